@@ -1,0 +1,614 @@
+package app.report;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.text.format.DateUtils;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.b_2;
+import com.lowagie.text.i_2;
+import com.lowagie.text.u_2;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.FontSelector;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
+import com.brinolio.R;
+import com.brinolio.ShowTestFragment;
+import com.brinolio.TPApp;
+import com.brinolio.views.ScrollingPaperView;
+import app.color.RgbColor;
+import app.photo.PhotoFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.Format;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Writes the PDF report in the background. doInBackground returns the output File or the
+ * DocumentException or IOException that stopped it.
+ */
+final class ReportTask extends AsyncTask implements ReportTask2 {
+	
+	private static final float cm = 56.666664F; // 2 cm in points
+	
+	private static final long ONE_MINUTE = 60000L;
+	
+	private int variant;
+	
+	private File outputFile;
+	
+	private ReportListener callback;
+	
+	private String yesLabel, noLabel;
+
+	public ReportTask() {
+	}
+
+	@Override
+	public int getResultType() {
+		return this.variant;
+	}
+	
+	@Override
+	public void setListener(ReportListener callback) {
+		this.callback = callback;
+		// A listener set after the report has finished is told at once.
+		if (callback != null && this.outputFile != null) callback.onReportFinished();
+	}
+	
+	@Override
+	public File getResultFile() {
+		return this.outputFile;
+	}
+		
+	@Override
+	protected Object doInBackground(Object... args) {
+		// args: 0: fragment, 1: boolean includeDescription, 2: boolean includeDevice, 3: boolean includeDiagram, 
+		// 4: ContentValues data, 5: InputStream photo, 6: int[] chart colors, 7: String header text,
+		// 8: boolean draw time scale, 9: File output
+		// 10: (int) variant, 11: (String) desc, 12: yes, 13: no
+		Exception error = null;
+		File output = null;
+		try {
+			final ShowTestFragment activity = (ShowTestFragment) args[0];
+			final boolean includeDescription = (Boolean) args[1];
+			final boolean includeDevice = (Boolean) args[2];
+			final boolean includeDiagram = (Boolean) args[3];
+			final ContentValues data = (ContentValues) args[4];
+			final InputStream photo = (InputStream) args[5];
+			final int[] chartColors = (int[]) args[6]; 
+			final String headerText = (String) args[7];
+			final boolean headerFlag = (Boolean) args[8];
+			output = (File) args[9];
+			this.variant = (Integer) args[10];
+			final String desc = (String) args[11];
+			this.yesLabel = (String) args[12];
+			this.noLabel = (String) args[13];
+
+			long clockId = data.getAsLong("clock_id");
+			final Set imageNames = CustomizeImagesDialog.getImageFilenames(clockId); 
+			// One step for setup, and one each for photo, description, device table and image. The
+			// diagram takes two steps, or four with the time scale (ticks and labels). Example:
+			// photo plus diagram without scale gives 4 steps of 25. 100 is published at the end,
+			// so steps not taken still finish the bar.
+			final int steps = 1 + (photo != null ? 1 : 0) + (includeDescription ? 1 : 0) + 
+			(includeDevice ? 1 : 0) + (includeDiagram ? (headerFlag ? 4 : 2) : 0) + imageNames.size();
+			float stepSize = 100F / steps;
+			float progress = stepSize;
+			publishProgress(new Integer[]{Math.round(progress)}); 
+			
+			// This uses the same factor that makes the margin constant: 20 × 2.8333 ≈ 56.67.
+			final float width = GenerateReportDialog.paperSizes[0] * 2.83333333F;
+			final float height = GenerateReportDialog.paperSizes[1] * 2.83333333F;
+			Rectangle paper = new Rectangle(0F, 0F, width, height);
+			final Document doc = new Document(paper, cm, cm, cm, cm);
+			PdfWriter writer = PdfWriter.L(doc, new FileOutputStream(output));
+			HeaderEvent event = new HeaderEvent(headerText);
+			// HeaderEvent reads this box back by the name "hf", so the two names must match.
+			writer.e0("hf", new Rectangle(36, 54, 559, 788));
+			writer.g0(event);
+			doc.b();
+			doc.f();
+			doc.g("Report created by Brinolio");
+			
+			BaseFont timesFont = i_2.a("Times-Roman").d();
+			BaseFont simFont = BaseFont.e("MSung-Light", "UniCNS-UCS2-H", false);
+			Font time12 = new Font(timesFont);
+			time12.s(12F);
+			FontSelector paragraph = new FontSelector();
+			paragraph.a(time12);
+			Font sim12 = new Font(simFont);
+			sim12.s(12F);
+			paragraph.a(sim12);
+			 
+			Image pic = null;
+			if (photo != null) {
+				byte[] buffer = new byte[512];
+				int len;
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				while ((len = photo.read(buffer)) > 0) out.write(buffer, 0, len);
+				pic = Image.j0(out.toByteArray());
+				pic.L0(10F);
+				float imgWidth = pic.p0();
+				float imgHeight = pic.o0();
+				// The photo sits in the top right corner, inside the margins.
+				pic.O0(width - cm - imgWidth, height - cm - imgHeight);
+				progress += stepSize;
+				publishProgress(new Integer[]{Math.round(progress)}); 
+			}
+			// The photo is added again on the diagram page when that page is new.
+			if (pic != null) doc.a(pic);
+			
+			if (includeDescription) {
+				u_2 list = new u_2();
+				list.c0(100F);
+				list.add(new b_2(desc));
+				doc.a(list);
+				progress += stepSize;
+				publishProgress(new Integer[]{Math.round(progress)});
+			}
+		
+			Context context = TPApp.getInstance(); 
+			
+			if (includeDevice) {
+				PdfPTable table = new PdfPTable(2);
+				table.p().J(Element.ALIGN_LEFT);
+				table.Y(100F);
+				if (includeDescription) table.W(50F);
+				table.S(true);
+				table.a(textOrEmpty(paragraph, context.getString(R.string.manufacturer)));
+				table.a(textOrEmpty(paragraph, data.getAsString("hersteller")));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.model)));
+				table.a(textOrEmpty(paragraph, data.getAsString("modell")));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.gehaeuse_revision)));
+				table.a(textOrEmpty(paragraph, data.getAsString("gehaeuserev")));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.kaliber)));
+				table.a(textOrEmpty(paragraph, data.getAsString("kaliber")));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.material)));
+				table.a(materialText(paragraph, data.getAsInteger("gehaeusematerial")));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.seriennummer)));
+				table.a(textOrEmpty(paragraph, maskSerial(data.getAsString("seriennr"))));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.modelldatum)));
+				table.a(dateText(paragraph, data, "modelldatum"));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.letzte_revision)));
+				table.a(dateText(paragraph, data, "revisions_datum"));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.revisions_belege)));
+				table.a(yesNoText(paragraph, data, "revisions_belege"));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.box)));
+				table.a(yesNoText(paragraph, data, "boxed"));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.papiere)));
+				table.a(yesNoText(paragraph, data, "papiere"));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.comment)));
+				table.a(textOrEmpty(paragraph, data.getAsString("beschreibung")));
+				table.a(textOrEmpty(paragraph, context.getString(R.string.preis)));
+				table.a(priceText(paragraph, data));
+				doc.a(table);
+				progress += stepSize;
+				publishProgress(new Integer[]{Math.round(progress)});
+			}
+
+			if (includeDiagram) {
+				ScrollingPaperView.DataSource uggsa = activity.seriesForType(0);
+								
+				// the diagram starts on a new page, again with the photo
+				if (includeDescription || includeDevice) {
+					doc.d();
+					if (pic != null) doc.a(pic);
+				}					
+				
+				PdfContentByte over = writer.G();
+				RgbColor colWhite = RgbColor.WHITE;
+				over.c0(colWhite); 
+				over.d0(colWhite);
+				over.e0(timesFont, 12F);	
+				
+				ScrollingPaperView.DataSource primary = activity.getPrimarySeries(); 
+				ScrollingPaperView.DataSource secondary = activity.getSecondarySeries();
+				ScrollingPaperView.DataSource center = activity.getCenterSeries();
+				Float med = null;
+				float wgr = -1F;
+				int barz = -1;
+				// These values show the last sample of each series. An empty series shows "n/a";
+				// so do negative values for the second and third columns.
+				if (primary.size() > 0) med = primary.getValue(primary.size() - 1);
+				if (secondary.size() > 0) wgr = secondary.getValue(secondary.size() - 1);
+				if (center.size() > 0) barz = Math.round(center.getValue(center.size() - 1));
+				PdfPTable table = new PdfPTable(3);
+				table.Y(70F);
+				com.brinolio.R(Element.ALIGN_LEFT);
+				table.a(new Phrase(context.getString(R.string.diagram_beat_error)));
+				table.a(new Phrase(context.getString(R.string.repere)));
+				table.a(new Phrase(context.getString(R.string.balance_amplitude)));
+				String str = med != null ? TPApp.getInstance().getSecondsFormat().format(med) : "n/a";  
+				table.a(new Phrase(str));
+				str = wgr >= 0 ? TPApp.getInstance().getMsFormat().format(wgr) : "n/a";  
+				table.a(new Phrase(str));
+				str = barz >= 0 ? TPApp.getInstance().getDegreeFormat().format(barz) : "n/a";
+				table.a(new Phrase(str));
+				doc.a(table);
+
+				// draw diagram
+				final float plotWidth = width - 2 * cm;
+				final float plotHeight = height - 2 * cm - 60;
+				long plotFrom = uggsa.size() > 0 ? uggsa.getMinTime() : 0;
+				long plotTo = uggsa.size() > 0 ? uggsa.getMaxTime() : 0;
+				// plot one minute, the last one if there is more
+				if (plotTo - plotFrom > ONE_MINUTE) {
+					plotFrom = plotTo - ONE_MINUTE;
+				} else {
+					plotTo = plotFrom + ONE_MINUTE;
+				}
+				// Start is one sample before the window and end is clamped to the last index. The
+				// loop below steps back one more and excludes plotEnd.
+				int plotStart = uggsa.size() > 0 ? Math.max(0, Math.abs(uggsa.findIndex(plotFrom)) - 1) : 0;
+				int plotEnd = uggsa.size() > 0 ? Math.min(uggsa.size() - 1, Math.abs(uggsa.findIndex(plotTo))) : 0;
+				float pixelPerMsec = plotHeight / ONE_MINUTE;
+				float pixelPerPos = plotWidth / 2 / 100;
+				// to indicate which color index we used, not what color
+				int lastCol = -1;
+				RgbColor[] paints = null; 
+				if (chartColors != null) {
+					paints = new RgbColor[chartColors.length];
+					for (int i = 0; i < paints.length; i++) paints[i] = 
+						new RgbColor(chartColors[i], true);
+				}
+				
+				progress += stepSize;
+				publishProgress(new Integer[]{Math.round(progress)});				
+				
+				over.a0();
+				over.Q(cm, cm, plotWidth, plotHeight);
+				over.o();
+				over.P();				
+				for (long i = Math.max(0L, plotStart - 1L); i < plotEnd; i++) {
+					long sectime = uggsa.getTime((int) i);
+					float secamp = uggsa.getValue((int) i);
+					float y = (sectime - plotFrom) * 1F * pixelPerMsec;
+					float amp = secamp / 10F + 100F;
+					// wrap the amplitude into the visible range of 200
+					amp = plotWidth / 2 - (amp + ((int) Math.abs(amp / 200F) + 1) * 200) % 200F * pixelPerPos;
+					// draw segment in specified color
+					if (paints != null) {
+						int colind = activity.timeIndexOf(i);
+						// The stroke color only changes when the color index changes. Index -1
+						// draws white, and any other index must be below chartColors.length.
+						if (colind != lastCol) {
+							over.d0(colind != -1 ? paints[colind] : RgbColor.WHITE);
+							lastCol = colind;
+						}
+					}
+					// The extra 60 keeps the plot below the value table; plotHeight subtracts the
+					// same 60.
+					over.n(width / 2 - amp, height - y - cm - 60, 0.5F);
+				}
+				over.C();
+				progress += stepSize;
+				publishProgress(new Integer[]{Math.round(progress)});				
+
+				// draw time scale
+				over.d0(colWhite);
+				if (headerFlag) {
+					float pixelPerSec = plotHeight / 60;
+					// Ticks fall on multiples of 5 s. Example: plotFrom 62300 gives secStart 60
+					// and an offset of 2300 ms in points.
+					long secStart = plotFrom / 1000 / 5 * 5;
+					long secEnd = plotTo / 1000;
+					float offsetStart = plotFrom % 5000 * pixelPerMsec; 
+					for (long start = secStart; start < secEnd; start += 5) {
+						float y = height - cm - 60 - ((start - secStart) * pixelPerSec + offsetStart); 
+						over.O(cm, y);
+						over.M(cm + 5, y);
+					}
+					over.B0();
+					progress += stepSize;
+					publishProgress(new Integer[]{Math.round(progress)});				
+	
+					StringBuilder ms = new StringBuilder();
+					over.j();
+					for (long start = secStart; start < secEnd; start += 5) {
+						ms.append(start).append(" s");
+						float y = height - cm - 60 - ((start - secStart) * pixelPerSec + offsetStart); 
+						over.x0(PdfContentByte.ALIGN_CENTER, ms.toString(), cm + 10, y, -90);
+						// The builder is reused, so it is cleared after each label.
+						ms.setLength(0);
+					}
+					over.w();	
+					over.B0();
+					progress += stepSize;
+					publishProgress(new Integer[]{Math.round(progress)});				
+				}
+				over.X();
+				over.Q(cm, cm, plotWidth, plotHeight);
+				over.B0();
+				over.Z();
+			}
+			
+			if (!imageNames.isEmpty()) {
+				final File dir = 
+						TPApp.getInstance().getPictureFile(clockId);
+				PhotoFolder folder = new PhotoFolder(dir, clockId);
+				final int fsize = folder.size();
+				ArrayList index = new ArrayList(fsize);
+				Iterator iter = imageNames.iterator();
+				// collect the folder positions of the selected images
+				while (iter.hasNext()) {
+					String name = (String) iter.next();
+					int pos = folder.indexOfName(name);
+					if (pos != -1) index.add(pos);
+				}
+				if (!index.isEmpty()) {
+					int pages = index.size();
+					int ipp = CustomizeImagesDialog.getImagesPerPage(clockId);
+					// The minimum of 1 keeps the page loop finite. layoutCells accepts only 1, 3,
+					// 4, 6 or 12 and throws IllegalArgumentException otherwise, which escapes this
+					// method.
+					ipp = Math.max(1, ipp);
+					while (pages > 0) {
+						doc.d();
+						// Example: 7 images at 4 per page fill pages of 4 and 3. The grid is
+						// always sized for ipp, and the break below leaves the remaining cells
+						// empty.
+						int portion = Math.min(pages, ipp);
+						pages -= portion;
+						ArrayList frames = layoutCells(ipp, portion,  
+							width, height, cm);
+						Iterator fe = frames.iterator();
+						while (fe.hasNext()) {
+							Rectangle frame = (Rectangle) fe.next();
+							try {
+								// Positions are consumed in order, one per frame. Progress
+								// advances even when the image is skipped.
+								int pos = (Integer) index.remove(0);
+								// rotate according to dimensions
+								Image image = loadScan(folder, pos);
+								if (image != null) {
+									image.Q0(1);
+									boolean scanPort = folder.isPortrait(pos); 
+									boolean virtPort = (frame.E() < frame.v());
+									// Turn the image a quarter when the cell's orientation differs
+									// from the scan's, so it fills the cell better.
+									if (virtPort != scanPort) image.Z0(90);
+									image.N0(frame.E(), frame.v());
+									image.O0(frame.w(), frame.t());
+									doc.a(image);
+								}
+							} catch (FileNotFoundException e) {
+								// missing images are skipped
+							} catch (RuntimeException e) {
+								FirebaseCrashlytics.getInstance().recordException(e);
+							}
+							progress += stepSize;
+							publishProgress(new Integer[]{Math.round(progress)});
+							if (index.isEmpty()) break;
+						}
+					}
+				}
+			}
+
+			doc.close();
+			publishProgress(new Integer[]{100});
+		} catch (DocumentException e) {
+			error = e;
+		} catch (IOException e) {
+			error = e;
+		}
+		// The result is either the exception or the written file.
+		return error != null ? (Object) error : (Object) output;
+	}
+	
+	private Image loadScan(PhotoFolder folder, int pos) throws BadElementException, FileNotFoundException {
+		Image ret = null;
+		try {
+			ret = readImage(folder.openInputStream(pos));
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (IOException e) {
+			// re-encode the image as JPEG and read it again
+			Bitmap bmp = folder.getFullImage(pos);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 95, folder.openOutputStream(pos));
+			try {
+				ret = readImage(folder.openInputStream(pos));
+			} catch (IOException e1) {
+				ret = null;
+			}
+		}
+		return ret;
+	}
+	
+	/**
+	 * Cells are listed row by row from the top. Each one is inset by gap on every side. Example:
+	 * 600 by 800 with offset 56.67 and total 4 gives 243.3 by 343.3 cells, each shrunk by 12.
+	 */
+	private ArrayList layoutCells(int total, int cells, float width, float height, float offset) {
+		ArrayList ret = new ArrayList(cells);
+		int rows, columns;
+		float innerWidth = width - 2 * offset;
+		float innerHeight = height - 2 * offset;
+		switch (total) {
+			case 1:
+				rows = 1;
+				columns = 1;
+				break;
+			case 3:
+				rows = 3;
+				columns = 1;
+				break;
+			case 4:
+				rows = 2;
+				columns = 2;
+				break;
+			case 6:
+				rows = 3;
+				columns = 2;
+				break;
+			case 12:
+				rows = 4;
+				columns = 3;
+				break;
+			default:
+				throw new IllegalArgumentException("Illegal number: " + total);
+		}
+		float gap = Math.min(width, height) / 100;
+		float cellWidth = innerWidth / columns;
+		float cellheight = innerHeight / rows;
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < columns; c++) {
+				float x = offset + c * cellWidth + gap;
+				float y = height - offset - (r + 1) * cellheight + gap;
+				ret.add(new Rectangle(x, y, x + cellWidth - 2 * gap, 
+					y + cellheight - 2 * gap));
+			}
+		}
+		return ret;
+	}
+	
+	private Image readImage(FileInputStream file) throws IOException, BadElementException {
+		try {
+			int len;
+			byte[] buffer = new byte[512];
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while ((len = file.read(buffer)) > 0) out.write(buffer, 0, len);
+			Image image = Image.j0(out.toByteArray());
+			image.Q0(1);
+			return image;
+		} finally {
+			if (file != null) file.close();
+		}
+	}
+		
+	/**
+	 * Keeps the first three characters and replaces the rest with N, e.g. "AB12345" becomes
+	 * "AB1NNNN". Null or three characters or fewer are returned unchanged.
+	 */
+	private String maskSerial(String serial) {
+		if (serial != null && serial.length() > 3) {
+			StringBuilder s = new StringBuilder(3 + serial.length() - 3);
+			s.append(serial.substring(0, 3));
+			for (int i = 0; i < serial.length() - 3; i++) s.append("N");
+			serial = s.toString();
+		}
+		return serial;
+	}
+	
+	/**
+	 * A missing column or null value gives a blank cell.
+	 */
+	private Phrase dateText(FontSelector base, ContentValues data, String column) {
+		if (data.containsKey(column)) {
+			Long millis = data.getAsLong(column);
+			if (millis != null) {
+				TPApp context = TPApp.getInstance();
+				int flags = DateUtils.FORMAT_SHOW_DATE | 
+						DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_YEAR;
+				String date = DateUtils.formatDateTime(context, millis, flags);
+				return base.b(date);
+			}
+		}
+		return base.b("");
+	}
+	
+	private Phrase yesNoText(FontSelector base, ContentValues data, String column) {
+		if (data.containsKey(column)) {
+			// Only the stored value 1 means yes; null or any other value shows the no label. A
+			// missing column is left blank.
+			boolean yes = Integer.valueOf(1).equals(data.getAsInteger(column));
+			return base.b(yes ? this.yesLabel : this.noLabel);
+		}
+		return base.b("");
+	}
+	
+	private Phrase priceText(FontSelector base, ContentValues data) {
+		// Both price and currency must be present. A null or zero price is left blank.
+		if (data.containsKey("preis") && data.containsKey("waehrung")) {
+			int currency = TPApp.getCurrency(data.getAsString("waehrung"));
+			Format df = TPApp.getInstance().getCurrencyFormat(currency);
+			Float price = data.getAsFloat("preis");
+			if (price != null && price.floatValue() != 0F)
+				return base.b(df.format(price));
+		}
+		return base.b("");
+	}
+	
+	private Phrase materialText(FontSelector base, int material) {
+		TPApp context = TPApp.getInstance();
+		String[] strings = context.getResources().getStringArray(R.array.materials);
+		// Indices outside the materials array give a blank cell.
+		if (strings != null && material >= 0 && material < strings.length) 
+			return base.b(strings[material]);
+		return base.b("");
+	}	
+
+	private Phrase textOrEmpty(FontSelector base, String text) {
+		return base.b(text != null ? text : "");
+	}
+	
+	private static final class HeaderEvent extends PdfPageEventHelper {
+		
+		private final Phrase content;
+		
+		public HeaderEvent(String text) {
+			super();
+			// A null header text means nothing is drawn on any page.
+			this.content = text != null ? new Phrase(text) : null;
+		}
+		
+		@Override
+		public void a(PdfWriter writer, Document doc) {
+			if (this.content != null) {
+				Rectangle pos = writer.y("hf");
+				// Centered horizontally in the "hf" box, 18 points below its top.
+				float x = (pos.w() + pos.y()) / 2;
+				float y = pos.t() - 18;
+				ColumnText.J(writer.F(), Element.ALIGN_CENTER, 
+					this.content, x, y, 0);
+			}
+		}
+			
+	}
+		
+	protected void reportProgress(Integer... values) {
+		if (this.callback != null) this.callback.setProgress(values[0]);
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		// Only a File counts as success. An exception result leaves outputFile null and the
+		// listener is not called.
+		if (result instanceof File) {
+			this.outputFile = (File) result;
+			if (this.callback != null) this.callback.onReportFinished();
+		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+		if (this.callback != null) this.callback.setProgress(0);
+	}
+
+	@Override
+	protected void onProgressUpdate(Object[] values) {
+		reportProgress((Integer[]) values);
+	}
+	
+}

@@ -1,0 +1,768 @@
+package com.brinolio;
+
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.DEVELOPER_ERROR;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.ERROR;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.OK;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_TIMEOUT;
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.annotation.IntRange;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.brinolio.backup.BackupActivity;
+import com.brinolio.doc.HelpScreenActivity;
+import com.brinolio.views.ScrollingPaperView;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import dialogs.NoBackupDialog;
+import guide.InfoDialog;
+import guide.QuickStartFragment;
+import pager.PageTransition;
+
+public class BeatErrorActivity
+		extends AppCompatActivity
+		implements NavigationView.OnNavigationItemSelectedListener,
+		PurchasesUpdatedListener {
+	private BillingClient
+			billingClient;
+	private ProductDetails
+			premiumDetails;
+	private TickoPagerAdapter pagerAdapter;
+	private SharedPreferences prefs;
+	private TabLayout toolbarTabs;
+	private Handler handler;
+	private AlertDialog calibrationDialog;
+	private Spinner toolbarSpinner;
+	private ViewPager viewPager;
+	private PagerFragment currentFragment;
+	private boolean restartShown = false;
+	/** Activity in the background? */
+	private boolean paused = false;
+	private static final String
+			SELECTED_ITEM_KEY = "com.brinolio.tickoprintactivity.selected_item";
+	static final String PURCHASE_TOKEN_KEY = "com.brinolio.lksnvrg";
+	static final String PURCHASE_SIGN_KEY = "com.brinolio.wkldhfgh";
+	static final String REVIEW_COUNT = "com.brinolio.mveatlrejt";
+	static final String REVIEW_TIME = "com.brinolio.eptvwletj";
+	/** Indicator whether the main app purchase has been made: 2 = is premium, 0 = not premium   */
+	/* package */ static final String PREMIUM_CHECK = "main_is_current";
+	private static final int MSG_START_BILLING_CONNECTION = 0;
+	private static final int MSG_CONSUME_PURCHASE = 1;
+	private static final int MAX_RETRIES = 10;
+	private static final int REQUEST_RECORD_AUDIO = 0;
+
+
+	static final class AppException extends RuntimeException {
+		AppException(String detailMessage) {
+			super(detailMessage);
+		}
+	}
+
+	@Override protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.act_brinolio);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		if (toolbar != null)
+			toolbar.setTitle("");
+		setSupportActionBar(toolbar);
+
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
+		@SuppressWarnings("DataFlowIssue")
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+				this,
+				drawer,
+				toolbar,
+				R.string.navigation_drawer_open,
+				R.string.navigation_drawer_close);
+		drawer.a(toggle);
+		toggle.i();
+
+		NavigationView navigationView = findViewById(R.id.nav_view);
+		navigationView.setNavigationItemSelectedListener(this);
+		navigationView.getMenu();
+
+		pagerAdapter = new TickoPagerAdapter(Y(), this);
+		viewPager = findViewById(R.id.ticko_view_pager);
+		viewPager.R(false, new PageTransition(), 0);
+		viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+			@Override public void c(int position) {
+				Fragment f = pagerAdapter.getItem(position);
+				if (f instanceof PagerFragment) {
+					((PagerFragment) f).refreshViews();
+				}
+			}
+		});
+		this.prefs = TPApp.getInstance().getPrefs();
+		if (!prefs.contains("UUID")) {
+			prefs.edit().putString("UUID", UUID.randomUUID().toString()).apply();
+		}
+		if (!prefs.contains("com.brinolio.a")) {
+			prefs.edit().putLong("com.brinolio.a", System.currentTimeMillis()).apply();
+		}
+		startBillingConnection(0);
+		if (getResources().getInteger(R.integer.screen_size) == 100) {
+			toolbarSpinner = findViewById(R.id.toolbar_spinner);
+			if (toolbarSpinner != null) {
+				toolbarSpinner.setVisibility(View.VISIBLE);
+				toolbarSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+					@Override public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+						currentFragment = null;
+						if (position >= 0 && position < pagerAdapter.getCount()) {
+							saveSelectedItem(position);
+							viewPager.N(position, true);
+						}
+					}
+					@Override public void onNothingSelected(android.widget.AdapterView<?> parent) {
+					}
+				});
+				toolbarSpinner.setSelection(prefs.getInt(SELECTED_ITEM_KEY, 0), false);
+			}
+		} else {
+			toolbarTabs = findViewById(R.id.toolbar_tabs);
+			if (toolbarTabs != null) {
+				toolbarTabs.setVisibility(View.VISIBLE);
+				toolbarTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
+				toolbarTabs.setupWithViewPager(viewPager);
+				toolbarTabs.h(
+						new TabLayout.d_2() {
+					@Override
+					public void a(
+							TabLayout.Tab tab) {
+						saveSelectedItem(tab.g());
+					}
+
+					@Override public void b(TabLayout.Tab tab) {
+					}
+
+					@Override public void c(TabLayout.Tab tab) {
+						saveSelectedItem(tab.g());
+					}
+				});
+				TabLayout.Tab tab = toolbarTabs.B(
+						prefs.getInt(SELECTED_ITEM_KEY, 0));
+				if (tab != null) {
+					tab.l();
+				}
+			}
+		}
+		if (!prefs.contains("measured_samplerate")) {
+			calibrationDialog = new AlertDialog.Builder(this)
+					.o(R.string.first_start_calibration_title)
+					.h(R.string.first_start_calibration_msg)
+					.d(false)
+					.j(android.R.string.cancel, this::onFirstStartDialogClick)
+					.l(android.R.string.ok, this::onFirstStartDialogClick)
+					.a();
+			calibrationDialog.show();
+		}
+	}
+	@Override public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.brinolio, menu);
+		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (calibrationDialog != null) {
+			calibrationDialog.dismiss();
+			calibrationDialog = null;
+		}
+		if (billingClient != null && billingClient.c()) {
+			billingClient.b();
+		}
+		super.onDestroy();
+	}
+
+	@Override public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+
+		if (id == R.id.help) {
+			openHelpScreen(currentFragment != null ? currentFragment.getViewType() : 1);
+		}
+		return true;
+	}
+
+	private void startCalibration() {
+		if (z.a_2.a(this, Manifest.permission.RECORD_AUDIO)
+				!= PackageManager.PERMISSION_GRANTED) {
+			x.b_2.o(
+					this,
+					new String[]{Manifest.permission.RECORD_AUDIO},
+					REQUEST_RECORD_AUDIO);
+		} else {
+			if (!paused) {
+				CalibrationFragmentHost cf =
+						new CalibrationFragmentHost();
+				Bundle args = new Bundle();
+				args.putFloat("samplerate",
+						prefs.getFloat("measured_samplerate", 0.0f));
+				cf.X1(args);
+				cf.A2(Y(), "calibration_dialog");
+			}
+		}
+	}
+
+	@Override public boolean onNavigationItemSelected(MenuItem item) {
+		// Handle navigation view item clicks here.
+		int id = item.getItemId();
+
+		if (id == R.id.generate_report) {
+			int pos = pagerAdapter.getPrimaryCount();
+			if (toolbarSpinner != null) { toolbarSpinner.setSelection(pos); }
+			if (toolbarTabs != null) {
+				TabLayout.Tab tab = toolbarTabs.B(pos);
+				if (tab != null) { tab.l(); }
+			}
+			Fragment f = pagerAdapter.getItem(pos);
+			if (f instanceof ShowTestFragment) {
+				((ShowTestFragment)f).showReportPicker();
+			}
+		} else if (id == R.id.purchase_extras) {
+			showPurchaseDialog();
+		} else if (id == R.id.backup) {
+			if (isPremium()) {
+				startActivity(new Intent(this, BackupActivity.class));
+			} else if (!paused) {
+				new NoBackupDialog().A2(Y(), "no_b_wo_pro");
+			}
+		} else if (id == R.id.manual_calibration) {
+			startCalibration();
+		} else if (id == R.id.set_samplerate) {
+			// ignore
+		} else if (id == R.id.info_dialog) {
+			if (!paused) {
+				new InfoDialog().A2(Y(), "info");
+			}
+		} else if (id == R.id.wavs_machen) {
+			// ignore
+		} else if (id == R.id.debug_set_upgrade_level) {
+			ModeDialogFragment df = new ModeDialogFragment();
+			Bundle args = new Bundle(1);
+			args.putInt("alpha", TPApp.getInstance().getPrefs().getInt("alpha",0));
+			df.X1(args);
+			df.A2(Y(), "debug_set_level");
+		} else if (id == R.id.audio_probe_senden_extern
+				|| id == R.id.audio_probe_senden_intern
+				|| id == R.id.dauer_test
+				) {
+			// ignore
+		} else if (id == R.id.screen_help) {
+			openHelpScreen(0);
+
+		} else if (id == R.id.quick_start) {
+			if (!paused) {
+				Resources res = getResources();
+				final String[] topic_desc =
+						res.getStringArray(R.array.quick_start_topics_description);
+				View qstd = LayoutInflater.from(this).inflate(R.layout.dialog_quick_start, null);
+				final TextView tv = qstd.findViewById(R.id.quick_start_topic_description);
+				final Spinner spinner = qstd.findViewById(R.id.quick_start_topic);
+				spinner.setOnItemSelectedListener(
+						new AdapterView.OnItemSelectedListener() {
+					@Override public void onItemSelected(
+							AdapterView<?> parent, View view, @IntRange(from = 0) int pos, long id) {
+						tv.setText(topic_desc[pos]);
+					}
+					@Override public void onNothingSelected(AdapterView<?> parent) {
+						tv.setText(topic_desc[0]);
+					}
+				});
+
+				new AlertDialog.Builder(this)
+						.o(R.string.quick_start)
+						.q(qstd)
+						.j(android.R.string.cancel, null)
+						.l(R.string.quick_start, (d, w) -> onQuickStartTopicChosen(spinner, topic_desc,d, w))
+						.r();
+			}
+		}
+
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
+		drawer.d(GravityCompat.START);
+		return true;
+	}
+
+	@Override protected void onSaveInstanceState(Bundle outState) {
+		paused = true;
+		super.onSaveInstanceState(outState);
+		View tool_bar = findViewById(R.id.ticko_toolbar);
+		outState.putBoolean(
+				"diagram_toolbar", tool_bar != null && tool_bar.getVisibility() == View.VISIBLE);
+	}
+
+	void openHelpScreen(int activity_id) {
+		Intent intent = new Intent(this, HelpScreenActivity.class);
+		intent.putExtra("com.brinolio.doc.help_screen_topic", activity_id);
+		startActivity(intent);
+	}
+
+	/**
+	 * Receive callback from android system, whether the user has granted permission or not.
+	 */
+	@Override public void onRequestPermissionsResult(
+			int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+	{
+		if (requestCode == REQUEST_RECORD_AUDIO) {
+			// Request for record audio permission.
+			if (grantResults.length > 0
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// Permission has been granted.
+				startCalibration();
+			} else {
+				// Permission request was denied.
+				View contentView =
+						findViewById(R.id.toolbar);
+				if (contentView != null) {
+					Snackbar.make(
+									contentView,
+									R.string.record_audio_perm_denied,
+									Snackbar.LENGTH_INDEFINITE)
+							.V();
+				}
+			}
+		} else {
+			super.onRequestPermissionsResult(
+					requestCode, permissions, grantResults);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		paused = false;
+		if (billingClient == null || !billingClient.c()) {
+			startBillingConnection(0);
+		}
+		super.onResume();
+	}
+
+	@SuppressWarnings("unused")
+	public void onScrollingPaperEvent(ScrollingPaperView.ValueEvent event) {
+		// ignore
+	}
+
+	public void toggleToolbar(@SuppressWarnings("unused") View toolbar_button) {
+		View ticko_toolbar = findViewById(R.id.ticko_toolbar);
+		ticko_toolbar.setVisibility(
+				ticko_toolbar.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+	}
+
+	void saveSelectedItem(int position) {
+		prefs.edit().putInt(SELECTED_ITEM_KEY, position).apply();
+		Fragment f = pagerAdapter.getItem(position);
+		if (f instanceof PagerFragment) {
+			this.currentFragment = (PagerFragment) f;
+		}
+	}
+
+
+	public boolean isPremiumUnlocked() {
+		return prefs.getInt(PREMIUM_CHECK, 0) > 0;
+	}
+
+	public boolean isPremium() {
+		return isPremiumUnlocked();
+	}
+
+	void updatePurchaseMenu() {
+		if (currentFragment != null)
+			currentFragment.initViews();
+		if (isPremiumUnlocked()) {
+			NavigationView navigationView = findViewById(R.id.nav_view);
+			if (navigationView != null) {
+				Menu nav_menu = navigationView.getMenu();
+				MenuItem pe = nav_menu.findItem(R.id.purchase_extras);
+				if (pe != null) {
+					pe.setTitle(R.string.sku_premium_is_unlocked);
+				}
+			}
+		}
+	}
+	private void handlePurchases(List<Purchase> purchases) {
+		boolean isPremium = false;
+		if (purchases != null) {
+			for (Purchase purchase : purchases) {
+				if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+					if (purchase.b().contains("com.brinolio.premium")
+							|| purchase.b().contains("com.brinolio.premium.aktion1")
+							|| purchase.b().contains("com.brinolio.pro"))
+					{
+						isPremium = true;
+						prefs.edit().putString(PURCHASE_TOKEN_KEY, purchase.a())
+								.putString(PURCHASE_SIGN_KEY, purchase.e())
+								.apply();
+					}
+					if (!purchase.f()) {
+						consumePurchase(purchase.d(), 0);
+					}
+				}
+			}
+		}
+		if (isPremium)
+			TPApp.getInstance().ensureProSoundDir();
+		prefs.edit().putInt(PREMIUM_CHECK, isPremium ? 2 : 0).apply();
+		updatePurchaseMenu();
+		u0();
+	}
+	private void consumePurchase(String token, final int countFailedAttempts) {
+		if (billingClient != null && billingClient.c()) {
+			AcknowledgePurchaseParams params =
+					AcknowledgePurchaseParams.b()
+					.setPurchaseToken(token)
+					.a();
+			billingClient.acknowledgePurchase(params,
+					br -> onConsumeResult(countFailedAttempts, token, br));
+		}
+	}
+	void queryPurchases() {
+		if (billingClient == null || !billingClient.c()) {
+			updatePurchaseMenu();
+			u0();
+			return;
+		}
+		QueryPurchasesParams qpp =
+				QueryPurchasesParams.a()
+						.setProductType(BillingClient.ProductType.INAPP).a();
+		billingClient.queryPurchasesAsync(
+				qpp, (
+								BillingResult br, List<Purchase> ps) ->
+						onInAppPurchasesLoaded(br, ps));
+	}
+	void launchBillingFlow(ProductDetails skuDetails) {
+		if (billingClient == null || !billingClient.c()) {
+			return;
+		}
+		List<BillingFlowParams.ProductDetailsParams> bfp =
+				Collections.singletonList(
+						BillingFlowParams.ProductDetailsParams.a()
+								.setProductDetails(skuDetails)
+								.a());
+		BillingFlowParams billingFlowParams =
+				BillingFlowParams.a().setProductDetailsParamsList(bfp).a();
+		//noinspection DataFlowIssue
+		billingClient.launchBillingFlow(this, billingFlowParams);
+	}
+	void queryPremiumDetails() {
+		if (billingClient == null || !billingClient.c()) {
+			return;
+		}
+		List<QueryProductDetailsParams.Product>
+				products =
+				Collections.singletonList(
+						QueryProductDetailsParams.Product.a()
+								.b("com.brinolio.premium")
+								.c(BillingClient.ProductType.INAPP)
+						.a());
+		QueryProductDetailsParams.Builder
+				qpd_params = QueryProductDetailsParams.a().setProductList(products);
+		billingClient.queryProductDetailsAsync(qpd_params.a(),
+				(br, pds) -> onPremiumDetailsLoaded(br, pds));
+	}
+
+	@Override
+	public void onPurchasesUpdated(BillingResult response, List<com.android.billingclient.api.Purchase> purchases) {
+		if (response.b() == OK && purchases != null) {
+			handlePurchases(purchases);
+		}
+	}
+
+	private Handler getHandler() {
+		if (handler == null) {
+			handler = new Handler(Looper.getMainLooper(), this::handleMessage);
+		}
+		return handler;
+	}
+
+	/**
+	 * Handles the delayed retries of the billing connection and of the purchase acknowledgement.
+	 */
+	private boolean handleMessage(Message msg) {
+		switch (msg.what) {
+		case MSG_START_BILLING_CONNECTION:
+			startBillingConnection(msg.arg1);
+			break;
+		case MSG_CONSUME_PURCHASE:
+			if (msg.obj instanceof String) {
+				consumePurchase((String) msg.obj, msg.arg1);
+			}
+			break;
+		}
+		return true;
+	}
+
+	private void startBillingConnection(int countFailedAttempts) {
+		PendingPurchasesParams p =
+				PendingPurchasesParams.c()
+						.b()
+						.a();
+		billingClient = BillingClient
+				.newBuilder(this)
+				.setListener(this)
+				.enablePendingPurchases(p)
+				.a();
+		BillingClientStateListener stateListener = new BillingClientStateListener() {
+			@Override public void onBillingSetupFinished(@NonNull BillingResult br) {
+				int rc = br.b();
+				switch (rc) {
+				case OK:
+					queryPremiumDetails();
+					queryPurchases();
+					break;
+				case DEVELOPER_ERROR:
+				case ERROR:
+					TPApp.reportException(new AppException(
+							"Code: " + rc + '\n' + br.a()));
+					break;
+				default:
+					break;
+				}
+			}
+			@Override public void onBillingServiceDisconnected() {
+				if (countFailedAttempts < MAX_RETRIES) {
+					Handler handler = getHandler();
+					if (!handler.hasMessages(MSG_START_BILLING_CONNECTION)) {
+						handler.sendMessageDelayed(
+								Message.obtain(handler, MSG_START_BILLING_CONNECTION,
+										countFailedAttempts + 1, 0),
+								10000L);
+					}
+				}
+			}
+
+		};
+		billingClient.startConnection(stateListener);
+	}
+
+	void showRestartGroup() {
+		View rg = findViewById(R.id.restart_group);
+		if (rg != null) {
+			rg.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void showRestartGroupAsync() {
+		if (!restartShown) {
+			runOnUiThread(this::showRestartGroup);
+		}
+	}
+	public void onPageChanged(int position) {
+	}
+
+	@SuppressWarnings("unused") private static void ignoreResult(g3.j_2 j) {
+	}
+
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.get_pro_upgrade:
+				showPurchaseDialog();
+				break;
+		}
+	}
+
+	private void showQuickStartTopic(int topic) {
+		if (!paused) {
+			QuickStartFragment qsf = QuickStartFragment.newInstance(topic);
+			Y()
+					.n()
+					.p(R.id.quick_start_frame, qsf,
+							"com.brinolio.doc.QuickStartFragment")
+					.g();
+		}
+	}
+
+	void launchReview() {
+		prefs.edit().putLong(REVIEW_TIME, -1).apply();
+		ReviewManager manager = ReviewManagerFactory.create(this);
+		g3.j_2 request = manager.b();
+		request.b(task -> onReviewFlowReady(manager, task));
+	}
+
+	void refreshQuickStart() {
+		QuickStartFragment qsf = (QuickStartFragment)Y().h0("com.brinolio.doc.QuickStartFragment");
+		if (qsf != null) {
+			qsf.refresh();
+		}
+	}
+
+	Bundle saveQuickStartState() {
+		QuickStartFragment qsf = (QuickStartFragment)Y().h0("com.brinolio.doc.QuickStartFragment");
+		Bundle saved = null;
+		if (qsf != null) {
+			saved = new Bundle();
+			saved.putInt("com.brinolio.doc.QuickStartFragment.topic",
+					qsf.getTopic());
+			saved.putInt("com.brinolio.doc.QuickStartFragment.step",
+					qsf.getStep());
+		}
+		return saved;
+	}
+
+	private void onPremiumDetailsLoaded(BillingResult br, List<ProductDetails> pds) {
+		for (ProductDetails pd : pds) {
+			if (pd.c().equals("com.brinolio.premium")) {
+				premiumDetails = pd;
+			}
+		}
+	}
+
+	private void onInAppPurchasesLoaded(BillingResult br, List<Purchase> ps) {
+		handlePurchases(ps);
+	}
+
+	private void reloadPurchases(DialogInterface d, int w) {
+		queryPurchases();
+	}
+
+	private void onPremiumPurchaseClick(DialogInterface d, int w) {
+		launchBillingFlow(premiumDetails);
+	}
+
+	void reduceReviewCount() {
+		int review_count = prefs.getInt(REVIEW_COUNT, 10);
+		prefs.edit().putInt(REVIEW_COUNT, review_count - 5).apply();
+	}
+
+	private void onConsumeResult(final int countFailedAttempts, final String token, BillingResult br) {
+		switch (br.b()) {
+		case SERVICE_TIMEOUT:
+		case SERVICE_DISCONNECTED:
+		case SERVICE_UNAVAILABLE:
+			if (countFailedAttempts < MAX_RETRIES) {
+				Handler handler = getHandler();
+				if (!handler.hasMessages(MSG_CONSUME_PURCHASE, token)) {
+					Message msg = Message.obtain(handler, MSG_CONSUME_PURCHASE,
+							countFailedAttempts + 1, 0, token);
+					handler.sendMessageDelayed(msg, 10000L);
+				}
+			}
+			break;
+		case DEVELOPER_ERROR:
+		case ERROR:
+			TPApp.reportException(new AppException("Response code: " + br.b() + '\n' + br.a()));
+			break;
+		default:
+			/* ignore */
+		}
+	}
+
+	private void onReviewFlowReady(ReviewManager manager, g3.j_2 task) {
+		if (task.l()) {
+			ReviewInfo reviewInfo = (ReviewInfo) task.i();
+			g3.j_2 flow = manager.launchReviewFlow(this, reviewInfo);
+			flow.b(ignored -> ignoreResult(ignored));
+		} else {
+			// lets just go to play
+			startActivity(
+					new Intent(Intent.ACTION_VIEW)
+							.setData(Uri.parse("market://details?id=com.brinolio")));
+		}
+	}
+
+	private void onQuickStartTopicChosen(Spinner spinner, String[] topic_desc, DialogInterface d, int w) {
+		int topic = spinner.getSelectedItemPosition();
+		showQuickStartTopic(topic >= 0 && topic < topic_desc.length ? topic : 0);
+	}
+
+	private void onFirstStartDialogClick(DialogInterface d, int w) {
+		prefs.edit().putFloat("measured_samplerate", 44100f).apply();
+		if (w == DialogInterface.BUTTON_POSITIVE) {
+			startCalibration();
+		}
+	}
+
+	void resetReviewTimer() {
+		prefs.edit().putLong(REVIEW_TIME, -1).apply();
+	}
+
+	void checkReviewPrompt() {
+		long last_check = prefs.getLong(REVIEW_TIME, 0L);
+		long now = System.currentTimeMillis();
+		if (last_check != -1L) {
+			if (now >= last_check + 10800000L) { // 3 hours
+				int review_count = prefs.getInt(REVIEW_COUNT, 0) + 1;
+				prefs.edit().putLong(REVIEW_TIME, now)
+						.putInt(REVIEW_COUNT, review_count)
+						.apply();
+				if (review_count >= 10) {
+					RequestReviewSheet rrs = new RequestReviewSheet();
+					rrs.A2(Y(), "com.brinolio.reviewrequest");
+				}
+			}
+		}
+	}
+
+	public void showPurchaseDialog() {
+		if (!paused) {
+			if (!isPremiumUnlocked()) {
+				AlertDialog.Builder ab =
+						new AlertDialog.Builder(this)
+								.o(R.string.sku_purchase_title)
+								.j(android.R.string.cancel,
+										null)
+								.l(R.string.reload_purchase_data,
+										this::reloadPurchases);
+				if (premiumDetails != null && billingClient != null && billingClient.c()) {
+					ProductDetails.OneTimePurchaseOfferDetails ofd = premiumDetails.b();
+					ab.i(getString(
+							R.string.purchase_details,
+							premiumDetails.f(),
+							premiumDetails.a(),
+							ofd != null ? ofd.a() : "?"))
+							.l(android.R.string.ok, this::onPremiumPurchaseClick);
+				} else {
+					ab.h(R.string.in_app_purchases_not_available);
+				}
+				ab.r();
+			}
+		}
+	}
+}

@@ -1,0 +1,310 @@
+package com.brinolio;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+/**
+ * Lists watches below a header row that deselects. The chosen id is kept in prefs under
+ * "main_watch_id" and passed to an attached WatchEditActivityFragment.
+ */
+public class WatchListFragment extends BaseWatchFragment implements AdapterView.OnItemClickListener, View.OnClickListener,
+                                                                    LoaderManager.LoaderCallbacks {
+
+    private SharedPreferences prefs;
+    /**
+     * -1 means no watch is selected. It is also the default read from prefs and the id reported
+     * for the header row.
+     */
+    private long selectedWatchId = -1;
+    private ListView listView;
+    private WatchListAdapter adapter;
+    private WatchEditActivityFragment editFragment;
+
+    public static WatchListFragment newInstance() {
+        WatchListFragment fragment = new WatchListFragment();
+        return fragment;
+    }
+
+    /**
+     * Written to prefs at once so onViewCreated can restore it later.
+     */
+    private void setSelectedWatchId(long l) {
+        this.selectedWatchId = l;
+        prefs.edit().putLong("main_watch_id", l).apply();
+    }
+
+    public WatchListFragment() {
+    }
+
+    @Override
+    void refreshViews() {
+    }
+
+    @Override
+    public int getViewType() {
+        return 2;
+    }
+
+    @Override
+    public void I0(Bundle savedInstanceState) {
+        super.I0(savedInstanceState);
+        I().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        reloadWatches();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 0 is the WatchEditActivity started from this fragment. Any other code goes
+        // to the superclass.
+        if (requestCode != 0) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else {
+            // The edit may have changed a watch image, so cached bitmaps and known-missing ids are
+            // dropped.
+            adapter.clearCache();
+            // Result code 2 skips the quick start refresh.
+            if (resultCode != 2) {
+                FragmentActivity activity = I();
+                if (activity instanceof BeatErrorActivity) {
+                    ((BeatErrorActivity)activity).refreshQuickStart();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        if (childFragment instanceof WatchEditActivityFragment)
+        {
+            editFragment = (WatchEditActivityFragment)childFragment;
+            // Hands over the current selection, which may still be -1.
+            editFragment.setWatchId(selectedWatchId);
+        }
+    }
+
+    @Override
+    public boolean N0(MenuItem item) {
+        if (item.getItemId() == R.id.delete)
+        {
+            final AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            final long id = acmi.id;
+            new AlertDialog.Builder(O())
+                    .o(R.string.delete_watch)
+                    .h(R.string.delete_watch_msg)
+                    .j(android.R.string.cancel, null)
+                    .l(android.R.string.ok,
+                            new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // The editor is cleared before the row is deleted, so it does not keep
+                            // showing a removed watch.
+                            if (id == selectedWatchId && editFragment != null)
+                                editFragment.setWatchId(-1);
+                            MeasurementDatabase.getInstance().deleteClock(id);
+                            reloadWatches();
+                        }
+                    })
+                    .r();
+            return true;
+        }
+        return true;
+    }
+
+    @Override
+    public void O0(Bundle savedInstanceState) {
+        super.O0(savedInstanceState);
+        prefs = TPApp.getInstance().getPrefs();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_watch_list, container, false);
+    }
+
+    @Override
+    public void onLoaderReset(g1.b_2 j) {
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        View upgradeButton = view.findViewById(R.id.get_pro_upgrade);
+        if (upgradeButton != null) {
+            upgradeButton.setOnClickListener(this);
+            upgradeButton.setVisibility(canEdit() ? View.GONE : View.VISIBLE);
+        }
+
+        // Restored before the adapter is filled, so restoreSelection can find the saved row.
+        selectedWatchId = prefs.getLong("main_watch_id", -1);
+            adapter = new WatchListAdapter(editClickListener);
+
+        listView = (ListView) view.findViewById(R.id.watch_picker_list);
+        TextView deselectWatch = (TextView) LayoutInflater.from(O()).inflate(android.R.layout.simple_list_item_1, null);
+        deselectWatch.setText(R.string.deselect_watch);
+        // The header takes list position 0, so every cursor row sits one position higher in the
+        // ListView.
+        listView.addHeaderView(deselectWatch);
+
+        listView.setEmptyView(view.findViewById(R.id.list_empty));
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+        N1(listView);
+
+        FloatingActionButton addWatch = (FloatingActionButton)view.findViewById(R.id.fab);
+        addWatch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openAddWatch();
+            }
+        });
+    }
+
+    @Override
+    public void onLoadFinished(g1.b_2 j, Object d) {
+        restoreSelection(j, (Cursor)d);
+    }
+
+    @Override
+    void updateViews() {
+        View view = u0();
+        if (view != null) {
+            View upgradeButton = view.findViewById(R.id.get_pro_upgrade);
+            upgradeButton.setVisibility(canEdit() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.get_pro_upgrade) {
+            notifyActivityChanged();
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        if (v.getId() == R.id.watch_picker_list) {
+            MenuInflater mi = new MenuInflater(O());
+            mi.inflate(R.menu.ctx_clock_picker, menu);
+        }
+    }
+
+    View.OnClickListener editClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            int position = listView.getPositionForView(v);
+            if (position != ListView.INVALID_POSITION) {
+                // the header row shifts list positions by one
+                long itemId = adapter.getItemId(position - 1);
+
+                FragmentActivity activity = I();
+                Bundle quickStartState = null;
+                if (activity instanceof BeatErrorActivity) {
+                    quickStartState = ((BeatErrorActivity)activity).saveQuickStartState();
+                }
+                // Extra c is 0 here with a real id in b, and 1 with id -1 in openAddWatch.
+                startActivityForResult(
+                        new Intent(I(), WatchEditActivity.class)
+                                .putExtra("com.brinolio.watcheditactivity.c", 0)
+                                .putExtra("com.brinolio.watcheditactivity.b", itemId)
+                                .putExtra("com.brinolio.watcheditactivity.a", canEdit())
+                                .putExtra("com.brinolio.watcheditactivity.d", quickStartState),
+                        0);
+
+            }
+        }
+    };
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // A header click reports id -1, which clears the selection.
+        setSelectedWatchId(id);
+        if (editFragment != null)
+            editFragment.setWatchId(id);
+    }
+
+    @Override
+    public g1.b_2 onCreateLoader(int i, Bundle bundle) {
+        return new WatchListAdapter.WatchCursorLoader(O());
+    }
+
+    void openAddWatch() {
+        if (canEdit()) {
+            // Without an embedded editor a separate WatchEditActivity is opened. With one, the
+            // watch is created in place and selected.
+            if (editFragment == null) {
+                FragmentActivity activity = I();
+                Bundle quickStartState = null;
+                if (activity instanceof BeatErrorActivity) {
+                    quickStartState = ((BeatErrorActivity)activity).saveQuickStartState();
+                }
+                startActivityForResult(
+                        new Intent(activity, WatchEditActivity.class)
+                                .putExtra("com.brinolio.watcheditactivity.c", 1)
+                                .putExtra("com.brinolio.watcheditactivity.b", -1L)
+                                .putExtra("com.brinolio.watcheditactivity.a", canEdit())
+                                .putExtra("com.brinolio.watcheditactivity.d", quickStartState),
+                        0);
+            }
+            else {
+                setSelectedWatchId(editFragment.createWatch());
+                reloadWatches();
+            }
+        } else {
+            // Without edit rights this does the same as the upgrade button.
+            notifyActivityChanged();
+        }
+    }
+
+    /**
+     * swapCursor closes the previous cursor. The first row matching the saved id is checked; if
+     * none matches, nothing is checked and the editor is not loaded.
+     */
+    public void restoreSelection(g1.b_2 j, Cursor cursor) {
+        adapter.swapCursor(cursor);
+        if (selectedWatchId != -1 && cursor.moveToFirst()) {
+            int idIndex = cursor.getColumnIndex("_id");
+            do {
+                long watchId = cursor.getLong(idIndex);
+                if (watchId == selectedWatchId) {
+                    // Adding 1 skips the header row, e.g. cursor row 0 is list position 1.
+                    listView.setItemChecked(cursor.getPosition() + 1, true);
+                    if (editFragment != null)
+                        editFragment.loadWatch(watchId);
+                    return;
+                }
+            } while (cursor.moveToNext());
+        }
+    }
+
+    void reloadWatches() {
+        if (A0()) {
+            // Cleared before reloading so the new rows fetch fresh images.
+            adapter.clearCache();
+            a0().f(0, null, this);
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.brinolio.process;
+
+import app.cadence.PeriodDetector;
+
+import java.io.File;
+
+/**
+ * Pipeline pro kalibraci ze souboru FLAC.
+ *
+ * <pre>
+ * FlacReadProcess → NoiseProfileProcess → CalibrationStage → SignalTracker → PeriodDetector
+ * </pre>
+ *
+ * <p>{@code CalibrationStage} po každém přijatém bloku požádá čtecí proces o dekódování dalšího,
+ * dokud není {@link #calibrated}. Dokud není hotový profil šumu, bloky zahazuje.
+ */
+public final class CalibrationController extends Pipeline implements PeriodDetector.Listener {
+
+    // ── Calibration listener ──
+
+    /**
+     * Výsledky kalibrace pro UI.
+     */
+    public interface CalibrationListener {
+        /**
+         * Voláno s hodnotou, kterou vrátil detektor period.
+         */
+        void onLevel(float onLevel);
+
+        /** Voláno po doběhnutí SignalTrackeru, pokud kalibrace neproběhla. */
+        void onCalibrated();
+
+    }
+
+    // ── Pole ──
+
+    /** Proces čtoucí kalibrační soubor. */
+    private FlacReadProcess fileReader;
+
+    /** Listener výsledků kalibrace. */
+    private final CalibrationListener recording;
+
+    /** Zda už detektor vrátil výsledek. */
+    private boolean calibrated = false;
+
+    // ── Konstruktor ──
+
+    /**
+     * @param recording listener výsledků kalibrace.
+     * @param dataFile FLAC soubor pro kalibraci.
+     */
+    public CalibrationController(CalibrationListener recording, File dataFile,
+			int[] dataOffsets, int[] pulseA, int[] pulseB) {
+		this.recording = recording;
+		this.fileReader = new FlacReadProcess(dataFile);
+
+		// Init control structure for given parameters
+		final PeriodDetector detector = new PeriodDetector(
+				44100.0F, 52.0F, dataOffsets, 0.0F, pulseA, pulseB, this);
+
+		final SignalTracker tracker = new SignalTracker(44100.0F, new SignalTracker.TrackerListener[] { detector }, null);
+		final NoiseProfileProcess noiseProfileProcess = new NoiseProfileProcess(44100.0F);
+		final CalibrationStage calibrationStage = new CalibrationStage();
+		noiseProfileProcess.setProgressListener(new NoiseProfileProcess.ProgressListener() {
+
+			@Override
+			public void onProgress(int progress, int total) {}
+
+			@Override
+			public void onDone() {
+				// Called on the noise profile thread when the profile is ready. Blocks are passed
+				// on only from then on.
+				calibrationStage.requestFinish();
+			}
+        });
+		tracker.setListener(new QueuedProcess.ProcessCallback() {
+            @Override
+			public void onStarted(QueuedProcess process) {
+
+            }
+
+            @Override
+			public void onFinished(QueuedProcess process) {
+                // Reached when the tracker finishes without a detector result, e.g. when the file
+                // ran out first.
+                if (!calibrated) {
+					recording.onCalibrated();
+                }
+            }
+        });
+
+		connect(fileReader, noiseProfileProcess);
+		connect(noiseProfileProcess, calibrationStage);
+		connect(calibrationStage, tracker);
+
+		// Only the first block is decoded here; every later block is pulled by CalibrationStage.
+		start2(fileReader);
+    }
+
+	// ── PeriodDetector.Listener ──
+
+	@Override
+	public void onUnstable() {
+	}
+
+    /**
+     * Označí kalibraci za hotovou, předá hodnotu listeneru a zastaví pipeline.
+     */
+    @Override
+    public void onCalibrated(float onLevel, int intialDuration, int modelB) {
+        // Set before stop so the tracker's onFinished does not also report a missing calibration.
+        calibrated = true;
+		recording.onLevel(onLevel);
+		stop();
+	}
+
+	@Override
+	public void onStopped() {
+	}
+
+	@Override
+	public void onSpeedLevel(int autoAddedTimesOnLimiter) {
+	}
+
+	@Override
+	public void onSample(int displayIndex, long eventTime, int pulseWidth,
+                         float timeLeft, float timeRight, float effectiveTime,
+                         int type, boolean prefMeanMode, float rpmEvenNaN,
+                         int width, int prefMean, int duration) {
+	}
+
+    // ── CalibrationStage ──
+
+    /**
+     * Propouští bloky dál až po dokončení profilu šumu a po každém bloku žádá
+     * čtecí proces o další data, dokud není kalibrováno.
+     */
+    final class CalibrationStage extends QueuedProcess {
+        @Override
+        protected void processBuffer(Pipeline.Frame buffer) {
+			// Blocks that arrive before the noise profile is done or after calibration are
+			// returned to the pool.
+			if (finishing && !calibrated)
+                forwardToChildren(buffer);
+            else
+                releaseBuffer(buffer);
+            // Each block pulls the next one, so only about one block is in flight and no queue
+            // fills. Decoding then runs on this stage's thread. Once calibrated, pulling stops.
+            if (!calibrated) {
+				fileReader.decodeStep();
+            }
+        }
+
+        /** Nastaví se po dokončení profilu šumu. */
+		private boolean finishing = false;
+
+		/**
+		 * Called from the noise profile thread.
+		 */
+		void requestFinish() {
+            finishing = true;
+        }
+    }
+}
