@@ -269,13 +269,13 @@ public final class CustomizeImagesDialog extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(final Bundle bundle) {
-        clockId = M().getLong("clock_id");
+        clockId = getArguments().getLong("clock_id");
         includedTitle = getString(R.string.included);
         excludedTitle = getString(R.string.not_included);
         prefsKey = imageFilenamesKey(clockId);
         prefs = TPApp.getInstance().getPrefs();
 
-        FragmentActivity activity = I();
+        FragmentActivity activity = getActivity();
         final View view = LayoutInflater.from(activity)
                 .inflate(R.layout.dialog_customize_images_in_report, null);
 
@@ -323,12 +323,12 @@ public final class CustomizeImagesDialog extends DialogFragment
 
         // Create the dialog
         return new AlertDialog.Builder(activity)
-                .q(view)
-                .o(R.string.customize_images)
-                .l(android.R.string.ok,
+                .setView(view)
+                .setTitle(R.string.customize_images)
+                .setPositiveButton(android.R.string.ok,
                         (dialogInterface, which) ->
                                 saveSelection(valuesArray, dialogInterface, which))
-                .a();
+                .create();
     }
 
 }

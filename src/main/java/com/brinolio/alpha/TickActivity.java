@@ -209,7 +209,7 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 				// Cleared before hiding, so a restarted activity's onStart does not show the
 				// dialog again.
 				setBusy(WavFragment.this, false);
-				TickActivity activity = (TickActivity) I();
+				TickActivity activity = (TickActivity) getActivity();
 				if (activity != null) {
 					activity.hideProgress();
 				}
@@ -228,9 +228,9 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 		}
 
 		@Override
-		public void O0(Bundle b) {
-			super.O0(b);
-			d2(true);
+		public void onCreate(Bundle b) {
+			super.onCreate(b);
+			setRetainInstance(true);
 		}
 
 		public void startWav(String fileName, int gapLength, float markLength, float rate, int amplitude) {
@@ -309,10 +309,10 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 
 		// Reuses the fragment left under this tag, so a running WavTask keeps its fragment after
 		// recreation.
-		wavFragment = (WavFragment) this.Y().h0("fragment");
+		wavFragment = (WavFragment) this.getSupportFragmentManager().findFragmentByTag("fragment");
 		if (wavFragment == null) {
 			wavFragment = new WavFragment();
-			this.Y().n().d(wavFragment, "fragment").g();
+			this.getSupportFragmentManager().beginTransaction().add(wavFragment, "fragment").commit();
 		}
 
 		schlagzahlen = getResources().getStringArray(R.array.schlagzahlen_ui);
