@@ -47,7 +47,7 @@ public abstract class TraceLog {
                 // Timestamp is uptime in milliseconds plus startOffset.
                 buffer.append(startOffset + SystemClock.uptimeMillis()).append('\t');
                 for (int i = 0; i < size; ++i) {
-                    buffer.append(wb.firstAt(i)).append(';').append(wb.secondAt(i)).append(';');
+                    buffer.append(wb.getTime(i)).append(';').append((int) wb.getValue(i)).append(';');
                 }
                 // Drops the trailing ';'. For samples (1,2),(3,4) the line is "t\t1;2;3;4". An
                 // empty batch drops the tab instead.

@@ -171,7 +171,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private float estimatePeriod(TrendPredictor ds) {
         int startIdx = Math.max(0, Math.round(1000 * maxLagMs.get() / periodPx));
         int numPeriods = ds.getSize() - startIdx - 1;
-        int interval = (ds.get(ds.getSize() - 1) - ds.get(startIdx));
+        int interval = (ds.getFromOldest(ds.getSize() - 1) - ds.getFromOldest(startIdx));
         return (2 * numPeriods * periodPx - interval) / numPeriods;
     }
 
@@ -182,7 +182,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private float estimatePeriodFloat(TrendPredictor ds) {
         int startIdx = Math.max(0, Math.round(1000 * maxLagMs.get() / periodPx));
         int numPeriods = ds.getSize() - startIdx - 1;
-        int interval = (ds.get(ds.getSize() - 1) - ds.get(startIdx));
+        int interval = (ds.getFromOldest(ds.getSize() - 1) - ds.getFromOldest(startIdx));
         float distance = numPeriods * periodPx - interval;
         return distance / numPeriods;
     }
@@ -236,7 +236,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             // Times of unmatched samples. Those within the last 5 s set the speed level.
             if (!matchedA && !matchedB) {
                 recentTimes.add(curAbsA);
-            } else if (periodTrackA.isReady()) {
+            } else if (periodTrackA.isFull()) {
                 float period = periodTrackA.getTrend();
                 final int predHitA = Math.round(sensorAOnly.predict());
                 position += periodPx - period;
@@ -244,7 +244,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                     drift += (curAbsA - lastTimeMs) / msPerUnit * period;
                 }
                 lastTimeMs = curAbsA;
-                int strictLevel = rateLevelStrict(periodTrackA.getSpread(), abs);
+                int strictLevel = rateLevelStrict(periodTrackA.getStandardError(), abs);
                 // Deviation over periodPx times 86400, the seconds in a day. A deviation of 0.1 at
                 // 8000 gives 1.08.
                 listener.onSample(position, curAbsA, predHitA, period, period / periodPx * 86400.0f, 0, 0, true, drift, strictLevel, 0, 0);
@@ -361,7 +361,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                 // more than 5 entries.
                 if (Math.abs(nlAEven - nlAOdd) == 1 && (nlAEven == 1 || nlAOdd == 1)) {
                     (forwardA ? spanEvenA : spanOddA).add(Math.abs(latestAEven - latestAOdd));
-                    if (spanOddA.getCount() > 5 && spanEvenA.getCount() > 5) {
+                    if (spanOddA.getSize() > 5 && spanEvenA.getSize() > 5) {
                         spanCorrectionA = Math.abs(spanEvenA.getTrend() - periodPx) + Math.abs(spanOddA.getTrend() - periodPx);
                     }
                 }
@@ -376,7 +376,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                         (forwardA ? spanEvenB : spanOddB).add(distance);
                         // stdA stays -1 until both span sets exceed 5 entries, which makes
                         // rateLevel return -1.
-                        if (spanOddB.getCount() > 5 && spanEvenB.getCount() > 5) {
+                        if (spanOddB.getSize() > 5 && spanEvenB.getSize() > 5) {
                             float error = (spanEvenB.getTrend() + spanOddB.getTrend()) / 2;
                             float trigono = (float) (Math.sin(Math.PI * (periodPx - error) / periodPx) - Math.sin(Math.PI * (periodPx + error) / periodPx));
                             periodA = Math.round(wheelDiameter / trigono);
@@ -398,7 +398,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                 (forwardB ? sensorBEven : sensorBOdd).add(mainB);
                 if (Math.abs(nlBEven - nlBOdd) == 1 && (nlBEven == 1 || nlBOdd == 1)) {
                     (forwardB ? spanEvenC : spanOddC).add(Math.abs(latestBEven - latestBOdd));
-                    if (spanOddC.getCount() > 5 && spanEvenC.getCount() > 5) {
+                    if (spanOddC.getSize() > 5 && spanEvenC.getSize() > 5) {
                         spanCorrectionB = Math.abs(spanEvenC.getTrend() - periodPx) + Math.abs(spanOddC.getTrend() - periodPx);
                     }
                 }
@@ -408,7 +408,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                     float circumferenceB = Math.round(1 * wheelDiameter / trigonoB);
                     if (circumferenceB > 200 && circumferenceB <= 340) {
                         (forwardB ? spanEvenD : spanOddD).add(distance);
-                        if (spanEvenD.getCount() > 5 && spanOddD.getCount() > 5) {
+                        if (spanEvenD.getSize() > 5 && spanOddD.getSize() > 5) {
                             float error = (spanEvenD.getTrend() + spanOddD.getTrend()) / 2;
                             float trigono = (float) (Math.sin(Math.PI * (periodPx - error) / periodPx) - Math.sin(Math.PI * (periodPx + error) / periodPx));
                             periodB = Math.round(wheelDiameter / trigono);
@@ -430,7 +430,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                 // Reports start only once periodTrackA is ready. Until then nothing is sent, even
                 // if only B matched.
                 Boolean use;
-                if (periodTrackA.isReady()) {
+                if (periodTrackA.isFull()) {
                     use = true;
                 } else {
                     use = null;
@@ -453,7 +453,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                         drift += (curAbs - lastTimeMs) / msPerUnit * period;
                     }
                     lastTimeMs = curAbs;
-                    float deviation = (use ? periodTrackA : periodTrackB).getSpread();
+                    float deviation = (use ? periodTrackA : periodTrackB).getStandardError();
                     int level = rateLevelStrict(deviation, abs);
                     int altLevel = rateLevelStrict(deviation, abs);
                     int rate = rateLevel(circumferenceError, abs);

@@ -29,7 +29,7 @@ public final class MeasurementWriter
 	public MeasurementWriter(long measurementId)
 	{
 		// The field keeps the id returned by createMeasurement, not the constructor argument.
-		this.measurementId = ClockDatabase.getInstance().createMeasurement(measurementId);
+		this.measurementId = ClockDatabase.getInstance().insertMeasurement(measurementId);
 	}
 
 	public long getMeasurementId()
@@ -48,9 +48,9 @@ public final class MeasurementWriter
 		// file kind 0 holds the samples, file kind 2 the parameters
 		File sampleFile = MeasurementFiles.fileFor(measurementId, index, 0);
 		ClockDatabase database = ClockDatabase.getInstance();
-		database.addRecording(measurementId, index, startTime, comment, sampleFile.getName(),
+		database.insertMeasurementPart(measurementId, index, startTime, comment, sampleFile.getName(),
 				MeasurementFiles.fileFor(measurementId, index, 2).getName());
-		database.updateFrequency(measurementId, frequency);
+		database.setFrequency(measurementId, frequency);
 		// The compressed data is complete only after the writer is closed, which stop does.
 		DeflaterOutputStream df = new DeflaterOutputStream(new FileOutputStream(sampleFile), new Deflater(Deflater.BEST_COMPRESSION));
 		writer = new PrintWriter(df);
@@ -67,7 +67,7 @@ public final class MeasurementWriter
 		{
 			writer.close();
 			writer = null;
-			ClockDatabase.getInstance().finishMeasurement(measurementId, lastTimestamp, Math.round(rate), rate, beatError, count);
+			ClockDatabase.getInstance().updateMeasurementData(measurementId, lastTimestamp, Math.round(rate), rate, beatError, count);
 			recording = false;
 		}
 	}

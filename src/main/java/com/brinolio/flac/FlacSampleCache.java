@@ -22,15 +22,17 @@ public final class FlacSampleCache extends FlacFile
     }
 
     /**
-     * Runs on the background thread when a read ends; the blocks from that read replace the whole
-     * cache, sorted by start so first, last and next follow sample order.
+     * Runs on the background thread when a read ends; the blocks from that read join the cache,
+     * which keeps only the blocks inside the prefetch window, sorted by start so first, last and
+     * next follow sample order.
      */
     private void commitPendingBlocks() {
-        Collections.sort(pendingBlocks);
         synchronized (blocks) {
-            blocks.clear();
             blocks.addAll(pendingBlocks);
             pendingBlocks.clear();
+            Collections.sort(blocks);
+            blocks.removeIf(block -> block.start / BLOCK_SIZE < prefetchStartBlock
+                    || block.start / BLOCK_SIZE > prefetchEndBlock);
         }
     }
 
@@ -230,8 +232,11 @@ public final class FlacSampleCache extends FlacFile
      */
     public int[] loadFileSpans(List<File> flacFiles,
                                int viewSampleWidth) {
-        // Cleared first so prefetch starts nothing while the spans are rebuilt.
+        // Cleared first so prefetch starts nothing while the spans are rebuilt, and the first
+        // sample asked for starts a read.
         fileSpans = null;
+        cacheStartBlock = -1;
+        cacheEndBlock = -1;
         long[] sampleSizes = accessFlacForMetadata(flacFiles);
         if (sampleSizes == null) {
             return new int[]{
@@ -293,8 +298,9 @@ public final class FlacSampleCache extends FlacFile
     private int blocksBefore;
     private int blocksAfter;
 
-    private long cacheStartBlock;
-    private long cacheEndBlock;
+    /** No window yet, so that block 0 is read too. */
+    private long cacheStartBlock = -1;
+    private long cacheEndBlock = -1;
     private long prefetchStartBlock;
     private long prefetchEndBlock;
 

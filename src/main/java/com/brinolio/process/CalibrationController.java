@@ -89,9 +89,9 @@ public final class CalibrationController extends Pipeline implements PeriodDetec
             }
         });
 
-		connect(fileReader, noiseProfileProcess);
-		connect(noiseProfileProcess, calibrationStage);
-		connect(calibrationStage, tracker);
+		chain(fileReader, noiseProfileProcess);
+		chain(noiseProfileProcess, calibrationStage);
+		chain(calibrationStage, tracker);
 
 		// Only the first block is decoded here; every later block is pulled by CalibrationStage.
 		start2(fileReader);

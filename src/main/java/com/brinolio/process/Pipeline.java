@@ -3,7 +3,7 @@ package com.brinolio.process;
 import android.os.SystemClock;
 
 import measure.DataBlock;
-import measure.MeasurementProcess;
+import audio.MeasurementProcess;
 import pool.Pool;
 import pool.PoolFactory;
 import pool.Poolable;
@@ -78,15 +78,15 @@ public abstract class Pipeline {
 	}
 
 	/**
-     * Registers {@code task} once; if the pipeline is already running,
-     * its thread is started right away.
+     * Registers {@code task} once; if the pipeline has been started, even if stopped since,
+     * its thread is started right away, so that it still passes the stop marker on.
      */
     private void addTask(QueuedProcess task) {
 		// A stage wired both as child and as parent (a→b, then b→c) is registered once, so it gets
 		// only one thread.
 		if (!tasks.contains(task)) {
 			tasks.add(task);
-			if (running) {
+			if (clock != null) {
 				new Thread(task).start();
 			}
 		}

@@ -6,7 +6,7 @@ import com.brinolio.TPApp;
 import com.brinolio.views.ScrollingPaperView;
 
 import audio.MeasurementProcess;
-import audio.MeterSeries;
+import chart.ChartDataSeries;
 import app.cadence.PeriodDetector;
 import colors.ColorIndexSource;
 import app.measure.MeasurementWriter;
@@ -41,8 +41,8 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
 	/** Sledovač signálu, kterému se předávají bloky po profilu šumu. */
 	private final SignalTracker pipeline;
 	private final PeriodDetector limiter;
-	private final MeterSeries displayMeter = new MeterSeries(false, true, true, true, false);
-	private final MeterSeries peakMeter = new MeterSeries(false, false, true, false, true);
+	private final ChartDataSeries displayMeter = new ChartDataSeries(false, true, true, true, false);
+	private final ChartDataSeries peakMeter = new ChartDataSeries(false, false, true, false, true);
 	/** Listener UI vrstvy. */
 	private RecordingListener listener;
 	/** Základ názvu FLAC souborů. */
@@ -79,7 +79,7 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
             @Override public void onProgress(int progress, int total) {}
             // Runs on the noise profile thread, from inside its processBuffer.
             @Override public void onDone() {
-				connect(noiseProfile, pipeline);
+				chain(noiseProfile, pipeline);
 				// Wall-clock milliseconds become the FLAC base name and the name given to
 				// meter.start.
 				String name = Long.toString(System.currentTimeMillis());
@@ -91,7 +91,7 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
         });
 
         // Connect audioRecorder → noiseProfile
-		connect(audioRecorder, noiseProfile);
+		chain(audioRecorder, noiseProfile);
 		// Until the profile is done this reports finish, covering a stop before any writer exists.
 		noiseProfile.setListener(this);
 
@@ -107,7 +107,7 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
 		// No FlacListener, so write errors reach only Crashlytics.
 		WriteFlacProcess writer = new WriteFlacProcess(dir, fileName, null);
 
-		connect(source, writer);
+		chain(source, writer);
 
 		// The writer calls onFinished after its onFinish, so the UI hears of it only once the last
 		// FLAC file is closed.

@@ -256,7 +256,6 @@ public final class SignalTracker extends QueuedProcess {
         // a snapshot.
         lastWritePos = bufferStart;
 
-        System.arraycopy(frame.samples, 0, history, 0, end);
         // From here on, bufferStart is the stream index of data[0].
         bufferStart = sampleIndex;
 
@@ -373,8 +372,9 @@ public final class SignalTracker extends QueuedProcess {
                                         int copyLen = 0;
                                         if (peak < bufferStart) {
                                             // Example: bufferStart 8192 and peak 8000 give copyLen
-                                            // 192. The remaining 808 come from the current frame,
-                                            // starting at its first sample.
+                                            // 192 from the previous frame's tail in history. The
+                                            // remaining 808 come from the current frame, starting
+                                            // at its first sample.
                                             copyLen = Math.min(1000, bufferStart - peak);
 
                                             System.arraycopy(
@@ -392,11 +392,10 @@ public final class SignalTracker extends QueuedProcess {
                                             // Capped by what is left of the frame, so fewer than
                                             // 1000 samples may be written.
                                             int srcCopy = Math.min(end - pos, remaining);
-                                            if (srcCopy < remaining) {
-                                                Arrays.fill(history, pos + srcCopy, end, (short) 0);
-                                            }
                                             System.arraycopy(
-                                                    history, pos, snapshot.samples, copyLen, srcCopy);
+                                                    data, pos, snapshot.samples, copyLen, srcCopy);
+                                            // The tail left over from the previous event is cleared.
+                                            Arrays.fill(snapshot.samples, copyLen + srcCopy, 1000, (short) 0);
                                         }
                                         publishSnapshot();
                                     }
@@ -416,6 +415,8 @@ public final class SignalTracker extends QueuedProcess {
             sampleIndex += 1;
         }
 
+        // Kept for a snapshot of a peak that lies in this frame but is found in the next one.
+        System.arraycopy(data, 0, history, 0, end);
         // Children receive the frame only after all its samples have been processed here.
         forwardToChildren(frame);
     }
@@ -432,6 +433,12 @@ public final class SignalTracker extends QueuedProcess {
 
     public void onTick(long position) {
         // No per-tick work — detection is driven by sample frames.
+    }
+
+    public void addListener(TrackerListener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     public void removeListener(TrackerListener listener) {

@@ -46,6 +46,8 @@ public final class WriteFlacProcess extends QueuedProcess {
         if (lastError == 0) {
             lastError = encoder.write(buffer);
             if (lastError != 0) {
+                // Finishes the file so far, so that its header holds the sample count.
+                encoder.closeCreated();
                 // Code 5 still goes to the listener but is not logged to Crashlytics.
                 if (lastError != 5) {
                     logFailure("write");
@@ -114,8 +116,8 @@ public final class WriteFlacProcess extends QueuedProcess {
 
     @Override
     protected void onFinish() {
-        // Skipped after any error, since the failing open or close path has already closed the
-        // file. The encoder is destroyed either way.
+        // Skipped after any error, since the failing write, open or close path has already
+        // closed the file. The encoder is destroyed either way.
         if (lastError == 0) {
             closeFile();
         }

@@ -1,6 +1,6 @@
 package com.brinolio.views;
 
-import chart.ColorIndexSource;
+import colors.ColorIndexSource;
 
 import android.content.ContentValues;
 import android.content.Context;

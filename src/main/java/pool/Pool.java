@@ -1,0 +1,6 @@
+package pool;
+
+/** Pool made by {@link Pools}. */
+public interface Pool extends ObjectPool
+{
+}
