@@ -177,7 +177,7 @@ public final class ClockDatabase {
                 while (cursor.moveToNext()) {
                     final String beatErrorFile = cursor.getString(cursor.getColumnIndex("beat_error_file"));
                     final String algorithmsFile = cursor.getString(cursor.getColumnIndex("algorithms_file"));
-                    app.deleteSoundFile(beatErrorFile);
+                    app.deleteBeatErrorFile(beatErrorFile);
                     app.deleteBeatErrorFile(algorithmsFile);
                 }
             }
@@ -199,6 +199,12 @@ public final class ClockDatabase {
     }
 
     void deleteClock(long clockId) {
+        // Its measurements go first, each with its parts and files.
+        final Cursor measurements = database.rawQuery("select _id from measurement where clock_id=?", new String[]{Long.toString(clockId)});
+        while (measurements.moveToNext()) {
+            deleteMeasurement(measurements.getLong(0));
+        }
+        measurements.close();
         database.delete("clocks", "_id=?", new String[]{Long.toString(clockId)});
         database.delete("watch_images", "clock_id=?", new String[]{Long.toString(clockId)});
         CustomizeImagesDialog.clearImageSettings(clockId);
@@ -250,8 +256,8 @@ public final class ClockDatabase {
     }
 
     /**
-     * Picks the first valid image in the clock's picture directory other than imageFile. If none
-     * is found, or listing throws, all image rows of the clock are removed.
+     * Picks the first valid image in the clock's picture directory other than imageFile. The
+     * clock's old image rows are removed first, so that image is then its only row.
      */
     public void updateWatchImage(long clockId, File imageFile) {
         final TPApp app = TPApp.getInstance();
@@ -275,10 +281,9 @@ public final class ClockDatabase {
                 // ignored
             }
         }
+        database.delete("watch_images", "clock_id=?", new String[]{Long.toString(clockId)});
         if (image != null) {
             database.insert("watch_images", null, image);
-        } else {
-            database.delete("watch_images", "clock_id=?", new String[]{Long.toString(clockId)});
         }
     }
 
@@ -512,12 +517,16 @@ public final class ClockDatabase {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Each step applies to every version below its threshold, so an older database
-            // receives all later steps in order.
+            // receives all later steps in order; tables created in the first step are already
+            // complete.
             if (oldVersion < 2) {
                 try {
                     db.execSQL("create table clocks (_id integer primary key autoincrement,hersteller text,modell text,gehaeuserev text,gehaeusematerial integer,seriennr text,kaliber text,modelldatum integer,preis integer,waehrung text,boxed integer,papiere integer,revisions_datum integer,revisions_belege integer,hebewinkel int,beschreibung text)");
                     db.execSQL("create table measurement (_id integer primary key autoincrement,clock_id integer,comment text,frequency float default 0,millis int default 0,beat_error int default 0,repere float default 0,amplitude int default 0,beat_error_float float default 0)");
                     db.execSQL("create table measurement_part (_id integer primary key autoincrement,measurement_id integer,lage integer,time integer,signal_file text,beat_error_file text,algorithms_file text)");
+                    // These tables already have every later column, so only watch_images is left.
+                    db.execSQL("create table watch_images (_id integer primary key autoincrement,clock_id integer,file_name text)");
+                    return;
                 } catch (SQLiteException e) {
                     // tables may already exist
                 }

@@ -146,16 +146,16 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 					o.writeInt(0x64617461); // Data -> 36
 					writeLittleInt(0, o); // Datenlänge -> 40
 
-					float samplePos = 0; // Samplenummer
-					float desiredPos = 0;
-					float time = 0;
+					double samplePos = 0; // Samplenummer
+					double desiredPos = 0;
+					double time = 0;
 					int byteCount = 0;
 					for (int i = 0; i < ticks; i++) {
 
 						desiredPos += (tickSamples + tickMark);
 						// Both ends are rounded from unrounded positions, so fractional samples
 						// carry over to the next beat instead of adding up as drift.
-						int samplesInted = Math.round(desiredPos) - Math.round(samplePos);
+						int samplesInted = (int) (Math.round(desiredPos) - Math.round(samplePos));
 						// position inside the current tick
 						float tickPos = 0;
 						for (int k = 0; k < samplesInted; k++) {
@@ -165,18 +165,18 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 							writeLittleShort((short) Math.round(Math.sin(44100 * time) * pulseSample(tickPos, durationPersHalf)), o);
 							// time runs on across beats to keep the carrier phase continuous;
 							// tickPos restarts at each beat.
-							time += 1f / 44100;
+							time += 1.0 / 44100;
 							tickPos += 1f / 44100;
 						}
 						byteCount += samplesInted * bytesPerTick;
 						samplePos = desiredPos;
 
 						desiredPos += (tickSamples - tickMark);
-						samplesInted = Math.round(desiredPos) - Math.round(samplePos);
+						samplesInted = (int) (Math.round(desiredPos) - Math.round(samplePos));
 						tickPos = 0;
 						for (int k = 0; k < samplesInted; k++) {
 							writeLittleShort((short) Math.round(Math.sin(44100 * time) * pulseSample(tickPos, durationPersHalf)), o);
-							time += 1f / 44100;
+							time += 1.0 / 44100;
 							tickPos += 1f / 44100;
 						}
 						byteCount += samplesInted * bytesPerTick;
