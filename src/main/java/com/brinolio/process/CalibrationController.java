@@ -41,7 +41,7 @@ public final class CalibrationController extends Pipeline implements PeriodDetec
     private final CalibrationListener recording;
 
     /** Zda už detektor vrátil výsledek. */
-    private boolean calibrated = false;
+    private volatile boolean calibrated = false;
 
     // ── Konstruktor ──
 

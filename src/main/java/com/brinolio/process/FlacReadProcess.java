@@ -28,8 +28,12 @@ public final class FlacReadProcess extends MeasurementProcess implements FlacFil
     @Override
     protected void runMessages() {
 		// The file stays open until the stop marker is processed, then is closed on this thread.
-		decoder.openFlacFileForCalcF(file);
-		decodeStep();
+		// A file that does not open ends the run at once, so the later stages still finish.
+		if (decoder.openFlacFileForCalcF(file) == 0) {
+			decodeStep();
+		} else {
+			requestStop();
+		}
 		super.runMessages();
 		decoder.closeOpenedForCalcF();
     }
