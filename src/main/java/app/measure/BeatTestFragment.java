@@ -8,8 +8,8 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
-import measurement.MeasurementProcess;
-import render.ColorIndexSource;
+import audio.MeasurementProcess;
+import colors.ColorIndexSource;
 import trace.TraceLog;
 
 import com.brinolio.BeatErrorActivity;

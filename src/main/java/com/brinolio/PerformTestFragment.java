@@ -30,8 +30,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
-import processing.MeasurementProcess;
-import processing.ProcessHelper;
+import audio.MeasurementProcess;
+import audio.ProcessHelper;
 
 import app.measure.BeatTestFragment;
 import app.measure.SaveTestDialogFragment;

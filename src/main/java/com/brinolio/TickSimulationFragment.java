@@ -22,11 +22,11 @@ public class TickSimulationFragment extends BaseChartFragment {
     /**
      * Series for the primary ticks
      */
-    private final chart.TickSeries primarySeries = new chart.TickSeries(false, true, true, true, false);
+    private final chart.ChartDataSeries primarySeries = new chart.ChartDataSeries(false, true, true, true, false);
     /**
      * Series for the secondary ticks
      */
-    private final chart.TickSeries secondarySeries = new chart.TickSeries(false, false, true, false, true);
+    private final chart.ChartDataSeries secondarySeries = new chart.ChartDataSeries(false, false, true, false, true);
     /**
      * Image flashed on each simulated tick
      */
