@@ -2,8 +2,10 @@ package enums;
 
 import java.io.Serializable;
 
-import kotlin.collections.AbstractList;
+import java.util.AbstractList;
+
 import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -28,7 +30,7 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
     }
 
     @Override
-    public int getSize() {
+    public int size() {
         return this.entries.length;
     }
 
@@ -42,7 +44,9 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
 
     @Override
     public T get(int index) {
-        AbstractList.Companion.checkElementIndex(index, this.entries.length);
+        if (index < 0 || index >= this.entries.length) {
+            throw new IndexOutOfBoundsException("index: " + index + ", size: " + this.entries.length);
+        }
         return this.entries[index];
     }
 

@@ -23,23 +23,23 @@ final class LifecycleDispatcher implements Runnable {
         if (LifecycleFragment.getState(this.fragment) > 0) {
             // The bundle stored under key is passed, or null when the fragment holds no saved
             // state.
-            this.callback.f(LifecycleFragment.getSavedState(this.fragment) != null ? LifecycleFragment.getSavedState(this.fragment).getBundle(this.key) : null);
+            this.callback.onCreate(LifecycleFragment.getSavedState(this.fragment) != null ? LifecycleFragment.getSavedState(this.fragment).getBundle(this.key) : null);
         }
 
         if (LifecycleFragment.getState(this.fragment) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
 
         if (LifecycleFragment.getState(this.fragment) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
 
         if (LifecycleFragment.getState(this.fragment) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
 
         if (LifecycleFragment.getState(this.fragment) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
 
     }

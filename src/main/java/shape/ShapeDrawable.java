@@ -7,15 +7,15 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import x3.i_2;
-import x3.n_2;
-import x3.q_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
- * Wraps an i_2 drawable and forwards bounds, state, alpha, tint and shape to it. It only draws
+ * Wraps a MaterialShapeDrawable and forwards bounds, state, alpha, tint and shape to it. It only draws
  * while the latest state set passes ShapeStates.isStateful.
  */
-public class ShapeDrawable extends Drawable implements q_2 {
+public class ShapeDrawable extends Drawable implements Shapeable {
     @Override
     public ShapeDrawable mutate() {
         // Replaces the shared state with a copy whose inner drawable comes from its own
@@ -83,8 +83,13 @@ public class ShapeDrawable extends Drawable implements q_2 {
     }
 
     @Override
-    public void setShapeAppearanceModel(n_2 shapeAppearanceModel) {
+    public void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel) {
         state.shapeDrawable.setShapeAppearanceModel(shapeAppearanceModel);
+    }
+
+    @Override
+    public ShapeAppearanceModel getShapeAppearanceModel() {
+        return state.shapeDrawable.getShapeAppearanceModel();
     }
 
     @Override
@@ -103,8 +108,8 @@ public class ShapeDrawable extends Drawable implements q_2 {
     }
     private ShapeState state;
 
-    public ShapeDrawable(n_2 shapeAppearanceModel) {
-        this(new ShapeState(new i_2(shapeAppearanceModel)));
+    public ShapeDrawable(ShapeAppearanceModel shapeAppearanceModel) {
+        this(new ShapeState(new MaterialShapeDrawable(shapeAppearanceModel)));
     }
 
     private ShapeDrawable(ShapeState state) {
@@ -113,17 +118,17 @@ public class ShapeDrawable extends Drawable implements q_2 {
 
     static final class ShapeState extends ConstantState {
 
-        i_2 shapeDrawable;
+        MaterialShapeDrawable shapeDrawable;
 
         boolean stateful;
 
-        public ShapeState(i_2 shapeDrawable) {
+        public ShapeState(MaterialShapeDrawable shapeDrawable) {
             this.shapeDrawable = shapeDrawable;
             stateful = false;
         }
 
         public ShapeState(ShapeState orig) {
-            shapeDrawable = (i_2) orig.shapeDrawable.getConstantState().newDrawable();
+            shapeDrawable = (MaterialShapeDrawable) orig.shapeDrawable.getConstantState().newDrawable();
             stateful = orig.stateful;
         }
 

@@ -2,7 +2,9 @@ package signin;
 
 import callbacks.SignInCallbacks;
 
-public interface SignInClient extends com.google.android.gms.common.api.a_2.f_2 {
+import com.google.android.gms.common.api.Api;
+
+public interface SignInClient extends Api.Client {
     /**
      * Callbacks are passed on each call, so each delivery can target a different receiver.
      */

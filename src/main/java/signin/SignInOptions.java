@@ -1,6 +1,8 @@
 package signin;
 
-public final class SignInOptions implements com.google.android.gms.common.api.a_2.d_2 {
+import com.google.android.gms.common.api.Api;
+
+public final class SignInOptions implements Api.ApiOptions {
     /**
      * Built with all-false and null arguments.
      */

@@ -1,5 +1,6 @@
 package tasks;
 
+import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -24,7 +25,7 @@ public abstract class TaskAwaiter {
      * Returns the task's result directly if it is already done, otherwise COROUTINE_SUSPENDED.
      * When cancellationSource is non-null, cancelling the coroutine forwards to it.
      */
-    private static <T> Object awaitWithCancel(Task<T> task, final g3.b_2 cancellationSource, Continuation<? super T> completion) {
+    private static <T> Object awaitWithCancel(Task<T> task, final CancellationTokenSource cancellationSource, Continuation<? super T> completion) {
         try {
             // A finished task is answered without suspending. A stored exception takes precedence
             // over the cancelled flag.
@@ -66,7 +67,7 @@ public abstract class TaskAwaiter {
                 cancellable.invokeOnCancellation(new Function1<Throwable, Unit>() {
                     @Override
                     public Unit invoke(Throwable cause) {
-                        cancellationSource.a();
+                        cancellationSource.cancel();
                         return Unit.INSTANCE;
                     }
                 });

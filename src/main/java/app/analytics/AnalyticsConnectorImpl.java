@@ -3,10 +3,13 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.t2_2;
+import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.internal.BreadcrumbBridge;
+import com.google.firebase.analytics.connector.internal.ConnectorChecks;
+import com.google.firebase.analytics.connector.internal.InAppMessagingBridge;
 
-import events.EventSubscriber;
+import events.BusSubscriber;
 import measurement.MeasurementApi;
 import util.Checks;
 
@@ -26,7 +29,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     public Registration registerEventHandler(String origin, final EventHandler eventHandler) {
         Object obj;
         Checks.notNull(eventHandler);
-        if (!com.google.firebase.analytics.connector.internal.b_2.f(origin)) {
+        if (!ConnectorChecks.isOriginAllowed(origin)) {
             return null;
         }
         // A second registration for an origin that already has a handler returns null and keeps
@@ -38,11 +41,11 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         // Only "fiam", "crash" and "clx" get a handler; any other origin is rejected here without
         // being stored.
         if ("fiam".equals(origin)) {
-            obj = new com.google.firebase.analytics.connector.internal.d_2(measurementApi, eventHandler);
+            obj = new InAppMessagingBridge(measurementApi, eventHandler);
         } else if (!"crash".equals(origin) && !"clx".equals(origin)) {
             obj = null;
         } else {
-            obj = new com.google.firebase.analytics.connector.internal.f_2(measurementApi, eventHandler);
+            obj = new BreadcrumbBridge(measurementApi, eventHandler);
         }
         if (obj == null) {
             return null;
@@ -58,7 +61,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         this.handlers = new ConcurrentHashMap();
     }
 
-    public static AnalyticsConnector getInstance(FirebaseApp app, Context context, EventSubscriber subscriber) {
+    public static AnalyticsConnector getInstance(FirebaseApp app, Context context, BusSubscriber subscriber) {
         Checks.notNull(app);
         Checks.notNull(context);
         Checks.notNull(subscriber);
@@ -70,13 +73,14 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
             synchronized (AnalyticsConnectorImpl.class) {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
-                    if (app.u()) {
-                        subscriber.subscribe(com.google.firebase.b_2.class, Runnable::run, event -> {
-                            throw null;
+                    if (app.isDefaultApp()) {
+                        // A change of the app's data collection default switches measurement.
+                        subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
+                            ((AnalyticsConnectorImpl) instance).api.setMeasurementEnabled(event.getPayload().enabled);
                         });
-                        bundle.putBoolean("dataCollectionDefaultEnabled", app.t());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
                     }
-                    instance = new AnalyticsConnectorImpl(t2_2.q(context, null, null, null, bundle).n());
+                    instance = new AnalyticsConnectorImpl(MeasurementApi.getInstance(context, null, null, null, bundle));
                 }
             }
         }
@@ -96,16 +100,16 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (params == null) {
             params = new Bundle();
         }
-        if (!com.google.firebase.analytics.connector.internal.b_2.f(origin)) {
+        if (!ConnectorChecks.isOriginAllowed(origin)) {
             return;
         }
-        if (!com.google.firebase.analytics.connector.internal.b_2.d(name, params)) {
+        if (!ConnectorChecks.isEventAllowed(name, params)) {
             return;
         }
         // The event reaches api only after all three checks pass; any failure drops it without an
         // error.
-        if (com.google.firebase.analytics.connector.internal.b_2.c(origin, name, params)) {
-            com.google.firebase.analytics.connector.internal.b_2.b(origin, name, params);
+        if (ConnectorChecks.isEventAllowedForOrigin(origin, name, params)) {
+            ConnectorChecks.tagOrigin(origin, name, params);
             this.api.logEvent(origin, name, params);
         }
     }

@@ -5,6 +5,7 @@ import android.util.Base64OutputStream;
 
 import annotations.BackgroundExecutor;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 
 import compat.ContextState;
@@ -14,11 +15,10 @@ import components.ComponentSpec;
 import components.QualifiedType;
 import components.Requirement;
 
-import inject.LazyValue;
+import providers.ValueProvider;
 
 import platform.UserAgentSource;
 
-import tasks.AsyncResult;
 import tasks.AsyncResults;
 
 import java.io.ByteArrayOutputStream;
@@ -38,13 +38,13 @@ import org.json.JSONObject;
  */
 public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
     private final Executor executor;
-    private final LazyValue store;
-    private final LazyValue userAgentProvider;
+    private final ValueProvider store;
+    private final ValueProvider userAgentProvider;
     private final Set userAgents;
     private final Context context;
 
     @Override
-    public AsyncResult getHeartBeatsHeader() {
+    public Task getHeartBeatsHeader() {
         // Until the context is ready, an empty header is returned without touching storage.
         if (!ContextState.isReady(this.context)) {
             return AsyncResults.completed("");
@@ -54,12 +54,12 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
         });
     }
 
-    private HeartBeatController(Context context, String persistenceKey, Set userAgents, LazyValue userAgentProvider, Executor executor) {
+    private HeartBeatController(Context context, String persistenceKey, Set userAgents, ValueProvider userAgentProvider, Executor executor) {
         // The storage factory is passed as a lambda, so no storage is created in this constructor.
         this(() -> createStorage(context, persistenceKey), userAgents, executor, userAgentProvider, context);
     }
 
-    HeartBeatController(LazyValue store, Set set, Executor executor, LazyValue userAgentProvider, Context context) {
+    HeartBeatController(ValueProvider store, Set set, Executor executor, ValueProvider userAgentProvider, Context context) {
         this.store = store;
         this.userAgents = set;
         this.executor = executor;
@@ -79,14 +79,14 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
 
     private static HeartBeatController create(QualifiedType executorType, ComponentLookup container) {
         // The app's o() value is the storage persistence key.
-        return new HeartBeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).o(), container.getSet(UserAgentPublisher.class), container.getProvider(UserAgentSource.class), (Executor) container.getQualified(executorType));
+        return new HeartBeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.getSet(UserAgentPublisher.class), container.getProvider(UserAgentSource.class), (Executor) container.getQualified(executorType));
     }
 
     private static HeartBeatStorage createStorage(Context context, String str) {
         return new HeartBeatStorage(context, str);
     }
 
-    public AsyncResult flushHeartBeats() {
+    public Task flushHeartBeats() {
         // With no UserAgentPublisher in the set, nothing is recorded.
         if (this.userAgents.size() <= 0) {
             return AsyncResults.completed(null);

@@ -1,11 +1,11 @@
 package app.heartbeat;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 public interface HeartBeatInfo {
 
     /**
      * Completes with the encoded heartbeat payload, or with "" when the context is not ready.
      */
-    AsyncResult getHeartBeatsHeader();
+    Task<String> getHeartBeatsHeader();
 }

@@ -1,19 +1,20 @@
 package app.inject;
 
-import androidx.appcompat.app.v_2;
-
 import events.BusEvent;
 import events.BusHandler;
 import events.BusPublisher;
 import events.BusSubscriber;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+
+import util.Checks;
 
 // In-process publish/subscribe event bus with thread-safe invocation
 class EventBus implements BusSubscriber, BusPublisher {
@@ -52,7 +53,8 @@ class EventBus implements BusSubscriber, BusPublisher {
     }
 
     private synchronized Set<Map.Entry<BusHandler, Executor>> getSubscribers(BusEvent event) {
-        throw null;
+        Map<BusHandler, Executor> handlers = subscribers.get(event.getType());
+        return handlers == null ? Collections.emptySet() : handlers.entrySet();
     }
 
     // Flush event queue added by post() while the bus was not yet ready for processing.
@@ -67,8 +69,7 @@ class EventBus implements BusSubscriber, BusPublisher {
         }
         if (queue != null)
             for (Object event : queue) {
-                v_2.a(event);
-                post(null);
+                post((BusEvent) event);
             }
     }
 

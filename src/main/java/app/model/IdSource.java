@@ -1,12 +1,12 @@
 package app.model;
 
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public interface IdSource {
     /**
      * Results come wrapped in a PendingTask, not as plain values.
      */
-    PendingTask getIdFor(boolean direction);
+    Task getIdFor(boolean direction);
 
-    PendingTask getId();
+    Task getId();
 }

@@ -1,5 +1,7 @@
 package ui.res;
 
+import com.brinolio.R;
+
 public abstract class AttrIds {
     /**
      * Copies the generated id. The number can change between builds, so don't persist it.

@@ -1,5 +1,7 @@
 package ui.theme;
 
+import com.brinolio.R;
+
 public abstract class ThemeStyles {
     /**
      * Copies the generated id. The number can change between builds, so don't persist it.

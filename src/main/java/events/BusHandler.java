@@ -1,0 +1,5 @@
+package events;
+
+public interface BusHandler<T> {
+    void handle(BusEvent<T> event);
+}

@@ -1,0 +1,5 @@
+package events;
+
+public interface BusPublisher {
+    void post(BusEvent<?> event);
+}

@@ -1,0 +1,8 @@
+package providers;
+
+/**
+ * Supplies a value on demand; implemented by the lazy, set and deferred providers of app.inject.
+ */
+public interface ValueProvider<T> {
+    T get();
+}

@@ -1,0 +1,9 @@
+package signin;
+
+/**
+ * Tags SignInOptions' full constructor; never instantiated.
+ */
+final class OptionsMarker {
+    private OptionsMarker() {
+    }
+}
