@@ -179,6 +179,10 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         boolean isAutoScrollEnabled();
     }
 
+    /** Event of a value on the chart; BeatErrorActivity's handler for it ignores it. */
+    public static final class ValueEvent {
+    }
+
     /** Listener for scale changes on the chart. */
     public interface ScaleListener {
 
