@@ -50,6 +50,9 @@ typedef struct Owner
 
 static Owner *owners;
 static pthread_mutex_t ownersLock = PTHREAD_MUTEX_INITIALIZER;
+/* The calibration reader is closed on its own thread while the next stage may still pull a frame;
+ * recursive, since flacDataRead asks for the next frame from inside readNextFrame. */
+static pthread_mutex_t calcLock;
 
 static Owner *ownerOf(JNIEnv *env, jobject obj, int create)
 {
@@ -192,6 +195,10 @@ JNIEXPORT void JNICALL Java_com_brinolio_flac_FlacFile_nativeInit(JNIEnv *env, j
     metadataError = (*env)->GetMethodID(env, cls, "accessFlacForMetadataError", "(I)V");
     metadataInitStatus = (*env)->GetMethodID(env, cls, "accessFlacForMetadataInitStatus", "(II)V");
     flacMetadata = (*env)->GetMethodID(env, cls, "flacMetadata", "(JI)V");
+    pthread_mutexattr_t recursive;
+    pthread_mutexattr_init(&recursive);
+    pthread_mutexattr_settype(&recursive, PTHREAD_MUTEX_RECURSIVE);
+    pthread_mutex_init(&calcLock, &recursive);
 }
 
 // ── encoder ──
@@ -356,6 +363,7 @@ JNIEXPORT jint JNICALL Java_com_brinolio_flac_FlacFile_readFramesFromFile(
 JNIEXPORT jint JNICALL Java_com_brinolio_flac_FlacFile_openFlacForCalcF(JNIEnv *env, jobject obj,
                                                                        jstring path)
 {
+    pthread_mutex_lock(&calcLock);
     Owner *owner = ownerOf(env, obj, 1);
     if (owner->decoder != NULL)
     {
@@ -368,6 +376,7 @@ JNIEXPORT jint JNICALL Java_com_brinolio_flac_FlacFile_openFlacForCalcF(JNIEnv *
     {
         releaseOwner(env, owner);
     }
+    pthread_mutex_unlock(&calcLock);
     return status;
 }
 
@@ -375,39 +384,43 @@ JNIEXPORT jint JNICALL Java_com_brinolio_flac_FlacFile_openFlacForCalcF(JNIEnv *
  * FlacReadProcess calls it again from inside flacDataRead. */
 JNIEXPORT jboolean JNICALL Java_com_brinolio_flac_FlacFile_readNextFrame(JNIEnv *env, jobject obj)
 {
+    pthread_mutex_lock(&calcLock);
     Owner *owner = ownerOf(env, obj, 0);
-    if (owner == NULL || owner->decoder == NULL)
+    jboolean read = owner != NULL && owner->decoder != NULL;
+    if (read)
     {
-        return JNI_FALSE;
-    }
-    Client *client = &owner->client;
-    client->env = env;
-    client->obj = obj;
-    long frames = client->frames;
-    while (client->frames == frames)
-    {
-        if (FLAC__stream_decoder_get_state(owner->decoder) >= FLAC__STREAM_DECODER_END_OF_STREAM
-            || !FLAC__stream_decoder_process_single(owner->decoder))
+        Client *client = &owner->client;
+        client->env = env;
+        client->obj = obj;
+        long frames = client->frames;
+        while (read && client->frames == frames)
         {
-            return JNI_FALSE;
+            read = FLAC__stream_decoder_get_state(owner->decoder) < FLAC__STREAM_DECODER_END_OF_STREAM
+                   && FLAC__stream_decoder_process_single(owner->decoder);
+        }
+        if (read)
+        {
+            deliver(client, (jlong) client->frameStart, client->frame, client->frameLen);
         }
     }
-    deliver(client, (jlong) client->frameStart, client->frame, client->frameLen);
-    return JNI_TRUE;
+    pthread_mutex_unlock(&calcLock);
+    return read;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_brinolio_flac_FlacFile_closeFlacForCalcF(JNIEnv *env,
                                                                             jobject obj)
 {
+    pthread_mutex_lock(&calcLock);
     Owner *owner = ownerOf(env, obj, 0);
-    if (owner == NULL || owner->decoder == NULL)
+    jboolean closed = owner != NULL && owner->decoder != NULL;
+    if (closed)
     {
-        return JNI_FALSE;
+        FLAC__stream_decoder_delete(owner->decoder);
+        owner->decoder = NULL;
+        free(owner->client.frame);
+        owner->client.frame = NULL;
+        releaseOwner(env, owner);
     }
-    FLAC__stream_decoder_delete(owner->decoder);
-    owner->decoder = NULL;
-    free(owner->client.frame);
-    owner->client.frame = NULL;
-    releaseOwner(env, owner);
-    return JNI_TRUE;
+    pthread_mutex_unlock(&calcLock);
+    return closed;
 }

@@ -57,7 +57,7 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
         }
         TPApp.getInstance().getPrefs().edit().putFloat(getPreferenceKey(), value).apply();
         stopCalibration();
-        n2();
+        dismiss();
     }
 
     private void cancelCalibration(DialogInterface dialog, int which) {
@@ -67,9 +67,9 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
     public void onCalibrationFinished(double v1, double rate) {
         try {
             onProgress(100);
-            // The rate is kept even when the view check fails, so k1 still saves it.
+            // The rate is kept even when the view check fails, so onSaveInstanceState still saves it.
             sampleRate = (float) rate;
-            if (A0()) {
+            if (isAdded()) {
                 dialog.setTitle(R.string.samplerate_calibration_title_finished);
                 okButton.setEnabled(true);
             }
@@ -80,27 +80,27 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
 
     public void onProgress(int percent) {
         this.percent = percent;
-        if (A0()) {
-            statusView.setText(r0(R.string.percent_complete, percent));
+        if (isAdded()) {
+            statusView.setText(getString(R.string.percent_complete, percent));
             progressBar.setProgress(percent);
         }
     }
 
     void attachCalibrationFragment() {
         FragmentManager supportFragmentManager = null;
-        if (I() != null) {
-            supportFragmentManager = I().Y();
+        if (getActivity() != null) {
+            supportFragmentManager = getActivity().getSupportFragmentManager();
         }
         if (supportFragmentManager != null) {
             // A fragment already registered under the same tag is reused, so a running measurement
             // survives recreation. A new one is added only when none exists.
-            calibrationFragment = (CalibrationFragment) supportFragmentManager.h0(
+            calibrationFragment = (CalibrationFragment) supportFragmentManager.findFragmentByTag(
                     getFragmentTag());
             if (calibrationFragment == null) {
                 calibrationFragment = createCalibrationFragment();
-                supportFragmentManager.n()
-                        .d(calibrationFragment, getFragmentTag())
-                        .g();
+                supportFragmentManager.beginTransaction()
+                        .add(calibrationFragment, getFragmentTag())
+                        .commit();
             }
         }
     }
@@ -114,20 +114,20 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
             // stops.
             calibrationFragment.setListener(null);
             calibrationFragment.stopMeasuring();
-            FragmentActivity activity = I();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
-                FragmentManager manager = activity.Y();
-                manager.n()
-                        .n(calibrationFragment)
-                        .g();
+                FragmentManager manager = activity.getSupportFragmentManager();
+                manager.beginTransaction()
+                        .remove(calibrationFragment)
+                        .commit();
             }
             calibrationFragment = null;
         }
     }
 
     @Override
-    public void k1(Bundle outState) {
-        // The listener is cleared so this instance gets no further callbacks; s2 sets the
+    public void onSaveInstanceState(Bundle outState) {
+        // The listener is cleared so this instance gets no further callbacks; onCreateDialog sets the
         // restoring instance as listener.
         if (calibrationFragment != null) {
             calibrationFragment.setListener(null);
@@ -136,14 +136,15 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
             // stopped or completed. On restore it skips reattaching.
             outState.putBoolean("finished", true);
         }
-        super.k1(outState);
+        super.onSaveInstanceState(outState);
         outState.putInt("percent", percent);
         outState.putFloat("samplerate", sampleRate);
     }
 
-    public Dialog s2(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(I()).inflate(R.layout.dialog_calibration,
-                new LinearLayout(I()), false);
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_calibration,
+                new LinearLayout(getActivity()), false);
         statusView = (TextView) view.findViewById(R.id.status);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         okButton = (Button) view.findViewById(R.id.ok);
@@ -166,7 +167,7 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
             startCalibration(v);
         });
 
-        onProgress(0);
+        onProgress(percent);
 
         okButton.setOnClickListener(v -> {
             saveSampleRate(v);
@@ -182,11 +183,12 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
         int titleId = calibrationFragment != null ? calibrationFragment.getTitleRes()
                 : R.string.samplerate_calibration_title_finished;
         dialog = new AlertDialog.Builder(view.getContext())
-                .d(false)
-                .o(titleId)
-                .q(view)
-                .j(android.R.string.cancel, onClickListener)
-                .a();
+                .setTitle(titleId)
+                .setView(view)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .create();
+        // Back and outside taps would close the dialog without stopping the measurement.
+        setCancelable(false);
         // This is set last, after the dialog and views exist, because setListener may call
         // onCalibrationFinished right away with a stored result.
         if (!isRunning) {

@@ -140,9 +140,10 @@ public abstract class CalibrationFragment extends Fragment {
         }
     }
 
-    public void K0(Activity activity) {
+    @Override
+    public void onAttach(Activity activity) {
         this.activity = activity;
-        super.K0(activity);
+        super.onAttach(activity);
         // Restores the keep-screen-on flag when a measurement is still running as the activity
         // attaches.
         if (isKeepingScreenOn()) {
@@ -163,20 +164,23 @@ public abstract class CalibrationFragment extends Fragment {
         handlerThread = null;
     }
 
-    public void O0(Bundle outState) {
-        super.O0(outState);
-        d2(true);
+    @Override
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
+        setRetainInstance(true);
         initAudio();
     }
 
-    public void T0() {
+    @Override
+    public void onDestroy() {
         releaseAudio();
-        super.T0();
+        super.onDestroy();
     }
 
-    public void W0() {
+    @Override
+    public void onDetach() {
         activity = null;
-        super.W0();
+        super.onDetach();
     }
 
     public int getTitleRes() {

@@ -1,0 +1,81 @@
+package calibration;
+
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.brinolio.CalibrationFragmentHost;
+import com.brinolio.R;
+import com.brinolio.TPApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Sample-rate calibrations against the audio-device stand-ins (stubs/c), with the clock advanced.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationDialogTest
+{
+    private static void runToResult(CalibrationDialog calibration, String tag)
+    {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        calibration.show(activity.getSupportFragmentManager(), "calibration_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = calibration.getDialog();
+        Button ok = dialog.findViewById(R.id.ok);
+        assertFalse(ok.isEnabled());
+        dialog.findViewById(R.id.start).performClick();
+        // Back does not close the dialog: the measurement runs only while it shows.
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        CalibrationFragment worker = (CalibrationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(tag);
+        assertTrue(worker.isKeepingScreenOn());
+        Looper ticks = CalibrationFragment.handlerOf(worker).getLooper();
+        // Five minutes of 3 s ticks; the last one fits the line through the device's 30 slots.
+        int seconds = 0;
+        while (!ok.isEnabled() && seconds < 330)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            seconds += 3;
+            // The tick thread may have run and posted already; once done, its looper is gone.
+            if (!ok.isEnabled())
+            {
+                shadowOf(ticks).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals(300, seconds);
+        assertEquals("100% complete", ((TextView) dialog.findViewById(R.id.status)).getText().toString());
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
+        assertEquals(44100f, TPApp.getInstance().getPrefs().getFloat(calibration.getPreferenceKey(), 0), 0);
+    }
+
+    @Test
+    public void microphoneCalibrationStoresTheMeasuredRate()
+    {
+        runToResult(new CalibrationFragmentHost(), "calibration");
+    }
+
+    @Test
+    public void speakerCalibrationStoresTheMeasuredRate()
+    {
+        runToResult(new OutputSampleRateDialog(), "de.evnetix.audio.OutputCalibrationDialog");
+    }
+}
