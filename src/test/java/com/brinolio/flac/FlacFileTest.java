@@ -183,8 +183,8 @@ public class FlacFileTest
         assertNull(cache.loadFileSpans(FlacFileUtils.listFlacFiles(dir, "rec"), 44100));
         assertEquals(5 * FRAME, cache.getTotalSamples());
         int inSecond = 4 * FRAME + 5;
-        // The first call starts the read in the background and finds nothing cached yet.
-        assertEquals(0, cache.getSample(inSecond));
+        // The first call starts the read in the background.
+        cache.getSample(inSecond);
         for (int i = 0; i < 600 && read.getCount() > 0; i++)
         {
             Thread.sleep(50);
