@@ -68,6 +68,25 @@ public class CalibrationDialogTest
     }
 
     @Test
+    public void rateFarFromNominalIsStoredAsNominal()
+    {
+        float[] stored = new float[2];
+        double[] measured = {44101.5, 44110};
+        for (int i = 0; i < 2; i++)
+        {
+            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            CalibrationDialog calibration = new CalibrationFragmentHost();
+            calibration.show(activity.getSupportFragmentManager(), "calibration_dialog");
+            shadowOf(Looper.getMainLooper()).idle();
+            calibration.onCalibrationFinished(300, measured[i]);
+            calibration.getDialog().findViewById(R.id.ok).performClick();
+            stored[i] = TPApp.getInstance().getPrefs().getFloat("measured_samplerate", 0);
+        }
+        assertEquals(44101.5f, stored[0], 0);
+        assertEquals(44100f, stored[1], 0);
+    }
+
+    @Test
     public void microphoneCalibrationStoresTheMeasuredRate()
     {
         runToResult(new CalibrationFragmentHost(), "calibration");

@@ -196,6 +196,28 @@ public class FlacFileTest
     }
 
     @Test
+    public void failuresComeBackAsStatusCodes()
+    {
+        File dir = TPApp.getInstance().getFilesDir();
+        File part = new File(dir, "part_0.flac");
+        encode(part, noise(FRAME));
+        FlacSampleCache cache = new FlacSampleCache();
+        // The second part is missing: its index and libFLAC's "error opening file" come back.
+        assertArrayEquals(new int[]{1, 4, 0},
+                cache.loadFileSpans(Arrays.asList(part, new File(dir, "part_1.flac")), 44100));
+        FlacFile encoder = new FlacFile()
+        {
+            @Override
+            public void onFlacDataRead(long startSample, short[] data)
+            {
+            }
+        };
+        encoder.createFlacEncoder();
+        assertTrue(encoder.createFlacFile(new File(dir, "none/part_0.flac")) != FlacFile.MY_ENCODER_OK);
+        encoder.destroyFlacEncoder();
+    }
+
+    @Test
     public void calibrationFindsTheRateOfAStoredRecording() throws Exception
     {
         // 18000 bph: 5 beats a second, each three decaying bursts 300 samples apart, in noise.
