@@ -26,7 +26,8 @@ typedef struct
     FLAC__uint64 total;     /* samples from STREAMINFO */
     FLAC__uint64 counted;   /* samples decoded, when STREAMINFO has no total */
     long frames;            /* frames delivered so far */
-    int ranged;             /* 0: whole frames, held in frame until the decoder returns */
+    int ranged;             /* -1: metadata; 0: whole frames, held in frame until libFLAC returns;
+                               1: the samples from..to in chunks */
     jshort *frame;
     unsigned frameLen;
     FLAC__uint64 frameStart;
