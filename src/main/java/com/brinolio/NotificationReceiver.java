@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import androidx.core.app.NotificationManagerCompat;
+
 /**
  * Receives callbacks when notifications have been interacted with.
  */
@@ -26,14 +28,14 @@ public class NotificationReceiver extends BroadcastReceiver
             if ("main_tickomic_noti_show_later".equals(action))
             {
                 pref.edit().putBoolean("main_tickomic_noti_shown", false).apply();
-                notification.NotificationHelper.from(context).cancel(100);
+                NotificationManagerCompat.from(context).cancel(100);
             }
             else if ("main_tickomic_noti_show_website".equals(action))
             {
                 // Don't show the notification again
                 pref.edit().putBoolean("main_tickomic_noti_shown", true).apply();
 
-                notification.NotificationHelper.from(context).cancel(100);
+                NotificationManagerCompat.from(context).cancel(100);
                 // Start a new activity to open the web page
                 Intent webIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.vendor.example")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The chooser needs FLAG_ACTIVITY_NEW_TASK too, because a receiver's context has
@@ -46,7 +48,7 @@ public class NotificationReceiver extends BroadcastReceiver
                 // The premium promotion uses notification 101 and its own preference key, separate
                 // from notification 100.
                 pref.edit().putBoolean("main_premium_aktion1_show_later", true).apply();
-                notification.NotificationHelper.from(context).cancel(101);
+                NotificationManagerCompat.from(context).cancel(101);
             }
         }
     }

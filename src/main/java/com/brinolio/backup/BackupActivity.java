@@ -14,6 +14,7 @@ import android.provider.BaseColumns;
 import android.text.format.DateUtils;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
@@ -80,7 +81,7 @@ public final class BackupActivity extends AppCompatActivity {
 	 * each new backup or import overwrites the previous file.
 	 */
 	private File getBackupFile() {
-		return new File(TPApp.getInstance().getAppDir(), "brinolio_backup.zip");
+		return new File(TPApp.getInstance().getBrinolioDir(), "brinolio_backup.zip");
 	}
 	
 	/**
@@ -201,7 +202,7 @@ public final class BackupActivity extends AppCompatActivity {
 	 */
 	public void onClickRestoreBackup( View view ) {
 		if (hasBackupFile()) {
-			new ImportChoiceDialog().A2(getSupportFragmentManager(), "import_backup_file");
+			new ImportChoiceDialog().show(getSupportFragmentManager(), "import_backup_file");
 		
 		} else { // direkt External auswählen:
 			pickBackupFile();
@@ -212,7 +213,8 @@ public final class BackupActivity extends AppCompatActivity {
 		// The file name at the end of this uri must match the name in getBackupFile().
 		final Uri uri = Uri.parse("content://com.brinolio.fileprovider/brinolio/brinolio_backup.zip");
 		String desc = getString(R.string.backup_send);
-		Intent intent = new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, uri);
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, uri)
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		Intent chooser = Intent.createChooser(intent, desc);
 		startActivity(chooser);
 	}
@@ -221,15 +223,15 @@ public final class BackupActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		w0(5);
+		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_backup);
 		setSupportActionBar(findViewById(R.id.toolbar));
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.s(true);
-			bar.A(R.string.backup);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setTitle(R.string.backup);
 		}
 		
 		// retrieve running Task when activity was destroyed:
@@ -238,7 +240,7 @@ public final class BackupActivity extends AppCompatActivity {
 		// fragment and the running task is lost.
 		if (backupFragment == null) {
 			backupFragment = new BackupFragment();
-			getSupportFragmentManager().beginTransaction().add(backupFragment, "backup_fragment").g();
+			getSupportFragmentManager().beginTransaction().add(backupFragment, "backup_fragment").commit();
 		}
 		
 		// Shows the last stored progress on the new view after recreation. Buttons stay disabled
@@ -278,9 +280,9 @@ public final class BackupActivity extends AppCompatActivity {
 		
 		
 		@Override
-		public void O0( Bundle savedInstanceState ) {
-			super.O0(savedInstanceState);
-			d2(true);
+		public void onCreate( Bundle savedInstanceState ) {
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
 		}
 		
 		boolean hasRunningTask() {
@@ -731,6 +733,7 @@ public final class BackupActivity extends AppCompatActivity {
 			values.put("frequency", (float)json.optDouble("frequency",0));
 			values.put("millis", json.optLong("millis"));
 			values.put("beat_error", json.optInt("beat_error"));
+			values.put("beat_error_float", (float)json.optDouble("beat_error_float", json.optInt("beat_error")));
 			values.put("repere", json.optDouble("repere",0));
 			values.put("amplitude", json.optInt("amplitude"));
 			return values;
@@ -946,6 +949,7 @@ public final class BackupActivity extends AppCompatActivity {
 								// 2. Bilder speichern:
 								if (!watch.images.isEmpty()) {
 									File picturesDir = app.getPictureFile(clockId);
+								picturesDir.mkdirs();
 									Iterator<Map.Entry<String,ZipEntry>> images = watch.images.entrySet().iterator();
 									while (images.hasNext()) {
 										Map.Entry<String, ZipEntry> image = images.next();
@@ -996,6 +1000,7 @@ public final class BackupActivity extends AppCompatActivity {
 											repere = values.getAsFloat("repere");
 											amplitude = values.getAsInteger("amplitude");
 											db.updateMeasurementData(msrId, time, beatError, beatErrorExact, repere, amplitude);
+										db.setFrequency(msrId, values.getAsFloat("frequency"));
 										}
 										
 										// comment:
@@ -1057,7 +1062,7 @@ public final class BackupActivity extends AppCompatActivity {
 												// Signal-Datei speichern, wenn nicht existierend:
 												if (part.flacEntry != null) {
 													String signalFileName = values.getAsString("signal_file");
-													File signalFile = new File(soundRoot, signalFileName);
+													File signalFile = new File(soundRoot, signalFileName + ".flac");
 													// Zero-size entries are skipped, so no empty signal
 													// file is created.
 													if (isInsideDir(soundRoot, signalFile) && !signalFile.exists() && part.flacEntry.getSize() > 0) {
@@ -1073,7 +1078,7 @@ public final class BackupActivity extends AppCompatActivity {
 													// not by the number from the entry name. For
 													// example, keys 1 and 3 become indices 0 and 1.
 													for (int i = 0; i < part.flacEntries.size(); i++) {
-														String flacName = FlacFileUtils.flacFileName(signalFileName, i);
+														String flacName = FlacFileUtils.buildFlacName(signalFileName, i);
 														File signalFile = new File(soundRoot, flacName);
 														if (isInsideDir(soundRoot, signalFile) && !signalFile.exists()) {
 															ZipEntry flacEntry = part.flacEntries.valueAt(i);
@@ -1094,7 +1099,7 @@ public final class BackupActivity extends AppCompatActivity {
 						}
 					} // while iterator (next clockNo)
 					
-					db.setTransactionSuccessful();
+					db.markSuccessful();
 				}
 				
 			} catch (IOException e) {
@@ -1172,8 +1177,8 @@ public final class BackupActivity extends AppCompatActivity {
 		}
 		
 		@Override
-		protected Object doInBackground( Object[] args ) {
-			return copyUriToFile( (Uri[]) args );
+		protected Object doInBackground( Uri... args ) {
+			return copyUriToFile( args );
 		}
 
 		@Override
@@ -1203,16 +1208,16 @@ public final class BackupActivity extends AppCompatActivity {
 		
 		@Override
 		public Dialog onCreateDialog( Bundle savedInstanceState ) {
-			BackupActivity context = (BackupActivity) I();
+			BackupActivity context = (BackupActivity) getActivity();
 			return new AlertDialog.Builder(context)
-					.o(R.string.backup_import).
+					.setTitle(R.string.backup_import).
 						setItems(new String[] {
 							context.getString(R.string.backup_from_local_file),
 							context.getString(R.string.backup_from_external_file)
 						},
 						(dialog,which) -> onImportChoice(context, dialog, which)).
-						j(android.R.string.cancel, null).
-					a();
+						setNegativeButton(android.R.string.cancel, null).
+					create();
 		}
 	}
 	

@@ -11,9 +11,9 @@ public final class ReferenceSignalFragment extends Fragment {
     private boolean running = false;
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        d2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     void startReferenceSignal(double sampleRate, double frequency, double gangab, double repere, double ampli) {

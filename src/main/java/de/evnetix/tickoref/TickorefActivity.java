@@ -26,7 +26,7 @@ import com.brinolio.doc.HelpActivity;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
-import info.InfoDialog;
+import guide.InfoDialog;
 
 public final class TickorefActivity extends AppCompatActivity {
     private SharedPreferences prefs;
@@ -48,7 +48,7 @@ public final class TickorefActivity extends AppCompatActivity {
     private void showCalibrationDialog() {
         if (!stateSaved) {
             OutputSampleRateDialog calibrationDialog = new OutputSampleRateDialog();
-            calibrationDialog.A2(getSupportFragmentManager(), "calibration_dialog");
+            calibrationDialog.show(getSupportFragmentManager(), "calibration_dialog");
         }
     }
     public void onClickStartRefSignal(View v) {
@@ -98,9 +98,9 @@ public final class TickorefActivity extends AppCompatActivity {
         referenceFragment = (ReferenceSignalFragment) fragmentManager
                 .findFragmentByTag("TickorefFragment");
         if (referenceFragment == null) {
-            fragmentTransaction = fragmentManager.n();
+            fragmentTransaction = fragmentManager.beginTransaction();
             referenceFragment = new ReferenceSignalFragment();
-            fragmentTransaction.add(referenceFragment, "TickorefFragment").g();
+            fragmentTransaction.add(referenceFragment, "TickorefFragment").commit();
         }
         final boolean running = referenceFragment
                 .isReferenceRunning();
@@ -203,7 +203,7 @@ public final class TickorefActivity extends AppCompatActivity {
                 // Same state-saved guard as the calibration dialog.
                 if (!stateSaved) {
                     InfoDialog f = new InfoDialog();
-                    f.A2(getSupportFragmentManager(), "info");
+                    f.show(getSupportFragmentManager(), "info");
                 }
                 return true;
             case R.id.help:
