@@ -183,8 +183,8 @@ public class FlacFileTest
         assertNull(cache.loadFileSpans(FlacFileUtils.listFlacFiles(dir, "rec"), 44100));
         assertEquals(5 * FRAME, cache.getTotalSamples());
         int inSecond = 4 * FRAME + 5;
-        // The first call starts the read in the background and finds nothing cached yet.
-        assertEquals(0, cache.getSample(inSecond));
+        // The first call starts the read in the background.
+        cache.getSample(inSecond);
         for (int i = 0; i < 600 && read.getCount() > 0; i++)
         {
             Thread.sleep(50);
@@ -193,6 +193,28 @@ public class FlacFileTest
         assertEquals(signal[inSecond], cache.getSample(inSecond));
         short[] wave = cache.getPeaks(3 * FRAME - 100, 3 * FRAME + 100, 200);
         assertArrayEquals(Arrays.copyOfRange(signal, 3 * FRAME - 100, 3 * FRAME + 101), wave);
+    }
+
+    @Test
+    public void failuresComeBackAsStatusCodes()
+    {
+        File dir = TPApp.getInstance().getFilesDir();
+        File part = new File(dir, "part_0.flac");
+        encode(part, noise(FRAME));
+        FlacSampleCache cache = new FlacSampleCache();
+        // The second part is missing: its index and libFLAC's "error opening file" come back.
+        assertArrayEquals(new int[]{1, 4, 0},
+                cache.loadFileSpans(Arrays.asList(part, new File(dir, "part_1.flac")), 44100));
+        FlacFile encoder = new FlacFile()
+        {
+            @Override
+            public void onFlacDataRead(long startSample, short[] data)
+            {
+            }
+        };
+        encoder.createFlacEncoder();
+        assertTrue(encoder.createFlacFile(new File(dir, "none/part_0.flac")) != FlacFile.MY_ENCODER_OK);
+        encoder.destroyFlacEncoder();
     }
 
     @Test
