@@ -146,16 +146,16 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 					o.writeInt(0x64617461); // Data -> 36
 					writeLittleInt(0, o); // Datenlänge -> 40
 
-					float samplePos = 0; // Samplenummer
-					float desiredPos = 0;
-					float time = 0;
+					double samplePos = 0; // Samplenummer
+					double desiredPos = 0;
+					double time = 0;
 					int byteCount = 0;
 					for (int i = 0; i < ticks; i++) {
 
 						desiredPos += (tickSamples + tickMark);
 						// Both ends are rounded from unrounded positions, so fractional samples
 						// carry over to the next beat instead of adding up as drift.
-						int samplesInted = Math.round(desiredPos) - Math.round(samplePos);
+						int samplesInted = (int) (Math.round(desiredPos) - Math.round(samplePos));
 						// position inside the current tick
 						float tickPos = 0;
 						for (int k = 0; k < samplesInted; k++) {
@@ -165,18 +165,18 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 							writeLittleShort((short) Math.round(Math.sin(44100 * time) * pulseSample(tickPos, durationPersHalf)), o);
 							// time runs on across beats to keep the carrier phase continuous;
 							// tickPos restarts at each beat.
-							time += 1f / 44100;
+							time += 1.0 / 44100;
 							tickPos += 1f / 44100;
 						}
 						byteCount += samplesInted * bytesPerTick;
 						samplePos = desiredPos;
 
 						desiredPos += (tickSamples - tickMark);
-						samplesInted = Math.round(desiredPos) - Math.round(samplePos);
+						samplesInted = (int) (Math.round(desiredPos) - Math.round(samplePos));
 						tickPos = 0;
 						for (int k = 0; k < samplesInted; k++) {
 							writeLittleShort((short) Math.round(Math.sin(44100 * time) * pulseSample(tickPos, durationPersHalf)), o);
-							time += 1f / 44100;
+							time += 1.0 / 44100;
 							tickPos += 1f / 44100;
 						}
 						byteCount += samplesInted * bytesPerTick;
@@ -209,7 +209,7 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 				// Cleared before hiding, so a restarted activity's onStart does not show the
 				// dialog again.
 				setBusy(WavFragment.this, false);
-				TickActivity activity = (TickActivity) I();
+				TickActivity activity = (TickActivity) getActivity();
 				if (activity != null) {
 					activity.hideProgress();
 				}
@@ -228,9 +228,9 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 		}
 
 		@Override
-		public void O0(Bundle b) {
-			super.O0(b);
-			d2(true);
+		public void onCreate(Bundle b) {
+			super.onCreate(b);
+			setRetainInstance(true);
 		}
 
 		public void startWav(String fileName, int gapLength, float markLength, float rate, int amplitude) {
@@ -309,10 +309,10 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 
 		// Reuses the fragment left under this tag, so a running WavTask keeps its fragment after
 		// recreation.
-		wavFragment = (WavFragment) this.Y().h0("fragment");
+		wavFragment = (WavFragment) this.getSupportFragmentManager().findFragmentByTag("fragment");
 		if (wavFragment == null) {
 			wavFragment = new WavFragment();
-			this.Y().n().d(wavFragment, "fragment").g();
+			this.getSupportFragmentManager().beginTransaction().add(wavFragment, "fragment").commit();
 		}
 
 		schlagzahlen = getResources().getStringArray(R.array.schlagzahlen_ui);
