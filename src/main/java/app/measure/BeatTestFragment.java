@@ -8,8 +8,8 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
-import measurement.MeasurementProcess;
-import render.ColorIndexSource;
+import audio.MeasurementProcess;
+import colors.ColorIndexSource;
 import trace.TraceLog;
 
 import com.brinolio.BeatErrorActivity;
@@ -100,7 +100,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		} else {
 			// The cast throws ClassCastException if this fallback is not a BeatErrorActivity
 			// either.
-			activity = I();
+			activity = getActivity();
 		}
 		this.activity = (BeatErrorActivity) activity;
 
@@ -111,7 +111,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 			if (isRunning()) {
 				this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
-			// Cancels the delayed stop that W0 schedules while finishing, if the fragment is
+			// Cancels the delayed stop that onDetach schedules while finishing, if the fragment is
 			// reattached within 300 ms.
 			cancelPendingStop();
 		}
@@ -168,9 +168,9 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	@Override
-	public void O0(Bundle savedInstanceState) {
-		super.O0(savedInstanceState);
-		d2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
@@ -182,21 +182,21 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	@Override
-	public void T0() {
+	public void onDestroy() {
 		cancelPendingStop();
-		super.T0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void l1() {
+	public void onStart() {
 		if (activity == null) {
-			activity = (BeatErrorActivity) I();
+			activity = (BeatErrorActivity) getActivity();
 		}
-		super.l1();
+		super.onStart();
 	}
 
 	@Override
-	public void W0() {
+	public void onDetach() {
 		if (running) {
 			if (process != null) {
 				process.setListener(null);
@@ -217,7 +217,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 			handler.postDelayed(stopTask, 300);
 		}
 
-		super.W0();
+		super.onDetach();
 	}
 
 	@Override
@@ -236,10 +236,29 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	@Override
-	public void m1() {
+	public void onStop() {
 		stopMeasure();
 		activity = null;
-		super.m1();
+		super.onStop();
+	}
+
+	/**
+	 * Restart requested: ends the running recording; onFinished then frees the start button.
+	 */
+	public void onMeasureEnd() {
+		if (isBusy()) {
+			finishing = true;
+			stopMeasure();
+		}
+	}
+
+	/**
+	 * Keep measuring: a running recording reports to this fragment again.
+	 */
+	public void onMeasureStart() {
+		if (running && process != null) {
+			process.setListener(this);
+		}
 	}
 
 	public void clearPendingNotify() {
@@ -294,7 +313,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 
 	@Override
 	public void onPeakRange(int peakStart, int peakMid, int peakMid2, int startSampleIndex, int i5, int i6) {
-		Fragment activity = d0();
+		Fragment activity = getParentFragment();
 		if (activity instanceof PerformTestFragment) {
 			((PerformTestFragment) activity).beginMeasurementUi();
 		}
@@ -326,7 +345,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		running = false;
 		finishing = false;
 
-		Fragment activity = d0();
+		Fragment activity = getParentFragment();
 		if (activity instanceof PerformTestFragment) {
 			((PerformTestFragment) activity).finishMeasurement();
 		}

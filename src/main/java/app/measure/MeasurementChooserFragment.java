@@ -21,8 +21,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import adapters.CursorListAdapter;
-import adapters.SimpleCursorListAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.brinolio.ClockDatabase;
 import com.brinolio.ClockDatabase.ClockHistory;
@@ -41,28 +41,28 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 
 	private MeasurementAdapter listAdapter;
 	private Cursor measurementCursor;
-	private SimpleCursorListAdapter spinnerAdapter;
+	private SimpleCursorAdapter spinnerAdapter;
 	private ClockHistory selectedMeasurement;
 	private long selectedId;
 
 	private View createContentView(LayoutInflater inflater) {
-		View content = inflater.inflate(R.layout.load_measurement, new LinearLayout(I()), false);
+		View content = inflater.inflate(R.layout.load_measurement, new LinearLayout(getActivity()), false);
 		final ListView list = (ListView) content.findViewById(R.id.list);
 		list.setEmptyView(content.findViewById(R.id.empty));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				final Bundle args = M();
+				final Bundle args = getArguments();
 				// Without arguments, or without the flag, a tap loads the measurement instead of
 				// starting a report.
 				final boolean startReport = args != null && args.getBoolean("generate_report_on_select", false);
-				final ShowTestFragment activity = (ShowTestFragment) d0();
+				final ShowTestFragment activity = (ShowTestFragment) getParentFragment();
 				if (!startReport) {
 					activity.loadMeasurementQuietly(id);
 				} else {
 					activity.startReport(id);
 				}
-				n2();
+				dismiss();
 			}
 		});
 
@@ -75,7 +75,7 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 		// measurementCursor may still be null here if LoadCursorTask has not finished;
 		// onCursorLoaded swaps the cursor in later. The column names and view ids are paired by
 		// index.
-		spinnerAdapter = new SimpleCursorListAdapter(I(),
+		spinnerAdapter = new SimpleCursorAdapter(getActivity(),
 				R.layout.watch_spinner_item, measurementCursor, new String[] { "hersteller", "modell", "gehaeuserev" },
 				new int[] { R.id.hersteller, R.id.model, R.id.gehaeuse_ref }, 2);
 		spinnerAdapter.setDropDownViewResource(R.layout.watch_spinner_dropdown_item);
@@ -110,28 +110,28 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 	}
 
 	@Override
-	public void O0(Bundle savedInstanceState) {
-		super.O0(savedInstanceState);
-		d2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 
 		// LoadCursorTask ignores its arguments.
 		new LoadCursorTask().execute(new Object[] { null });
 	}
 
 	@Override
-	public void T0() {
+	public void onDestroy() {
 		// Drops the cursors from both adapters when the view goes away. A task finishing later can
 		// still hand in a new cursor.
 		measurementCursor = null;
 		spinnerAdapter.changeCursor(null);
 		listAdapter.changeCursor(null);
 
-		super.T0();
+		super.onDestroy();
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		I().getMenuInflater().inflate(R.menu.ctx_measurement_chooser, menu);
+		getActivity().getMenuInflater().inflate(R.menu.ctx_measurement_chooser, menu);
 		MenuItem mi = menu.findItem(R.id.delete);
 		mi.setOnMenuItemClickListener(this);
 
@@ -158,8 +158,8 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 				args.putLong("measurement_id", info.id);
 
 				DeleteMeasurementDialog dlg = new DeleteMeasurementDialog();
-				dlg.X1(args);
-				dlg.A2(N(), "delete_measurement");
+				dlg.setArguments(args);
+				dlg.show(getChildFragmentManager(), "delete_measurement");
 
 				return true;
 			}
@@ -169,8 +169,8 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 				args.putLong("measurement_id", info.id);
 
 				DeleteAudioDataDialog dlg = new DeleteAudioDataDialog();
-				dlg.X1(args);
-				dlg.A2(N(), "delete_audio_data");
+				dlg.setArguments(args);
+				dlg.show(getChildFragmentManager(), "delete_audio_data");
 
 				return true;
 			}
@@ -181,33 +181,33 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		View view = createContentView(LayoutInflater.from(I()));
+		View view = createContentView(LayoutInflater.from(getActivity()));
 		// The title can be overridden through the arguments and falls back to
 		// R.string.measurements.
-		final int title = M().getInt("load_measurement_dialog_title", R.string.measurements);
-		return new AlertDialog.Builder(I())
-				.o(title).q(view)
-				.j(android.R.string.cancel, null).a();
+		final int title = getArguments().getInt("load_measurement_dialog_title", R.string.measurements);
+		return new AlertDialog.Builder(getActivity())
+				.setTitle(title).setView(view)
+				.setNegativeButton(android.R.string.cancel, null).create();
 	}
 
 	public static final class DeleteMeasurementDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			final Bundle args = M();
+			final Bundle args = getArguments();
 			final ClockDatabase data = ClockDatabase.getInstance();
 			long measurementId = args.getLong("measurement_id");
 
 			data.deleteMeasurement(measurementId);
-			((MeasurementChooserFragment) d0()).reloadMeasurement();
+			((MeasurementChooserFragment) getParentFragment()).reloadMeasurement();
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(I())
-					.o(R.string.delete_measurement).h(R.string.delete_measurement_msg)
-					.j(android.R.string.cancel, null)
-					.l(android.R.string.ok, this).a();
+			return new AlertDialog.Builder(getActivity())
+					.setTitle(R.string.delete_measurement).setMessage(R.string.delete_measurement_msg)
+					.setNegativeButton(android.R.string.cancel, null)
+					.setPositiveButton(android.R.string.ok, this).create();
 		}
 	}
 
@@ -215,22 +215,22 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			final Bundle args = M();
+			final Bundle args = getArguments();
 			final ClockDatabase data = ClockDatabase.getInstance();
 			long measurementId = args.getLong("measurement_id");
 
 			// Removes only the signal files; the list is then reloaded so the audio marker
 			// disappears.
 			data.deleteSignalFiles(measurementId);
-			((MeasurementChooserFragment) d0()).reloadMeasurement();
+			((MeasurementChooserFragment) getParentFragment()).reloadMeasurement();
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(I())
-					.o(R.string.delete_audio_data).h(R.string.delete_audio_data_msg)
-					.j(android.R.string.cancel, null)
-					.l(android.R.string.ok, this).a();
+			return new AlertDialog.Builder(getActivity())
+					.setTitle(R.string.delete_audio_data).setMessage(R.string.delete_audio_data_msg)
+					.setNegativeButton(android.R.string.cancel, null)
+					.setPositiveButton(android.R.string.ok, this).create();
 		}
 	}
 
@@ -238,13 +238,13 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 	 * Lists the clock rows of one ClockHistory. The third line appears only when audio data
 	 * exists.
 	 */
-	private final class MeasurementAdapter extends CursorListAdapter {
+	private final class MeasurementAdapter extends CursorAdapter {
 
 		private ClockHistory measurement;
 		private final File signalDir;
 
 		MeasurementAdapter(ClockHistory measurement) {
-			super(I(), measurement != null ? measurement.getClocks() : null, false);
+			super(getActivity(), measurement != null ? measurement.getClocks() : null, false);
 			this.measurement = measurement;
 			this.signalDir = TPApp.getInstance().getPreferredSoundDir();
 		}
@@ -315,7 +315,7 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 			measurementCursor = cursor;
 			// Read through the fragment because the spinner adapter does not exist before
 			// createContentView. In that case the cursor is only stored and picked up there.
-			SimpleCursorListAdapter a = getSpinnerAdapter(MeasurementChooserFragment.this);
+			SimpleCursorAdapter a = getSpinnerAdapter(MeasurementChooserFragment.this);
 			if (a != null) {
 				a.changeCursor(cursor);
 			}
@@ -367,7 +367,7 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 		return a.listAdapter;
 	}
 
-	private static SimpleCursorListAdapter getSpinnerAdapter(MeasurementChooserFragment a) {
+	private static SimpleCursorAdapter getSpinnerAdapter(MeasurementChooserFragment a) {
 		return a.spinnerAdapter;
 	}
 

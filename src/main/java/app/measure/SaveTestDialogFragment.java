@@ -38,16 +38,16 @@ public final class SaveTestDialogFragment extends DialogFragment implements Load
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final FragmentActivity host = I();
+		final FragmentActivity host = getActivity();
 		View dialogLayout = LayoutInflater.from(host).inflate(R.layout.dialog_save_test, new LinearLayout(host), false);
-		// With no saved state, the same keys are read from M().
-		if (savedInstanceState == null) savedInstanceState = M();
+		// With no saved state, the same keys are read from getArguments().
+		if (savedInstanceState == null) savedInstanceState = getArguments();
 		dialogLayout.findViewById(R.id.add_watch_entry).setOnClickListener(this::onAddWatchEntryClick);
 		final long measurementId = savedInstanceState.getLong("measurement_id");
 		// -1 means no watch is selected; it disables OK and skips restoreSelection.
 		selectedClockId = savedInstanceState.getLong("clock_id", -1L);
-		dialog = new AlertDialog.Builder(host).o(R.string.save_test).q(dialogLayout).j(android.R.string.cancel, null)
-				.l(android.R.string.ok, (d, w) -> onSaveConfirmed(dialogLayout, measurementId, d, w)).a();
+		dialog = new AlertDialog.Builder(host).setTitle(R.string.save_test).setView(dialogLayout).setNegativeButton(android.R.string.cancel, null)
+				.setPositiveButton(android.R.string.ok, (d, w) -> onSaveConfirmed(dialogLayout, measurementId, d, w)).create();
 		// The positive button is looked up only once the dialog is shown, so its first enable
 		// state is set there.
 		dialog.setOnShowListener(this::onDialogShown);
@@ -63,8 +63,8 @@ public final class SaveTestDialogFragment extends DialogFragment implements Load
 	public void onSaveInstanceState(Bundle outState)
 	{
 		outState.putLong("clock_id", selectedClockId);
-		// The measurement id is always taken from M(), never from the restored state.
-		outState.putLong("measurement_id", M().getLong("measurement_id"));
+		// The measurement id is always taken from getArguments(), never from the restored state.
+		outState.putLong("measurement_id", getArguments().getLong("measurement_id"));
 	}
 
 	private void onDialogShown(DialogInterface dialog)
@@ -76,7 +76,7 @@ public final class SaveTestDialogFragment extends DialogFragment implements Load
 	{
 		// The comment is trimmed and may be empty.
 		String comment = ((EditText) dialogLayout.findViewById(R.id.comment)).getText().toString().trim();
-		Fragment parent = d0();
+		Fragment parent = getParentFragment();
 		// Saving happens only under a PerformTestFragment; otherwise OK just closes the dialog.
 		if (parent instanceof PerformTestFragment)
 			((PerformTestFragment) parent).saveTest(measurementId, comment);
@@ -85,7 +85,7 @@ public final class SaveTestDialogFragment extends DialogFragment implements Load
 	private void onAddWatchEntryClick(View view)
 	{
 		// Adds a new default watch with id -1 and reloads the list without changing the selection.
-		ClockDatabase.getInstance().saveWatch(-1L, WatchEditActivityFragment.newWatch());
+		ClockDatabase.getInstance().saveClock(-1L, WatchEditActivityFragment.createDefaultValues());
 		reloadWatches();
 	}
 
@@ -102,13 +102,13 @@ public final class SaveTestDialogFragment extends DialogFragment implements Load
 
 	void reloadWatches()
 	{
-		if (A0()) a0().f(0, null, this);
+		if (isAdded()) getLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
 	public Loader onCreateLoader(int id, Bundle args)
 	{
-		return new WatchListAdapter.WatchCursorLoader(O());
+		return new WatchListAdapter.WatchCursorLoader(getContext());
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public final class SaveTestDialogFragment extends DialogFragment implements Load
 	 */
 	public void restoreSelection(Loader loader, Cursor data)
 	{
-		adapter.setCursor(data);
+		adapter.swapCursor(data);
 		if (selectedClockId != -1)
 		{
 			if (data.moveToFirst())

@@ -36,9 +36,9 @@ public final class SimulationDialogFragment extends DialogFragment
 	{
 		// 0 means no frequency was chosen, and OK then keeps the simulation's frequency.
 		frequency = 0;
-		final FragmentActivity host = I();
+		final FragmentActivity host = getActivity();
 		View dialogLayout = LayoutInflater.from(host).inflate(R.layout.dialog_simulation, new LinearLayout(host), false);
-		final TickSimulationFragment simulation = (TickSimulationFragment) d0();
+		final TickSimulationFragment simulation = (TickSimulationFragment) getParentFragment();
 		final TextView beatErrorText = (TextView) dialogLayout.findViewById(R.id.sim_beat_error_txt);
 		final TextView repereText = (TextView) dialogLayout.findViewById(R.id.sim_repere_txt);
 		final Spinner freqSpinner = (Spinner) dialogLayout.findViewById(R.id.sim_schlagzahl);
@@ -118,10 +118,10 @@ public final class SimulationDialogFragment extends DialogFragment
 		beatErrorBar.setProgress(simulation.getTickStep() + 50);
 		repereBar.setMax(50);
 		repereBar.setProgress(Math.round(simulation.getAmplitude() * 10));
-		return new AlertDialog.Builder(I())
-			.q(dialogLayout)
-			.j(android.R.string.cancel, null)
-			.l(android.R.string.ok, new DialogInterface.OnClickListener()
+		return new AlertDialog.Builder(getActivity())
+			.setView(dialogLayout)
+			.setNegativeButton(android.R.string.cancel, null)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -132,7 +132,7 @@ public final class SimulationDialogFragment extends DialogFragment
 						simulation.setFrequency(getFrequency());
 				}
 			})
-			.a();
+			.create();
 	}
 
 	int getBeatError()

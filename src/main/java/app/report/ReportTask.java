@@ -15,9 +15,9 @@ import com.lowagie.text.Font;
 import com.lowagie.text.Image;
 import com.lowagie.text.Phrase;
 import com.lowagie.text.Rectangle;
-import com.lowagie.text.b_2;
-import com.lowagie.text.i_2;
-import com.lowagie.text.u_2;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.FontFactory;
+import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.ColumnText;
 import com.lowagie.text.pdf.FontSelector;
@@ -29,9 +29,9 @@ import com.brinolio.R;
 import com.brinolio.ShowTestFragment;
 import com.brinolio.TPApp;
 import com.brinolio.views.ScrollingPaperView;
-import app.color.RgbColor;
 import app.photo.PhotoFolder;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,24 +123,24 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 			final float height = GenerateReportDialog.paperSizes[1] * 2.83333333F;
 			Rectangle paper = new Rectangle(0F, 0F, width, height);
 			final Document doc = new Document(paper, cm, cm, cm, cm);
-			PdfWriter writer = PdfWriter.L(doc, new FileOutputStream(output));
+			PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(output));
 			HeaderEvent event = new HeaderEvent(headerText);
 			// HeaderEvent reads this box back by the name "hf", so the two names must match.
-			writer.e0("hf", new Rectangle(36, 54, 559, 788));
-			writer.g0(event);
-			doc.b();
-			doc.f();
-			doc.g("Report created by Brinolio");
+			writer.setBoxSize("hf", new Rectangle(36, 54, 559, 788));
+			writer.setPageEvent(event);
+			doc.open();
+			doc.addCreationDate();
+			doc.addCreator("Report created by Brinolio");
 			
-			BaseFont timesFont = i_2.a("Times-Roman").d();
-			BaseFont simFont = BaseFont.e("MSung-Light", "UniCNS-UCS2-H", false);
+			BaseFont timesFont = FontFactory.getFont("Times-Roman").getBaseFont();
+			BaseFont simFont = BaseFont.createFont("MSung-Light", "UniCNS-UCS2-H", false);
 			Font time12 = new Font(timesFont);
-			time12.s(12F);
+			time12.setSize(12F);
 			FontSelector paragraph = new FontSelector();
-			paragraph.a(time12);
+			paragraph.addFont(time12);
 			Font sim12 = new Font(simFont);
-			sim12.s(12F);
-			paragraph.a(sim12);
+			sim12.setSize(12F);
+			paragraph.addFont(sim12);
 			 
 			Image pic = null;
 			if (photo != null) {
@@ -148,23 +148,23 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 				int len;
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				while ((len = photo.read(buffer)) > 0) out.write(buffer, 0, len);
-				pic = Image.j0(out.toByteArray());
-				pic.L0(10F);
-				float imgWidth = pic.p0();
-				float imgHeight = pic.o0();
+				pic = Image.getInstance(out.toByteArray());
+				pic.scalePercent(10F);
+				float imgWidth = pic.getScaledWidth();
+				float imgHeight = pic.getScaledHeight();
 				// The photo sits in the top right corner, inside the margins.
-				pic.O0(width - cm - imgWidth, height - cm - imgHeight);
+				pic.setAbsolutePosition(width - cm - imgWidth, height - cm - imgHeight);
 				progress += stepSize;
 				publishProgress(new Integer[]{Math.round(progress)}); 
 			}
 			// The photo is added again on the diagram page when that page is new.
-			if (pic != null) doc.a(pic);
+			if (pic != null) doc.add(pic);
 			
 			if (includeDescription) {
-				u_2 list = new u_2();
-				list.c0(100F);
-				list.add(new b_2(desc));
-				doc.a(list);
+				Paragraph list = new Paragraph();
+				list.setIndentationRight(100F);
+				list.add(new Chunk(desc));
+				doc.add(list);
 				progress += stepSize;
 				publishProgress(new Integer[]{Math.round(progress)});
 			}
@@ -173,37 +173,37 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 			
 			if (includeDevice) {
 				PdfPTable table = new PdfPTable(2);
-				table.p().J(Element.ALIGN_LEFT);
-				table.Y(100F);
-				if (includeDescription) table.W(50F);
-				table.S(true);
-				table.a(textOrEmpty(paragraph, context.getString(R.string.manufacturer)));
-				table.a(textOrEmpty(paragraph, data.getAsString("hersteller")));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.model)));
-				table.a(textOrEmpty(paragraph, data.getAsString("modell")));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.gehaeuse_revision)));
-				table.a(textOrEmpty(paragraph, data.getAsString("gehaeuserev")));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.kaliber)));
-				table.a(textOrEmpty(paragraph, data.getAsString("kaliber")));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.material)));
-				table.a(materialText(paragraph, data.getAsInteger("gehaeusematerial")));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.seriennummer)));
-				table.a(textOrEmpty(paragraph, maskSerial(data.getAsString("seriennr"))));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.modelldatum)));
-				table.a(dateText(paragraph, data, "modelldatum"));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.letzte_revision)));
-				table.a(dateText(paragraph, data, "revisions_datum"));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.revisions_belege)));
-				table.a(yesNoText(paragraph, data, "revisions_belege"));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.box)));
-				table.a(yesNoText(paragraph, data, "boxed"));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.papiere)));
-				table.a(yesNoText(paragraph, data, "papiere"));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.comment)));
-				table.a(textOrEmpty(paragraph, data.getAsString("beschreibung")));
-				table.a(textOrEmpty(paragraph, context.getString(R.string.preis)));
-				table.a(priceText(paragraph, data));
-				doc.a(table);
+				table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_LEFT);
+				table.setWidthPercentage(100F);
+				if (includeDescription) table.setSpacingBefore(50F);
+				table.setKeepTogether(true);
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.manufacturer)));
+				table.addCell(textOrEmpty(paragraph, data.getAsString("hersteller")));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.model)));
+				table.addCell(textOrEmpty(paragraph, data.getAsString("modell")));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.gehaeuse_revision)));
+				table.addCell(textOrEmpty(paragraph, data.getAsString("gehaeuserev")));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.kaliber)));
+				table.addCell(textOrEmpty(paragraph, data.getAsString("kaliber")));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.material)));
+				table.addCell(materialText(paragraph, data.getAsInteger("gehaeusematerial")));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.seriennummer)));
+				table.addCell(textOrEmpty(paragraph, maskSerial(data.getAsString("seriennr"))));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.modelldatum)));
+				table.addCell(dateText(paragraph, data, "modelldatum"));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.letzte_revision)));
+				table.addCell(dateText(paragraph, data, "revisions_datum"));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.revisions_belege)));
+				table.addCell(yesNoText(paragraph, data, "revisions_belege"));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.box)));
+				table.addCell(yesNoText(paragraph, data, "boxed"));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.papiere)));
+				table.addCell(yesNoText(paragraph, data, "papiere"));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.comment)));
+				table.addCell(textOrEmpty(paragraph, data.getAsString("beschreibung")));
+				table.addCell(textOrEmpty(paragraph, context.getString(R.string.preis)));
+				table.addCell(priceText(paragraph, data));
+				doc.add(table);
 				progress += stepSize;
 				publishProgress(new Integer[]{Math.round(progress)});
 			}
@@ -213,15 +213,15 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 								
 				// the diagram starts on a new page, again with the photo
 				if (includeDescription || includeDevice) {
-					doc.d();
-					if (pic != null) doc.a(pic);
+					doc.newPage();
+					if (pic != null) doc.add(pic);
 				}					
 				
-				PdfContentByte over = writer.G();
-				RgbColor colWhite = RgbColor.WHITE;
-				over.c0(colWhite); 
-				over.d0(colWhite);
-				over.e0(timesFont, 12F);	
+				PdfContentByte over = writer.getDirectContent();
+				Color colWhite = Color.WHITE;
+				over.setColorStroke(colWhite); 
+				over.setColorFill(colWhite);
+				over.setFontAndSize(timesFont, 12F);	
 				
 				ScrollingPaperView.DataSource primary = activity.getPrimarySeries(); 
 				ScrollingPaperView.DataSource secondary = activity.getSecondarySeries();
@@ -235,18 +235,18 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 				if (secondary.size() > 0) wgr = secondary.getValue(secondary.size() - 1);
 				if (center.size() > 0) barz = Math.round(center.getValue(center.size() - 1));
 				PdfPTable table = new PdfPTable(3);
-				table.Y(70F);
-				com.brinolio.R(Element.ALIGN_LEFT);
-				table.a(new Phrase(context.getString(R.string.diagram_beat_error)));
-				table.a(new Phrase(context.getString(R.string.repere)));
-				table.a(new Phrase(context.getString(R.string.balance_amplitude)));
+				table.setWidthPercentage(70F);
+				table.setHorizontalAlignment(Element.ALIGN_LEFT);
+				table.addCell(new Phrase(context.getString(R.string.diagram_beat_error)));
+				table.addCell(new Phrase(context.getString(R.string.repere)));
+				table.addCell(new Phrase(context.getString(R.string.balance_amplitude)));
 				String str = med != null ? TPApp.getInstance().getSecondsFormat().format(med) : "n/a";  
-				table.a(new Phrase(str));
+				table.addCell(new Phrase(str));
 				str = wgr >= 0 ? TPApp.getInstance().getMsFormat().format(wgr) : "n/a";  
-				table.a(new Phrase(str));
+				table.addCell(new Phrase(str));
 				str = barz >= 0 ? TPApp.getInstance().getDegreeFormat().format(barz) : "n/a";
-				table.a(new Phrase(str));
-				doc.a(table);
+				table.addCell(new Phrase(str));
+				doc.add(table);
 
 				// draw diagram
 				final float plotWidth = width - 2 * cm;
@@ -267,20 +267,20 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 				float pixelPerPos = plotWidth / 2 / 100;
 				// to indicate which color index we used, not what color
 				int lastCol = -1;
-				RgbColor[] paints = null; 
+				Color[] paints = null; 
 				if (chartColors != null) {
-					paints = new RgbColor[chartColors.length];
+					paints = new Color[chartColors.length];
 					for (int i = 0; i < paints.length; i++) paints[i] = 
-						new RgbColor(chartColors[i], true);
+						new Color(chartColors[i], true);
 				}
 				
 				progress += stepSize;
 				publishProgress(new Integer[]{Math.round(progress)});				
 				
-				over.a0();
-				over.Q(cm, cm, plotWidth, plotHeight);
-				over.o();
-				over.P();				
+				over.saveState();
+				over.rectangle(cm, cm, plotWidth, plotHeight);
+				over.clip();
+				over.newPath();				
 				for (long i = Math.max(0L, plotStart - 1L); i < plotEnd; i++) {
 					long sectime = uggsa.getTime((int) i);
 					float secamp = uggsa.getValue((int) i);
@@ -294,20 +294,20 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 						// The stroke color only changes when the color index changes. Index -1
 						// draws white, and any other index must be below chartColors.length.
 						if (colind != lastCol) {
-							over.d0(colind != -1 ? paints[colind] : RgbColor.WHITE);
+							over.setColorFill(colind != -1 ? paints[colind] : Color.WHITE);
 							lastCol = colind;
 						}
 					}
 					// The extra 60 keeps the plot below the value table; plotHeight subtracts the
 					// same 60.
-					over.n(width / 2 - amp, height - y - cm - 60, 0.5F);
+					over.circle(width / 2 - amp, height - y - cm - 60, 0.5F);
 				}
-				over.C();
+				over.fill();
 				progress += stepSize;
 				publishProgress(new Integer[]{Math.round(progress)});				
 
 				// draw time scale
-				over.d0(colWhite);
+				over.setColorFill(colWhite);
 				if (headerFlag) {
 					float pixelPerSec = plotHeight / 60;
 					// Ticks fall on multiples of 5 s. Example: plotFrom 62300 gives secStart 60
@@ -317,31 +317,31 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 					float offsetStart = plotFrom % 5000 * pixelPerMsec; 
 					for (long start = secStart; start < secEnd; start += 5) {
 						float y = height - cm - 60 - ((start - secStart) * pixelPerSec + offsetStart); 
-						over.O(cm, y);
-						over.M(cm + 5, y);
+						over.moveTo(cm, y);
+						over.lineTo(cm + 5, y);
 					}
-					over.B0();
+					over.stroke();
 					progress += stepSize;
 					publishProgress(new Integer[]{Math.round(progress)});				
 	
 					StringBuilder ms = new StringBuilder();
-					over.j();
+					over.beginText();
 					for (long start = secStart; start < secEnd; start += 5) {
 						ms.append(start).append(" s");
 						float y = height - cm - 60 - ((start - secStart) * pixelPerSec + offsetStart); 
-						over.x0(PdfContentByte.ALIGN_CENTER, ms.toString(), cm + 10, y, -90);
+						over.showTextAligned(PdfContentByte.ALIGN_CENTER, ms.toString(), cm + 10, y, -90);
 						// The builder is reused, so it is cleared after each label.
 						ms.setLength(0);
 					}
-					over.w();	
-					over.B0();
+					over.endText();	
+					over.stroke();
 					progress += stepSize;
 					publishProgress(new Integer[]{Math.round(progress)});				
 				}
-				over.X();
-				over.Q(cm, cm, plotWidth, plotHeight);
-				over.B0();
-				over.Z();
+				over.restoreState();
+				over.rectangle(cm, cm, plotWidth, plotHeight);
+				over.stroke();
+				over.sanityCheck();
 			}
 			
 			if (!imageNames.isEmpty()) {
@@ -365,7 +365,7 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 					// method.
 					ipp = Math.max(1, ipp);
 					while (pages > 0) {
-						doc.d();
+						doc.newPage();
 						// Example: 7 images at 4 per page fill pages of 4 and 3. The grid is
 						// always sized for ipp, and the break below leaves the remaining cells
 						// empty.
@@ -383,15 +383,15 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 								// rotate according to dimensions
 								Image image = loadScan(folder, pos);
 								if (image != null) {
-									image.Q0(1);
+									image.setAlignment(Image.MIDDLE);
 									boolean scanPort = folder.isPortrait(pos); 
-									boolean virtPort = (frame.E() < frame.v());
+									boolean virtPort = (frame.getWidth() < frame.getHeight());
 									// Turn the image a quarter when the cell's orientation differs
 									// from the scan's, so it fills the cell better.
-									if (virtPort != scanPort) image.Z0(90);
-									image.N0(frame.E(), frame.v());
-									image.O0(frame.w(), frame.t());
-									doc.a(image);
+									if (virtPort != scanPort) image.setRotationDegrees(90);
+									image.scaleToFit(frame.getWidth(), frame.getHeight());
+									image.setAbsolutePosition(frame.getLeft(), frame.getBottom());
+									doc.add(image);
 								}
 							} catch (FileNotFoundException e) {
 								// missing images are skipped
@@ -489,8 +489,8 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 			byte[] buffer = new byte[512];
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			while ((len = file.read(buffer)) > 0) out.write(buffer, 0, len);
-			Image image = Image.j0(out.toByteArray());
-			image.Q0(1);
+			Image image = Image.getInstance(out.toByteArray());
+			image.setAlignment(Image.MIDDLE);
 			return image;
 		} finally {
 			if (file != null) file.close();
@@ -522,10 +522,10 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 				int flags = DateUtils.FORMAT_SHOW_DATE | 
 						DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_YEAR;
 				String date = DateUtils.formatDateTime(context, millis, flags);
-				return base.b(date);
+				return base.process(date);
 			}
 		}
-		return base.b("");
+		return base.process("");
 	}
 	
 	private Phrase yesNoText(FontSelector base, ContentValues data, String column) {
@@ -533,21 +533,21 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 			// Only the stored value 1 means yes; null or any other value shows the no label. A
 			// missing column is left blank.
 			boolean yes = Integer.valueOf(1).equals(data.getAsInteger(column));
-			return base.b(yes ? this.yesLabel : this.noLabel);
+			return base.process(yes ? this.yesLabel : this.noLabel);
 		}
-		return base.b("");
+		return base.process("");
 	}
 	
 	private Phrase priceText(FontSelector base, ContentValues data) {
 		// Both price and currency must be present. A null or zero price is left blank.
 		if (data.containsKey("preis") && data.containsKey("waehrung")) {
-			int currency = TPApp.getCurrency(data.getAsString("waehrung"));
+			java.util.Currency currency = TPApp.getCurrency(data.getAsString("waehrung"));
 			Format df = TPApp.getInstance().getCurrencyFormat(currency);
 			Float price = data.getAsFloat("preis");
 			if (price != null && price.floatValue() != 0F)
-				return base.b(df.format(price));
+				return base.process(df.format(price));
 		}
-		return base.b("");
+		return base.process("");
 	}
 	
 	private Phrase materialText(FontSelector base, int material) {
@@ -555,12 +555,12 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 		String[] strings = context.getResources().getStringArray(R.array.materials);
 		// Indices outside the materials array give a blank cell.
 		if (strings != null && material >= 0 && material < strings.length) 
-			return base.b(strings[material]);
-		return base.b("");
+			return base.process(strings[material]);
+		return base.process("");
 	}	
 
 	private Phrase textOrEmpty(FontSelector base, String text) {
-		return base.b(text != null ? text : "");
+		return base.process(text != null ? text : "");
 	}
 	
 	private static final class HeaderEvent extends PdfPageEventHelper {
@@ -574,13 +574,13 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 		}
 		
 		@Override
-		public void a(PdfWriter writer, Document doc) {
+		public void onEndPage(PdfWriter writer, Document doc) {
 			if (this.content != null) {
-				Rectangle pos = writer.y("hf");
+				Rectangle pos = writer.getBoxSize("hf");
 				// Centered horizontally in the "hf" box, 18 points below its top.
-				float x = (pos.w() + pos.y()) / 2;
-				float y = pos.t() - 18;
-				ColumnText.J(writer.F(), Element.ALIGN_CENTER, 
+				float x = (pos.getLeft() + pos.getRight()) / 2;
+				float y = pos.getBottom() - 18;
+				ColumnText.showTextAligned(writer.getDirectContentUnder(), Element.ALIGN_CENTER, 
 					this.content, x, y, 0);
 			}
 		}

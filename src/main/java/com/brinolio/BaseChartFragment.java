@@ -49,7 +49,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
         android.content.SharedPreferences.Editor editor = preferences2.edit();
         editor.putFloat(key, value);
         editor.apply();
-        if (u0() != null) {
+        if (getView() != null) {
             if (scrollRelevant) {
                 if ("main_x_axis_scale".equals(key)) {
                     paperView.setXScale(value);
@@ -64,20 +64,20 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // active is true from k1 until l1; it is set before the super call in both.
         active = true;
-        super.k1(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void l1() {
+    public void onStart() {
         active = false;
-        super.l1();
+        super.onStart();
     }
 
     @Override
-    public void n1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         TPApp app = TPApp.getInstance();
         beatErrorFormat = app.getSecondsFormat();
         abfallfehlerFormat = app.getMsFormat();
@@ -142,8 +142,8 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
     @Override
     void updateViews() {
         loadData();
-        // loadData runs even when u0() returns null; only the control updates below depend on it.
-        final View view = u0();
+        // loadData runs even when getView() returns null; only the control updates below depend on it.
+        final View view = getView();
         if (view != null) {
             diagramTypeSpinner.setEnabled(canEdit());
             paperView.setScalingEnabled(canEdit());
@@ -161,7 +161,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
     }
 
     final void updateDirectionButton() {
-        if (u0() != null) {
+        if (getView() != null) {
             // Stored value 0 means horizontal; any other value gives the vertical layout.
             boolean horizontal = preferences2.getInt("main_diagram_direction", 0) == 0;
             paperView.setHorizontal(horizontal);
@@ -170,7 +170,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
     }
 
     void attachScrollListener() {
-        if (u0() != null) {
+        if (getView() != null) {
             paperView.setXScrollListener(new ScrollingPaperView.ScrollListener() {
                 @Override
                 public void onViewportChanged(long xMin, long xMax) {

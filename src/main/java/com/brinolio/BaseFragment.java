@@ -10,11 +10,11 @@ import androidx.fragment.app.FragmentActivity;
  * Code shared between fragments.
  */
 public abstract class BaseFragment extends Fragment {
-    private SharedPreferences preferences = TPApp.getInstance().getPrefs();
+    SharedPreferences preferences = TPApp.getInstance().getPrefs();
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Views are updated once here, after super.I0 has completed.
         initViews();
     }
@@ -32,8 +32,8 @@ public abstract class BaseFragment extends Fragment {
      * @return true if activity is ready to run premium features
      */
     boolean isActivityReady() {
-        final FragmentActivity activity = I();
-        // False whenever I() is not a BeatErrorActivity, including null, since instanceof rejects
+        final FragmentActivity activity = getActivity();
+        // False whenever getActivity() is not a BeatErrorActivity, including null, since instanceof rejects
         // null.
         return activity instanceof BeatErrorActivity && ((BeatErrorActivity) activity).isPremiumUnlocked();
     }
@@ -44,7 +44,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void notifyActivityChanged() {
-        final FragmentActivity activity = I();
+        final FragmentActivity activity = getActivity();
         // Outside a BeatErrorActivity this does nothing.
         if (activity instanceof BeatErrorActivity) {
             ((BeatErrorActivity) activity).showPurchaseDialog();

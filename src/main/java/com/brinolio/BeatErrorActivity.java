@@ -48,6 +48,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -75,14 +76,14 @@ public class BeatErrorActivity
 			billingClient;
 	private ProductDetails
 			premiumDetails;
-	private TickoPagerAdapter pagerAdapter;
+	private MainPagerAdapter pagerAdapter;
 	private SharedPreferences prefs;
 	private TabLayout toolbarTabs;
 	private Handler handler;
 	private AlertDialog calibrationDialog;
 	private Spinner toolbarSpinner;
 	private ViewPager viewPager;
-	private PagerFragment currentFragment;
+	private BaseFragment currentFragment;
 	private boolean restartShown = false;
 	/** Activity in the background? */
 	private boolean paused = false;
@@ -122,23 +123,23 @@ public class BeatErrorActivity
 				toolbar,
 				R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
-		drawer.a(toggle);
-		toggle.i();
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		navigationView.getMenu();
 
-		pagerAdapter = new TickoPagerAdapter(Y(), this);
+		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
 		viewPager = findViewById(R.id.ticko_view_pager);
-		viewPager.R(false, new PageTransition(), 0);
+		viewPager.setPageTransformer(false, new PageTransition(), 0);
 		viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
-			@Override public void c(int position) {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override public void onPageSelected(int position) {
 				Fragment f = pagerAdapter.getItem(position);
-				if (f instanceof PagerFragment) {
-					((PagerFragment) f).refreshViews();
+				if (f instanceof BaseFragment) {
+					((BaseFragment) f).refreshViews();
 				}
 			}
 		});
@@ -159,7 +160,7 @@ public class BeatErrorActivity
 						currentFragment = null;
 						if (position >= 0 && position < pagerAdapter.getCount()) {
 							saveSelectedItem(position);
-							viewPager.N(position, true);
+							viewPager.setCurrentItem(position, true);
 						}
 					}
 					@Override public void onNothingSelected(android.widget.AdapterView<?> parent) {
@@ -173,36 +174,36 @@ public class BeatErrorActivity
 				toolbarTabs.setVisibility(View.VISIBLE);
 				toolbarTabs.setTabMode(TabLayout.MODE_SCROLLABLE);
 				toolbarTabs.setupWithViewPager(viewPager);
-				toolbarTabs.h(
-						new TabLayout.d_2() {
+				toolbarTabs.addOnTabSelectedListener(
+						new TabLayout.OnTabSelectedListener() {
 					@Override
-					public void a(
+					public void onTabReselected(
 							TabLayout.Tab tab) {
-						saveSelectedItem(tab.g());
+						saveSelectedItem(tab.getPosition());
 					}
 
-					@Override public void b(TabLayout.Tab tab) {
+					@Override public void onTabSelected(TabLayout.Tab tab) {
 					}
 
-					@Override public void c(TabLayout.Tab tab) {
-						saveSelectedItem(tab.g());
+					@Override public void onTabUnselected(TabLayout.Tab tab) {
+						saveSelectedItem(tab.getPosition());
 					}
 				});
-				TabLayout.Tab tab = toolbarTabs.B(
+				TabLayout.Tab tab = toolbarTabs.getTabAt(
 						prefs.getInt(SELECTED_ITEM_KEY, 0));
 				if (tab != null) {
-					tab.l();
+					tab.select();
 				}
 			}
 		}
 		if (!prefs.contains("measured_samplerate")) {
 			calibrationDialog = new AlertDialog.Builder(this)
-					.o(R.string.first_start_calibration_title)
-					.h(R.string.first_start_calibration_msg)
-					.d(false)
-					.j(android.R.string.cancel, this::onFirstStartDialogClick)
-					.l(android.R.string.ok, this::onFirstStartDialogClick)
-					.a();
+					.setTitle(R.string.first_start_calibration_title)
+					.setMessage(R.string.first_start_calibration_msg)
+					.setCancelable(false)
+					.setNegativeButton(android.R.string.cancel, this::onFirstStartDialogClick)
+					.setPositiveButton(android.R.string.ok, this::onFirstStartDialogClick)
+					.create();
 			calibrationDialog.show();
 		}
 	}
@@ -217,8 +218,8 @@ public class BeatErrorActivity
 			calibrationDialog.dismiss();
 			calibrationDialog = null;
 		}
-		if (billingClient != null && billingClient.c()) {
-			billingClient.b();
+		if (billingClient != null && billingClient.isReady()) {
+			billingClient.endConnection();
 		}
 		super.onDestroy();
 	}
@@ -233,9 +234,9 @@ public class BeatErrorActivity
 	}
 
 	private void startCalibration() {
-		if (z.a_2.a(this, Manifest.permission.RECORD_AUDIO)
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
 				!= PackageManager.PERMISSION_GRANTED) {
-			x.b_2.o(
+			androidx.core.app.ActivityCompat.requestPermissions(
 					this,
 					new String[]{Manifest.permission.RECORD_AUDIO},
 					REQUEST_RECORD_AUDIO);
@@ -246,8 +247,8 @@ public class BeatErrorActivity
 				Bundle args = new Bundle();
 				args.putFloat("samplerate",
 						prefs.getFloat("measured_samplerate", 0.0f));
-				cf.X1(args);
-				cf.A2(Y(), "calibration_dialog");
+				cf.setArguments(args);
+				cf.show(getSupportFragmentManager(), "calibration_dialog");
 			}
 		}
 	}
@@ -260,8 +261,8 @@ public class BeatErrorActivity
 			int pos = pagerAdapter.getPrimaryCount();
 			if (toolbarSpinner != null) { toolbarSpinner.setSelection(pos); }
 			if (toolbarTabs != null) {
-				TabLayout.Tab tab = toolbarTabs.B(pos);
-				if (tab != null) { tab.l(); }
+				TabLayout.Tab tab = toolbarTabs.getTabAt(pos);
+				if (tab != null) { tab.select(); }
 			}
 			Fragment f = pagerAdapter.getItem(pos);
 			if (f instanceof ShowTestFragment) {
@@ -273,7 +274,7 @@ public class BeatErrorActivity
 			if (isPremium()) {
 				startActivity(new Intent(this, BackupActivity.class));
 			} else if (!paused) {
-				new NoBackupDialog().A2(Y(), "no_b_wo_pro");
+				new NoBackupDialog().show(getSupportFragmentManager(), "no_b_wo_pro");
 			}
 		} else if (id == R.id.manual_calibration) {
 			startCalibration();
@@ -281,7 +282,7 @@ public class BeatErrorActivity
 			// ignore
 		} else if (id == R.id.info_dialog) {
 			if (!paused) {
-				new InfoDialog().A2(Y(), "info");
+				new InfoDialog().show(getSupportFragmentManager(), "info");
 			}
 		} else if (id == R.id.wavs_machen) {
 			// ignore
@@ -289,8 +290,8 @@ public class BeatErrorActivity
 			ModeDialogFragment df = new ModeDialogFragment();
 			Bundle args = new Bundle(1);
 			args.putInt("alpha", TPApp.getInstance().getPrefs().getInt("alpha",0));
-			df.X1(args);
-			df.A2(Y(), "debug_set_level");
+			df.setArguments(args);
+			df.show(getSupportFragmentManager(), "debug_set_level");
 		} else if (id == R.id.audio_probe_senden_extern
 				|| id == R.id.audio_probe_senden_intern
 				|| id == R.id.dauer_test
@@ -319,16 +320,16 @@ public class BeatErrorActivity
 				});
 
 				new AlertDialog.Builder(this)
-						.o(R.string.quick_start)
-						.q(qstd)
-						.j(android.R.string.cancel, null)
-						.l(R.string.quick_start, (d, w) -> onQuickStartTopicChosen(spinner, topic_desc,d, w))
-						.r();
+						.setTitle(R.string.quick_start)
+						.setView(qstd)
+						.setNegativeButton(android.R.string.cancel, null)
+						.setPositiveButton(R.string.quick_start, (d, w) -> onQuickStartTopicChosen(spinner, topic_desc,d, w))
+						.show();
 			}
 		}
 
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.d(GravityCompat.START);
+		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
 
@@ -367,7 +368,7 @@ public class BeatErrorActivity
 									contentView,
 									R.string.record_audio_perm_denied,
 									Snackbar.LENGTH_INDEFINITE)
-							.V();
+							.show();
 				}
 			}
 		} else {
@@ -379,7 +380,7 @@ public class BeatErrorActivity
 	@Override
 	protected void onResume() {
 		paused = false;
-		if (billingClient == null || !billingClient.c()) {
+		if (billingClient == null || !billingClient.isReady()) {
 			startBillingConnection(0);
 		}
 		super.onResume();
@@ -399,8 +400,8 @@ public class BeatErrorActivity
 	void saveSelectedItem(int position) {
 		prefs.edit().putInt(SELECTED_ITEM_KEY, position).apply();
 		Fragment f = pagerAdapter.getItem(position);
-		if (f instanceof PagerFragment) {
-			this.currentFragment = (PagerFragment) f;
+		if (f instanceof BaseFragment) {
+			this.currentFragment = (BaseFragment) f;
 		}
 	}
 
@@ -431,18 +432,18 @@ public class BeatErrorActivity
 		boolean isPremium = false;
 		if (purchases != null) {
 			for (Purchase purchase : purchases) {
-				if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
-					if (purchase.b().contains("com.brinolio.premium")
-							|| purchase.b().contains("com.brinolio.premium.aktion1")
-							|| purchase.b().contains("com.brinolio.pro"))
+				if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+					if (purchase.getProducts().contains("com.brinolio.premium")
+							|| purchase.getProducts().contains("com.brinolio.premium.aktion1")
+							|| purchase.getProducts().contains("com.brinolio.pro"))
 					{
 						isPremium = true;
-						prefs.edit().putString(PURCHASE_TOKEN_KEY, purchase.a())
-								.putString(PURCHASE_SIGN_KEY, purchase.e())
+						prefs.edit().putString(PURCHASE_TOKEN_KEY, purchase.getOriginalJson())
+								.putString(PURCHASE_SIGN_KEY, purchase.getSignature())
 								.apply();
 					}
-					if (!purchase.f()) {
-						consumePurchase(purchase.d(), 0);
+					if (!purchase.isAcknowledged()) {
+						consumePurchase(purchase.getPurchaseToken(), 0);
 					}
 				}
 			}
@@ -451,66 +452,66 @@ public class BeatErrorActivity
 			TPApp.getInstance().ensureProSoundDir();
 		prefs.edit().putInt(PREMIUM_CHECK, isPremium ? 2 : 0).apply();
 		updatePurchaseMenu();
-		u0();
+		invalidateOptionsMenu();
 	}
 	private void consumePurchase(String token, final int countFailedAttempts) {
-		if (billingClient != null && billingClient.c()) {
+		if (billingClient != null && billingClient.isReady()) {
 			AcknowledgePurchaseParams params =
-					AcknowledgePurchaseParams.b()
+					AcknowledgePurchaseParams.newBuilder()
 					.setPurchaseToken(token)
-					.a();
+					.build();
 			billingClient.acknowledgePurchase(params,
 					br -> onConsumeResult(countFailedAttempts, token, br));
 		}
 	}
 	void queryPurchases() {
-		if (billingClient == null || !billingClient.c()) {
+		if (billingClient == null || !billingClient.isReady()) {
 			updatePurchaseMenu();
-			u0();
+			invalidateOptionsMenu();
 			return;
 		}
 		QueryPurchasesParams qpp =
-				QueryPurchasesParams.a()
-						.setProductType(BillingClient.ProductType.INAPP).a();
+				QueryPurchasesParams.newBuilder()
+						.setProductType(BillingClient.ProductType.INAPP).build();
 		billingClient.queryPurchasesAsync(
 				qpp, (
 								BillingResult br, List<Purchase> ps) ->
 						onInAppPurchasesLoaded(br, ps));
 	}
 	void launchBillingFlow(ProductDetails skuDetails) {
-		if (billingClient == null || !billingClient.c()) {
+		if (billingClient == null || !billingClient.isReady()) {
 			return;
 		}
 		List<BillingFlowParams.ProductDetailsParams> bfp =
 				Collections.singletonList(
-						BillingFlowParams.ProductDetailsParams.a()
+						BillingFlowParams.ProductDetailsParams.newBuilder()
 								.setProductDetails(skuDetails)
-								.a());
+								.build());
 		BillingFlowParams billingFlowParams =
-				BillingFlowParams.a().setProductDetailsParamsList(bfp).a();
+				BillingFlowParams.newBuilder().setProductDetailsParamsList(bfp).build();
 		//noinspection DataFlowIssue
 		billingClient.launchBillingFlow(this, billingFlowParams);
 	}
 	void queryPremiumDetails() {
-		if (billingClient == null || !billingClient.c()) {
+		if (billingClient == null || !billingClient.isReady()) {
 			return;
 		}
 		List<QueryProductDetailsParams.Product>
 				products =
 				Collections.singletonList(
-						QueryProductDetailsParams.Product.a()
-								.b("com.brinolio.premium")
-								.c(BillingClient.ProductType.INAPP)
-						.a());
+						QueryProductDetailsParams.Product.newBuilder()
+								.setProductId("com.brinolio.premium")
+								.setProductType(BillingClient.ProductType.INAPP)
+						.build());
 		QueryProductDetailsParams.Builder
-				qpd_params = QueryProductDetailsParams.a().setProductList(products);
-		billingClient.queryProductDetailsAsync(qpd_params.a(),
+				qpd_params = QueryProductDetailsParams.newBuilder().setProductList(products);
+		billingClient.queryProductDetailsAsync(qpd_params.build(),
 				(br, pds) -> onPremiumDetailsLoaded(br, pds));
 	}
 
 	@Override
 	public void onPurchasesUpdated(BillingResult response, List<com.android.billingclient.api.Purchase> purchases) {
-		if (response.b() == OK && purchases != null) {
+		if (response.getResponseCode() == OK && purchases != null) {
 			handlePurchases(purchases);
 		}
 	}
@@ -541,17 +542,17 @@ public class BeatErrorActivity
 
 	private void startBillingConnection(int countFailedAttempts) {
 		PendingPurchasesParams p =
-				PendingPurchasesParams.c()
-						.b()
-						.a();
+				PendingPurchasesParams.newBuilder()
+						.enableOneTimeProducts()
+						.build();
 		billingClient = BillingClient
 				.newBuilder(this)
 				.setListener(this)
 				.enablePendingPurchases(p)
-				.a();
+				.build();
 		BillingClientStateListener stateListener = new BillingClientStateListener() {
 			@Override public void onBillingSetupFinished(@NonNull BillingResult br) {
-				int rc = br.b();
+				int rc = br.getResponseCode();
 				switch (rc) {
 				case OK:
 					queryPremiumDetails();
@@ -559,8 +560,8 @@ public class BeatErrorActivity
 					break;
 				case DEVELOPER_ERROR:
 				case ERROR:
-					TPApp.reportException(new AppException(
-							"Code: " + rc + '\n' + br.a()));
+					TPApp.logException(new AppException(
+							"Code: " + rc + '\n' + br.getDebugMessage()));
 					break;
 				default:
 					break;
@@ -597,7 +598,22 @@ public class BeatErrorActivity
 	public void onPageChanged(int position) {
 	}
 
-	@SuppressWarnings("unused") private static void ignoreResult(g3.j_2 j) {
+	/** The recording became unstable: offer a restart. Called on a pipeline thread. */
+	public void onMeasurementReady() {
+		showRestartGroupAsync();
+	}
+
+	/** Hands a wave snapshot from a pipeline thread to the measure page. */
+	public void showPaperData(ScrollingPaperView.DataSource data) {
+		runOnUiThread(() -> {
+			Fragment f = pagerAdapter.getItem(0);
+			if (f instanceof PerformTestFragment) {
+				((PerformTestFragment) f).accept(data);
+			}
+		});
+	}
+
+	@SuppressWarnings("unused") private static void ignoreResult(Task<?> j) {
 	}
 
 	public void onClick(View v) {
@@ -611,30 +627,30 @@ public class BeatErrorActivity
 	private void showQuickStartTopic(int topic) {
 		if (!paused) {
 			QuickStartFragment qsf = QuickStartFragment.newInstance(topic);
-			Y()
-					.n()
-					.p(R.id.quick_start_frame, qsf,
+			getSupportFragmentManager()
+					.beginTransaction()
+					.replace(R.id.quick_start_frame, qsf,
 							"com.brinolio.doc.QuickStartFragment")
-					.g();
+					.commit();
 		}
 	}
 
 	void launchReview() {
 		prefs.edit().putLong(REVIEW_TIME, -1).apply();
 		ReviewManager manager = ReviewManagerFactory.create(this);
-		g3.j_2 request = manager.b();
-		request.b(task -> onReviewFlowReady(manager, task));
+		Task<ReviewInfo> request = manager.requestReviewFlow();
+		request.addOnCompleteListener(task -> onReviewFlowReady(manager, task));
 	}
 
 	void refreshQuickStart() {
-		QuickStartFragment qsf = (QuickStartFragment)Y().h0("com.brinolio.doc.QuickStartFragment");
+		QuickStartFragment qsf = (QuickStartFragment)getSupportFragmentManager().findFragmentByTag("com.brinolio.doc.QuickStartFragment");
 		if (qsf != null) {
 			qsf.refresh();
 		}
 	}
 
 	Bundle saveQuickStartState() {
-		QuickStartFragment qsf = (QuickStartFragment)Y().h0("com.brinolio.doc.QuickStartFragment");
+		QuickStartFragment qsf = (QuickStartFragment)getSupportFragmentManager().findFragmentByTag("com.brinolio.doc.QuickStartFragment");
 		Bundle saved = null;
 		if (qsf != null) {
 			saved = new Bundle();
@@ -648,7 +664,7 @@ public class BeatErrorActivity
 
 	private void onPremiumDetailsLoaded(BillingResult br, List<ProductDetails> pds) {
 		for (ProductDetails pd : pds) {
-			if (pd.c().equals("com.brinolio.premium")) {
+			if (pd.getProductId().equals("com.brinolio.premium")) {
 				premiumDetails = pd;
 			}
 		}
@@ -672,7 +688,7 @@ public class BeatErrorActivity
 	}
 
 	private void onConsumeResult(final int countFailedAttempts, final String token, BillingResult br) {
-		switch (br.b()) {
+		switch (br.getResponseCode()) {
 		case SERVICE_TIMEOUT:
 		case SERVICE_DISCONNECTED:
 		case SERVICE_UNAVAILABLE:
@@ -687,18 +703,18 @@ public class BeatErrorActivity
 			break;
 		case DEVELOPER_ERROR:
 		case ERROR:
-			TPApp.reportException(new AppException("Response code: " + br.b() + '\n' + br.a()));
+			TPApp.logException(new AppException("Response code: " + br.getResponseCode() + '\n' + br.getDebugMessage()));
 			break;
 		default:
 			/* ignore */
 		}
 	}
 
-	private void onReviewFlowReady(ReviewManager manager, g3.j_2 task) {
-		if (task.l()) {
-			ReviewInfo reviewInfo = (ReviewInfo) task.i();
-			g3.j_2 flow = manager.launchReviewFlow(this, reviewInfo);
-			flow.b(ignored -> ignoreResult(ignored));
+	private void onReviewFlowReady(ReviewManager manager, Task<ReviewInfo> task) {
+		if (task.isSuccessful()) {
+			ReviewInfo reviewInfo = task.getResult();
+			Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
+			flow.addOnCompleteListener(ignored -> ignoreResult(ignored));
 		} else {
 			// lets just go to play
 			startActivity(
@@ -734,7 +750,7 @@ public class BeatErrorActivity
 						.apply();
 				if (review_count >= 10) {
 					RequestReviewSheet rrs = new RequestReviewSheet();
-					rrs.A2(Y(), "com.brinolio.reviewrequest");
+					rrs.show(getSupportFragmentManager(), "com.brinolio.reviewrequest");
 				}
 			}
 		}
@@ -745,23 +761,23 @@ public class BeatErrorActivity
 			if (!isPremiumUnlocked()) {
 				AlertDialog.Builder ab =
 						new AlertDialog.Builder(this)
-								.o(R.string.sku_purchase_title)
-								.j(android.R.string.cancel,
+								.setTitle(R.string.sku_purchase_title)
+								.setNegativeButton(android.R.string.cancel,
 										null)
-								.l(R.string.reload_purchase_data,
+								.setPositiveButton(R.string.reload_purchase_data,
 										this::reloadPurchases);
-				if (premiumDetails != null && billingClient != null && billingClient.c()) {
-					ProductDetails.OneTimePurchaseOfferDetails ofd = premiumDetails.b();
-					ab.i(getString(
+				if (premiumDetails != null && billingClient != null && billingClient.isReady()) {
+					ProductDetails.OneTimePurchaseOfferDetails ofd = premiumDetails.getOneTimePurchaseOfferDetails();
+					ab.setMessage(getString(
 							R.string.purchase_details,
-							premiumDetails.f(),
-							premiumDetails.a(),
-							ofd != null ? ofd.a() : "?"))
-							.l(android.R.string.ok, this::onPremiumPurchaseClick);
+							premiumDetails.getTitle(),
+							premiumDetails.getDescription(),
+							ofd != null ? ofd.getFormattedPrice() : "?"))
+							.setPositiveButton(android.R.string.ok, this::onPremiumPurchaseClick);
 				} else {
-					ab.h(R.string.in_app_purchases_not_available);
+					ab.setMessage(R.string.in_app_purchases_not_available);
 				}
-				ab.r();
+				ab.show();
 			}
 		}
 	}

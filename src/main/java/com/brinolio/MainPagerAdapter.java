@@ -4,12 +4,13 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Four fixed pages; each fragment is created on first request and the same instance is returned
  * afterwards.
  */
-final class MainPagerAdapter extends androidx.fragment.app.w_2 {
+final class MainPagerAdapter extends FragmentPagerAdapter {
 
     private PerformTestFragment overviewFragment;
     private WatchListFragment chartFragment;
@@ -23,19 +24,19 @@ final class MainPagerAdapter extends androidx.fragment.app.w_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 4;
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         // Positions outside 0 to 3, or a null titles array, give "TITLE MISSING"; titles must hold
         // at least four entries.
         return position == 0 || position == 1 || position == 2 || position == 3 ? (titles != null ? titles[position] : "TITLE MISSING") : "TITLE MISSING";
     }
 
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         if (position == 0) {
             if (overviewFragment == null) {
                 overviewFragment = new PerformTestFragment();

@@ -13,19 +13,19 @@ public final class ModeDialogFragment extends DialogFragment {
         // Array position is what gets stored under "alpha" and passed to onPageChanged, so
         // reordering these entries changes what saved selections mean.
         final String[] items = {"BASIC", "PRO", "PREMIUM"};
-        final int selectedIndex = M().getInt("alpha", 0);
-        return new AlertDialog.Builder(I())
+        final int selectedIndex = getArguments().getInt("alpha", 0);
+        return new AlertDialog.Builder(getActivity())
                 .setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The choice is saved before the activity is told, so it persists even
                         // when no activity is attached.
                         TPApp.getInstance().getPrefs().edit().putInt("alpha", which).apply();
-                        BeatErrorActivity activity = (BeatErrorActivity) I();
+                        BeatErrorActivity activity = (BeatErrorActivity) getActivity();
                         if (activity != null)
                             activity.onPageChanged(which);
                     }
                 })
-                .a();
+                .create();
     }
 }

@@ -30,8 +30,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
-import processing.MeasurementProcess;
-import processing.ProcessHelper;
+import audio.MeasurementProcess;
+import audio.ProcessHelper;
 
 import app.measure.BeatTestFragment;
 import app.measure.SaveTestDialogFragment;
@@ -93,7 +93,7 @@ public class PerformTestFragment extends BaseChartFragment
               updateViewType();
               break;
             case 4:
-              updateDiagram();
+              updateDirectionButton();
               break;
             case 5:
               // Reposts itself before refreshing, so the readouts update once per second until
@@ -138,7 +138,7 @@ public class PerformTestFragment extends BaseChartFragment
    */
   private int getSchlagzahlIndex() {
     int schlagzahl = preferences.getInt("schlagzahl", 0);
-    final int[] schlagzahlen = k0().getIntArray(R.array.schlagzahlen_int);
+    final int[] schlagzahlen = getResources().getIntArray(R.array.schlagzahlen_int);
     int result = Arrays.binarySearch(schlagzahlen, schlagzahl);
     return (result < 0 || result >= schlagzahlen.length) ? 0 : result;
   }
@@ -157,38 +157,38 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
   private void loadWatchData() {
-    if (A0 ()) {
+    if (isAdded()) {
       Bundle args = new Bundle();
       args.putLong("clock_id", getWatchId());
-      a0().f(0, args, this);
+      getLoaderManager().restartLoader(0, args, this);
     }
   }
 
   private void showMicrophoneError() {
     if(!active) {
       MicInitErrorDialog dialog = new MicInitErrorDialog();
-      dialog.A2(N(), "init_micro_failed");
+      dialog.show(getChildFragmentManager(), "init_micro_failed");
     }
   }
 
   public static final class MicInitErrorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      return new AlertDialog.Builder(I())
-          .o(R.string.initialization)
-          .h(R.string.microphone_initialization_failed)
-          .a();
+      return new AlertDialog.Builder(getActivity())
+          .setTitle(R.string.initialization)
+          .setMessage(R.string.microphone_initialization_failed)
+          .create();
     }
   }
 
 
   private void startMeasurement(MeasurementProcess resultListener) {
-    final Activity activity = I();
+    final Activity activity = getActivity();
     if(activity != null) {
       activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     deviceWarningView.setVisibility(View.GONE);
-    frequencyView.setText(t0(R.string.no_frequency));
+    frequencyView.setText(getString(R.string.no_frequency));
     // Uses 44100 Hz when no measured rate is stored.
     final float recordingSampleRate = preferences.getFloat("measured_samplerate", 44100.0f);
     // The stored rate is per hour, so 18000 becomes 5.0 per second.
@@ -241,7 +241,7 @@ public class PerformTestFragment extends BaseChartFragment
    */
   private void finishUnsavedTest() {
     if(preferences.contains("unsaved_test")) {
-      Database database = Database.getInstance();
+      ClockDatabase database = ClockDatabase.getInstance();
       long id = preferences.getLong("unsaved_test", -1);
       database.deleteMeasurement(id);
       preferences.edit().remove("unsaved_test").apply();
@@ -253,9 +253,9 @@ public class PerformTestFragment extends BaseChartFragment
    * measurement that is already busy is left alone.
    */
   private void requestStart() {
-    Context context = O();
+    Context context = getContext();
     if(context != null) {
-      if(z.a_2.a(context,
+      if(androidx.core.content.ContextCompat.checkSelfPermission(context,
                   Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
         requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 0);
 
@@ -265,10 +265,10 @@ public class PerformTestFragment extends BaseChartFragment
           signalQuality.setImageLevel(0);
           finishUnsavedTest();
           // The plug warning only informs, and recording starts anyway. batteryReceiver is only
-          // set between l1() and m1().
+          // set between onStart() and onStop().
           if (batteryReceiver != null && batteryReceiver.isPlugged()) {
             PluggedInWarningDialog dialog = new PluggedInWarningDialog();
-            dialog.A2(N(),"plugged_in_warning");
+            dialog.show(getChildFragmentManager(),"plugged_in_warning");
           }
           startRecording();
         }
@@ -299,7 +299,7 @@ public class PerformTestFragment extends BaseChartFragment
    */
   private void stopMeasurement() {
     startButton.setEnabled(false);
-    final Activity activity = I();
+    final Activity activity = getActivity();
     if(activity != null) {
       activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -318,12 +318,12 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
   private void refreshReadouts() {
-    if (A0()) {
+    if (isAdded()) {
       beatErrorView.setText(beatErrorFormat.format(measurementFragment.getLevel()));
       int processStep = measurementFragment.getProcessStep();
       // Fall-off time and beat count show only on process step 0 with the matching feature;
       // otherwise "-".
-      if(hasExtendedFeatures() && processStep == 0) {
+      if(canEdit() && processStep == 0) {
         float timeSeconds = measurementFragment.getTimeSeconds();
         // A negative time means no value and shows as empty text.
         String formattedTime = timeSeconds >= 0 ? abfallfehlerFormat.format(timeSeconds) : "";
@@ -331,7 +331,7 @@ public class PerformTestFragment extends BaseChartFragment
       } else {
         abfallfehlerView.setText("-");
       }
-      if(isPremium() && processStep == 0) {
+      if(isActivityReady() && processStep == 0) {
         int beatCount = measurementFragment.getBeatCount();
         balanceAmplitudeView.setText(beatCount > 0 ? amplitudeFormat.format(beatCount) : "-");
       } else {
@@ -372,8 +372,8 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
   @Override
-  public void I0(Bundle savedInstanceState) {
-    super.I0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     loadWatchData();
   }
 
@@ -396,12 +396,12 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
   /**
-   * Non-null only between l1(), which registers it, and m1(), which unregisters it.
+   * Non-null only between onStart(), which registers it, and onStop(), which unregisters it.
    */
   private BatteryStatusReceiver batteryReceiver;
 
   // Loads the stored values of the selected watch in the background.
-  private static final class WatchDataLoader extends g1.a_2 {
+  private static final class WatchDataLoader extends androidx.loader.content.AsyncTaskLoader {
     private final long watchId;
     private ContentValues cachedValues;
 
@@ -411,7 +411,7 @@ public class PerformTestFragment extends BaseChartFragment
     }
 
     @Override
-    public void C(Object data) {
+    public void onCanceled(Object data) {
       clearCachedValues((ContentValues) data);
     }
 
@@ -419,8 +419,8 @@ public class PerformTestFragment extends BaseChartFragment
      * Keeps the result so a later start can hand it back without querying the database again.
      */
     @Override
-    public ContentValues B() {
-       cachedValues = Database.getInstance().getClockValues(watchId);
+    public ContentValues loadInBackground() {
+       cachedValues = ClockDatabase.getInstance().getClockValues(watchId);
       return cachedValues;
     }
 
@@ -429,29 +429,29 @@ public class PerformTestFragment extends BaseChartFragment
     }
 
     @Override
-    protected void n() {
-      super.n();
+    protected void onReset() {
+      super.onReset();
       cachedValues = null;
     }
 
     @Override
-    protected void o() {
-      // Delivers cached values at once, then calls h() when v() is true or nothing is cached yet.
+    protected void onStartLoading() {
+      // Delivers cached values at once, then calls forceLoad() when takeContentChanged() is true or nothing is cached yet.
       if(cachedValues != null) {
-        f(cachedValues);
+        deliverResult(cachedValues);
       }
 
-      if(v() || cachedValues == null) {
-        h();
+      if(takeContentChanged() || cachedValues == null) {
+        forceLoad();
       }
     }
 
     @Override
-    protected void p() {
-      b();
+    protected void onStopLoading() {
+      cancelLoad();
     }
   }
-  public void showWatchData(final g1.b_2 loader, final ContentValues values) {
+  public void showWatchData(final androidx.loader.content.Loader loader, final ContentValues values) {
     if(paperView != null) {
       paperView.setWatchData(values);
     }
@@ -464,11 +464,11 @@ public class PerformTestFragment extends BaseChartFragment
   public void saveTest(long id, String comment) {
     saveTestButton.setEnabled(false);
 
-    Database db = Database.getInstance();
+    ClockDatabase db = ClockDatabase.getInstance();
     db.setComment(id, comment);
     db.setMeasurementClock(id, getWatchId());
     preferences.edit().remove("unsaved_test").apply();
-    final FragmentActivity activity = I();
+    final FragmentActivity activity = getActivity();
     if(activity instanceof BeatErrorActivity) {
       ((BeatErrorActivity) activity).checkReviewPrompt();
     }
@@ -514,11 +514,11 @@ public class PerformTestFragment extends BaseChartFragment
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         requestStart();
       } else {
-        View view = u0();
+        View view = getView();
         if(view != null) {
           Snackbar.make(view,
                               R.string.record_audio_perm_denied, Snackbar.LENGTH_INDEFINITE)
-              .V();
+              .show();
         }
       }
     } else {
@@ -527,18 +527,18 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
   @Override
-  public void onLoaderReset(g1.b_2 loader) {
+  public void onLoaderReset(androidx.loader.content.Loader loader) {
 
   }
 
   /**
-   * The plug state checked in requestStart comes from the receiver registered here. m1() releases
+   * The plug state checked in requestStart comes from the receiver registered here. onStop() releases
    * it again.
    */
   @Override
-  public void l1() {
-    super.l1();
-    Context context = I();
+  public void onStart() {
+    super.onStart();
+    Context context = getActivity();
     if (context != null) {
       MediaReceiver.registerButton(context);
       batteryReceiver = new BatteryStatusReceiver();
@@ -547,9 +547,9 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
   @Override
-  public void m1() {
-    super.m1();
-    final Context context = I();
+  public void onStop() {
+    super.onStop();
+    final Context context = getActivity();
     if (context != null) {
       MediaReceiver.unregisterButton(context);
       if (batteryReceiver != null) {
@@ -590,7 +590,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
     schlagzahlSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        final int[] schlagzahlen = k0().getIntArray(R.array.schlagzahlen_int);
+        final int[] schlagzahlen = getResources().getIntArray(R.array.schlagzahlen_int);
         if(position < 0 || position >= schlagzahlen.length) {
           position = 0;
         }
@@ -602,17 +602,17 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
       }
     });
     // Reuses the fragment tagged "measurement" when one exists, so a second instance is not added.
-    measurementFragment = (BeatTestFragment) N().h0("measurement");
+    measurementFragment = (BeatTestFragment) getChildFragmentManager().findFragmentByTag("measurement");
     if(measurementFragment == null) {
       measurementFragment = new BeatTestFragment();
-      N().n().d(measurementFragment, "measurement").g();
+      getChildFragmentManager().beginTransaction().add(measurementFragment, "measurement").commit();
     }
     if(hebewinkelFragment != null) {
       // Uses an angle of 520 when none is stored.
       hebewinkelFragment.setAngle(preferences.getInt("main_hebewinkel", 520));
       hebewinkelFragment.setChangeListener(() -> saveHebewinkel());
     }
-    final int[] integrationTimes = k0().getIntArray(R.array.integration_times_int);
+    final int[] integrationTimes = getResources().getIntArray(R.array.integration_times_int);
     // The last entry of integration_times_int is the second argument of every setSize call.
     integrationTime = integrationTimes[integrationTimes.length-1];
     //添加事件Spinner事件监听
@@ -645,7 +645,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
   }
 
   @Override
-  public void onLoadFinished(g1.b_2 loader, Object data) {
+  public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
     showWatchData(loader, (ContentValues) data);
   }
 
@@ -653,9 +653,9 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
   void updateViews() {
     super.updateViews();
     loadWatchData();
-    View root = u0();
+    View root = getView();
     if(root != null) {
-      integrationTimeSpinner.setEnabled(hasExtendedFeatures());
+      integrationTimeSpinner.setEnabled(canEdit());
     }
   }
 
@@ -673,15 +673,15 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
       args.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_time_axis_scale_factor);
       args.putString(ZoomDialogFragment.ZOOM_KEY, "main_x_axis_scale");
       ZoomDialogFragment dialogFragment = new ZoomDialogFragment();
-      dialogFragment.X1(args);
-      dialogFragment.A2(N(), "zoom_time");
+      dialogFragment.setArguments(args);
+      dialogFragment.show(getChildFragmentManager(), "zoom_time");
     } else if(viewId == R.id.data_axis) {
       Bundle args = new Bundle();
       args.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_data_axis_scale_factor);
       args.putString(ZoomDialogFragment.ZOOM_KEY, "main_y_axis_scale");
       ZoomDialogFragment dialogFragment = new ZoomDialogFragment();
-      dialogFragment.X1(args);
-      dialogFragment.A2(N(), "zoom_data");
+      dialogFragment.setArguments(args);
+      dialogFragment.show(getChildFragmentManager(), "zoom_data");
     } else if  (viewId == R.id.restart)  {
       // Unlike hideRestartGroup, this leaves restartRequested unchanged and ends the measurement
       // through onMeasureEnd.
@@ -691,7 +691,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
     } else if (viewId == R.id.cancel_restart) {
       hideRestartGroup();
     } else if (viewId == R.id.sleep_hint_group) {
-      Activity current = I();
+      Activity current = getActivity();
       if (current != null) {
         current.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         measurementFragment.onMeasureStart();
@@ -704,7 +704,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
     } else if (viewId == R.id.toggleToolbar) {
       toolbarView.setVisibility(toolbarView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
     } else if(viewId == R.id.toggle_extras) {
-      View view = u0();
+      View view = getView();
       if(view != null) {
         View ev = view.findViewById(R.id.main_extras);
         ev.setVisibility((ev.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
@@ -714,34 +714,34 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
       if(!active) {
         // Users without premium get the upgrade prompt. -1 is passed when no unsaved measurement
         // is stored.
-        if(isPremium()) {
+        if(isActivityReady()) {
           SaveTestDialogFragment fragment = new SaveTestDialogFragment();
           Bundle args = new Bundle();
           args.putLong("clock_id", getWatchId());
           args.putLong("measurement_id", preferences.getLong("unsaved_test", -1));
-          fragment.X1(args);
-          fragment.A2(N(), "std");
+          fragment.setArguments(args);
+          fragment.show(getChildFragmentManager(), "std");
         } else {
-          promptUpgrade();
+          notifyActivityChanged();
         }
       }
     } else if(viewId == R.id.get_pro_upgrade) {
-      final FragmentActivity activity = I();
+      final FragmentActivity activity = getActivity();
       if(activity instanceof BeatErrorActivity) {
         ((BeatErrorActivity) activity).showPurchaseDialog();
       }
     } else if(viewId == R.id.device_warning_help) {
       new AlertDialog.Builder(v.getContext())
-          .o(R.string.help)
-          .h(R.string.internal_mic_warning_explanation)
-          .l(android.R.string.ok, null)
-          .r();
+          .setTitle(R.string.help)
+          .setMessage(R.string.internal_mic_warning_explanation)
+          .setPositiveButton(android.R.string.ok, null)
+          .show();
     }
   }
 
   @Override
-  public g1.b_2 onCreateLoader(int id, Bundle args) {
-    return new WatchDataLoader(O(), args.getLong("clock_id"));
+  public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
+    return new WatchDataLoader(getContext(), args.getLong("clock_id"));
   }
 
   /**
@@ -778,7 +778,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
   }
 
   private void updateStartButton() {
-    if(A0()) {
+    if(isAdded()) {
       final boolean isBusy = measurementFragment.isRunning();
       // The rate spinner is locked while a measurement runs.
       schlagzahlSpinner.setEnabled(!isBusy);
@@ -788,11 +788,11 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
   }
 
   private void updateViewType() {
-    if(A0()) {
+    if(isAdded()) {
       final int viewType = preferences.getInt("main_view_type", 0);
       // View type 2 needs premium; otherwise a toast appears and the selection resets to 0.
-      if(viewType == 2  && !isPremium()) {
-        Toast.makeText(O(), R.string.waveform_is_premium_only, Toast.LENGTH_LONG).show();
+      if(viewType == 2  && !isActivityReady()) {
+        Toast.makeText(getContext(), R.string.waveform_is_premium_only, Toast.LENGTH_LONG).show();
         diagramTypeSpinner.setSelection(0);
       } else {
         paperView.setDataWithColors(measurementFragment.getPaperRange(viewType), measurementFragment.getProcessData());

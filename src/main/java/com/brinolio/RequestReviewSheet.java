@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
- * Each of the three buttons makes one BeatErrorActivity call and then calls o2().
+ * Each of the three buttons makes one BeatErrorActivity call and then calls dismissAllowingStateLoss().
  */
 public final class RequestReviewSheet extends BottomSheetDialogFragment {
     
@@ -34,33 +34,33 @@ public final class RequestReviewSheet extends BottomSheetDialogFragment {
         super.onViewCreated(view, bundle);
         //onRateClick
         ((Button) view.findViewById(R.id.rate)).setOnClickListener(view2 -> {
-            FragmentActivity i2 = I();
+            FragmentActivity i2 = getActivity();
             // Any other activity, or null, yields null rather than a ClassCastException, so the
-            // button then only runs o2().
+            // button then only runs dismissAllowingStateLoss().
             BeatErrorActivity beatErrorActivity = i2 instanceof BeatErrorActivity ? (BeatErrorActivity) i2 : null;
             if (beatErrorActivity != null) {
                 beatErrorActivity.launchReview();
             }
-            // o2() runs whether or not launchReview was reached.
-            RequestReviewSheet.this.o2();
+            // dismissAllowingStateLoss() runs whether or not launchReview was reached.
+            RequestReviewSheet.this.dismissAllowingStateLoss();
         });
         //onCancelClick
         ((Button) view.findViewById(R.id.cancel)).setOnClickListener(view2 -> {
-            FragmentActivity i2 = I();
+            FragmentActivity i2 = getActivity();
             BeatErrorActivity beatErrorActivity = i2 instanceof BeatErrorActivity ? (BeatErrorActivity) i2 : null;
             if (beatErrorActivity != null) {
                 beatErrorActivity.resetReviewTimer();
             }
-            RequestReviewSheet.this.o2();
+            RequestReviewSheet.this.dismissAllowingStateLoss();
         });
         //onRemindClick
         ((Button) view.findViewById(R.id.remind)).setOnClickListener(view2 -> {
-            FragmentActivity i2 = I();
+            FragmentActivity i2 = getActivity();
             BeatErrorActivity beatErrorActivity = i2 instanceof BeatErrorActivity ? (BeatErrorActivity) i2 : null;
             if (beatErrorActivity != null) {
                 beatErrorActivity.reduceReviewCount();
             }
-            RequestReviewSheet.this.o2();
+            RequestReviewSheet.this.dismissAllowingStateLoss();
         });
     }
 }

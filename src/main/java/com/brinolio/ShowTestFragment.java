@@ -37,7 +37,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class ShowTestFragment extends BaseChartFragment
-        implements View.OnClickListener, MeasureCallback, FlacFile.FlacListener, androidx.loader.app.a_2.a_3 {
+        implements View.OnClickListener, MeasureCallback, FlacFile.FlacListener, androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     private Button generateButton;
     private SampledSeries valueSeries;
@@ -97,16 +97,16 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     private void loadMeasurement(long id, boolean startReport) {
-        // Does nothing unless A0() is true; the request is then dropped, not queued.
-        if (A0()) {
-            androidx.loader.app.a_2 loaderManager = a0();
+        // Does nothing unless isAdded() is true; the request is then dropped, not queued.
+        if (isAdded()) {
+            androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
             Bundle arguments = new Bundle();
             arguments.putLong("measurement_id", id);
             arguments.putBoolean("generate_report_on_select", startReport);
 
             // Every load uses loader id 1, so a new request reuses or replaces the single
             // measurement loader.
-            g1.b_2 loader = loaderManager.c(1);
+            androidx.loader.content.Loader loader = loaderManager.getLoader(1);
             boolean reportPending;
             if (loader instanceof MeasurementLoader) {
                 reportPending = ((MeasurementLoader)loader).shouldGenerateReport();
@@ -117,9 +117,9 @@ public class ShowTestFragment extends BaseChartFragment
             // The d path is taken only when both the id and the report flag match; a report
             // request for the measurement already shown still takes the f path.
             if (measurementId == id && startReport == reportPending) {
-                loaderManager.d(1, arguments, this);
+                loaderManager.initLoader(1, arguments, this);
             } else {
-                loaderManager.f(1, arguments, this);
+                loaderManager.restartLoader(1, arguments, this);
             }
         }
     }
@@ -128,14 +128,14 @@ public class ShowTestFragment extends BaseChartFragment
         MeasurementChooserFragment picker = new MeasurementChooserFragment();
         Bundle args = new Bundle(1);
         args.putInt("load_measurement_dialog_title", R.string.measurements);
-        picker.X1(args);
-        picker.A2(N(), "load_measurement");
+        picker.setArguments(args);
+        picker.show(getChildFragmentManager(), "load_measurement");
     }
 
     static ShowTestFragment newInstance() {
         ShowTestFragment fragment = new ShowTestFragment();
         Bundle args = new Bundle();
-        fragment.X1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -144,7 +144,7 @@ public class ShowTestFragment extends BaseChartFragment
             if (isActivityReady()) {
                 startReport(measurementId);
             } else {
-                new PremiumReportDialog().A2(N(), "no_report_without_premium");
+                new PremiumReportDialog().show(getChildFragmentManager(), "no_report_without_premium");
             }
         }
     }
@@ -159,7 +159,7 @@ public class ShowTestFragment extends BaseChartFragment
 
     private void showMeasurementHeader(MeasurementData measurementData) {
         // The header date is the first stored timestamp of the measurement.
-        String date = DateUtils.formatDateTime(O(), measurementData.getTimes()[0],
+        String date = DateUtils.formatDateTime(getContext(), measurementData.getTimes()[0],
                 (DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL
                         | DateUtils.FORMAT_SHOW_TIME));
@@ -256,11 +256,11 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     /**
-     * Replays a report request that showReportPicker stored because A0() was false at the time.
+     * Replays a report request that showReportPicker stored because isAdded() was false at the time.
      */
     @Override
-    public void I0(Bundle state) {
-        super.I0(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
 
         if (pendingReport) {
             pendingReport = false;
@@ -302,14 +302,14 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_show_test, container, false);
     }
 
     @Override
-    public g1.b_2 t(int id, Bundle args) {
-        MeasurementLoader loader = new MeasurementLoader(O());
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
+        MeasurementLoader loader = new MeasurementLoader(getContext());
 
         long i = args.getLong("measurement_id");
         loader.setMeasurementId(i);
@@ -318,7 +318,7 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     @Override
-    public void o(g1.b_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         onLoadFinished(loader, (MeasurementData)data);
     }
 
@@ -326,7 +326,7 @@ public class ShowTestFragment extends BaseChartFragment
      * The fragment's id changes before any parsing, so a failed parse still leaves this id
      * selected and saved.
      */
-    public void onLoadFinished(g1.b_2 loader, MeasurementData data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, MeasurementData data) {
         MeasurementLoader ml = (MeasurementLoader)loader;
         measurementId = ml.getMeasurementId();
         if (generateButton != null) {
@@ -405,7 +405,7 @@ public class ShowTestFragment extends BaseChartFragment
                                 // Captured so that callbacks arriving after another measurement
                                 // loads still write to the measurement that started calibration.
                                 final long id = measurementId;
-                                Resources res = k0();
+                                Resources res = getResources();
                                 int[] rateOptions = res.getIntArray(R.array.schlagzahlen_int);
                                 // The first entry of the array is excluded from the options.
                                 rateOptions = Arrays.copyOfRange(rateOptions, 1, rateOptions.length);
@@ -459,7 +459,7 @@ public class ShowTestFragment extends BaseChartFragment
      * released.
      */
     @Override
-    public void l(g1.b_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
         clearSeries();
     }
 
@@ -482,8 +482,8 @@ public class ShowTestFragment extends BaseChartFragment
      * always post to it.
      */
     @Override
-    public void n1(View view, Bundle savedState) {
-        super.n1(view, savedState);
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
         hideIntegrationTime();
 
         generateButton = (Button)view.findViewById(R.id.generate_report);
@@ -501,8 +501,8 @@ public class ShowTestFragment extends BaseChartFragment
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("clock_id", clock);
                     GenerateReportDialog generate = new GenerateReportDialog();
-                    generate.X1(arguments);
-                    generate.A2(N(), "generate_report_dialog");
+                    generate.setArguments(arguments);
+                    generate.show(getChildFragmentManager(), "generate_report_dialog");
                     break;
                 case 2:
                     loadData();
@@ -528,8 +528,8 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     @Override
-    public void k1(Bundle savedState) {
-        super.k1(savedState);
+    public void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
         savedState.putLong("id", measurementId);
     }
 
@@ -540,16 +540,16 @@ public class ShowTestFragment extends BaseChartFragment
     void showReportPicker() {
         // Requests are ignored while active is set.
         if (!active) {
-            if (A0()) {
+            if (isAdded()) {
                 if (isActivityReady()) {
                     Bundle arguments = new Bundle(1);
                     arguments.putBoolean("generate_report_on_select", true);
                     arguments.putInt("load_measurement_dialog_title", R.string.select_test_for_report);
                     MeasurementChooserFragment picker = new MeasurementChooserFragment();
-                    picker.X1(arguments);
-                    picker.A2(N(), "load_measurement");
+                    picker.setArguments(arguments);
+                    picker.show(getChildFragmentManager(), "load_measurement");
                 } else {
-                    new PremiumReportDialog().A2(N(), "no_report_without_premium");
+                    new PremiumReportDialog().show(getChildFragmentManager(), "no_report_without_premium");
                 }
             } else {
                 pendingReport = true;
@@ -560,7 +560,7 @@ public class ShowTestFragment extends BaseChartFragment
     @Override
     void updateViews() {
         loadData();
-        View view = u0();
+        View view = getView();
         if (view != null) {
             diagramTypeSpinner.setEnabled(canEdit());
             paperView.setScalingEnabled(canEdit());
@@ -572,7 +572,7 @@ public class ShowTestFragment extends BaseChartFragment
 
     @Override
     protected void loadData() {
-        View view = u0();
+        View view = getView();
         if (view != null) {
             beatErrorView.setText(beatErrorFormat.format(lastPrimaryValue()));
 
@@ -603,12 +603,12 @@ public class ShowTestFragment extends BaseChartFragment
 
     @Override
     protected void onDiagramTypeChanged() {
-        if (u0() != null) {
+        if (getView() != null) {
             int type = preferences2.getInt("main_view_type", 0);
             // Type 2 is the waveform; when isActivityReady() is false the spinner is reset to type
             // 0 instead.
             if (type == 2 && !isActivityReady()) {
-                Toast.makeText(O(), R.string.waveform_is_premium_only, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.waveform_is_premium_only, Toast.LENGTH_LONG).show();
                 diagramTypeSpinner.setSelection(0);
             } else {
                 paperView.setDataWithColors(seriesForType(type), getTimeIndex());
@@ -654,8 +654,8 @@ public class ShowTestFragment extends BaseChartFragment
             horizontalArguments.putInt("title", R.string.axis_time_axis_scale_factor);
             horizontalArguments.putString("zoom_key", "main_x_axis_scale");
             ZoomDialogFragment horizontalZoom = new ZoomDialogFragment();
-            horizontalZoom.X1(horizontalArguments);
-            horizontalZoom.A2(N(), "zoom_time");
+            horizontalZoom.setArguments(horizontalArguments);
+            horizontalZoom.show(getChildFragmentManager(), "zoom_time");
             break;
 
         case R.id.data_axis:
@@ -663,8 +663,8 @@ public class ShowTestFragment extends BaseChartFragment
             verticalArguments.putInt("title", R.string.axis_data_axis_scale_factor);
             verticalArguments.putString("zoom_key", "main_y_axis_scale");
             ZoomDialogFragment verticalZoom = new ZoomDialogFragment();
-            verticalZoom.X1(verticalArguments);
-            verticalZoom.A2(N(), "zoom_data");
+            verticalZoom.setArguments(verticalArguments);
+            verticalZoom.show(getChildFragmentManager(), "zoom_data");
             break;
         case R.id.direction:
             // Flips the stored direction between 0 and 1.
@@ -708,7 +708,7 @@ public class ShowTestFragment extends BaseChartFragment
         protected Void doInBackground(Object... params) {
             long id = (Long)params[0];
             MeasurementData.Reading data = (MeasurementData.Reading)params[1];
-            MeasurementDatabase db = MeasurementDatabase.getInstance();
+            ClockDatabase db = ClockDatabase.getInstance();
             db.updateMeasurementData(id, data.time, data.count, data.speed, data.error, data.left);
             return null;
         }
@@ -723,7 +723,7 @@ public class ShowTestFragment extends BaseChartFragment
         protected Void doInBackground(Object... params) {
             long id = (Long)params[0];
             float hertz = (Float)params[1];
-            MeasurementDatabase db = MeasurementDatabase.getInstance();
+            ClockDatabase db = ClockDatabase.getInstance();
             db.setFrequency(id, hertz);
             Handler handler = (Handler)params[2];
             if (handler != null) {
@@ -733,7 +733,7 @@ public class ShowTestFragment extends BaseChartFragment
         }
     }
 
-    private static class MeasurementLoader extends g1.a_2 {
+    private static class MeasurementLoader extends androidx.loader.content.AsyncTaskLoader {
         private long measurementId;
         private boolean generateReport;
         private MeasurementData measurement;
@@ -743,7 +743,7 @@ public class ShowTestFragment extends BaseChartFragment
         }
 
         @Override
-        public void C(Object data) {
+        public void onCanceled(Object data) {
             clearMeasurement((MeasurementData)data);
         }
 
@@ -759,7 +759,7 @@ public class ShowTestFragment extends BaseChartFragment
          * Each load builds a new MeasurementData; the result is also cached in measurement.
          */
         @Override
-        public MeasurementData B() {
+        public MeasurementData loadInBackground() {
             measurement = new MeasurementData(measurementId, true);
             return measurement;
         }
@@ -777,28 +777,28 @@ public class ShowTestFragment extends BaseChartFragment
         }
 
         @Override
-        protected void n() {
-            super.n();
+        protected void onReset() {
+            super.onReset();
             measurement = null;
         }
 
         /**
-         * A cached result is handed to f first. h is called when v() is true or nothing is cached.
+         * A cached result is handed to deliverResult first. forceLoad is called when takeContentChanged() is true or nothing is cached.
          */
         @Override
-        protected void o() {
+        protected void onStartLoading() {
             if (measurement != null) {
-                f(measurement);
+                deliverResult(measurement);
             }
 
-            if (v() || measurement == null) {
-                h();
+            if (takeContentChanged() || measurement == null) {
+                forceLoad();
             }
         }
 
         @Override
-        protected void p() {
-            b();
+        protected void onStopLoading() {
+            cancelLoad();
         }
     }
 

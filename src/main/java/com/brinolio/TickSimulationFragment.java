@@ -22,11 +22,11 @@ public class TickSimulationFragment extends BaseChartFragment {
     /**
      * Series for the primary ticks
      */
-    private final chart.TickSeries primarySeries = new chart.TickSeries(false, true, true, true, false);
+    private final chart.ChartDataSeries primarySeries = new chart.ChartDataSeries(false, true, true, true, false);
     /**
      * Series for the secondary ticks
      */
-    private final chart.TickSeries secondarySeries = new chart.TickSeries(false, false, true, false, true);
+    private final chart.ChartDataSeries secondarySeries = new chart.ChartDataSeries(false, false, true, false, true);
     /**
      * Image flashed on each simulated tick
      */
@@ -153,8 +153,8 @@ public class TickSimulationFragment extends BaseChartFragment {
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     void advanceTick() {
         // Even ticks get +amplitude and odd ticks -amplitude.
@@ -245,7 +245,7 @@ public class TickSimulationFragment extends BaseChartFragment {
                 // The options dialog opens only while active is false.
                 if (!active) {
                     final SimulationDialogFragment sdf = new SimulationDialogFragment();
-                    sdf.A2(N(), null);
+                    sdf.show(getChildFragmentManager(), null);
                 }
                 break;
             case R.id.sim_start_stop:
@@ -272,20 +272,20 @@ public class TickSimulationFragment extends BaseChartFragment {
                 refreshView();
                 break;
             case R.id.time_axis:
-                ZoomScaleDialog timeScale = new ZoomScaleDialog();
+                ZoomDialogFragment timeScale = new ZoomDialogFragment();
                 Bundle options = new Bundle();
                 options.putInt("title", R.string.axis_time_axis_scale_factor);
                 options.putString("zoom_key", "main_x_axis_scale");
-                timeScale.X1(options);
-                timeScale.A2(N(), "zoom_time");
+                timeScale.setArguments(options);
+                timeScale.show(getChildFragmentManager(), "zoom_time");
                 break;
             case R.id.data_axis:
-                ZoomScaleDialog dataScale = new ZoomScaleDialog();
+                ZoomDialogFragment dataScale = new ZoomDialogFragment();
                 options = new Bundle();
                 options.putInt("title", R.string.axis_data_axis_scale_factor);
                 options.putString("zoom_key", "main_y_axis_scale");
-                dataScale.X1(options);
-                dataScale.A2(N(), "zoom_data");
+                dataScale.setArguments(options);
+                dataScale.show(getChildFragmentManager(), "zoom_data");
                 break;
         }
     }

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.brinolio.doc.HelpScreenActivity;
 
-import quickstart.QuickStartFragment;
+import guide.QuickStartFragment;
 
 /**
  * Activity to edit watch data.
@@ -74,8 +74,8 @@ public class WatchEditActivity extends AppCompatActivity implements View.OnClick
         // Behaviour for support action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.B(getString(type == 0 ? R.string.edit_data : R.string.new_watch));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(type == 0 ? R.string.edit_data : R.string.new_watch));
         }
 
         FragmentManager x = getSupportFragmentManager();
@@ -95,7 +95,7 @@ public class WatchEditActivity extends AppCompatActivity implements View.OnClick
         // second time.
         if (qs != null && x.findFragmentByTag("com.brinolio.doc.QuickStartFragment") == null) {
             QuickStartFragment fragment = QuickStartFragment.newInstance(qs.getInt("com.brinolio.doc.QuickStartFragment.topic"), qs.getInt("com.brinolio.doc.QuickStartFragment.step"));
-            x.n().p(R.id.quick_start_frame, fragment, "com.brinolio.doc.QuickStartFragment").g();
+            x.beginTransaction().replace(R.id.quick_start_frame, fragment, "com.brinolio.doc.QuickStartFragment").commit();
         }
     }
 

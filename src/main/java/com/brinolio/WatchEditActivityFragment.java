@@ -805,6 +805,29 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	}
 
 	/**
+	 * A new watch: defaults in editable fields and no images. The first Apply inserts its row.
+	 */
+	void initNewWatch() {
+		final View view = getView();
+		if (view != null) {
+			watchId = -1l;
+			final ContentValues watchValues = createDefaultValues();
+			setEnabledRecursive((ViewGroup) view.findViewById(R.id.watch_data), true);
+			view.findViewById(R.id.click_interceptor).setVisibility(View.GONE);
+			((GridLayout) view.findViewById(R.id.image_grid)).removeAllViews();
+			viewModel.clearImages();
+			fillCurrencyIfEmpty(watchValues);
+			setResultValues(watchValues);
+			viewReady = false;
+			populateFields(watchValues);
+			view.findViewById(R.id.apply_changes).setEnabled(false);
+			view.findViewById(R.id.cancel).setEnabled(false);
+			savedValues = collectValues();
+			viewReady = true;
+		}
+	}
+
+	/**
 	 * Apply and cancel are enabled together, and only when there are changes and editing is
 	 * allowed.
 	 */

@@ -11,8 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import i0.d_2;
-import n.f_2;
+import androidx.collection.LongSparseArray;
+import androidx.core.util.Pair;
 
 import java.io.File;
 import java.util.HashSet;
@@ -28,12 +28,12 @@ public final class WatchListAdapter extends BaseAdapter {
          * this set.
          */
         private final HashSet pendingIds;
-        private final f_2 bitmapCache;
+        private final LongSparseArray<Bitmap> bitmapCache;
         private final View.OnClickListener editClickListener;
         private Cursor cursor;
 
         public WatchListAdapter(View.OnClickListener onClickListener) {
-            bitmapCache = new f_2();
+            bitmapCache = new LongSparseArray<>();
             pendingIds = new HashSet();
             editClickListener = onClickListener;
         }
@@ -55,7 +55,7 @@ public final class WatchListAdapter extends BaseAdapter {
         }
 
         void clearCache() {
-            bitmapCache.a();
+            bitmapCache.clear();
             pendingIds.clear();
         }
 
@@ -124,7 +124,7 @@ public final class WatchListAdapter extends BaseAdapter {
                 modell = cursor.getString(cursor.getColumnIndex("modell"));
                 gehaeuseRef = cursor.getString(cursor.getColumnIndex("gehaeuserev"));
 
-                bitmap = (Bitmap) bitmapCache.c(id);
+                bitmap = bitmapCache.get(id);
                 if (bitmap != null) {
                     ((ImageView) view.getTag(R.id.watch_image)).setImageBitmap(bitmap);
                 } else {
@@ -161,35 +161,35 @@ public final class WatchListAdapter extends BaseAdapter {
          * Loads one watch image off the UI thread and hands the result back to the adapter on the
          * UI thread.
          */
-        private final class ImageLoadTask extends AsyncTask<Long, Void, d_2> {
+        private final class ImageLoadTask extends AsyncTask<Long, Void, Pair<Long, Bitmap>> {
 
             ImageLoadTask() {
             }
 
-            protected d_2 loadBitmap(Long... longs) {
-                File file = MeasurementDatabase.getInstance().getWatchImage(longs[0]);
-                return new d_2(longs[0], TPApp.getInstance().getCache().getBitmap(file, 0));
+            protected Pair<Long, Bitmap> loadBitmap(Long... longs) {
+                File file = ClockDatabase.getInstance().getWatchImage(longs[0]);
+                return new Pair<>(longs[0], TPApp.getInstance().getCache().loadBitmap(file, 0));
             }
 
-            protected void deliverResult(d_2 idBitmapPair) {
+            protected void deliverResult(Pair<Long, Bitmap> idBitmapPair) {
                 // A found bitmap is stored and the list redrawn so the placeholder is replaced. A
                 // missing one is recorded so it is not retried.
-                if (idBitmapPair.b != null) {
-                    bitmapCache.g((Long)idBitmapPair.a, (Bitmap)idBitmapPair.b);
+                if (idBitmapPair.second != null) {
+                    bitmapCache.put(idBitmapPair.first, idBitmapPair.second);
                     notifyDataSetChanged();
                 } else {
                     // no image for this watch, don't try again until the cache is cleared
-                    pendingIds.add((Long)idBitmapPair.a);
+                    pendingIds.add(idBitmapPair.first);
                 }
             }
 
             @Override
-            protected d_2 doInBackground(Long... longs) {
+            protected Pair<Long, Bitmap> doInBackground(Long... longs) {
                 return loadBitmap(longs);
             }
 
             @Override
-            protected void onPostExecute(d_2 idBitmapPair) {
+            protected void onPostExecute(Pair<Long, Bitmap> idBitmapPair) {
                 deliverResult(idBitmapPair);
             }
         }
@@ -197,7 +197,7 @@ public final class WatchListAdapter extends BaseAdapter {
         /**
          * Loader whose rows come from getClocksWithLatest.
          */
-        public static final class WatchCursorLoader extends g1.a_2 {
+        public static final class WatchCursorLoader extends androidx.loader.content.AsyncTaskLoader {
             private Cursor cursor;
 
             public WatchCursorLoader(Context context) {
@@ -205,13 +205,13 @@ public final class WatchListAdapter extends BaseAdapter {
             }
 
             @Override
-            public void C(Object data) {
+            public void onCanceled(Object data) {
                 releaseCursor((Cursor)data);
             }
 
             @Override
-            public Cursor B() {
-                return MeasurementDatabase.getInstance().getClocksWithLatest();
+            public Cursor loadInBackground() {
+                return ClockDatabase.getInstance().getClocksWithLatest();
             }
 
             /**
@@ -222,25 +222,25 @@ public final class WatchListAdapter extends BaseAdapter {
             }
 
             @Override
-            protected void n() {
-                super.n();
+            protected void onReset() {
+                super.onReset();
                 cursor = null;
             }
 
             @Override
-            protected void o() {
+            protected void onStartLoading() {
                 if (cursor != null) {
-                    f(cursor);
+                    deliverResult(cursor);
                 }
 
-                if (v() || cursor == null) {
-                    h();
+                if (takeContentChanged() || cursor == null) {
+                    forceLoad();
                 }
             }
 
             @Override
-            protected void p() {
-                b();
+            protected void onStopLoading() {
+                cancelLoad();
             }
         }
     }

@@ -27,7 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * Lists watches below a header row that deselects. The chosen id is kept in prefs under
  * "main_watch_id" and passed to an attached WatchEditActivityFragment.
  */
-public class WatchListFragment extends BaseWatchFragment implements AdapterView.OnItemClickListener, View.OnClickListener,
+public class WatchListFragment extends BaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener,
                                                                     LoaderManager.LoaderCallbacks {
 
     private SharedPreferences prefs;
@@ -66,9 +66,9 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
     }
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
-        I().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         reloadWatches();
     }
@@ -85,7 +85,7 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
             adapter.clearCache();
             // Result code 2 skips the quick start refresh.
             if (resultCode != 2) {
-                FragmentActivity activity = I();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof BeatErrorActivity) {
                     ((BeatErrorActivity)activity).refreshQuickStart();
                 }
@@ -104,16 +104,16 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
     }
 
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete)
         {
             final AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             final long id = acmi.id;
-            new AlertDialog.Builder(O())
-                    .o(R.string.delete_watch)
-                    .h(R.string.delete_watch_msg)
-                    .j(android.R.string.cancel, null)
-                    .l(android.R.string.ok,
+            new AlertDialog.Builder(getContext())
+                    .setTitle(R.string.delete_watch)
+                    .setMessage(R.string.delete_watch_msg)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -121,19 +121,19 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
                             // showing a removed watch.
                             if (id == selectedWatchId && editFragment != null)
                                 editFragment.setWatchId(-1);
-                            MeasurementDatabase.getInstance().deleteClock(id);
+                            ClockDatabase.getInstance().deleteClock(id);
                             reloadWatches();
                         }
                     })
-                    .r();
+                    .show();
             return true;
         }
         return true;
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         prefs = TPApp.getInstance().getPrefs();
     }
 
@@ -144,7 +144,7 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
     }
 
     @Override
-    public void onLoaderReset(g1.b_2 j) {
+    public void onLoaderReset(androidx.loader.content.Loader j) {
 
     }
 
@@ -163,7 +163,7 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
             adapter = new WatchListAdapter(editClickListener);
 
         listView = (ListView) view.findViewById(R.id.watch_picker_list);
-        TextView deselectWatch = (TextView) LayoutInflater.from(O()).inflate(android.R.layout.simple_list_item_1, null);
+        TextView deselectWatch = (TextView) LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, null);
         deselectWatch.setText(R.string.deselect_watch);
         // The header takes list position 0, so every cursor row sits one position higher in the
         // ListView.
@@ -172,7 +172,7 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
         listView.setEmptyView(view.findViewById(R.id.list_empty));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        N1(listView);
+        registerForContextMenu(listView);
 
         FloatingActionButton addWatch = (FloatingActionButton)view.findViewById(R.id.fab);
         addWatch.setOnClickListener(new View.OnClickListener() {
@@ -184,13 +184,13 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
     }
 
     @Override
-    public void onLoadFinished(g1.b_2 j, Object d) {
+    public void onLoadFinished(androidx.loader.content.Loader j, Object d) {
         restoreSelection(j, (Cursor)d);
     }
 
     @Override
     void updateViews() {
-        View view = u0();
+        View view = getView();
         if (view != null) {
             View upgradeButton = view.findViewById(R.id.get_pro_upgrade);
             upgradeButton.setVisibility(canEdit() ? View.GONE : View.VISIBLE);
@@ -207,7 +207,7 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId() == R.id.watch_picker_list) {
-            MenuInflater mi = new MenuInflater(O());
+            MenuInflater mi = new MenuInflater(getContext());
             mi.inflate(R.menu.ctx_clock_picker, menu);
         }
     }
@@ -220,14 +220,14 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
                 // the header row shifts list positions by one
                 long itemId = adapter.getItemId(position - 1);
 
-                FragmentActivity activity = I();
+                FragmentActivity activity = getActivity();
                 Bundle quickStartState = null;
                 if (activity instanceof BeatErrorActivity) {
                     quickStartState = ((BeatErrorActivity)activity).saveQuickStartState();
                 }
                 // Extra c is 0 here with a real id in b, and 1 with id -1 in openAddWatch.
                 startActivityForResult(
-                        new Intent(I(), WatchEditActivity.class)
+                        new Intent(getActivity(), WatchEditActivity.class)
                                 .putExtra("com.brinolio.watcheditactivity.c", 0)
                                 .putExtra("com.brinolio.watcheditactivity.b", itemId)
                                 .putExtra("com.brinolio.watcheditactivity.a", canEdit())
@@ -247,8 +247,8 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
     }
 
     @Override
-    public g1.b_2 onCreateLoader(int i, Bundle bundle) {
-        return new WatchListAdapter.WatchCursorLoader(O());
+    public androidx.loader.content.Loader onCreateLoader(int i, Bundle bundle) {
+        return new WatchListAdapter.WatchCursorLoader(getContext());
     }
 
     void openAddWatch() {
@@ -256,7 +256,7 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
             // Without an embedded editor a separate WatchEditActivity is opened. With one, the
             // watch is created in place and selected.
             if (editFragment == null) {
-                FragmentActivity activity = I();
+                FragmentActivity activity = getActivity();
                 Bundle quickStartState = null;
                 if (activity instanceof BeatErrorActivity) {
                     quickStartState = ((BeatErrorActivity)activity).saveQuickStartState();
@@ -283,7 +283,7 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
      * swapCursor closes the previous cursor. The first row matching the saved id is checked; if
      * none matches, nothing is checked and the editor is not loaded.
      */
-    public void restoreSelection(g1.b_2 j, Cursor cursor) {
+    public void restoreSelection(androidx.loader.content.Loader j, Cursor cursor) {
         adapter.swapCursor(cursor);
         if (selectedWatchId != -1 && cursor.moveToFirst()) {
             int idIndex = cursor.getColumnIndex("_id");
@@ -301,10 +301,10 @@ public class WatchListFragment extends BaseWatchFragment implements AdapterView.
     }
 
     void reloadWatches() {
-        if (A0()) {
+        if (isAdded()) {
             // Cleared before reloading so the new rows fetch fresh images.
             adapter.clearCache();
-            a0().f(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 }

@@ -56,7 +56,7 @@ public final class ZoomDialogFragment extends DialogFragment implements View.OnC
     if(step >= 0 && step < zoomFactors.length) {
       zoomSeekBar.setProgress(step);
       float newZoom = zoomFactors[step];
-      Fragment target = d0();
+      Fragment target = getParentFragment();
       if(target instanceof MeasureCallback) {
         ((MeasureCallback) target).onResult(zoomKey, newZoom, true);
 
@@ -99,11 +99,11 @@ public final class ZoomDialogFragment extends DialogFragment implements View.OnC
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    final FragmentActivity context = I();
+    final FragmentActivity context = getActivity();
     View content = LayoutInflater.from(context).inflate(R.layout.dialog_zoom, null);
     TPApp app = TPApp.getInstance();
     zoomFormat = app.getRatioFormat();
-    final Bundle args = M();
+    final Bundle args = getArguments();
     zoomKey = args.getString(ZoomDialogFragment.ZOOM_KEY);
     // A key with no stored value starts at factor 1.0.
     float zoomValue = app.getPrefs().getFloat(zoomKey, 1f);
@@ -121,10 +121,10 @@ public final class ZoomDialogFragment extends DialogFragment implements View.OnC
     // before any user input.
     setZoomStep(currentStep);
     return new AlertDialog.Builder(context)
-        .o(args.getInt(ZoomDialogFragment.ZOOM_TITLE))
-        .q(content)
-        .l(android.R.string.ok, null)
-        .a();
+        .setTitle(args.getInt(ZoomDialogFragment.ZOOM_TITLE))
+        .setView(content)
+        .setPositiveButton(android.R.string.ok, null)
+        .create();
 
   }
 

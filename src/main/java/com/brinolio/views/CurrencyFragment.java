@@ -44,7 +44,7 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 	// ── Fragment lifecycle ────────────────────────────────────────────────────
 
 	@Override
-	public View S0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstance) {
 		// The layout root must be a Button. It is inflated without attaching and returned as the
 		// fragment's view.
@@ -55,8 +55,8 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public void k1(Bundle outState) {
-		super.k1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// These keys must match the ones read back in n1.
 		outState.putFloat("value", amount);
 		outState.putString("code", currencyCode);
@@ -83,8 +83,8 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 	// ── State restoration ─────────────────────────────────────────────────────
 
 	@Override
-	public void n1(View view, Bundle savedInstance) {
-		super.n1(view, savedInstance);
+	public void onViewCreated(View view, Bundle savedInstance) {
+		super.onViewCreated(view, savedInstance);
 		// With no saved state, the label keeps the layout's text until setAmountAndCode is called.
 		if (savedInstance != null) {
 			amount   = savedInstance.getFloat("value");
@@ -126,7 +126,7 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 		// The dialog arguments use their own keys, separate from the saved-state keys.
 		args.putFloat("preis", amount);
 		args.putString("waehrung", currencyCode);
-		dialog.X1(args);
-		dialog.A2(N(), "currency_dialog");
+		dialog.setArguments(args);
+		dialog.show(getChildFragmentManager(), "currency_dialog");
 	}
 }

@@ -39,7 +39,7 @@ public final class HebewinkelFragment extends Fragment implements View.OnClickLi
 	// ── Fragment lifecycle ────────────────────────────────────────────────────
 
 	@Override
-	public View S0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstance) {
 		final TPApp brinoLio = TPApp.getInstance();
 		formatter = brinoLio.getAngleFormat();
@@ -100,15 +100,15 @@ public final class HebewinkelFragment extends Fragment implements View.OnClickLi
 	/** Opens {@link HebewinkelDialog} with the current angle value. */
 	@Override
 	public void onClick(View view) {
-		// Nothing opens while G0() returns true.
-		if (G0()) {
+		// Nothing opens while isStateSaved() returns true.
+		if (isStateSaved()) {
 			return;
 		}
 		final Bundle args = new Bundle();
 		// Passed in tenths of a degree, the same unit as angle.
 		args.putInt("hebewinkel", angle);
 		final HebewinkelDialog dialog = new HebewinkelDialog();
-		dialog.X1(args);
-		dialog.A2(N(), "hebewinkel");
+		dialog.setArguments(args);
+		dialog.show(getChildFragmentManager(), "hebewinkel");
 	}
 }

@@ -169,6 +169,10 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         short getScale();
     }
 
+    /** A value event of the paper, handed to BeatErrorActivity.onScrollingPaperEvent. */
+    public static final class ValueEvent {
+    }
+
     /** Listener for viewport changes on the chart. */
     public interface ScrollListener {
 

@@ -1,0 +1,17 @@
+package app.report;
+
+import java.io.File;
+
+/**
+ * Handle on a running or finished report.
+ */
+public interface ReportTask2
+{
+    /** What to do with the finished file: GenerateReportDialog.OPEN or SHARE. */
+    int getResultType();
+
+    void setListener(ReportListener callback);
+
+    /** The written PDF, or null until the report has finished. */
+    File getResultFile();
+}
