@@ -169,10 +169,6 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         short getScale();
     }
 
-    /** A value event of the paper, handed to BeatErrorActivity.onScrollingPaperEvent. */
-    public static final class ValueEvent {
-    }
-
     /** Listener for viewport changes on the chart. */
     public interface ScrollListener {
 
@@ -181,6 +177,10 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
 
         /** Returns true, if auto scrolling is enabled and required. */
         boolean isAutoScrollEnabled();
+    }
+
+    /** Event of a value on the chart; BeatErrorActivity's handler for it ignores it. */
+    public static final class ValueEvent {
     }
 
     /** Listener for scale changes on the chart. */
