@@ -45,6 +45,8 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	private boolean pendingNotify = false;
 
 	private MeasurementProcess measureResult;
+	/** Lift angle in tenths of a degree from setGain; 0 until it is set. */
+	private int gain;
 	private Runnable pendingStopTask;
 
 	/**
@@ -78,9 +80,11 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	/**
-	 * The gain is scaled by 10, so 25 becomes 2.5f. It is ignored when no controller exists.
+	 * The gain is scaled by 10, so 25 becomes 2.5f. Without a controller it is kept for the next
+	 * start.
 	 */
 	public void setGain(int gain) {
+		this.gain = gain;
 		if (process != null)
 			process.setGain(gain / 10.0f);
 	}
@@ -141,7 +145,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 
 		running = true;
 		ClockDatabase db = ClockDatabase.getInstance();
-		int targetFrequencyHPH = db.getHebewinkel(measurementId);
+		int targetFrequencyHPH = gain != 0 ? gain : db.getHebewinkel(measurementId);
 		// 0 from the database means unset. The value is in tenths, so the fallback 520 is passed
 		// as 52.0f.
 		if (targetFrequencyHPH == 0) {

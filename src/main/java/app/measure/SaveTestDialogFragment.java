@@ -79,7 +79,7 @@ public final class SaveTestDialogFragment extends DialogFragment implements Load
 		Fragment parent = getParentFragment();
 		// Saving happens only under a PerformTestFragment; otherwise OK just closes the dialog.
 		if (parent instanceof PerformTestFragment)
-			((PerformTestFragment) parent).saveTest(measurementId, comment);
+			((PerformTestFragment) parent).saveTest(measurementId, comment, selectedClockId);
 	}
 
 	private void onAddWatchEntryClick(View view)

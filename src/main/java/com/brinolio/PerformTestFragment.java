@@ -196,6 +196,8 @@ public class PerformTestFragment extends BaseChartFragment
     final long watchId = getWatchId();
     TPApp.getInstance().clearSoundFiles();
     measurementFragment.setSize(preferences.getInt("main_integration_time", 30), integrationTime);
+    // The lift angle shown on the page is the one the new measurement uses.
+    measurementFragment.setGain(preferences.getInt("main_hebewinkel", 520));
     long finishId = measurementFragment.startMeasure(watchId, recordingSampleRate, resultListener, schlagzahl);
     // Records the new measurement as unsaved. The next start deletes it unless saveTest has
     // removed the key first.
@@ -459,14 +461,14 @@ public class PerformTestFragment extends BaseChartFragment
 
   /**
    * Removing unsaved_test here stops finishUnsavedTest from deleting a measurement once it has
-   * been saved.
+   * been saved. The measurement goes to the watch chosen in the save dialog.
    */
-  public void saveTest(long id, String comment) {
+  public void saveTest(long id, String comment, long clockId) {
     saveTestButton.setEnabled(false);
 
     ClockDatabase db = ClockDatabase.getInstance();
     db.setComment(id, comment);
-    db.setMeasurementClock(id, getWatchId());
+    db.setMeasurementClock(id, clockId);
     preferences.edit().remove("unsaved_test").apply();
     final FragmentActivity activity = getActivity();
     if(activity instanceof BeatErrorActivity) {
