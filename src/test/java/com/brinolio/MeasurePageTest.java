@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -261,6 +262,8 @@ public class MeasurePageTest
         assertEquals(10, number(text(R.id.beat_error_view)), 2);
         assertEquals(4, number(text(R.id.abfallfehler_view)), 1.5);
         assertEquals(280, number(text(R.id.balance_amplitude)), 5);
+        // No missed beats: the best quality level that the signal level reaches.
+        assertEquals(4, ((ImageView) view(R.id.signal_quality)).getDrawable().getLevel());
         assertTrue(measurement().getPaperRange(0).size() > 10);
         // The chart keeps its auto-scroll listener after the data was set.
         ScrollingPaperView.ScrollListener follow = ReflectionHelpers.getField(view(R.id.paper), "scrollListener");
