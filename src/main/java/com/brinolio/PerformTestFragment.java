@@ -204,17 +204,6 @@ public class PerformTestFragment extends BaseChartFragment
     preferences.edit().putLong("unsaved_test", finishId).apply();
     onDiagramTypeChanged();
     requestStartButtonUpdate();
-    paperView.setXScrollListener(new ScrollingPaperView.ScrollListener() {
-      @Override
-      public void onViewportChanged(long viewStartTime, long viewEndTime) {
-
-      }
-
-      @Override
-      public boolean isAutoScrollEnabled() {
-        return true;
-      }
-    });
     // Rearms checkDeviceWarning, which scheduleUpdates triggers one second later.
     deviceCheckPending = true;
     scheduleUpdates();
@@ -798,6 +787,19 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
         diagramTypeSpinner.setSelection(0);
       } else {
         paperView.setDataWithColors(measurementFragment.getPaperRange(viewType), measurementFragment.getProcessData());
+        // setDataWithColors drops the scroll listener, so the auto-scroll back to the newest data
+        // is set again after it.
+        paperView.setXScrollListener(new ScrollingPaperView.ScrollListener() {
+          @Override
+          public void onViewportChanged(long viewStartTime, long viewEndTime) {
+
+          }
+
+          @Override
+          public boolean isAutoScrollEnabled() {
+            return true;
+          }
+        });
       }
     }
   }

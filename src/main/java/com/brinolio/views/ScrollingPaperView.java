@@ -1141,9 +1141,12 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     }
 
     /**
-     * Sets the data source and the color source to be shown; the scroll listener stays.
+     * Sets the data source and the color source to be shown, and removes the scroll listener.
      */
     public void setDataWithColors(DataSource dataSource, ColorIndexSource colorIndexSource) {
+        // The scroll listener is cleared, so setXScrollListener must be called again after each
+        // data change.
+        scrollListener = null;
         if (renderer != null)
             renderer.setData(dataSource, colorIndexSource);
     }
