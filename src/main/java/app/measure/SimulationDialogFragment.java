@@ -71,7 +71,7 @@ public final class SimulationDialogFragment extends DialogFragment
 			{
 			}
 		});
-		beatErrorBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		SeekBar.OnSeekBarChangeListener beatErrorListener = new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar)
@@ -91,8 +91,9 @@ public final class SimulationDialogFragment extends DialogFragment
 				setBeatError(beatErrorBar.getProgress() - 50);
 				beatErrorText.setText(Integer.toString(getBeatError()) + " s/d");
 			}
-		});
-		repereBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		};
+		beatErrorBar.setOnSeekBarChangeListener(beatErrorListener);
+		SeekBar.OnSeekBarChangeListener repereListener = new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar)
@@ -111,13 +112,16 @@ public final class SimulationDialogFragment extends DialogFragment
 				setRepereMs(repereBar.getProgress() / 10.0f);
 				repereText.setText(Float.toString(getRepereMs()) + " ms");
 			}
-		});
-		// The listeners are attached before these calls, so a changed progress fills the fields
-		// and labels. setMax comes first because setProgress clamps to the current maximum.
+		};
+		repereBar.setOnSeekBarChangeListener(repereListener);
+		// setMax comes first because setProgress clamps to the current maximum. A progress equal to
+		// the bar's start (0) changes nothing, so the listeners fill the fields and labels here.
 		beatErrorBar.setMax(100);
 		beatErrorBar.setProgress(simulation.getTickStep() + 50);
+		beatErrorListener.onProgressChanged(beatErrorBar, beatErrorBar.getProgress(), false);
 		repereBar.setMax(50);
 		repereBar.setProgress(Math.round(simulation.getAmplitude() * 10));
+		repereListener.onProgressChanged(repereBar, repereBar.getProgress(), false);
 		return new AlertDialog.Builder(getActivity())
 			.setView(dialogLayout)
 			.setNegativeButton(android.R.string.cancel, null)

@@ -137,7 +137,7 @@ public class BeatErrorActivity
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override public void onPageSelected(int position) {
-				Fragment f = pagerAdapter.getItem(position);
+				Fragment f = getPage(position);
 				if (f instanceof BaseFragment) {
 					((BaseFragment) f).refreshViews();
 				}
@@ -150,7 +150,6 @@ public class BeatErrorActivity
 		if (!prefs.contains("com.brinolio.a")) {
 			prefs.edit().putLong("com.brinolio.a", System.currentTimeMillis()).apply();
 		}
-		startBillingConnection(0);
 		if (getResources().getInteger(R.integer.screen_size) == 100) {
 			toolbarSpinner = findViewById(R.id.toolbar_spinner);
 			if (toolbarSpinner != null) {
@@ -183,10 +182,10 @@ public class BeatErrorActivity
 					}
 
 					@Override public void onTabSelected(TabLayout.Tab tab) {
+						saveSelectedItem(tab.getPosition());
 					}
 
 					@Override public void onTabUnselected(TabLayout.Tab tab) {
-						saveSelectedItem(tab.getPosition());
 					}
 				});
 				TabLayout.Tab tab = toolbarTabs.getTabAt(
@@ -264,7 +263,7 @@ public class BeatErrorActivity
 				TabLayout.Tab tab = toolbarTabs.getTabAt(pos);
 				if (tab != null) { tab.select(); }
 			}
-			Fragment f = pagerAdapter.getItem(pos);
+			Fragment f = getPage(pos);
 			if (f instanceof ShowTestFragment) {
 				((ShowTestFragment)f).showReportPicker();
 			}
@@ -397,9 +396,16 @@ public class BeatErrorActivity
 				ticko_toolbar.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 	}
 
+	/** The page the pager shows at position: after a recreation the restored fragment, not a new one. */
+	private Fragment getPage(int position) {
+		Fragment f = getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.ticko_view_pager + ":" + position);
+		return f != null ? f : pagerAdapter.getItem(position);
+	}
+
 	void saveSelectedItem(int position) {
 		prefs.edit().putInt(SELECTED_ITEM_KEY, position).apply();
-		Fragment f = pagerAdapter.getItem(position);
+		Fragment f = getPage(position);
 		if (f instanceof BaseFragment) {
 			this.currentFragment = (BaseFragment) f;
 		}
@@ -606,7 +612,7 @@ public class BeatErrorActivity
 	/** Hands a wave snapshot from a pipeline thread to the measure page. */
 	public void showPaperData(ScrollingPaperView.DataSource data) {
 		runOnUiThread(() -> {
-			Fragment f = pagerAdapter.getItem(0);
+			Fragment f = getPage(0);
 			if (f instanceof PerformTestFragment) {
 				((PerformTestFragment) f).accept(data);
 			}

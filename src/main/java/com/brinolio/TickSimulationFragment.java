@@ -228,6 +228,13 @@ public class TickSimulationFragment extends BaseChartFragment {
         };
     }
 
+    @Override
+    public void onDestroyView() {
+        // The ticks stop with the view they draw on.
+        stopSimulation();
+        super.onDestroyView();
+    }
+
     static ImageView getSignalFlash(TickSimulationFragment tickSimulationFragment)
     {
         return tickSimulationFragment.signalFlash;
