@@ -63,6 +63,7 @@ public class MainActivityJobsTest
     {
         BillingClient.setTestPurchases(Collections.emptyList());
         BillingClient.setTestProductDetails(Collections.emptyList());
+        BillingClient.setTestServiceAvailable(true);
     }
 
     private void start()
@@ -251,6 +252,19 @@ public class MainActivityJobsTest
         NavigationView nav = activity.findViewById(R.id.nav_view);
         assertEquals(activity.getString(R.string.sku_premium_is_unlocked),
                 nav.getMenu().findItem(R.id.purchase_extras).getTitle().toString());
+    }
+
+    @Test
+    public void billingConnectionIsRetriedEveryTenSeconds() throws Exception
+    {
+        BillingClient.setTestServiceAvailable(false);
+        BillingClient.setTestPurchases(Collections.singletonList(premiumPurchase()));
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertFalse(activity.isPremiumUnlocked());
+        BillingClient.setTestServiceAvailable(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(activity.isPremiumUnlocked());
     }
 
     @Test

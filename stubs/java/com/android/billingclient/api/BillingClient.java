@@ -2,7 +2,8 @@
  * Stand-in for the Google Play Billing client (Billing 7 API shape), written from the app's calls.
  * It has no store behind it and answers "unpaid": the connection succeeds, there are no purchases and
  * no product details, and a billing flow ends as cancelled. Only a test's own call to
- * setTestPurchases / setTestProductDetails can put purchases or product details in.
+ * setTestPurchases / setTestProductDetails can put purchases or product details in, and only
+ * setTestServiceAvailable(false) makes connections drop.
  */
 package com.android.billingclient.api;
 
@@ -49,6 +50,7 @@ public class BillingClient
 
     private static List<Purchase> testPurchases = Collections.emptyList();
     private static List<ProductDetails> testProductDetails = Collections.emptyList();
+    private static boolean testServiceAvailable = true;
 
     /** For tests only: the purchases the store reports from now on. */
     public static void setTestPurchases(List<Purchase> purchases)
@@ -60,6 +62,12 @@ public class BillingClient
     public static void setTestProductDetails(List<ProductDetails> details)
     {
         testProductDetails = new ArrayList<>(details);
+    }
+
+    /** For tests only: whether the store service can be reached; while it can't, every connection drops. */
+    public static void setTestServiceAvailable(boolean available)
+    {
+        testServiceAvailable = available;
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -85,6 +93,11 @@ public class BillingClient
     {
         handler.post(() ->
         {
+            if (!testServiceAvailable)
+            {
+                stateListener.onBillingServiceDisconnected();
+                return;
+            }
             ready = true;
             stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
         });
