@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ public class RunApp
 
     static void collectTexts(View v, List<String> out)
     {
-        if (!v.isShown())
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
         {
             return;
         }
