@@ -176,6 +176,10 @@ public class MainActivityJobsTest
         assertTrue(showsText(d.getWindow().getDecorView(),
                 activity.getString(R.string.purchase_details, "Premium", "All extras", "2,99 €")));
         assertEquals(activity.getString(android.R.string.ok), d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        // OK starts the store's purchase flow; here it ends cancelled and the app stays unpaid.
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(activity.isPremiumUnlocked());
     }
 
     @Test
