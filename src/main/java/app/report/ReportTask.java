@@ -218,9 +218,10 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 				}					
 				
 				PdfContentByte over = writer.getDirectContent();
-				Color colWhite = Color.WHITE;
-				over.setColorStroke(colWhite); 
-				over.setColorFill(colWhite);
+				// The page is white, so the plain colour of dots, ticks, labels and frame is black.
+				Color colBlack = Color.BLACK;
+				over.setColorStroke(colBlack); 
+				over.setColorFill(colBlack);
 				over.setFontAndSize(timesFont, 12F);	
 				
 				ScrollingPaperView.DataSource primary = activity.getPrimarySeries(); 
@@ -291,23 +292,24 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 					// draw segment in specified color
 					if (paints != null) {
 						int colind = activity.timeIndexOf(i);
-						// The stroke color only changes when the color index changes. Index -1
-						// draws white, and any other index must be below chartColors.length.
+						// The fill color only changes when the color index changes. Index -1
+						// draws black, and any other index must be below chartColors.length.
 						if (colind != lastCol) {
-							over.setColorFill(colind != -1 ? paints[colind] : Color.WHITE);
+							over.setColorFill(colind != -1 ? paints[colind] : Color.BLACK);
 							lastCol = colind;
 						}
 					}
 					// The extra 60 keeps the plot below the value table; plotHeight subtracts the
 					// same 60.
 					over.circle(width / 2 - amp, height - y - cm - 60, 0.5F);
+					// Each dot is filled at once, because a color cannot change inside a path.
+					over.fill();
 				}
-				over.fill();
 				progress += stepSize;
 				publishProgress(new Integer[]{Math.round(progress)});				
 
 				// draw time scale
-				over.setColorFill(colWhite);
+				over.setColorFill(colBlack);
 				if (headerFlag) {
 					float pixelPerSec = plotHeight / 60;
 					// Ticks fall on multiples of 5 s. Example: plotFrom 62300 gives secStart 60

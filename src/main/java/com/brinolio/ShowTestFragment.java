@@ -185,10 +185,8 @@ public class ShowTestFragment extends BaseChartFragment
     @Override
     public int amplitudeAt(long time) {
         if (peakSeries != null && peakSeries.size() > 0) {
-            // Between samples, binarySearch returns -(insertion point + 1), so abs minus 1 is the
-            // next later sample. With times {0,10,20}, time 15 gives -3 and then 2; time 25 gives
-            // 3, clamped to 2. An exact hit at index k yields k - 1.
-            int index = Math.min(peakSeries.size() - 1, Math.abs(peakSeries.findIndex(time)) - 1);
+            // An exact hit gives its own sample, a miss the next later one, clamped to the last.
+            int index = peakSeries.indexAt(time);
 
             return Math.round(peakSeries.getValue(index));
         }
@@ -199,7 +197,7 @@ public class ShowTestFragment extends BaseChartFragment
     @Override
     public float beatErrorAt(long time) {
         if (valueSeries != null && valueSeries.size() > 0) {
-            int index = Math.min(valueSeries.size() - 1, Math.abs(valueSeries.findIndex(time)) - 1);
+            int index = valueSeries.indexAt(time);
 
             return valueSeries.getValue(index);
         }
@@ -210,7 +208,7 @@ public class ShowTestFragment extends BaseChartFragment
     @Override
     public float abfallfehlerAt(long time) {
         if (rateSeries != null && rateSeries.size() > 0) {
-            int index = Math.min(rateSeries.size() - 1, Math.abs(rateSeries.findIndex(time)) - 1);
+            int index = rateSeries.indexAt(time);
 
             return rateSeries.getValue(index);
         }
@@ -400,6 +398,7 @@ public class ShowTestFragment extends BaseChartFragment
                                 .getPreferredSoundDir(), fileName);
 
                         if (!files.isEmpty()) {
+                            Collections.sort(files, new FileRateComparator());
                             File f = files.get(0);
                             if (f.exists() && f.length() > 0) {
                                 // Captured so that callbacks arriving after another measurement
@@ -505,6 +504,10 @@ public class ShowTestFragment extends BaseChartFragment
                     generate.show(getChildFragmentManager(), "generate_report_dialog");
                     break;
                 case 2:
+                    // The stored rate is shown while its measurement is still the one on display.
+                    if (msg.arg1 == (int) measurementId) {
+                        durationHours = (Float) msg.obj;
+                    }
                     loadData();
                     break;
                 default:
@@ -727,7 +730,7 @@ public class ShowTestFragment extends BaseChartFragment
             db.setFrequency(id, hertz);
             Handler handler = (Handler)params[2];
             if (handler != null) {
-                handler.sendEmptyMessage(2);
+                handler.sendMessage(handler.obtainMessage(2, (int) id, 0, hertz));
             }
             return null;
         }
