@@ -207,6 +207,15 @@ public final class ClockDatabase {
         measurements.close();
         database.delete("clocks", "_id=?", new String[]{Long.toString(clockId)});
         database.delete("watch_images", "clock_id=?", new String[]{Long.toString(clockId)});
+        // The watch's photos go with it.
+        final File pictures = TPApp.getInstance().getPictureFile(clockId);
+        final File[] images = pictures.listFiles();
+        if (images != null) {
+            for (File image : images) {
+                image.delete();
+            }
+        }
+        pictures.delete();
         CustomizeImagesDialog.clearImageSettings(clockId);
     }
 

@@ -70,6 +70,8 @@ public class WatchEditActivity extends AppCompatActivity implements View.OnClick
         upgradeShown = intent.getBooleanExtra("com.brinolio.watcheditactivity.a", false);
         // -1 when the caller passes no id.
         long watchId = intent.getLongExtra("com.brinolio.watcheditactivity.b", -1);
+        // The upgrade is offered only while the watch data can't be edited.
+        findViewById(R.id.get_pro_upgrade).setVisibility(upgradeShown ? View.GONE : View.VISIBLE);
 
         // Behaviour for support action bar
         ActionBar actionBar = getSupportActionBar();
@@ -110,10 +112,11 @@ public class WatchEditActivity extends AppCompatActivity implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
-            // Up closes the guide first, then falls through to the default handling.
+            // Up closes the guide first, then returns to the list with the result set here.
             case android.R.id.home:
                 closeQuickStart();
-                break;
+                finish();
+                return true;
             case R.id.help:
                 startActivity(new Intent(this, HelpScreenActivity.class).putExtra("com.brinolio.doc.help_screen_topic", 2));
                 // Consumed here, so the default handling does not run.

@@ -77,6 +77,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	private WatchViewModel viewModel;
 	private final Time pickedTime = new Time();
 	private ImageLauncherObserver imageLauncher;
+	private File photoFile;
 
 	/**
 	 * Checkboxes are stored as 1 or 0, matching what populateFields reads back.
@@ -449,6 +450,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 			watchId = ClockDatabase.getInstance().saveClock(watchId, savedValues);
 			final View v = getView();
 			if (v != null) {
+				updatePhotoButtons(v);
 				v.findViewById(R.id.apply_changes).setEnabled(false);
 				v.findViewById(R.id.cancel).setEnabled(false);
 			}
@@ -548,8 +550,13 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 		 * A taken photo is handled like a save, which reloads the images and the master list.
 		 */
 		private void onPhotoTaken(Boolean taken) {
-			if (taken)
+			if (taken) {
+				// A watch without a list image gets this one.
+				final ClockDatabase db = ClockDatabase.getInstance();
+				if (db.getWatchImage(watchId) == null)
+					db.saveWatchImage(watchId, photoFile);
 				onSaved();
+			}
 		}
 
 		@Override
@@ -634,6 +641,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 					// non-optimal directory specified in res/xml/file_paths.xml.
 				}
 				if (outputFileUri != null) {
+					fragment.photoFile = imageFile;
 					fragment.imageLauncher.launchCamera(outputFileUri);
 				}
 				dismiss();
@@ -690,7 +698,11 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 		final int id = v.getId();
 		if (id == R.id.cancel) {
 			// Reloading from the database discards edits and disables both buttons.
-			loadWatch(watchId); // restore loaded values and disable buttons
+			// restore loaded values and disable buttons; a new watch goes back to its defaults
+			if (watchId == -1l)
+				initNewWatch();
+			else
+				loadWatch(watchId);
 		}
 		else if (id == R.id.apply_changes) {
 			saveWatch();
@@ -790,6 +802,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 			}
 			fillCurrencyIfEmpty(watchValues);
 			setResultValues(watchValues);
+			updatePhotoButtons(view);
 			// Cleared while fields are filled so the text, check and spinner listeners, which all
 			// call updateButtons, do not compare against the previous watch's baseline.
 			viewReady = false;
@@ -818,6 +831,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 			viewModel.clearImages();
 			fillCurrencyIfEmpty(watchValues);
 			setResultValues(watchValues);
+			updatePhotoButtons(view);
 			viewReady = false;
 			populateFields(watchValues);
 			view.findViewById(R.id.apply_changes).setEnabled(false);
@@ -825,6 +839,14 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 			savedValues = collectValues();
 			viewReady = true;
 		}
+	}
+
+	/**
+	 * Photos need a saved watch, since their folder is named after its id.
+	 */
+	private void updatePhotoButtons(View view) {
+		view.findViewById(R.id.take_photo).setEnabled(watchId != -1l);
+		view.findViewById(R.id.import_image).setEnabled(watchId != -1l);
 	}
 
 	/**

@@ -83,6 +83,10 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
             // The edit may have changed a watch image, so cached bitmaps and known-missing ids are
             // dropped.
             adapter.clearCache();
+            // Result code 1 asks for the upgrade; the prompt opens once this activity has resumed.
+            if (resultCode == 1) {
+                listView.post(this::notifyActivityChanged);
+            }
             // Result code 2 skips the quick start refresh.
             if (resultCode != 2) {
                 FragmentActivity activity = getActivity();
@@ -206,7 +210,8 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (v.getId() == R.id.watch_picker_list) {
+        // The header row (id -1) is no watch, so it has nothing to delete.
+        if (v.getId() == R.id.watch_picker_list && ((AdapterView.AdapterContextMenuInfo) menuInfo).id != -1) {
             MenuInflater mi = new MenuInflater(getContext());
             mi.inflate(R.menu.ctx_clock_picker, menu);
         }
