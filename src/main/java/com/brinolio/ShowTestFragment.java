@@ -615,6 +615,8 @@ public class ShowTestFragment extends BaseChartFragment
                 diagramTypeSpinner.setSelection(0);
             } else {
                 paperView.setDataWithColors(seriesForType(type), getTimeIndex());
+                // setDataWithColors drops the scroll listener that moves the readouts.
+                attachScrollListener();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.brinolio;
 
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 
 import static com.brinolio.SavedTestFixture.FRAME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +121,11 @@ public class SavedTestsTest
         SavedTestFixture.until(() -> Arrays.equals(expected, wave.getPeaks(3 * FRAME - 100, 3 * FRAME + 100, 200)));
         ((Spinner) view.findViewById(R.id.diagram_type_spinner)).setSelection(1);
         SavedTestFixture.until(() -> TPApp.getInstance().getPrefs().getInt("main_view_type", 0) == 1);
+        // The readouts still follow a scroll of the chart after the type changed.
+        ((TextView) view.findViewById(R.id.beat_error_view)).setText("");
+        SystemClock.sleep(100);
+        view.findViewById(R.id.paper).scrollBy(1, 0);
+        assertFalse(text(view, R.id.beat_error_view).isEmpty());
 
         view.findViewById(R.id.toggleToolbar).performClick();
         assertEquals(View.GONE, view.findViewById(R.id.ticko_toolbar).getVisibility());
