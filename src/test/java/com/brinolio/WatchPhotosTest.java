@@ -24,6 +24,8 @@ import androidx.fragment.app.Fragment;
 import androidx.gridlayout.widget.GridLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import app.photo.PhotoFolder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -111,5 +115,73 @@ public class WatchPhotosTest
         assertTrue(editor.findViewById(R.id.manage_images).isEnabled());
         assertEquals(photo, db.getWatchImage(id));
         assertThumbnail(editor, 400);
+    }
+
+    @Test
+    public void importedImageJoinsTheWatch() throws Exception
+    {
+        ClockDatabase db = TestDatabase.reopen();
+        long id = WatchesTest.addWatch(db, "Omega", "Speedmaster", 0f, 0f);
+        WatchEditActivity editor = WatchEditTest.open(0, id, true);
+        editor.findViewById(R.id.import_image).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        // A gallery app hands back the chosen image.
+        Uri chosen = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        jpeg(image, 300, 400);
+        shadowOf(editor.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(image.toByteArray()));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+
+        WatchesTest.waitFor(() -> grid(editor).getChildCount() == 1);
+        assertEquals(1, TPApp.getInstance().getPictureFile(id).list().length);
+        assertThumbnail(editor, 300);
+    }
+
+    @Test
+    public void managerPagesAndDeletesWithConfirmation() throws Exception
+    {
+        ClockDatabase db = TestDatabase.reopen();
+        long id = WatchesTest.addWatch(db, "Omega", "Speedmaster", 0f, 0f);
+        File dir = TPApp.getInstance().getPictureFile(id);
+        dir.mkdirs();
+        jpeg(new FileOutputStream(new File(dir, "a.jpg")), 400, 300);
+        jpeg(new FileOutputStream(new File(dir, "b.jpg")), 200, 100);
+        WatchEditActivity editor = WatchEditTest.open(0, id, true);
+        WatchesTest.waitFor(() -> grid(editor).getChildCount() == 2);
+        PhotoFolder folder = ((WatchEditActivityFragment) form(editor)).getWatchState();
+        File doomed = folder.getFile(1);
+        File kept = folder.getFile(0);
+        db.saveWatchImage(id, doomed);
+
+        editor.findViewById(R.id.manage_images).performClick();
+        DialogFragment manager = shown(form(editor), "manage_images");
+        ViewPager pager = manager.getDialog().findViewById(R.id.photo_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        manager.getDialog().findViewById(R.id.delete).performClick();
+        ((AlertDialog) shown(manager, "delete_image").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(doomed.exists());
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(kept, db.getWatchImage(id));
+
+        ((AlertDialog) manager.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WatchesTest.waitFor(() -> grid(editor).getChildCount() == 1);
+        assertThumbnail(editor, kept.getName().equals("a.jpg") ? 400 : 200);
+    }
+
+    @Test
+    public void installCameraAppOpensTheStore() throws Exception
+    {
+        ClockDatabase db = TestDatabase.reopen();
+        WatchEditActivity editor = WatchEditTest.open(0, WatchesTest.addWatch(db, "Omega", "X", 0f, 0f), true);
+        editor.findViewById(R.id.take_photo).performClick();
+        shown(form(editor), "take_photo").getDialog().findViewById(R.id.install_app).performClick();
+        ListView apps = shown(form(editor), "install_camera_app").getDialog().findViewById(R.id.list);
+        shadowOf(apps).performItemClick(0);
+        assertEquals("market://details?id=net.sourceforge.opencamera",
+                shadowOf(editor).getNextStartedActivity().getDataString());
     }
 }

@@ -199,8 +199,11 @@ public class WatchesTest
 
         WatchEditActivity editor = Robolectric.buildActivity(WatchEditActivity.class, intent).setup().get();
         assertEquals(editor.getString(R.string.new_watch), editor.getSupportActionBar().getTitle());
+        // A new watch takes photos once it is saved and has its folder.
+        assertFalse(editor.findViewById(R.id.take_photo).isEnabled());
         ((EditText) editor.findViewById(R.id.model)).setText("Seamaster");
         editor.findViewById(R.id.apply_changes).performClick();
+        assertTrue(editor.findViewById(R.id.take_photo).isEnabled());
         shadowOf(editor).clickMenuItem(android.R.id.home);
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
