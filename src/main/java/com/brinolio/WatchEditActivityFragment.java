@@ -821,23 +821,11 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	 * A new watch: defaults in editable fields and no images. The first Apply inserts its row.
 	 */
 	void initNewWatch() {
+		loadWatch(-1l);
 		final View view = getView();
 		if (view != null) {
-			watchId = -1l;
-			final ContentValues watchValues = createDefaultValues();
 			setEnabledRecursive((ViewGroup) view.findViewById(R.id.watch_data), true);
 			view.findViewById(R.id.click_interceptor).setVisibility(View.GONE);
-			((GridLayout) view.findViewById(R.id.image_grid)).removeAllViews();
-			viewModel.clearImages();
-			fillCurrencyIfEmpty(watchValues);
-			setResultValues(watchValues);
-			updatePhotoButtons(view);
-			viewReady = false;
-			populateFields(watchValues);
-			view.findViewById(R.id.apply_changes).setEnabled(false);
-			view.findViewById(R.id.cancel).setEnabled(false);
-			savedValues = collectValues();
-			viewReady = true;
 		}
 	}
 
