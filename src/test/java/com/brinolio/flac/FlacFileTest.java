@@ -2,6 +2,7 @@ package com.brinolio.flac;
 
 import android.os.Looper;
 
+import com.brinolio.SavedTestFixture;
 import com.brinolio.TPApp;
 import com.brinolio.process.CalibrationController;
 import com.brinolio.process.Pipeline;
@@ -79,27 +80,6 @@ public class FlacFileTest
         return samples;
     }
 
-    private static void encode(File file, short[] signal)
-    {
-        FlacFile encoder = new FlacFile()
-        {
-            @Override
-            public void onFlacDataRead(long startSample, short[] data)
-            {
-            }
-        };
-        encoder.createFlacEncoder();
-        assertEquals(FlacFile.MY_ENCODER_OK, encoder.createFlacFile(file));
-        Pipeline.Frame frame = new Pipeline.Frame();
-        for (int at = 0; at < signal.length; at += FRAME)
-        {
-            System.arraycopy(signal, at, frame.samples, 0, FRAME);
-            assertEquals(FlacFile.MY_ENCODER_OK, encoder.write(frame));
-        }
-        assertEquals(FlacFile.MY_ENCODER_OK, encoder.closeCreated());
-        encoder.destroyFlacEncoder();
-    }
-
     private static short[] noise(int length)
     {
         Random random = new Random(7);
@@ -157,8 +137,8 @@ public class FlacFileTest
         short[] signal = noise(5 * FRAME);
         File first = new File(dir, "rec_0.flac");
         File second = new File(dir, "rec_1.flac");
-        encode(first, Arrays.copyOfRange(signal, 0, 3 * FRAME));
-        encode(second, Arrays.copyOfRange(signal, 3 * FRAME, 5 * FRAME));
+        SavedTestFixture.encode(first, signal, 0, 3 * FRAME);
+        SavedTestFixture.encode(second, signal, 3 * FRAME, 5 * FRAME);
 
         FlacSampleCache cache = new FlacSampleCache();
         CountDownLatch read = new CountDownLatch(1);
@@ -200,7 +180,7 @@ public class FlacFileTest
     {
         File dir = TPApp.getInstance().getFilesDir();
         File part = new File(dir, "part_0.flac");
-        encode(part, noise(FRAME));
+        SavedTestFixture.encode(part, noise(FRAME), 0, FRAME);
         FlacSampleCache cache = new FlacSampleCache();
         // The second part is missing: its index and libFLAC's "error opening file" come back.
         assertArrayEquals(new int[]{1, 4, 0},
@@ -220,24 +200,9 @@ public class FlacFileTest
     @Test
     public void calibrationFindsTheRateOfAStoredRecording() throws Exception
     {
-        // 18000 bph: 5 beats a second, each three decaying bursts 300 samples apart, in noise.
-        short[] signal = new short[160 * FRAME];
-        Random random = new Random(3);
-        for (int i = 0; i < signal.length; i++)
-        {
-            int inBeat = i % 8820;
-            double burst = 0;
-            for (int at = 0; at <= 600; at += 300)
-            {
-                if (inBeat >= at)
-                {
-                    burst += Math.exp(-(inBeat - at) / 40.0) * (at == 600 ? 12000 : 6000);
-                }
-            }
-            signal[i] = (short) (Math.sin(i) * burst + random.nextGaussian() * 30);
-        }
+        short[] signal = SavedTestFixture.ticks(160);
         File file = new File(TPApp.getInstance().getFilesDir(), "ticks_0.flac");
-        encode(file, signal);
+        SavedTestFixture.encode(file, signal, 0, signal.length);
 
         float[] level = new float[1];
         CountDownLatch done = new CountDownLatch(1);
