@@ -313,12 +313,13 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 				if (headerFlag) {
 					float pixelPerSec = plotHeight / 60;
 					// Ticks fall on multiples of 5 s. Example: plotFrom 62300 gives secStart 60
-					// and an offset of 2300 ms in points.
+					// and an offset of 2300 ms in points, taken off so that each tick and label
+					// stands at the dots of its second.
 					long secStart = plotFrom / 1000 / 5 * 5;
 					long secEnd = plotTo / 1000;
 					float offsetStart = plotFrom % 5000 * pixelPerMsec; 
 					for (long start = secStart; start < secEnd; start += 5) {
-						float y = height - cm - 60 - ((start - secStart) * pixelPerSec + offsetStart); 
+						float y = height - cm - 60 - ((start - secStart) * pixelPerSec - offsetStart); 
 						over.moveTo(cm, y);
 						over.lineTo(cm + 5, y);
 					}
@@ -330,7 +331,7 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 					over.beginText();
 					for (long start = secStart; start < secEnd; start += 5) {
 						ms.append(start).append(" s");
-						float y = height - cm - 60 - ((start - secStart) * pixelPerSec + offsetStart); 
+						float y = height - cm - 60 - ((start - secStart) * pixelPerSec - offsetStart); 
 						over.showTextAligned(PdfContentByte.ALIGN_CENTER, ms.toString(), cm + 10, y, -90);
 						// The builder is reused, so it is cleared after each label.
 						ms.setLength(0);

@@ -21,6 +21,7 @@ import com.brinolio.ShowTestFragment;
 import com.brinolio.TPApp;
 import com.brinolio.TestDatabase;
 import com.google.android.material.navigation.NavigationView;
+import com.lowagie.text.FontFactory;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -35,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,7 +89,7 @@ public class ReportTest
         ClockDatabase db = TestDatabase.reopen();
         SavedTestFixture.premium(true);
         ActivityController<BeatErrorActivity> controller = SavedTestFixture.startOnSavedTests();
-        long id = SavedTestFixture.saveMeasurement(db);
+        long id = SavedTestFixture.saveMeasurement(db, 12300);
         db.setFrequency(id, 5f);
         long clockId = photos(db, id, "a.png", "b.png");
 
@@ -125,8 +128,24 @@ public class ReportTest
         assertTrue(drawn.contains("0 0 0 RG"));
         assertFalse(drawn.contains("1 1 1 RG"));
         // A dot in the colour of its quality level (4, orange), filled as a path of its own.
-        assertTrue(drawn.contains("0.96078 0.48627 0 rg\n") && drawn.contains(" c\nf\n"));
+        Matcher dot = Pattern.compile("0.96078 0.48627 0 rg\n\\S+ (\\S+) m\n").matcher(drawn);
+        assertTrue(dot.find() && drawn.contains(" c\nf\n"));
+        // Each label of the value table stands above its own value: the s/d reading under "Rate".
+        assertEquals(shownAt(drawn, "Rate")[0], shownAt(drawn, TPApp.getInstance().getSecondsFormat().format(2.5f))[0], 0);
+        // The test starts at 12.3 s, off the 5 s scale: the middle of the "15 s" label stands 2.7 s
+        // of the scale below the dot of 12.3 s.
+        float perSecond = (shownAt(drawn, "15 s")[1] - shownAt(drawn, "20 s")[1]) / 5;
+        float label = shownAt(drawn, "15 s")[1] - FontFactory.getFont("Times-Roman").getBaseFont().getWidthPoint("15 s", 12) / 2;
+        assertEquals(2.7f, (Float.parseFloat(dot.group(1)) - label) / perSecond, 0.05f);
         reader.close();
+    }
+
+    /** The text space origin (x, y) at which the page content shows the text. */
+    private static float[] shownAt(String content, String text)
+    {
+        Matcher shown = Pattern.compile("(\\S+) (\\S+) Tm\n(?:/F\\d+ \\S+ Tf\n)?\\(" + Pattern.quote(text) + "\\)Tj").matcher(content);
+        assertTrue(text, shown.find());
+        return new float[]{Float.parseFloat(shown.group(1)), Float.parseFloat(shown.group(2))};
     }
 
     @SuppressWarnings("unchecked")

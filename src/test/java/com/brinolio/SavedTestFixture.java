@@ -49,6 +49,12 @@ public final class SavedTestFixture
     /** Omega Speedmaster with a two-line beat file; signal file base "tick", frequency 0. */
     public static long saveMeasurement(ClockDatabase db) throws Exception
     {
+        return saveMeasurement(db, 0);
+    }
+
+    /** The test of saveMeasurement, its two samples a second apart from start (ms). */
+    public static long saveMeasurement(ClockDatabase db, long start) throws Exception
+    {
         ContentValues clock = new ContentValues();
         clock.put("hersteller", "Omega");
         clock.put("modell", "Speedmaster");
@@ -59,8 +65,8 @@ public final class SavedTestFixture
         long clockId = db.saveClock(-1, clock);
         MeasurementWriter writer = new MeasurementWriter(clockId);
         writer.start(0, 0f, "tick");
-        writer.writeSample(0, 0, 10, 0, 1.25f, 280, 4, 2, 1, 2.0f);
-        writer.writeSample(44100, 1000, 11, 0, 1.5f, 290, 4, 2, 1, 2.5f);
+        writer.writeSample(0, start, 10, 0, 1.25f, 280, 4, 2, 1, 2.0f);
+        writer.writeSample(44100, start + 1000, 11, 0, 1.5f, 290, 4, 2, 1, 2.5f);
         writer.stop();
         db.setComment(writer.getMeasurementId(), "first test");
         return writer.getMeasurementId();
