@@ -1,7 +1,7 @@
 /*
  * Stand-in for the microphone engine of com.brinolio.InputCalibrationFragment (library
- * "native-audio-jni"): a recorder that delivers samples at its nominal rate of 44100 Hz on the
- * app's clock and reports, for each 441000 samples, when they arrived (see device_clock.h).
+ * "native-audio-jni"): a recorder that delivers samples at the device rate (nominally 44100 Hz) on
+ * the app's clock and reports, for each 441000 samples, when they arrived (see device_clock.h).
  */
 #include "device_clock.h"
 

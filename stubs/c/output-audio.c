@@ -1,10 +1,10 @@
 /*
  * Stand-in for the speaker engine of de.evnetix.audio.AudioOutput (library "output-audio"): a
- * player at the nominal rate of 44100 Hz on the app's clock (see device_clock.h) whose speaker is
- * a WAV file, <java.io.tmpdir>/output-audio.wav. startReferenceSignal renders the watch ticks it
- * is asked for, the pulses of the WAV tool com.brinolio.alpha.TickActivity, up to the clock's
- * position whenever the app calls in, until stopReferenceSignal; startCalibration plays silence
- * and fillMyArrays reports when each 441000 samples were played.
+ * player at the device rate (nominally 44100 Hz) on the app's clock (see device_clock.h) whose
+ * speaker is a WAV file, <java.io.tmpdir>/output-audio.wav. startReferenceSignal renders the watch
+ * ticks it is asked for, the pulses of the WAV tool com.brinolio.alpha.TickActivity, up to the
+ * clock's position whenever the app calls in, until stopReferenceSignal; startCalibration plays
+ * silence and fillMyArrays reports when each 441000 samples were played.
  */
 #include <math.h>
 #include <stdio.h>
@@ -109,11 +109,7 @@ JNIEXPORT void JNICALL Java_de_evnetix_audio_AudioOutput_startReferenceSignal(
 {
     stopReference(env);
     calibrating = 0;
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty",
-                                                      "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring dir = (*env)->CallStaticObjectMethod(env, system, getProperty,
-                                                 (*env)->NewStringUTF(env, "java.io.tmpdir"));
+    jstring dir = systemProperty(env, "java.io.tmpdir");
     const char *dirName = (*env)->GetStringUTFChars(env, dir, NULL);
     char path[4096];
     snprintf(path, sizeof path, "%s/output-audio.wav", dirName);

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationDialogTest
 {
-    private static void runToResult(CalibrationDialog calibration, String tag)
+    private static void runToResult(CalibrationDialog calibration, String tag, float deviceRate)
     {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         calibration.show(activity.getSupportFragmentManager(), "calibration_dialog");
@@ -64,7 +64,7 @@ public class CalibrationDialogTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
-        assertEquals(44100f, TPApp.getInstance().getPrefs().getFloat(calibration.getPreferenceKey(), 0), 0);
+        assertEquals(deviceRate, TPApp.getInstance().getPrefs().getFloat(calibration.getPreferenceKey(), 0), 0.01f);
     }
 
     @Test
@@ -89,12 +89,21 @@ public class CalibrationDialogTest
     @Test
     public void microphoneCalibrationStoresTheMeasuredRate()
     {
-        runToResult(new CalibrationFragmentHost(), "calibration");
+        // The stand-in microphone runs a little fast, at a rate the dialog keeps.
+        System.setProperty("brinolio.device.rate", "44101.8");
+        try
+        {
+            runToResult(new CalibrationFragmentHost(), "calibration", 44101.8f);
+        }
+        finally
+        {
+            System.clearProperty("brinolio.device.rate");
+        }
     }
 
     @Test
     public void speakerCalibrationStoresTheMeasuredRate()
     {
-        runToResult(new OutputSampleRateDialog(), "de.evnetix.audio.OutputCalibrationDialog");
+        runToResult(new OutputSampleRateDialog(), "de.evnetix.audio.OutputCalibrationDialog", 44100f);
     }
 }
