@@ -52,7 +52,7 @@ public final class SavedTestFixture
         return saveMeasurement(db, 0);
     }
 
-    /** The test of saveMeasurement, its two samples a second apart from start (ms). */
+    /** The same test with its two samples at start and start + 1000 ms. */
     public static long saveMeasurement(ClockDatabase db, long start) throws Exception
     {
         ContentValues clock = new ContentValues();
