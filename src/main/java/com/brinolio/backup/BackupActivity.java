@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -446,15 +447,16 @@ public final class BackupActivity extends AppCompatActivity {
 		private long copyStreamToZip(ZipOutputStream zip, String entryName,
 							 InputStream src, long totalSize, long progress)
 				throws IOException {
-			zip.putNextEntry( new ZipEntry(entryName) );
-			int count;
-			while ((count = src.read(buffer)) > 0) {
-				zip.write(buffer, 0, count);
-				progress += count;
-				publishProgress(totalSize, progress);
+			try (src) {
+				zip.putNextEntry( new ZipEntry(entryName) );
+				int count;
+				while ((count = src.read(buffer)) > 0) {
+					zip.write(buffer, 0, count);
+					progress += count;
+					publishProgress(totalSize, progress);
+				}
+				zip.closeEntry();
 			}
-			zip.closeEntry();
-			src.close();
 			return progress;
 		}
 		
@@ -472,7 +474,7 @@ public final class BackupActivity extends AppCompatActivity {
 		 * Writes all clocks with their measurements and parts into the backup zip.
 		 * 	 
 		 * @param flags - { backupWithImages, backupWithWaveformData }
-		 * @return null
+		 * @return Boolean.TRUE once the new zip has replaced the backup file, null on failure
 		 */
 		@Override
 		protected Object doInBackground( Boolean... flags ) {
@@ -487,8 +489,11 @@ public final class BackupActivity extends AppCompatActivity {
 			HashMap<String, File> soundFiles = new HashMap<>();
 			long progress = 0;
 			
+			// Written beside the backup file and renamed over it only when complete, so a failed run
+			// keeps the previous backup.
 			File outputFile = backupFileOf(BackupActivity.this);
-			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(outputFile))) {
+			File tempFile = new File(outputFile.getPath() + ".tmp");
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tempFile))) {
 				zip.setMethod(ZipOutputStream.DEFLATED);
 				ClockDatabase db = ClockDatabase.getInstance();
 				long fileSizeInBytes = 0;
@@ -629,9 +634,14 @@ public final class BackupActivity extends AppCompatActivity {
 					}
 				}
 				
+				zip.close();
+				if (tempFile.renameTo(outputFile)) {
+					return Boolean.TRUE;
+				}
 			} catch (IOException e) {
 				TPApp.logException(e);
 			} finally {
+				tempFile.delete();
 				publishProgress(1L, 1L);
 			}
 			
@@ -652,11 +662,15 @@ public final class BackupActivity extends AppCompatActivity {
 		
 		@Override
 		protected void onPostExecute( Object result ) {
-			setBackupButtonsEnabled(true);
-			setProgressBarIndeterminateVisibility(false);
+			BackupActivity activity = shownActivity();
+			activity.setBackupButtonsEnabled(true);
+			activity.setProgressBarIndeterminateVisibility(false);
 			backupFragment.backupTask = null;
 			
-			showBackupInfo();
+			activity.showBackupInfo();
+			if (result == null) {
+				Toast.makeText(activity, R.string.backup_failed, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	
@@ -685,15 +699,14 @@ public final class BackupActivity extends AppCompatActivity {
 		 */
 		private void copyEntryTo( OutputStream out, ZipFile zip, ZipEntry entry, long fileSizeInBytes, long copiedInBytes )
 				throws IOException {
-			InputStream in = zip.getInputStream(entry);
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-				copiedInBytes += count;
-				publishProgress(fileSizeInBytes, copiedInBytes);
+			try (out; InputStream in = zip.getInputStream(entry)) {
+				int count;
+				while ((count = in.read(buffer)) > 0) {
+					out.write(buffer, 0, count);
+					copiedInBytes += count;
+					publishProgress(fileSizeInBytes, copiedInBytes);
+				}
 			}
-			out.close();
-			in.close();
 		}
 		
 		/**
@@ -1121,9 +1134,16 @@ public final class BackupActivity extends AppCompatActivity {
 		}
 
 		@Override
+		protected void onPreExecute() {
+			setBackupButtonsEnabled(false);
+			setProgressBarIndeterminateVisibility(true);
+		}
+		
+		@Override
 		protected void onPostExecute(Object result) {
-			setBackupButtonsEnabled(true);
-			setProgressBarIndeterminateVisibility(false);
+			BackupActivity activity = shownActivity();
+			activity.setBackupButtonsEnabled(true);
+			activity.setProgressBarIndeterminateVisibility(false);
 			backupFragment.restoreTask = null;
 		}
 		
@@ -1144,25 +1164,24 @@ public final class BackupActivity extends AppCompatActivity {
 	final class CopyTask extends AsyncTask<Uri, Long, Object> {
 
 		/**
-		 * Overwrites the local backup file with the picked content, then calls restoreFromFile().
+		 * Overwrites the local backup file with the picked content; onPostExecute() then calls
+		 * restoreFromFile() on the main thread.
 		 * If the ContentResolver returns a null stream, the old file is kept and nothing starts.
 		 * An empty copy starts nothing either, because restoreFromFile() needs a length above 0.
 		 */
 		protected Object copyUriToFile( Uri... args ) { // only a single uri
-			try {
-				ContentResolver cr = getContentResolver();
-				InputStream input = cr.openInputStream(args[0]);
+			ContentResolver cr = getContentResolver();
+			try (InputStream input = cr.openInputStream(args[0])) {
 				if (input != null) {
-					FileOutputStream output = new FileOutputStream(backupFileOf(BackupActivity.this));
-					int read;
-					byte[] bytes = new byte[1024];
-					while ((read = input.read(bytes)) > 0) {
-						output.write(bytes, 0, read);
+					try (FileOutputStream output = new FileOutputStream(backupFileOf(BackupActivity.this))) {
+						int read;
+						byte[] bytes = new byte[1024];
+						while ((read = input.read(bytes)) > 0) {
+							output.write(bytes, 0, read);
+						}
 					}
-					input.close();
-					output.close();
 					
-					restoreFromFile();
+					return Boolean.TRUE;
 				}
 			} catch (IOException e) {
 				TPApp.logException(e);
@@ -1183,10 +1202,14 @@ public final class BackupActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			setBackupButtonsEnabled(true);
-			setProgressBarIndeterminateVisibility(false);
+			BackupActivity activity = shownActivity();
+			activity.setBackupButtonsEnabled(true);
+			activity.setProgressBarIndeterminateVisibility(false);
 			backupFragment.importTask = null;
-			showBackupInfo();
+			activity.showBackupInfo();
+			if (result != null) {
+				activity.restoreFromFile();
+			}
 		}
 	}
 	
@@ -1222,6 +1245,15 @@ public final class BackupActivity extends AppCompatActivity {
 	}
 	
 	
+	
+	/**
+	 * The activity that holds the retained fragment now: after a rotation the tasks, started by the
+	 * destroyed one, update the new one. Once the screen is closed it is this one.
+	 */
+	private BackupActivity shownActivity() {
+		BackupActivity activity = (BackupActivity) backupFragment.getActivity();
+		return activity != null ? activity : this;
+	}
 	
 	static File backupFileOf(BackupActivity activity) {
 		return activity.getBackupFile();

@@ -31,16 +31,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -202,6 +205,32 @@ public class BackupActivityTest
         chooseInDialog(0);
         assertEquals(before, snapshot());
         assertTrue(activity.findViewById(R.id.backup).isEnabled());
+    }
+
+    @Test
+    public void aFailedBackupKeepsThePreviousZipAndSaysSo() throws Exception
+    {
+        BackupActivity activity = start();
+        click(activity, R.id.backup);
+        byte[] good = Files.readAllBytes(zip.toPath());
+        MeasurementFiles.fileFor(2, 1, 0).delete();
+        click(activity, R.id.backup);
+        assertTrue(Arrays.equals(good, Files.readAllBytes(zip.toPath())));
+        assertEquals(activity.getString(R.string.backup_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBackupRunningAcrossARotationEnablesTheNewScreensButtons()
+    {
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        ActivityController<BackupActivity> controller = Robolectric.buildActivity(BackupActivity.class).setup();
+        click(controller.get(), R.id.backup);
+        controller.recreate();
+        assertFalse(controller.get().findViewById(R.id.backup).isEnabled());
+        pending.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().findViewById(R.id.backup).isEnabled());
     }
 
     @Test
