@@ -147,6 +147,7 @@ public final class ClockDatabase {
             cv.put("signal_file", "");
             database.update("measurement_part", cv, "measurement_id=?", new String[]{Long.toString(measurementId)});
         }
+        cursor.close();
     }
 
     /**
@@ -180,6 +181,7 @@ public final class ClockDatabase {
                     app.deleteBeatErrorFile(beatErrorFile);
                     app.deleteBeatErrorFile(algorithmsFile);
                 }
+                cursor.close();
             }
             deleteSignalFiles(measurementId);
         } catch (Exception e) {

@@ -205,8 +205,8 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	}
 
 	/**
-	 * A null or zero time leaves the button's text and tag unchanged. collectValues reads the tag,
-	 * so an untouched button yields 0.
+	 * A null or zero time clears the button's text and tag. collectValues reads the tag, so a
+	 * button without a date yields 0.
 	 */
 	protected void setDateButton(Button button, Long millis) {
 		if (millis != null && 0 != millis) {
@@ -214,12 +214,15 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 					millis,  DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
 							| DateUtils.FORMAT_ABBREV_ALL));
 			button.setTag(millis);
+		} else {
+			button.setText("");
+			button.setTag(null);
 		}
 	}
 
 	/**
 	 * Loading is deferred until both child fragments are attached. Before that, only the id is
-	 * recorded.
+	 * recorded, and onViewCreated loads a saved watch's id.
 	 */
 	void setWatchId(long id) {
 		watchId = id;
@@ -374,6 +377,9 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 			savedValues = collectValues();
 		}
 		viewReady = true;
+		// An id handed over by setWatchId before the view existed is loaded now.
+		if (savedInstanceState == null && watchId != -1l)
+			loadWatch(watchId);
 	}
 
 	private void setCheckbox(int id, boolean checked) {

@@ -215,9 +215,11 @@ public final class WatchListAdapter extends BaseAdapter {
             }
 
             /**
-             * Drops only the reference held here and does not close the cursor.
+             * Closes the cursor of a cancelled load and drops the reference held here.
              */
             public void releaseCursor(Cursor cursor) {
+                if (cursor != null)
+                    cursor.close();
                 this.cursor = null;
             }
 

@@ -149,7 +149,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     public void onLoaderReset(androidx.loader.content.Loader j) {
-
+        adapter.swapCursor(null);
     }
 
     @Override

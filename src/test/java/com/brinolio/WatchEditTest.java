@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -135,6 +136,41 @@ public class WatchEditTest
         assertEquals(1969, date.get(Calendar.YEAR));
         assertEquals(6, date.get(Calendar.MONTH));
         assertEquals(21, date.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void cancelClearsAPickedDateOfAWatchWithout() throws Exception
+    {
+        ClockDatabase db = TestDatabase.reopen();
+        long id = WatchesTest.addWatch(db, "Omega", "Speedmaster", 0f, 0f);
+        ContentValues noDate = new ContentValues();
+        noDate.put("modelldatum", 0);
+        db.saveClock(id, noDate);
+        WatchEditActivity editor = open(0, id, true);
+        editor.findViewById(R.id.datum).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1969, 6, 21);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findViewById(R.id.cancel).performClick();
+        assertEquals("", text(editor, R.id.datum));
+        type(editor, R.id.model, "Seamaster");
+        editor.findViewById(R.id.apply_changes).performClick();
+        assertEquals(0L, (long) db.getClockValues(id).getAsLong("modelldatum"));
+    }
+
+    @Test
+    public void editorInTheListShowsTheSelectedWatch() throws Exception
+    {
+        ClockDatabase db = TestDatabase.reopen();
+        long id = WatchesTest.addWatch(db, "Omega", "Speedmaster", 0f, 0f);
+        TPApp.getInstance().getPrefs().edit().putLong("main_watch_id", id).apply();
+        WatchListFragment list = WatchesTest.list(WatchesTest.start().get());
+        ListView listView = list.getView().findViewById(R.id.watch_picker_list);
+        WatchesTest.waitFor(() -> listView.getCount() == 2);
+        Fragment form = new WatchEditActivityFragment();
+        list.getChildFragmentManager().beginTransaction().add(form, "edit").commitNow();
+        assertEquals("Omega", ((TextView) form.getView().findViewById(R.id.manufacturer)).getText().toString());
     }
 
     @Test
