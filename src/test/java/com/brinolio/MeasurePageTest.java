@@ -31,6 +31,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
@@ -468,6 +470,19 @@ public class MeasurePageTest
         // The same swing reads 60/52 times larger under the larger angle.
         assertEquals(280 * 60 / 52f, number(text(R.id.balance_amplitude)), 6);
         stopAndWait();
+    }
+
+    @Test
+    public void theLiftAngleIsShownAgainWhenItsViewIsMadeAgain() throws Exception
+    {
+        FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        HebewinkelFragment angle = new HebewinkelFragment();
+        fragments.beginTransaction().add(android.R.id.content, angle).commitNow();
+        angle.setAngle(450);
+        fragments.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+        assertEquals("45.0°", ((TextView) angle.getView()).getText().toString());
     }
 
     @Test

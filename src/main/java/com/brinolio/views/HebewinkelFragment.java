@@ -48,6 +48,10 @@ public final class HebewinkelFragment extends Fragment implements View.OnClickLi
 		angleButton = (Button) inflater.inflate(com.brinolio.R.layout.frag_hebewinkel,
 				container, false);
 		angleButton.setOnClickListener(this);
+		// A view made again after setAngle shows the stored angle at once.
+		if (angle != 0) {
+			refreshText();
+		}
 		return angleButton;
 	}
 

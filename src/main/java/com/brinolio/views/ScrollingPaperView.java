@@ -632,13 +632,13 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 return false;
             }
             if (!dataSource.isTimeBased()) {
-                firstIndex = dataSource.indexAt(viewStart);
-                lastIndex = dataSource.indexAt(viewEnd);
                 // While the view ends exactly at the data's max time, every recompute moves it to
                 // the newest data, so the chart follows appended values. Once the user has
                 // scrolled away, it stays where it is.
                 if (!edgeReached)
                     resetViewport();
+                firstIndex = dataSource.indexAt(viewStart);
+                lastIndex = dataSource.indexAt(viewEnd);
                 rangeStart = viewStart;
                 rangeEnd = viewEnd;
             } else {
@@ -892,7 +892,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                     // by yScale. A point therefore lines up with the grid label of its own value;
                     // at yScale 2, a value of 10 sits where 5 would.
                     final float magnifyFactor = 1.0F / ((Float) yScale.get()).floatValue();
-                    for (int i = s_index, e = Math.min(lastIndex, dataSource.size()); i < e; i++) {
+                    for (int i = s_index, e = Math.min(lastIndex + 1, dataSource.size()); i < e; i++) {
                         long time = dataSource.getTime(i);
                         float value = (dataSource.getValue(i) * magnifyFactor);
                         float pos_x = xOffset + xDir * (time - rangeStart) * vp_widthPerOffset;
@@ -1086,6 +1086,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 public void run() {
                     renderer.resetViewport();
                     renderer.clampViewport();
+                    renderer.recomputeRange();
                 }
             };
 

@@ -168,4 +168,20 @@ public class ScrollingPaperViewTest
         // The readout at the centre, 161875 ms, is the next point's value.
         assertEquals(162 % 50, series.getValue(series.indexAt((viewport[0] + viewport[1]) / 2)), 0);
     }
+
+    @Test
+    public void drawsTheSegmentIntoTheLastPoint()
+    {
+        // Three points 20 s apart, all shown; the segment into the last one is dark green.
+        ChartDataSeries series = new ChartDataSeries(false, true, true, true, false);
+        ColorIndexSource colours = new ColorIndexSource();
+        for (int i = 0; i < 3; i++)
+        {
+            series.addPoint(i * 20000L, i);
+            colours.addEntry(i, i < 2 ? 0 : 4);
+        }
+        createView().setDataWithColors(series, colours);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(count(ScrollingPaperView.colorPalette[4], 0)[1] > 20);
+    }
 }
