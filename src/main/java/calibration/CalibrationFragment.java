@@ -70,10 +70,13 @@ public abstract class CalibrationFragment extends Fragment {
 
                 case 0:
                     removeMessages(2);
-                    // Quitting the looper ends the thread. releaseWindow then nulls handler and
-                    // handlerThread, so isKeepingScreenOn turns false.
+                    // Quitting the looper ends the thread. While this is still the fragment's
+                    // handler, releaseWindow then nulls handler and handlerThread, so
+                    // isKeepingScreenOn turns false; a measurement started since keeps its own.
                     getLooper().quit();
-                    fragment.releaseWindow();
+                    if (handlerOf(fragment) == this) {
+                        fragment.releaseWindow();
+                    }
                     break;
             }
         }
@@ -173,6 +176,7 @@ public abstract class CalibrationFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        stopMeasuring();
         releaseAudio();
         super.onDestroy();
     }

@@ -106,4 +106,27 @@ public class CalibrationDialogTest
     {
         runToResult(new OutputSampleRateDialog(), "de.evnetix.audio.OutputCalibrationDialog", 44100f);
     }
+
+    @Test
+    public void restartedMeasurementOutlivesTheOldStop() throws Exception
+    {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CalibrationDialog calibration = new OutputSampleRateDialog();
+        calibration.show(activity.getSupportFragmentManager(), "calibration_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        calibration.getDialog().findViewById(R.id.start).performClick();
+        CalibrationFragment worker = (CalibrationFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("de.evnetix.audio.OutputCalibrationDialog");
+        Looper old = CalibrationFragment.handlerOf(worker).getLooper();
+        // The old thread handles its stop only after the new measurement has started.
+        shadowOf(old).pause();
+        worker.stopMeasuring();
+        worker.startMeasuring();
+        shadowOf(old).unPause();
+        old.getThread().join(5000);
+        assertFalse(old.getThread().isAlive());
+        assertTrue(worker.isKeepingScreenOn());
+        assertTrue(CalibrationFragment.handlerOf(worker) != null);
+        worker.stopMeasuring();
+    }
 }

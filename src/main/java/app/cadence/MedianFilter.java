@@ -45,13 +45,13 @@ public final class MedianFilter {
     }
 
     /**
-     * Sorts in place. len must be at least 2 so that mid+1 is in range. The sum is computed as an
-     * int, so it cannot overflow a short.
+     * Sorts in place. An even len averages the two middle values, an odd len takes the middle one.
+     * The sum is computed as an int, so it cannot overflow a short.
      */
     private short medianOf(short[] data, int len) {
         Arrays.sort(data, 0, len);
         int mid = len / 2;
-        return (short) ((data[mid] + data[mid + 1]) / 2);
+        return (short) ((data[(len - 1) / 2] + data[mid]) / 2);
     }
 
     public void add(short v) {

@@ -171,9 +171,9 @@ public final class PeakDetector {
                     if (i > 1) {
                         short beforePrevious = this.sampleValues[i - 2];
                         short previous = this.sampleValues[i - 1];
-                        if (beforePrevious > previous && previous < sample && riseValley > sample) {
+                        if (beforePrevious > previous && previous < sample && riseValley > previous) {
                             riseValleyIndex = this.sampleIndices[i - 1];
-                            riseValley = sample;
+                            riseValley = previous;
                         }
                     }
                     if (riseUpStart == -1) {
@@ -228,9 +228,9 @@ public final class PeakDetector {
                     if (i > 1) {
                         short beforePrevious = this.sampleValues[i - 2];
                         short previous = this.sampleValues[i - 1];
-                        if (beforePrevious > previous && previous < this.sampleValues[i] && fallValley > sample) {
+                        if (beforePrevious > previous && previous < this.sampleValues[i] && fallValley > previous) {
                             fallValleyIndex = this.sampleIndices[i - 1];
-                            fallValley = sample;
+                            fallValley = previous;
                         }
                     }
                     if (fallUpStart == -1) {

@@ -153,4 +153,49 @@ public class CadenceTest
         assertEquals(86003, highest[0]);
         assertEquals(85999, ((PeakRise) rises.get(0)).startIndex);
     }
+
+    @Test
+    public void medianFilterTakesTheMiddleOfEachBlock()
+    {
+        final int[] block = new int[2];
+        MedianFilter filter = new MedianFilter(100, new MedianFilter.Callback()
+        {
+            @Override
+            public void onBlock(int medianA, int medianB, int medianBlockA)
+            {
+                block[0] = medianA;
+                block[1] = medianBlockA;
+            }
+
+            @Override
+            public void onWindowFull(int medianBlockA, int maxBlockB)
+            {
+            }
+        });
+        // A block of 10 samples, handed on when the 11th arrives: the middle pair is 50 and 60.
+        for (int v = 100; v >= 0; v -= 10)
+        {
+            filter.add((short) v);
+        }
+        assertEquals(55, block[1]);
+        assertEquals(55, block[0]);
+    }
+
+    @Test
+    public void peakDetectorFindsTheLowestValleyAfterTheStart()
+    {
+        PeakDetector detector = new PeakDetector(1000);
+        // Crests of 100, then a tick whose valleys are 200 (before 1000) and 300 (before 310).
+        short[] tick = {1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 200, 1000, 300, 310, 1000};
+        for (int k = 0; k < 1200; k++)
+        {
+            detector.addSample(2 * k, (short) 0);
+            detector.addSample(2 * k + 1, k >= 1100 && k < 1100 + tick.length ? tick[k - 1100] : 100);
+        }
+        int[] starts = {-1, -1};
+        int[] valleys = new int[2];
+        detector.findPeaks(2180, 2260, starts, new int[1], new ArrayList(), new ArrayList(), valleys, 0, 450);
+        assertEquals(2199, starts[0]);
+        assertEquals(2221, valleys[0]);
+    }
 }

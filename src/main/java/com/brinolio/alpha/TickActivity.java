@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -126,11 +127,13 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 				// iterations make about 300 s of audio.
 				final int ticks = Math.round(rate * 150);
 
+				DataOutputStream o = null;
+				RandomAccessFile r = null;
 				try {
 					final File path = TPApp.getInstance().getExternalFilesDir(Environment.DIRECTORY_MUSIC);
 					File file = new File(path, this.fileName + ".wav");
 
-					DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), 8192));
+					o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), 8192));
 					// Chunk tags are written big-endian so their bytes keep ASCII order.
 					o.writeInt(0x52494646); // RIFF -> 0
 					writeLittleInt(0, o); // Größe, wird am Ende gesetzt -> 4
@@ -185,7 +188,7 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 					o.flush();
 					o.close();
 					// Put proper values in header
-					RandomAccessFile r = new RandomAccessFile(file, "rw");
+					r = new RandomAccessFile(file, "rw");
 					r.seek(4);
 					// Fills the placeholders written at offsets 4 and 40; the RIFF size excludes
 					// its own 8-byte chunk header, so it is the 44-byte header less 8 plus the
@@ -195,11 +198,22 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 					r.writeInt(Integer.reverseBytes(byteCount));
 					r.close();
 				} catch (IOException e) {
-					// Errors are only logged, and onPostExecute still closes the dialog, possibly
-					// leaving a partial file.
+					// The error goes to onPostExecute, which shows it; a partial file may remain.
 					e.printStackTrace();
+					return e;
 				} catch (RuntimeException e) {
 					e.printStackTrace();
+					return e;
+				} finally {
+					try {
+						if (o != null) {
+							o.close();
+						}
+						if (r != null) {
+							r.close();
+						}
+					} catch (IOException e) {
+					}
 				}
 				return null;
 			}
@@ -212,6 +226,9 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 				TickActivity activity = (TickActivity) getActivity();
 				if (activity != null) {
 					activity.hideProgress();
+					if (result != null) {
+						Toast.makeText(activity, result.toString(), Toast.LENGTH_LONG).show();
+					}
 				}
 			}
 
