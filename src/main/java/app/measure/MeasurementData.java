@@ -32,6 +32,8 @@ public final class MeasurementData {
 
 	private ArrayList readings;
 
+	private int readingsStep;
+
 	public MeasurementData(long measurementId, boolean hasUserValues) {
 		this.measurementId = measurementId;
 
@@ -116,58 +118,61 @@ public final class MeasurementData {
 	 * @throws IOException if the beat error file cannot be read
 	 */
 	public ArrayList readSamples(int stepIndex) throws IOException {
-		if (readings == null) {
+		if (readings == null || readingsStep != stepIndex) {
 			final ArrayList rows = new ArrayList();
 			// Type 0 reads the file through an inflater.
 			InputStream input = MeasurementFiles.openInputNamed(beatErrorFiles[stepIndex], 0);
 			InputStreamReader reader = new InputStreamReader(input);
 			LineNumberReader lineReader = new LineNumberReader(reader, 8096);
 
-			String line;
-			do {
-				line = lineReader.readLine();
-				if (line != null) {
-					// Semicolon-separated values. Lines with fewer than three fields are skipped,
-					// and a non-numeric field throws NumberFormatException.
-					final String[] fields = line.split(";");
-					if (fields.length >= 3) {
-						long time = Long.parseLong(fields[0]);
-						int count = Integer.parseInt(fields[1]);
-						int position = Integer.parseInt(fields[2]);
+			try {
+				String line;
+				do {
+					line = lineReader.readLine();
+					if (line != null) {
+						// Semicolon-separated values. Lines with fewer than three fields are skipped,
+						// and a non-numeric field throws NumberFormatException.
+						final String[] fields = line.split(";");
+						if (fields.length >= 3) {
+							long time = Long.parseLong(fields[0]);
+							int count = Integer.parseInt(fields[1]);
+							int position = Integer.parseInt(fields[2]);
 
-						int left, right, center, spread;
-						float weightK, errorMs;
-						if (fields.length >= 8) {
-							// Scaled by 1/1000, so 1250 becomes 1.25f.
-							errorMs = Integer.parseInt(fields[3]) / 1000.0f;
-							left = Integer.parseInt(fields[4]);
-							right = Integer.parseInt(fields[5]);
-							center = Integer.parseInt(fields[6]);
-							spread = Integer.parseInt(fields[7]);
-							if (fields.length >= 10) {
-								weightK = Integer.parseInt(fields[9]) / 1000.0f;
+							int left, right, center, spread;
+							float weightK, errorMs;
+							if (fields.length >= 8) {
+								// Scaled by 1/1000, so 1250 becomes 1.25f.
+								errorMs = Integer.parseInt(fields[3]) / 1000.0f;
+								left = Integer.parseInt(fields[4]);
+								right = Integer.parseInt(fields[5]);
+								center = Integer.parseInt(fields[6]);
+								spread = Integer.parseInt(fields[7]);
+								if (fields.length >= 10) {
+									weightK = Integer.parseInt(fields[9]) / 1000.0f;
+								} else {
+									// Without a tenth field, the speed falls back to the count.
+									weightK = count;
+								}
 							} else {
-								// Without a tenth field, the speed falls back to the count.
+								// Lines with three to seven fields use -1 to mark the missing values.
+								errorMs = -1.0f;
+								left = -1;
+								right = -1;
+								center = -1;
+								spread = -1;
 								weightK = count;
 							}
-						} else {
-							// Lines with three to seven fields use -1 to mark the missing values.
-							errorMs = -1.0f;
-							left = -1;
-							right = -1;
-							center = -1;
-							spread = -1;
-							weightK = count;
+
+							Reading row = new Reading(time, count, weightK, position, errorMs, left, right, center, spread);
+							rows.add(row);
 						}
-
-						Reading row = new Reading(time, count, weightK, position, errorMs, left, right, center, spread);
-						rows.add(row);
 					}
-				}
-			} while (line != null);
-
-			lineReader.close();
+				} while (line != null);
+			} finally {
+				lineReader.close();
+			}
 			readings = rows;
+			readingsStep = stepIndex;
 		}
 		return readings;
 	}

@@ -18,6 +18,7 @@ import java.util.zip.DeflaterOutputStream;
 public final class MeasurementWriter
 {
 	private PrintWriter writer;
+	private Deflater deflater;
 	private boolean recording = false;
 	private int index;
 	private long lastTimestamp = 0;
@@ -52,7 +53,8 @@ public final class MeasurementWriter
 				MeasurementFiles.fileFor(measurementId, index, 2).getName());
 		database.setFrequency(measurementId, frequency);
 		// The compressed data is complete only after the writer is closed, which stop does.
-		DeflaterOutputStream df = new DeflaterOutputStream(new FileOutputStream(sampleFile), new Deflater(Deflater.BEST_COMPRESSION));
+		deflater = new Deflater(Deflater.BEST_COMPRESSION);
+		DeflaterOutputStream df = new DeflaterOutputStream(new FileOutputStream(sampleFile), deflater);
 		writer = new PrintWriter(df);
 		recording = true;
 	}
@@ -67,6 +69,8 @@ public final class MeasurementWriter
 		{
 			writer.close();
 			writer = null;
+			// The stream does not end a deflater it was given.
+			deflater.end();
 			ClockDatabase.getInstance().updateMeasurementData(measurementId, lastTimestamp, Math.round(rate), rate, beatError, count);
 			recording = false;
 		}

@@ -107,10 +107,14 @@ public final class ImageCache
 				fis = new FileInputStream(file);
 				bm = BitmapFactory.decodeStream(fis, null, opts); // may cause OutOfMemoryError
 
-				// Reached only when decoding did not throw. On OutOfMemoryError or IOException
-				// nothing is cached and null is returned.
-				bitmaps.put(key, bm);
-				recentKeys.add(0, key);
+				// Reached only when decoding did not throw; a file the decoder cannot read gives
+				// null. Then, and on OutOfMemoryError or IOException, nothing is cached and null is
+				// returned.
+				if (bm != null)
+				{
+					bitmaps.put(key, bm);
+					recentKeys.add(0, key);
+				}
 			}
 			catch (OutOfMemoryError e)
 			{

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import app.measure.MeasurementData;
 import app.measure.MeasurementFiles;
+import app.measure.MeasurementWriter;
 import audio.MeasurementProcess;
 
 import java.io.BufferedReader;
@@ -194,5 +195,20 @@ public class RecordingControllerTest
         assertEquals("liftangle=52.0", parameters.readLine());
         assertEquals("force_frequency=0.0", parameters.readLine());
         parameters.close();
+    }
+
+    @Test
+    public void eachStepReadsItsOwnBeatErrorFile() throws Exception
+    {
+        MeasurementWriter writer = new MeasurementWriter(3);
+        for (int step = 0; step < 2; step++)
+        {
+            writer.start(step, 5f, "step");
+            writer.writeSample(0, 1000 * (step + 1), 10, 280, 0.5f, 280, 0, 0, 0, 1f);
+            writer.stop();
+        }
+        MeasurementData data = new MeasurementData(writer.getMeasurementId(), false);
+        assertEquals(1000, ((MeasurementData.Reading) data.readSamples(0).get(0)).time);
+        assertEquals(2000, ((MeasurementData.Reading) data.readSamples(1).get(0)).time);
     }
 }
