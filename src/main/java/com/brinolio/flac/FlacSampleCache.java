@@ -52,10 +52,15 @@ public final class FlacSampleCache extends FlacFile
     }
 
     /**
-     * Span ends are exclusive, unlike block ends.
+     * Span ends are exclusive, unlike block ends. Returns null while loadFileSpans rebuilds the
+     * spans.
      */
     private FileRange findFileSpan(long sampleIdx) {
-        for (FileRange fileRange : fileSpans) {
+        final ArrayList<FileRange> spans = fileSpans;
+        if (spans == null) {
+            return null;
+        }
+        for (FileRange fileRange : spans) {
             if (fileRange.startSample <= sampleIdx
                     && fileRange.endSample > sampleIdx) {
                 return fileRange;
@@ -232,11 +237,14 @@ public final class FlacSampleCache extends FlacFile
      */
     public int[] loadFileSpans(List<File> flacFiles,
                                int viewSampleWidth) {
-        // Cleared first so prefetch starts nothing while the spans are rebuilt, and the first
-        // sample asked for starts a read.
+        // Cleared first so prefetch starts nothing while the spans are rebuilt, no sample of the
+        // earlier files is served, and the first sample asked for starts a read.
         fileSpans = null;
         cacheStartBlock = -1;
         cacheEndBlock = -1;
+        synchronized (blocks) {
+            blocks.clear();
+        }
         long[] sampleSizes = accessFlacForMetadata(flacFiles);
         if (sampleSizes == null) {
             return new int[]{
@@ -422,20 +430,20 @@ public final class FlacSampleCache extends FlacFile
             this.samples = samples;
 
             // one envelope value per 8 samples: the sample of largest magnitude
-            this.envelope = new short[samples.length / 8];
+            this.envelope = new short[(samples.length + 7) / 8];
             for (int i = 0; i < this.envelope.length; i++) {
                 int first = i * 8;
 
                 int maxAbsSoFarPos = Integer.MIN_VALUE;
                 int maxAbsSoFarNeg = Integer.MAX_VALUE;
 
-                for (int j = 0; j < 8; j++) {
+                for (int j = 0; j < 8 && first + j < samples.length; j++) {
                     short sample = samples[first + j];
                     maxAbsSoFarPos = Math.max(sample, maxAbsSoFarPos);
                     maxAbsSoFarNeg = Math.min(sample, maxAbsSoFarNeg);
                 }
                 // The sign is kept; on equal magnitude the positive value wins, so 7 and -7 give
-                // 7. Samples past the last full group of 8 get no envelope entry.
+                // 7. Samples past the last full group of 8 get an entry of their own.
                 int winner = Math.abs(maxAbsSoFarNeg)
                         > Math.abs(maxAbsSoFarPos)
                         ? maxAbsSoFarNeg

@@ -83,7 +83,7 @@ public final class NoiseProfileProcess extends QueuedProcess {
      * Nastaví listener průběhu.
      */
 	public void setProgressListener(ProgressListener listener) {
-		// Must be set before collection ends, since onDone is called on it without a null check.
+		// Set before collection ends, or onDone is not heard.
 		this.listener2 = listener;
 		Objects.requireNonNull(noiseTracker);
     }
@@ -194,7 +194,9 @@ public final class NoiseProfileProcess extends QueuedProcess {
 					noiseFloor[i] = avg / (candidateLimit / 2);
 
                 }
-				listener2.onDone();
+				if (listener2 != null) {
+					listener2.onDone();
+				}
 				// Clearing is safe because addFrame is not called again once isDone is true.
 				candidates.clear();
 			}

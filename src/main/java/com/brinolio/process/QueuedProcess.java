@@ -65,15 +65,21 @@ public abstract class QueuedProcess implements Runnable {
      * Pokud uzel nemá žádné děti, vrátí buffer do poolu.
      */
     protected final void forwardToChildren(Pipeline.Frame buffer) {
-        // The same Frame object goes to every child; no copy is made.
+        // The last child gets this Frame; every other child gets a copy of its own, since each
+        // child releases or forwards what it is given.
         synchronized (children) {
             final int size;
             if (!children.isEmpty() && (size = children.size()) > 0) {
                 for (int i = 0; i < size; i++) {
+                    Pipeline.Frame frame = buffer;
+                    if (i < size - 1) {
+                        frame = obtainBuffer();
+                        System.arraycopy(buffer.samples, 0, frame.samples, 0, buffer.samples.length);
+                    }
                     // enqueue blocks while the child's queue is full, with the children lock held.
                     // A slow child therefore stalls this node, and addChild or stopChildren wait
                     // meanwhile.
-                    forwardBuffer(children.get(i), buffer);
+                    forwardBuffer(children.get(i), frame);
                 }
             }
         }

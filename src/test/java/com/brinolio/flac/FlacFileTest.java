@@ -176,6 +176,37 @@ public class FlacFileTest
     }
 
     @Test
+    public void sampleCacheServesTheListLoadedLastAndShortBlocks() throws Exception
+    {
+        File dir = TPApp.getInstance().getFilesDir();
+        short[] signal = noise(2 * FRAME);
+        File first = new File(dir, "old_0.flac");
+        File second = new File(dir, "new_0.flac");
+        SavedTestFixture.encode(first, signal, 0, FRAME);
+        SavedTestFixture.encode(second, signal, FRAME, 2 * FRAME);
+        FlacSampleCache cache = new FlacSampleCache();
+        // A read that runs while no spans are set finds none and stops.
+        new FlacSampleCache.ReadFramesTask(0, FRAME).readBlocks(cache);
+        assertNull(cache.loadFileSpans(Arrays.asList(first), 44100));
+        assertEquals(signal[5], awaitSample(cache, 5, signal[5]));
+        assertNull(cache.loadFileSpans(Arrays.asList(second), 44100));
+        assertEquals(signal[FRAME + 5], awaitSample(cache, 5, signal[FRAME + 5]));
+        // The 4 samples past the last full group of 8 have an envelope entry too.
+        assertEquals(-9, new FlacSampleCache.SampleBlock(0, new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, -9, 3, 0}).envelopeAt(11));
+    }
+
+    /** Asks for a sample until the background read brings the expected value, for up to 10 s. */
+    private static int awaitSample(FlacSampleCache cache, long at, int expected) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && cache.getSample(at) != expected; i++)
+        {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return cache.getSample(at);
+    }
+
+    @Test
     public void failuresComeBackAsStatusCodes()
     {
         File dir = TPApp.getInstance().getFilesDir();

@@ -2,6 +2,7 @@ package com.brinolio.process;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,8 +15,10 @@ import pool.PoolFactory;
 import pool.Poolable;
 import pool.Pools;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -129,6 +132,60 @@ public class PipelinePartsTest
         assertEquals(1, done[0]);
         assertTrue(rms(frame.samples, 0, 2048) < rms(input, 0, 2048) / 3);
         assertTrue(rms(frame.samples, 2048, 2112) > rms(input, 2048, 2112) * 0.9);
+    }
+
+    @Test
+    public void noiseProfileFinishesWithoutAProgressListener()
+    {
+        QueuedProcess.setBufferPool(framePool());
+        NoiseProfileProcess noise = new NoiseProfileProcess(44100);
+        Random random = new Random(5);
+        Pipeline.Frame frame = new Pipeline.Frame();
+        // The profile is done within the 11th frame, so the 12th loses its noise.
+        for (int f = 0; f < 12; f++)
+        {
+            for (int i = 0; i < 4096; i++)
+            {
+                frame.samples[i] = (short) Math.round(random.nextGaussian() * 300);
+            }
+            noise.processBuffer(frame);
+        }
+        assertTrue(rms(frame.samples, 0, 4096) < 100);
+    }
+
+    @Test
+    public void everyChildGetsAFrameOfItsOwn()
+    {
+        final Pool pool = framePool();
+        QueuedProcess.setBufferPool(pool);
+        final List<Pipeline.Frame> seen = new ArrayList<>();
+        QueuedProcess[] stages = new QueuedProcess[3];
+        for (int s = 0; s < stages.length; s++)
+        {
+            stages[s] = new QueuedProcess()
+            {
+                @Override
+                protected void processBuffer(Pipeline.Frame buffer)
+                {
+                    seen.add(buffer);
+                    releaseBuffer(buffer);
+                }
+            };
+        }
+        stages[0].addChild(stages[1]);
+        stages[0].addChild(stages[2]);
+        Pipeline.Frame frame = (Pipeline.Frame) pool.acquire();
+        frame.samples[0] = 7;
+        stages[0].forwardToChildren(frame);
+        for (int s = 1; s < stages.length; s++)
+        {
+            stages[s].requestStop();
+            stages[s].run();
+        }
+        // Both children get the samples, and no frame goes back to the pool twice.
+        assertEquals(7, seen.get(0).samples[0]);
+        assertEquals(7, seen.get(1).samples[0]);
+        assertNotSame(pool.acquire(), pool.acquire());
     }
 
     @Test
