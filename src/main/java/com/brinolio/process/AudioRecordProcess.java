@@ -5,6 +5,8 @@ import android.media.AudioRecord;
 import audio.MeasurementProcess;
 import audio.ProcessHelper;
 
+import java.util.Arrays;
+
 /**
  * Zdrojový proces, který čte buffery z {@link AudioRecord}.
  *
@@ -54,7 +56,9 @@ public final class AudioRecordProcess extends MeasurementProcess {
 		boolean firstTime = true;
 		while (!stopRequested) {
             Pipeline.Frame buffer = obtainBuffer();
-			recorder.read(buffer.samples, 0, buffer.samples.length);
+			int read = recorder.read(buffer.samples, 0, buffer.samples.length);
+			// What a short read or an error code leaves unfilled is silence, not stale pooled data.
+			Arrays.fill(buffer.samples, Math.max(read, 0), buffer.samples.length, (short) 0);
 			if (firstTime) {
 				// Computed once, after the first read.
 				startValue = ProcessHelper.computeStartValue(recorder);

@@ -36,6 +36,10 @@ public final class FlacReadProcess extends MeasurementProcess implements FlacFil
 		}
 		super.runMessages();
 		decoder.closeOpenedForCalcF();
+		// The partly filled block goes back to the pool; once closed, nothing decodes into it.
+		if (decoder.currentBlock != null) {
+			releaseBuffer(decoder.currentBlock);
+		}
     }
 
     @Override

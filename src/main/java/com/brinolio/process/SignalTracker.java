@@ -347,9 +347,9 @@ public final class SignalTracker extends QueuedProcess {
                         boolean hasRight = findPeakGroup(peakIndexes[1], limit, longPeaks, rightSegment);
 
                         if (hasLeft || hasRight) {
-                            // The next start's spacing is measured from the left peak index, which
-                            // is -1 when only the right list had peaks.
-                            lastEventLevel = leftSegment[0];
+                            // The next start's spacing is measured from the left peak index, or
+                            // from the right one when only the right list had peaks.
+                            lastEventLevel = hasLeft ? leftSegment[0] : rightSegment[0];
 
                             synchronized (listeners) {
                                 for (int j = 0; j < listeners.size(); j += 1) {
