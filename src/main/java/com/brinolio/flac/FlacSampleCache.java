@@ -256,14 +256,16 @@ public final class FlacSampleCache extends FlacFile
             // Files are laid end to end in list order: counts 1000 and 2500 give spans [0,1000)
             // and [1000,3500), so totalSamples is 3500.
             int minLength = Math.min(flacFiles.size(), sampleSizes.length);
-            fileSpans = new ArrayList<>(minLength);
+            final ArrayList<FileRange> spans = new ArrayList<>(minLength);
             long lengthSoFar = 0;
             for (int i = 0; i < minLength; i++) {
                 long fileSize = sampleSizes[i];
                 long startSample = lengthSoFar;
                 long endSample = (lengthSoFar = lengthSoFar + fileSize);
-                fileSpans.add(new FileRange(flacFiles.get(i), startSample, endSample));
+                spans.add(new FileRange(flacFiles.get(i), startSample, endSample));
             }
+            // Set once filled, so a read still running never walks a list being built.
+            fileSpans = spans;
             totalSamples = fileSpans.get(fileSpans.size() - 1).endSample;
             // Integer division followed by round(x + 0.5) adds one to the quotient: 3500 samples
             // give 1 block, 10,000 give 3.
