@@ -52,10 +52,15 @@ public final class FlacSampleCache extends FlacFile
     }
 
     /**
-     * Span ends are exclusive, unlike block ends.
+     * Span ends are exclusive, unlike block ends. Returns null while loadFileSpans rebuilds the
+     * spans.
      */
     private FileRange findFileSpan(long sampleIdx) {
-        for (FileRange fileRange : fileSpans) {
+        final ArrayList<FileRange> spans = fileSpans;
+        if (spans == null) {
+            return null;
+        }
+        for (FileRange fileRange : spans) {
             if (fileRange.startSample <= sampleIdx
                     && fileRange.endSample > sampleIdx) {
                 return fileRange;
@@ -232,11 +237,14 @@ public final class FlacSampleCache extends FlacFile
      */
     public int[] loadFileSpans(List<File> flacFiles,
                                int viewSampleWidth) {
-        // Cleared first so prefetch starts nothing while the spans are rebuilt, and the first
-        // sample asked for starts a read.
+        // Cleared first so prefetch starts nothing while the spans are rebuilt, no sample of the
+        // earlier files is served, and the first sample asked for starts a read.
         fileSpans = null;
         cacheStartBlock = -1;
         cacheEndBlock = -1;
+        synchronized (blocks) {
+            blocks.clear();
+        }
         long[] sampleSizes = accessFlacForMetadata(flacFiles);
         if (sampleSizes == null) {
             return new int[]{
@@ -248,14 +256,16 @@ public final class FlacSampleCache extends FlacFile
             // Files are laid end to end in list order: counts 1000 and 2500 give spans [0,1000)
             // and [1000,3500), so totalSamples is 3500.
             int minLength = Math.min(flacFiles.size(), sampleSizes.length);
-            fileSpans = new ArrayList<>(minLength);
+            final ArrayList<FileRange> spans = new ArrayList<>(minLength);
             long lengthSoFar = 0;
             for (int i = 0; i < minLength; i++) {
                 long fileSize = sampleSizes[i];
                 long startSample = lengthSoFar;
                 long endSample = (lengthSoFar = lengthSoFar + fileSize);
-                fileSpans.add(new FileRange(flacFiles.get(i), startSample, endSample));
+                spans.add(new FileRange(flacFiles.get(i), startSample, endSample));
             }
+            // Set once filled, so a read still running never walks a list being built.
+            fileSpans = spans;
             totalSamples = fileSpans.get(fileSpans.size() - 1).endSample;
             // Integer division followed by round(x + 0.5) adds one to the quotient: 3500 samples
             // give 1 block, 10,000 give 3.
@@ -422,20 +432,20 @@ public final class FlacSampleCache extends FlacFile
             this.samples = samples;
 
             // one envelope value per 8 samples: the sample of largest magnitude
-            this.envelope = new short[samples.length / 8];
+            this.envelope = new short[(samples.length + 7) / 8];
             for (int i = 0; i < this.envelope.length; i++) {
                 int first = i * 8;
 
                 int maxAbsSoFarPos = Integer.MIN_VALUE;
                 int maxAbsSoFarNeg = Integer.MAX_VALUE;
 
-                for (int j = 0; j < 8; j++) {
+                for (int j = 0; j < 8 && first + j < samples.length; j++) {
                     short sample = samples[first + j];
                     maxAbsSoFarPos = Math.max(sample, maxAbsSoFarPos);
                     maxAbsSoFarNeg = Math.min(sample, maxAbsSoFarNeg);
                 }
                 // The sign is kept; on equal magnitude the positive value wins, so 7 and -7 give
-                // 7. Samples past the last full group of 8 get no envelope entry.
+                // 7. Samples past the last full group of 8 get an entry of their own.
                 int winner = Math.abs(maxAbsSoFarNeg)
                         > Math.abs(maxAbsSoFarPos)
                         ? maxAbsSoFarNeg
