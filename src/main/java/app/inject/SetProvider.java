@@ -44,7 +44,7 @@ class SetProvider<T> implements ValueProvider<Set<T>> {
     }
 
     static <T> SetProvider<T> fromCollection(Collection<ValueProvider<T>> values) {
-        return new SetProvider<>((Set<ValueProvider<T>>) values);
+        return new SetProvider<>(values);
     }
 
     @Override

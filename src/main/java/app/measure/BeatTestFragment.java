@@ -196,6 +196,11 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		if (activity == null) {
 			activity = (BeatErrorActivity) getActivity();
 		}
+		// Hands on a ready notification that came while no activity was attached.
+		if (pendingNotify && activity != null) {
+			pendingNotify = false;
+			activity.onMeasurementReady();
+		}
 		super.onStart();
 	}
 
@@ -357,6 +362,8 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	public int getProcessStep() {
+		// Read once: the tracker thread may null the field meanwhile.
+		final RecordingController process = this.process;
 		if (process != null) {
 			return process.getLimiterState();
 		} else {
@@ -369,6 +376,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	public ScrollingPaperView.DataSource getPaperRange(int width) {
+		final RecordingController process = this.process;
 		if (process != null) {
 			return process.getChannelMeter(width);
 		} else {
@@ -377,6 +385,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	public ColorIndexSource getProcessData() {
+		final RecordingController process = this.process;
 		if (process != null) {
 			return process.getPeakTracker();
 		} else {

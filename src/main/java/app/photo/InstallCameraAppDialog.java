@@ -1,6 +1,7 @@
 package app.photo;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,9 +31,14 @@ public final class InstallCameraAppDialog extends DialogFragment implements Adap
 
 	@Override public void onItemClick(AdapterView parent, View view, int pos, long id)
 	{
-		// A market: URI needs a store app to handle it. Without one, startActivity throws
-		// ActivityNotFoundException.
-		startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(CAMERA_APP_URLS[pos])));
+		// A market: URI needs a store app to handle it. Without one the tap does nothing.
+		try
+		{
+			startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(CAMERA_APP_URLS[pos])));
+		}
+		catch (ActivityNotFoundException e)
+		{
+		}
 	}
 
 	@Override public Dialog onCreateDialog(Bundle savedInstanceState)

@@ -204,8 +204,9 @@ public final class CustomizeImagesDialog extends DialogFragment
         final int imagesPerPage = position >= 0 && position < valuesArray.length
                 ? valuesArray[position] : 1;
 
+        // Before the folder has loaded, the stored selection is kept.
         prefs.edit()
-                .putStringSet(prefsKey, imageFilenames)
+                .putStringSet(prefsKey, images != null ? imageFilenames : prefs.getStringSet(prefsKey, imageFilenames))
                 .putInt(imagesPerPageKey(clockId), imagesPerPage)
                 .apply();
     }

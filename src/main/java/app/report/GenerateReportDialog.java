@@ -146,6 +146,13 @@ public final class GenerateReportDialog extends DialogFragment implements Report
         {
             return;
         }
+        if (pdf == null)
+        {
+            // The report failed: Open and Share may be tapped again.
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(true);
+            return;
+        }
         Uri uri = FileProvider.getUriForFile(requireContext(), "com.brinolio.fileprovider", pdf);
         Intent intent = variant == SHARE
                 ? new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)

@@ -90,6 +90,7 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 		// 10: (int) variant, 11: (String) desc, 12: yes, 13: no
 		Exception error = null;
 		File output = null;
+		FileOutputStream stream = null;
 		try {
 			final ShowTestFragment activity = (ShowTestFragment) args[0];
 			final boolean includeDescription = (Boolean) args[1];
@@ -123,7 +124,7 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 			final float height = GenerateReportDialog.paperSizes[1] * 2.83333333F;
 			Rectangle paper = new Rectangle(0F, 0F, width, height);
 			final Document doc = new Document(paper, cm, cm, cm, cm);
-			PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(output));
+			PdfWriter writer = PdfWriter.getInstance(doc, stream = new FileOutputStream(output));
 			HeaderEvent event = new HeaderEvent(headerText);
 			// HeaderEvent reads this box back by the name "hf", so the two names must match.
 			writer.setBoxSize("hf", new Rectangle(36, 54, 559, 788));
@@ -415,6 +416,9 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 			error = e;
 		} catch (IOException e) {
 			error = e;
+		} finally {
+			// doc.close closes the stream; after a failure it is closed here.
+			if (stream != null) try { stream.close(); } catch (IOException e) { }
 		}
 		// The result is either the exception or the written file.
 		return error != null ? (Object) error : (Object) output;
@@ -429,8 +433,11 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 		} catch (IOException e) {
 			// re-encode the image as JPEG and read it again
 			Bitmap bmp = folder.getFullImage(pos);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 95, folder.openOutputStream(pos));
 			try {
+				// Closed before the read, so the whole re-encoded file is read back.
+				try (FileOutputStream out = folder.openOutputStream(pos)) {
+					bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+				}
 				ret = readImage(folder.openInputStream(pos));
 			} catch (IOException e1) {
 				ret = null;
@@ -553,11 +560,11 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 		return base.process("");
 	}
 	
-	private Phrase materialText(FontSelector base, int material) {
+	private Phrase materialText(FontSelector base, Integer material) {
 		TPApp context = TPApp.getInstance();
 		String[] strings = context.getResources().getStringArray(R.array.materials);
-		// Indices outside the materials array give a blank cell.
-		if (strings != null && material >= 0 && material < strings.length) 
+		// No material, or an index outside the materials array, gives a blank cell.
+		if (strings != null && material != null && material >= 0 && material < strings.length) 
 			return base.process(strings[material]);
 		return base.process("");
 	}	
@@ -596,12 +603,12 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		// Only a File counts as success. An exception result leaves outputFile null and the
-		// listener is not called.
+		// Only a File counts as success. An exception result leaves outputFile null, and the
+		// listener is told either way.
 		if (result instanceof File) {
 			this.outputFile = (File) result;
-			if (this.callback != null) this.callback.onReportFinished();
 		}
+		if (this.callback != null) this.callback.onReportFinished();
 	}
 
 	@Override

@@ -12,6 +12,6 @@ public interface ReportTask2
 
     void setListener(ReportListener callback);
 
-    /** The written PDF, or null until the report has finished. */
+    /** The written PDF, or null until the report has finished and when it failed. */
     File getResultFile();
 }

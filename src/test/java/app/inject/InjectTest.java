@@ -79,6 +79,12 @@ public class InjectTest {
     }
 
     @Test
+    public void setProviderTakesAListOfProviders() {
+        List<ValueProvider<String>> providers = Arrays.asList(() -> "a", () -> "a", () -> "b");
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), SetProvider.fromCollection(providers).get());
+    }
+
+    @Test
     public void analyticsLogsToTheRegisteredHandlerUntilCollectionIsOff() {
         Context context = RuntimeEnvironment.getApplication();
         FirebaseApp app = FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()

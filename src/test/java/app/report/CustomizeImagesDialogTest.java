@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
@@ -121,5 +122,24 @@ public class CustomizeImagesDialogTest
 
         assertEquals(new HashSet<>(Arrays.asList("a.png", "b.png")), CustomizeImagesDialog.getImageFilenames(42));
         assertEquals(6, CustomizeImagesDialog.getImagesPerPage(42));
+    }
+
+    @Test
+    public void okBeforeTheImagesHaveLoadedKeepsTheStoredSelection()
+    {
+        // The folder load never finishes, as on a slow device before OK is tapped.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        TPApp.getInstance().getPrefs().edit()
+                .putStringSet("com.brinolio.report.image_filenames42", Collections.singleton("b.png")).commit();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CustomizeImagesDialog fragment = new CustomizeImagesDialog();
+        Bundle args = new Bundle();
+        args.putLong("clock_id", 42);
+        fragment.setArguments(args);
+        fragment.show(activity.getSupportFragmentManager(), "customize");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) fragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singleton("b.png"), CustomizeImagesDialog.getImageFilenames(42));
     }
 }

@@ -194,6 +194,16 @@ public class ReportTest
     }
 
     @Test
+    public void deviceTableOfAWatchWithoutMaterial()
+    {
+        android.content.ContentValues watch = new android.content.ContentValues();
+        watch.put("clock_id", 5L);
+        watch.put("hersteller", "Omega");
+        File pdf = new File(TPApp.getInstance().getPdfDir(), "report_5.pdf");
+        assertEquals(pdf, new ReportTask().doInBackground(null, false, true, false, watch, null, null, null, false, pdf, 0, "", "yes", "no"));
+    }
+
+    @Test
     public void unpaidReportItemOffersPremium() throws Exception
     {
         TestDatabase.reopen();

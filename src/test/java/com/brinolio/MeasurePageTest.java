@@ -554,6 +554,20 @@ public class MeasurePageTest
         assertEquals(activity.getString(R.string.start_measurement), text(R.id.start));
     }
 
+    @Test
+    public void aReadyWhileStoppedShowsTheRestartGroupOnReturn() throws Exception
+    {
+        ActivityController<BeatErrorActivity> controller = Robolectric.buildActivity(BeatErrorActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        activity = controller.get();
+        page = (PerformTestFragment) ((MainPagerAdapter) activity.<ViewPager>findViewById(R.id.ticko_view_pager).getAdapter()).getItem(0);
+        controller.pause().stop();
+        measurement().onReady();
+        controller.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, view(R.id.restart_group).getVisibility());
+    }
+
     /** A recorder routed to the phone's own microphone. */
     @Implements(AudioRecord.class)
     public static class ShadowBuiltInRecord
