@@ -93,13 +93,7 @@ public class CustomizeImagesDialogTest
                 .putInt("com.brinolio.report.images_per_page42", 4)
                 .commit();
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CustomizeImagesDialog fragment = new CustomizeImagesDialog();
-        Bundle args = new Bundle();
-        args.putLong("clock_id", 42);
-        fragment.setArguments(args);
-        fragment.show(activity.getSupportFragmentManager(), "customize");
-        shadowOf(Looper.getMainLooper()).idle();
+        CustomizeImagesDialog fragment = showForClock42();
         Dialog dialog = fragment.getDialog();
         TabHost tabs = dialog.findViewById(android.R.id.tabhost);
         long end = System.currentTimeMillis() + 20000;
@@ -131,6 +125,14 @@ public class CustomizeImagesDialogTest
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         TPApp.getInstance().getPrefs().edit()
                 .putStringSet("com.brinolio.report.image_filenames42", Collections.singleton("b.png")).commit();
+        CustomizeImagesDialog fragment = showForClock42();
+        ((AlertDialog) fragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singleton("b.png"), CustomizeImagesDialog.getImageFilenames(42));
+    }
+
+    private static CustomizeImagesDialog showForClock42()
+    {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         CustomizeImagesDialog fragment = new CustomizeImagesDialog();
         Bundle args = new Bundle();
@@ -138,8 +140,6 @@ public class CustomizeImagesDialogTest
         fragment.setArguments(args);
         fragment.show(activity.getSupportFragmentManager(), "customize");
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) fragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singleton("b.png"), CustomizeImagesDialog.getImageFilenames(42));
+        return fragment;
     }
 }

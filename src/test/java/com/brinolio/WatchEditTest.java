@@ -125,11 +125,7 @@ public class WatchEditTest
         ClockDatabase db = TestDatabase.reopen();
         long id = WatchesTest.addWatch(db, "Omega", "Speedmaster", 0f, 0f);
         WatchEditActivity editor = open(0, id, true);
-        editor.findViewById(R.id.datum).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1969, 6, 21);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickDate(editor, 1969, 6, 21);
         editor.findViewById(R.id.apply_changes).performClick();
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(db.getClockValues(id).getAsLong("modelldatum"));
@@ -139,7 +135,7 @@ public class WatchEditTest
     }
 
     @Test
-    public void cancelClearsAPickedDateOfAWatchWithout() throws Exception
+    public void cancelClearsAPickedDateOfAWatchWithoutOne() throws Exception
     {
         ClockDatabase db = TestDatabase.reopen();
         long id = WatchesTest.addWatch(db, "Omega", "Speedmaster", 0f, 0f);
@@ -147,11 +143,7 @@ public class WatchEditTest
         noDate.put("modelldatum", 0);
         db.saveClock(id, noDate);
         WatchEditActivity editor = open(0, id, true);
-        editor.findViewById(R.id.datum).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1969, 6, 21);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickDate(editor, 1969, 6, 21);
         editor.findViewById(R.id.cancel).performClick();
         assertEquals("", text(editor, R.id.datum));
         type(editor, R.id.model, "Seamaster");
@@ -239,5 +231,14 @@ public class WatchEditTest
         Intent help = shadowOf(editor).getNextStartedActivity();
         assertEquals(HelpScreenActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(2, help.getIntExtra("com.brinolio.doc.help_screen_topic", 0));
+    }
+
+    private static void pickDate(WatchEditActivity editor, int year, int month, int day)
+    {
+        editor.findViewById(R.id.datum).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
