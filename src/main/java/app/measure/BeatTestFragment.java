@@ -52,18 +52,18 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	/**
 	 * Raw reference holding a Float; the getters cast it back.
 	 */
-	private final AtomicReference beatLevel = new AtomicReference(Float.valueOf(0.0f));
-	private final AtomicInteger beatCount = new AtomicInteger();
-	private final AtomicInteger timeTenths = new AtomicInteger();
-	private final AtomicInteger progressCount = new AtomicInteger();
+	private final AtomicReference rate = new AtomicReference(Float.valueOf(0.0f));
+	private final AtomicInteger amplitude = new AtomicInteger();
+	private final AtomicInteger beatErrorTenths = new AtomicInteger();
+	private final AtomicInteger beatsPerHour = new AtomicInteger();
 	/**
 	 * -1 means no value has been received yet.
 	 */
-	private final AtomicInteger leftValue = new AtomicInteger(-1);
-	private final AtomicInteger rightValue = new AtomicInteger(-1);
-	private final AtomicInteger centerValue = new AtomicInteger(-1);
+	private final AtomicInteger level = new AtomicInteger(-1);
+	private final AtomicInteger altLevel = new AtomicInteger(-1);
+	private final AtomicInteger amplitudeLevel = new AtomicInteger(-1);
 	private final AtomicInteger stepCount = new AtomicInteger();
-	private final AtomicInteger currentSpeed = new AtomicInteger(-1);
+	private final AtomicInteger signalLevel = new AtomicInteger(-1);
 
 	public boolean isRunning() {
 		return running;
@@ -136,12 +136,12 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		measureResult = listener;
 
 		// Resets the live values so the getters do not report the previous run.
-		currentSpeed.set(-1);
+		signalLevel.set(-1);
 		stepCount.set(0);
-		beatLevel.set(0.0f);
-		beatCount.set(0);
-		timeTenths.set(0);
-		progressCount.set(0);
+		rate.set(0.0f);
+		amplitude.set(0);
+		beatErrorTenths.set(0);
+		beatsPerHour.set(0);
 
 		running = true;
 		ClockDatabase db = ClockDatabase.getInstance();
@@ -168,7 +168,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 			process.stop();
 			process = null;
 		}
-		currentSpeed.set(-1);
+		signalLevel.set(-1);
 	}
 
 	@Override
@@ -275,30 +275,30 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	/**
-	 * The position is ignored; this returns the same value as getBeatCount.
+	 * The position is ignored; this returns the same value as getAmplitude.
 	 */
-	public int getBeatCountFor(long position) {
-		return beatCount.get();
+	public int getAmplitudeAt(long position) {
+		return amplitude.get();
 	}
 
-	public int getBeatCount() {
-		return beatCount.get();
+	public int getAmplitude() {
+		return amplitude.get();
 	}
 
-	public float getLevelFor(long position) {
-		return ((Float) beatLevel.get()).floatValue();
+	public float getRateAt(long position) {
+		return ((Float) rate.get()).floatValue();
 	}
 
-	public float getLevel() {
-		return ((Float) beatLevel.get()).floatValue();
+	public float getRate() {
+		return ((Float) rate.get()).floatValue();
 	}
 
-	public float getTimeSecondsFor(long timeSamples) {
-		return timeTenths.get() / 10.0f;
+	public float getBeatErrorAt(long timeSamples) {
+		return beatErrorTenths.get() / 10.0f;
 	}
 
-	public float getTimeSeconds() {
-		return timeTenths.get() / 10.0f;
+	public float getBeatError() {
+		return beatErrorTenths.get() / 10.0f;
 	}
 
 	public MeasurementProcess getResultListener() {
@@ -310,14 +310,14 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	@Override
-	public void onLevels(float level, float timeSec, int tickCount, int leftAvg, int rightAvg, int centerAmp) {
-		beatLevel.set(level);
-		// Stored in tenths: 12.34 s becomes 123, which reads back as 12.3.
-		timeTenths.set(Math.round(timeSec * 10.0f));
-		beatCount.set(tickCount);
-		leftValue.set(leftAvg);
-		rightValue.set(rightAvg);
-		centerValue.set(centerAmp);
+	public void onLevels(float rate, float beatError, int amplitude, int level, int altLevel, int amplitudeLevel) {
+		this.rate.set(rate);
+		// Stored in tenths: 12.34 ms becomes 123, which reads back as 12.3.
+		beatErrorTenths.set(Math.round(beatError * 10.0f));
+		this.amplitude.set(amplitude);
+		this.level.set(level);
+		this.altLevel.set(altLevel);
+		this.amplitudeLevel.set(amplitudeLevel);
 	}
 
 	@Override
@@ -333,18 +333,18 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	@Override
-	public void onProgress(int speedHPH) {
-		currentSpeed.set(speedHPH);
-		TraceLog.logFlags(0, speedHPH, true);
+	public void onProgress(int signalLevel) {
+		this.signalLevel.set(signalLevel);
+		TraceLog.logFlags(0, signalLevel, true);
 	}
 
 	@Override
-	public void onDurationChanged(int durationSec) {
-		progressCount.set(durationSec);
+	public void onDurationChanged(int beatsPerHour) {
+		this.beatsPerHour.set(beatsPerHour);
 	}
 
-	public int getProgressCount() {
-		return progressCount.get();
+	public int getBeatsPerHour() {
+		return beatsPerHour.get();
 	}
 
 	@Override
@@ -371,8 +371,8 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		}
 	}
 
-	public int getCurrentSpeed() {
-		return currentSpeed.get();
+	public int getSignalLevel() {
+		return signalLevel.get();
 	}
 
 	public ScrollingPaperView.DataSource getPaperRange(int width) {

@@ -310,12 +310,12 @@ public class PerformTestFragment extends BaseChartFragment
 
   private void refreshReadouts() {
     if (isAdded()) {
-      beatErrorView.setText(beatErrorFormat.format(measurementFragment.getLevel()));
+      beatErrorView.setText(beatErrorFormat.format(measurementFragment.getRate()));
       int processStep = measurementFragment.getProcessStep();
       // Fall-off time and beat count show only on process step 0 with the matching feature;
       // otherwise "-".
       if(canEdit() && processStep == 0) {
-        float timeSeconds = measurementFragment.getTimeSeconds();
+        float timeSeconds = measurementFragment.getBeatError();
         // A negative time means no value and shows as empty text.
         String formattedTime = timeSeconds >= 0 ? abfallfehlerFormat.format(timeSeconds) : "";
         abfallfehlerView.setText(formattedTime);
@@ -323,20 +323,20 @@ public class PerformTestFragment extends BaseChartFragment
         abfallfehlerView.setText("-");
       }
       if(isActivityReady() && processStep == 0) {
-        int beatCount = measurementFragment.getBeatCount();
+        int beatCount = measurementFragment.getAmplitude();
         balanceAmplitudeView.setText(beatCount > 0 ? amplitudeFormat.format(beatCount) : "-");
       } else {
         balanceAmplitudeView.setText("-");
       }
-      if(measurementFragment.getProgressCount() > 0) {
-        frequencyView.setText(repereFormat.format(measurementFragment.getProgressCount()));
+      if(measurementFragment.getBeatsPerHour() > 0) {
+        frequencyView.setText(repereFormat.format(measurementFragment.getBeatsPerHour()));
       } else {
         frequencyView.setText(R.string.no_frequency);
       }
       int signalQualityLevel = 0;
       // ici on calcule si c'est bon,
       final int stepCount = measurementFragment.getStepCount();
-      final int currentSpeed = measurementFragment.getCurrentSpeed();
+      final int currentSpeed = measurementFragment.getSignalLevel();
       // Speeds 0 to 3 map to quality levels 1 to 5, and at speeds 2 and 3 a zero step count gives
       // the lower level. Any other speed leaves level 0.
       switch(currentSpeed) {
@@ -748,17 +748,17 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
 
   @Override
   public int amplitudeAt(long currentTime) {
-    return measurementFragment.getBeatCountFor(currentTime);
+    return measurementFragment.getAmplitudeAt(currentTime);
   }
 
   @Override
   public float beatErrorAt(long currentTime) {
-    return measurementFragment.getLevelFor(currentTime);
+    return measurementFragment.getRateAt(currentTime);
   }
 
   @Override
   public float abfallfehlerAt(long currentTime) {
-    return measurementFragment.getTimeSecondsFor(currentTime);
+    return measurementFragment.getBeatErrorAt(currentTime);
   }
 
 
