@@ -44,9 +44,9 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	private boolean finishing = false;
 	private boolean pendingNotify = false;
 
-	private MeasurementProcess measureResult;
-	/** Lift angle in tenths of a degree from setGain; 0 until it is set. */
-	private int gain;
+	private MeasurementProcess source;
+	/** Lift angle in tenths of a degree from setLiftAngle; 0 until it is set. */
+	private int liftAngleTenths;
 	private Runnable pendingStopTask;
 
 	/**
@@ -80,13 +80,13 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	/**
-	 * The gain is scaled by 10, so 25 becomes 2.5f. Without a controller it is kept for the next
-	 * start.
+	 * The angle is in tenths of a degree, so 525 becomes 52.5f. Without a controller it is kept for
+	 * the next start.
 	 */
-	public void setGain(int gain) {
-		this.gain = gain;
+	public void setLiftAngle(int liftAngleTenths) {
+		this.liftAngleTenths = liftAngleTenths;
 		if (process != null)
-			process.setGain(gain / 10.0f);
+			process.setGain(liftAngleTenths / 10.0f);
 	}
 
 	private void cancelPendingStop() {
@@ -132,8 +132,8 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		}
 	}
 
-	public long startMeasure(long measurementId, float boxDimension, MeasurementProcess listener, float noiseLimit) {
-		measureResult = listener;
+	public long startMeasure(long clockId, float sampleRate, MeasurementProcess source, float fixedRateHz) {
+		this.source = source;
 
 		// Resets the live values so the getters do not report the previous run.
 		signalLevel.set(-1);
@@ -145,14 +145,14 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 
 		running = true;
 		ClockDatabase db = ClockDatabase.getInstance();
-		int targetFrequencyHPH = gain != 0 ? gain : db.getHebewinkel(measurementId);
+		int liftAngleTenths = this.liftAngleTenths != 0 ? this.liftAngleTenths : db.getHebewinkel(clockId);
 		// 0 from the database means unset. The value is in tenths, so the fallback 520 is passed
 		// as 52.0f.
-		if (targetFrequencyHPH == 0) {
-			targetFrequencyHPH = 52 * 10;
+		if (liftAngleTenths == 0) {
+			liftAngleTenths = 52 * 10;
 		}
-		process = new RecordingController(this, this, listener, boxDimension, targetFrequencyHPH / 10.0f, rates,
-				measurementId, noiseLimit, this, amplitudeMin, amplitudeMax);
+		process = new RecordingController(this, this, source, sampleRate, liftAngleTenths / 10.0f, rates,
+				clockId, fixedRateHz, this, amplitudeMin, amplitudeMax);
 		// Applies a size that setSize stored before the controller existed.
 		process.setRange(paperWidth, paperHeight);
 
@@ -301,8 +301,8 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		return beatErrorTenths.get() / 10.0f;
 	}
 
-	public MeasurementProcess getResultListener() {
-		return measureResult;
+	public MeasurementProcess getSource() {
+		return source;
 	}
 
 	public int getStepCount() {
@@ -321,7 +321,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	@Override
-	public void onPeakRange(int peakStart, int peakMid, int peakMid2, int startSampleIndex, int i5, int i6) {
+	public void onPeakRange(int la, int lp, int le, int ra, int rp, int re) {
 		Fragment activity = getParentFragment();
 		if (activity instanceof PerformTestFragment) {
 			((PerformTestFragment) activity).beginMeasurementUi();

@@ -148,12 +148,12 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
   /**
-   * The stored angle is also passed to the measurement as its gain.
+   * The stored angle is also passed to the measurement.
    */
   private void saveHebewinkel() {
     int angle = hebewinkelFragment.getAngle();
     preferences.edit().putInt("main_hebewinkel", angle).apply();
-    measurementFragment.setGain(angle);
+    measurementFragment.setLiftAngle(angle);
   }
 
   private void loadWatchData() {
@@ -197,7 +197,7 @@ public class PerformTestFragment extends BaseChartFragment
     TPApp.getInstance().clearSoundFiles();
     measurementFragment.setSize(preferences.getInt("main_integration_time", 30), integrationTime);
     // The lift angle shown on the page is the one the new measurement uses.
-    measurementFragment.setGain(preferences.getInt("main_hebewinkel", 520));
+    measurementFragment.setLiftAngle(preferences.getInt("main_hebewinkel", 520));
     long finishId = measurementFragment.startMeasure(watchId, recordingSampleRate, resultListener, schlagzahl);
     // Records the new measurement as unsaved. The next start deletes it unless saveTest has
     // removed the key first.
@@ -216,7 +216,7 @@ public class PerformTestFragment extends BaseChartFragment
   private void checkDeviceWarning() {
     if(deviceCheckPending) {
       deviceCheckPending = false;
-      final MeasurementProcess process = measurementFragment.getResultListener();
+      final MeasurementProcess process = measurementFragment.getSource();
       if(process instanceof AudioRecordProcess) {
         if(ProcessHelper.usesInternalMicrophone((AudioRecordProcess)process) && deviceWarningView != null) {
           deviceWarningView.setVisibility(View.VISIBLE);

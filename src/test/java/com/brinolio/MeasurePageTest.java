@@ -611,7 +611,7 @@ public class MeasurePageTest
     {
         open(false);
         click(R.id.start);
-        AudioRecordProcess microphone = (AudioRecordProcess) measurement().getResultListener();
+        AudioRecordProcess microphone = (AudioRecordProcess) measurement().getSource();
         waitFor(() -> microphone.getStartValue() != 0);
         assertEquals(View.GONE, view(R.id.device_warning).getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
