@@ -5,8 +5,8 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 /**
- * Pinch detector that tells apart a mostly vertical pinch (reported by onScaleBegin) from a
- * mostly horizontal one (reported by onScaleChanged). getScaleFactor is the span ratio of the
+ * Pinch detector that tells apart a mostly vertical pinch (reported by onVerticalScale) from a
+ * mostly horizontal one (reported by onHorizontalScale). getScaleFactor is the span ratio of the
  * last step along that axis, above 1 when the fingers spread.
  */
 public final class GestureTracker extends ScaleGestureDetector.SimpleOnScaleGestureListener
@@ -15,10 +15,10 @@ public final class GestureTracker extends ScaleGestureDetector.SimpleOnScaleGest
     public interface GestureListener
     {
         /** A vertical pinch step around centerX, centerY (view coordinates). */
-        void onScaleBegin(GestureTracker detector, float centerX, float centerY);
+        void onVerticalScale(GestureTracker detector, float centerX, float centerY);
 
         /** A horizontal pinch step around focusX, focusY (view coordinates). */
-        void onScaleChanged(GestureTracker detector, float focusX, float focusY);
+        void onHorizontalScale(GestureTracker detector, float focusX, float focusY);
     }
 
     private final GestureListener listener;
@@ -59,7 +59,7 @@ public final class GestureTracker extends ScaleGestureDetector.SimpleOnScaleGest
                 return false;
             }
             scaleFactor = spanY / d.getPreviousSpanY();
-            listener.onScaleBegin(this, d.getFocusX(), d.getFocusY());
+            listener.onVerticalScale(this, d.getFocusX(), d.getFocusY());
         }
         else
         {
@@ -68,7 +68,7 @@ public final class GestureTracker extends ScaleGestureDetector.SimpleOnScaleGest
                 return false;
             }
             scaleFactor = spanX / d.getPreviousSpanX();
-            listener.onScaleChanged(this, d.getFocusX(), d.getFocusY());
+            listener.onHorizontalScale(this, d.getFocusX(), d.getFocusY());
         }
         return true;
     }

@@ -480,7 +480,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             if (((Float) xScale.getAndSet(newXScale)).floatValue() != newXScale) {
                 visibleRange = getPixelsPerUnit();
                 // The touch position becomes a fraction of the view width, using the left and
-                // right coordinates that onScaleChanged passes as arg1 and arg2.
+                // right coordinates that onHorizontalScale passes as arg1 and arg2.
                 rescaleAround(visibleRange, scrollRange, (TOUCH_POS - first) / (size - first));
             }
         }
@@ -1101,7 +1101,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     }
 
     @Override
-    public void onScaleBegin(GestureTracker detector, float centerX, float centerY) {
+    public void onVerticalScale(GestureTracker detector, float centerX, float centerY) {
         if (renderer != null) {
             float touchScaleFactor = detector.getScaleFactor();
             // 10 is MESSAGE_VALIDATE_CANVAS_SCALE_Y. The reported scale uses the same clamp on the
@@ -1115,7 +1115,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     }
 
     @Override
-    public void onScaleChanged(GestureTracker detector, float scaleSpanX, float touchDur) {
+    public void onHorizontalScale(GestureTracker detector, float scaleSpanX, float touchDur) {
         if (renderer != null) {
             float touchScaleFactor = detector.getScaleFactor();
             // 9 is MESSAGE_VALIDATE_CANVAS_SCALE_X, with left and right as arg1 and arg2, and the
