@@ -36,7 +36,7 @@ public final class GenerateReportDialog extends DialogFragment implements Report
     /** Width and height in mm of the paper sizes of R.array.paper_sizes. */
     private static final float[][] PAPER_MM = {{210f, 297f}, {215.9f, 279.4f}, {148f, 210f}};
     /** The paper size of the next report, width and height in mm. */
-    public static float[] paperSizes = PAPER_MM[0];
+    public static float[] paperSize = PAPER_MM[0];
     /** Diagram colours by colour index: black, red, blue, green, orange. */
     private static final int[] CHART_COLORS = {0xff000000, 0xffd32f2f, 0xff1976d2, 0xff388e3c, 0xfff57c00};
 
@@ -101,7 +101,7 @@ public final class GenerateReportDialog extends DialogFragment implements Report
             return;
         }
         int size = ((Spinner) view.findViewById(R.id.paper_size)).getSelectedItemPosition();
-        paperSizes = PAPER_MM[size >= 0 && size < PAPER_MM.length ? size : 0];
+        paperSize = PAPER_MM[size >= 0 && size < PAPER_MM.length ? size : 0];
         String header = ((EditText) view.findViewById(R.id.report_header)).getText().toString().trim();
         File output = new File(TPApp.getInstance().getPdfDir(), "report_" + clock.getAsLong("clock_id") + ".pdf");
         ReportTask reportTask = new ReportTask();

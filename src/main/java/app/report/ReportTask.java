@@ -120,8 +120,8 @@ final class ReportTask extends AsyncTask implements ReportTask2 {
 			publishProgress(new Integer[]{Math.round(progress)}); 
 			
 			// This uses the same factor that makes the margin constant: 20 × 2.8333 ≈ 56.67.
-			final float width = GenerateReportDialog.paperSizes[0] * 2.83333333F;
-			final float height = GenerateReportDialog.paperSizes[1] * 2.83333333F;
+			final float width = GenerateReportDialog.paperSize[0] * 2.83333333F;
+			final float height = GenerateReportDialog.paperSize[1] * 2.83333333F;
 			Rectangle paper = new Rectangle(0F, 0F, width, height);
 			final Document doc = new Document(paper, cm, cm, cm, cm);
 			PdfWriter writer = PdfWriter.getInstance(doc, stream = new FileOutputStream(output));
