@@ -136,7 +136,7 @@ public final class PhotoFolder implements Serializable, PhotoSource
 		return -1;
 	}
 
-	public String getName2(int pos)
+	public String getName(int pos)
 	{
 		return ((File)files.get(pos)).getName();
 	}

@@ -119,7 +119,7 @@ public final class CustomizeImagesDialog extends DialogFragment
          * The cast makes this call remove(Object), which removes the matching index value; without
          * it remove(int) would remove by list position instead.
          */
-        void remove2(int imageIndex) {
+        void remove(int imageIndex) {
             items.remove((Integer) imageIndex);
         }
 
@@ -158,7 +158,7 @@ public final class CustomizeImagesDialog extends DialogFragment
 
             // Put each image either into included or excluded
             for (int i = 0; i < result.size(); i++) {
-                if (imageFilenames.contains(result.getName2(i))) {
+                if (imageFilenames.contains(result.getName(i))) {
                     included.add(i);
                 } else {
                     excluded.add(i);
@@ -194,7 +194,7 @@ public final class CustomizeImagesDialog extends DialogFragment
 
         for (int i = 0; i < included.size(); i++) {
             int pos = included.getItem(i);
-            imageFilenames.add(images.getName2(pos));
+            imageFilenames.add(images.getName(pos));
         }
 
         // Save images per page
@@ -253,7 +253,7 @@ public final class CustomizeImagesDialog extends DialogFragment
             final int imageIndex = included.getItem(position);
 
             excluded.add(imageIndex);
-            included.remove2(imageIndex);
+            included.remove(imageIndex);
 
             updateUi();
         } else if (id == R.id.include_button) {
@@ -262,7 +262,7 @@ public final class CustomizeImagesDialog extends DialogFragment
             final int imageIndex = excluded.getItem(position);
 
             included.add(imageIndex);
-            excluded.remove2(imageIndex);
+            excluded.remove(imageIndex);
 
             updateUi();
         }
