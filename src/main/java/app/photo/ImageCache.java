@@ -178,7 +178,7 @@ public final class ImageCache
 	/**
 	 * Remove the thumbnail and largest images from memory.
 	 */
-	public void removeSmallEntries()
+	public void removeAllButSmallest()
 	{
 		Iterator it = recentKeys.iterator();
 		while (it.hasNext())

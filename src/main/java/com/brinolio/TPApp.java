@@ -331,7 +331,7 @@ public final class  TPApp extends Application
             }
             else if (i >= TRIM_MEMORY_RUNNING_CRITICAL)
             {
-                cache.removeSmallEntries();
+                cache.removeAllButSmallest();
                 cache.trimToSize();
             }
             else if (i >= TRIM_MEMORY_RUNNING_LOW)
