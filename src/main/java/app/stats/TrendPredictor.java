@@ -3,7 +3,7 @@ package app.stats;
 // Fits a line to the recent samples, assigning more weight to values closer to the model line,
 // to minimize the effect of aberrant spikes.
 public final class TrendPredictor extends IntWindow {
-    private final int minSamples = 2;
+    private final int reweightPasses = 2;
     private final int[] samples;
     private final float interval;
     private float average;
@@ -24,8 +24,8 @@ public final class TrendPredictor extends IntWindow {
      * Line centered on the window middle: with size 4, index 0 maps to -1.5 and index 3 to +1.5,
      * so average is the value at the center.
      */
-    private float lineValue(int value, float average, float slope, int size) {
-        return average + slope * (value - size / 2F + 0.5F);
+    private float lineValue(int index, float average, float slope, int size) {
+        return average + slope * (index - size / 2F + 0.5F);
     }
 
     private void refit() {
@@ -55,7 +55,7 @@ public final class TrendPredictor extends IntWindow {
 
         // Two reweighting passes; in the first, deviation is still -1, so value distances are
         // unweighted.
-        for (int i = 0; i < minSamples; ++i) {
+        for (int i = 0; i < reweightPasses; ++i) {
             float enlarge = deviation > 0 ? -1F / threshold : 0;
             float conserve = -1F / limit;
             float distSum = 0;
