@@ -30,7 +30,7 @@ import java.io.File;
  */
 public final class GenerateReportDialog extends DialogFragment implements ReportListener
 {
-    /** What happens to the finished PDF (ReportTask2.getResultType). */
+    /** What happens to the finished PDF (ReportHandle.getResultType). */
     public static final int OPEN = 0;
     public static final int SHARE = 1;
     /** Width and height in mm of the paper sizes of R.array.paper_sizes. */
@@ -41,7 +41,7 @@ public final class GenerateReportDialog extends DialogFragment implements Report
     private static final int[] CHART_COLORS = {0xff000000, 0xffd32f2f, 0xff1976d2, 0xff388e3c, 0xfff57c00};
 
     private View view;
-    private ReportTask2 task;
+    private ReportHandle task;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)

@@ -48,7 +48,7 @@ import java.util.Set;
  * Writes the PDF report in the background. doInBackground returns the output File or the
  * DocumentException or IOException that stopped it.
  */
-final class ReportTask extends AsyncTask implements ReportTask2 {
+final class ReportTask extends AsyncTask implements ReportHandle {
 	
 	private static final float cm = 56.666664F; // 2 cm in points
 	

@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Handle on a running or finished report.
  */
-public interface ReportTask2
+public interface ReportHandle
 {
     /** What to do with the finished file: GenerateReportDialog.OPEN or SHARE. */
     int getResultType();
