@@ -4,9 +4,9 @@ import com.google.android.gms.tasks.Task;
 
 public interface IdSource {
     /**
-     * Results come wrapped in a PendingTask, not as plain values.
+     * Results come wrapped in a Task, not as plain values.
      */
-    Task getIdFor(boolean direction);
+    Task getIdFor(boolean forceRefresh);
 
     Task getId();
 }
