@@ -100,7 +100,7 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 			final InputStream photo = (InputStream) args[5];
 			final int[] chartColors = (int[]) args[6]; 
 			final String headerText = (String) args[7];
-			final boolean headerFlag = (Boolean) args[8];
+			final boolean drawTimeScale = (Boolean) args[8];
 			output = (File) args[9];
 			this.variant = (Integer) args[10];
 			final String desc = (String) args[11];
@@ -114,7 +114,7 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 			// photo plus diagram without scale gives 4 steps of 25. 100 is published at the end,
 			// so steps not taken still finish the bar.
 			final int steps = 1 + (photo != null ? 1 : 0) + (includeDescription ? 1 : 0) + 
-			(includeDevice ? 1 : 0) + (includeDiagram ? (headerFlag ? 4 : 2) : 0) + imageNames.size();
+			(includeDevice ? 1 : 0) + (includeDiagram ? (drawTimeScale ? 4 : 2) : 0) + imageNames.size();
 			float stepSize = 100F / steps;
 			float progress = stepSize;
 			publishProgress(new Integer[]{Math.round(progress)}); 
@@ -210,7 +210,7 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 			}
 
 			if (includeDiagram) {
-				ScrollingPaperView.DataSource uggsa = activity.seriesForType(0);
+				ScrollingPaperView.DataSource diagram = activity.seriesForType(0);
 								
 				// the diagram starts on a new page, again with the photo
 				if (includeDescription || includeDevice) {
@@ -228,33 +228,33 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 				ScrollingPaperView.DataSource primary = activity.getPrimarySeries(); 
 				ScrollingPaperView.DataSource secondary = activity.getSecondarySeries();
 				ScrollingPaperView.DataSource center = activity.getCenterSeries();
-				Float med = null;
-				float wgr = -1F;
-				int barz = -1;
+				Float lastRate = null;
+				float lastBeatError = -1F;
+				int lastAmplitude = -1;
 				// These values show the last sample of each series. An empty series shows "n/a";
 				// so do negative values for the second and third columns.
-				if (primary.size() > 0) med = primary.getValue(primary.size() - 1);
-				if (secondary.size() > 0) wgr = secondary.getValue(secondary.size() - 1);
-				if (center.size() > 0) barz = Math.round(center.getValue(center.size() - 1));
+				if (primary.size() > 0) lastRate = primary.getValue(primary.size() - 1);
+				if (secondary.size() > 0) lastBeatError = secondary.getValue(secondary.size() - 1);
+				if (center.size() > 0) lastAmplitude = Math.round(center.getValue(center.size() - 1));
 				PdfPTable table = new PdfPTable(3);
 				table.setWidthPercentage(70F);
 				table.setHorizontalAlignment(Element.ALIGN_LEFT);
 				table.addCell(new Phrase(context.getString(R.string.diagram_beat_error)));
 				table.addCell(new Phrase(context.getString(R.string.repere)));
 				table.addCell(new Phrase(context.getString(R.string.balance_amplitude)));
-				String str = med != null ? TPApp.getInstance().getSecondsFormat().format(med) : "n/a";  
+				String str = lastRate != null ? TPApp.getInstance().getSecondsFormat().format(lastRate) : "n/a";  
 				table.addCell(new Phrase(str));
-				str = wgr >= 0 ? TPApp.getInstance().getMsFormat().format(wgr) : "n/a";  
+				str = lastBeatError >= 0 ? TPApp.getInstance().getMsFormat().format(lastBeatError) : "n/a";  
 				table.addCell(new Phrase(str));
-				str = barz >= 0 ? TPApp.getInstance().getDegreeFormat().format(barz) : "n/a";
+				str = lastAmplitude >= 0 ? TPApp.getInstance().getDegreeFormat().format(lastAmplitude) : "n/a";
 				table.addCell(new Phrase(str));
 				doc.add(table);
 
 				// draw diagram
 				final float plotWidth = width - 2 * cm;
 				final float plotHeight = height - 2 * cm - 60;
-				long plotFrom = uggsa.size() > 0 ? uggsa.getMinTime() : 0;
-				long plotTo = uggsa.size() > 0 ? uggsa.getMaxTime() : 0;
+				long plotFrom = diagram.size() > 0 ? diagram.getMinTime() : 0;
+				long plotTo = diagram.size() > 0 ? diagram.getMaxTime() : 0;
 				// plot one minute, the last one if there is more
 				if (plotTo - plotFrom > ONE_MINUTE) {
 					plotFrom = plotTo - ONE_MINUTE;
@@ -263,8 +263,8 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 				}
 				// Start is one sample before the window and end is clamped to the last index. The
 				// loop below steps back one more and excludes plotEnd.
-				int plotStart = uggsa.size() > 0 ? Math.max(0, Math.abs(uggsa.findIndex(plotFrom)) - 1) : 0;
-				int plotEnd = uggsa.size() > 0 ? Math.min(uggsa.size() - 1, Math.abs(uggsa.findIndex(plotTo))) : 0;
+				int plotStart = diagram.size() > 0 ? Math.max(0, Math.abs(diagram.findIndex(plotFrom)) - 1) : 0;
+				int plotEnd = diagram.size() > 0 ? Math.min(diagram.size() - 1, Math.abs(diagram.findIndex(plotTo))) : 0;
 				float pixelPerMsec = plotHeight / ONE_MINUTE;
 				float pixelPerPos = plotWidth / 2 / 100;
 				// to indicate which color index we used, not what color
@@ -284,8 +284,8 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 				over.clip();
 				over.newPath();				
 				for (long i = Math.max(0L, plotStart - 1L); i < plotEnd; i++) {
-					long sectime = uggsa.getTime((int) i);
-					float secamp = uggsa.getValue((int) i);
+					long sectime = diagram.getTime((int) i);
+					float secamp = diagram.getValue((int) i);
 					float y = (sectime - plotFrom) * 1F * pixelPerMsec;
 					float amp = secamp / 10F + 100F;
 					// wrap the amplitude into the visible range of 200
@@ -311,7 +311,7 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 
 				// draw time scale
 				over.setColorFill(colBlack);
-				if (headerFlag) {
+				if (drawTimeScale) {
 					float pixelPerSec = plotHeight / 60;
 					// Ticks fall on multiples of 5 s. Example: plotFrom 62300 gives secStart 60
 					// and an offset of 2300 ms in points, taken off so that each tick and label
