@@ -3,7 +3,7 @@ package viewmodel;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import jvm.ClassMapping;
+import kotlin.jvm.JvmClassMappingKt;
 import kotlin.reflect.KClass;
 
 /**
@@ -12,7 +12,7 @@ import kotlin.reflect.KClass;
  */
 public interface ViewModelFactory extends ViewModelProvider.Factory {
     default <T extends ViewModel> T create(KClass<T> modelClass, CreationExtras extras) {
-        return create(ClassMapping.javaClassOf(modelClass), extras);
+        return create(JvmClassMappingKt.getJavaClass(modelClass), extras);
     }
 
     default <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {

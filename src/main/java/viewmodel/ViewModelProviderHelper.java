@@ -2,7 +2,7 @@ package viewmodel;
 
 import androidx.lifecycle.ViewModel;
 
-import jvm.ClassMapping;
+import kotlin.jvm.JvmClassMappingKt;
 import kotlin.reflect.KClass;
 import runtime.NullChecks;
 
@@ -17,9 +17,9 @@ public abstract class ViewModelProviderHelper {
          return factory.create(modelClass, extras);
       } catch (AbstractMethodError e) {
          try {
-            return factory.create(ClassMapping.javaClassOf(modelClass), extras);
+            return factory.create(JvmClassMappingKt.getJavaClass(modelClass), extras);
          } catch (AbstractMethodError e2) {
-            return factory.create(ClassMapping.javaClassOf(modelClass));
+            return factory.create(JvmClassMappingKt.getJavaClass(modelClass));
          }
       }
    }
