@@ -25,7 +25,7 @@ import com.brinolio.TPApp;
 
 import gesture.GestureTracker;
 
-import mathutil.MathUtil;
+import androidx.core.math.MathUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -508,7 +508,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         float clampXScale(float pAmount) {
             // Dividing by the pinch factor means a factor of 2 at scale 1 gives 0.5, which halves
             // the visible range (zoom in). The result is kept within 0.1..10.
-            return MathUtil.clamp(((Float) xScale.get()).floatValue() / pAmount, 0.1F, 10F);
+            return MathUtils.clamp(((Float) xScale.get()).floatValue() / pAmount, 0.1F, 10F);
         }
 
         /** clamps x or y touch events for scaling. returns adjusted amount */
@@ -786,7 +786,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
          * The value is clamped to 0.1..10, then the range is rescaled around the centre.
          */
         synchronized void setXScale2(float newScale) {
-            newScale = MathUtil.clamp(newScale, 0.1F, 10F);
+            newScale = MathUtils.clamp(newScale, 0.1F, 10F);
             float oldScale = ((Float) xScale.getAndSet(newScale)).floatValue();
 
             if (oldScale != newScale) {
