@@ -7,13 +7,14 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.material.ripple.RippleUtils;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.android.material.shape.Shapeable;
 
 /**
  * Wraps a MaterialShapeDrawable and forwards bounds, state, alpha, tint and shape to it. It only draws
- * while the latest state set passes ShapeStates.isStateful.
+ * while the latest state set passes RippleUtils.shouldDrawRippleCompat.
  */
 public class ShapeDrawable extends Drawable implements Shapeable {
     @Override
@@ -27,7 +28,7 @@ public class ShapeDrawable extends Drawable implements Shapeable {
 
     @Override
     public void draw(Canvas canvas) {
-        // Nothing is drawn until onStateChange has seen a state set that ShapeStates accepts.
+        // Nothing is drawn until onStateChange has seen a state set that RippleUtils accepts.
         if (state.stateful) {
             state.shapeDrawable.draw(canvas);
         }
@@ -64,7 +65,7 @@ public class ShapeDrawable extends Drawable implements Shapeable {
         if (state.shapeDrawable.setState(states)) {
             specialChange = true;
         }
-        boolean willBeStateful = ShapeStates.isStateful(states);
+        boolean willBeStateful = RippleUtils.shouldDrawRippleCompat(states);
         if (state.stateful != willBeStateful) {
             state.stateful = willBeStateful;
             specialChange = true;
