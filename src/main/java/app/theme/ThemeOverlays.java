@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.Attrs;
+import com.google.android.material.R;
 
 public abstract class ThemeOverlays {
 
-	private static final int[] themeAttrs = { android.R.attr.theme, Attrs.theme };
+	private static final int[] themeAttrs = { android.R.attr.theme, R.attr.theme };
 
-	private static final int[] overlayAttrs = { Attrs.themeOverlay };
+	private static final int[] overlayAttrs = { R.attr.materialThemeOverlay };
 
 	private static int resolveOverlayStyle(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, themeAttrs);
