@@ -8,7 +8,7 @@ import annotations.BackgroundExecutor;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 
-import compat.ContextState;
+import androidx.core.os.UserManagerCompat;
 
 import components.ComponentLookup;
 import components.ComponentSpec;
@@ -46,7 +46,7 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
     @Override
     public Task getHeartBeatsHeader() {
         // Until the context is ready, an empty header is returned without touching storage.
-        if (!ContextState.isReady(this.context)) {
+        if (!UserManagerCompat.isUserUnlocked(this.context)) {
             return AsyncResults.completed("");
         }
         return AsyncResults.callOn(this.executor, () -> {
@@ -91,7 +91,7 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
         if (this.userAgents.size() <= 0) {
             return AsyncResults.completed(null);
         }
-        if (!ContextState.isReady(this.context)) {
+        if (!UserManagerCompat.isUserUnlocked(this.context)) {
             return AsyncResults.completed(null);
         }
         return AsyncResults.callOn(this.executor, () -> {
