@@ -19,7 +19,7 @@ import providers.ValueProvider;
 
 import platform.UserAgentSource;
 
-import tasks.AsyncResults;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -47,9 +47,9 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
     public Task getHeartBeatsHeader() {
         // Until the context is ready, an empty header is returned without touching storage.
         if (!UserManagerCompat.isUserUnlocked(this.context)) {
-            return AsyncResults.completed("");
+            return Tasks.forResult("");
         }
-        return AsyncResults.callOn(this.executor, () -> {
+        return Tasks.call(this.executor, () -> {
             return buildHeartBeatPayload();
         });
     }
@@ -89,12 +89,12 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
     public Task flushHeartBeats() {
         // With no UserAgentPublisher in the set, nothing is recorded.
         if (this.userAgents.size() <= 0) {
-            return AsyncResults.completed(null);
+            return Tasks.forResult(null);
         }
         if (!UserManagerCompat.isUserUnlocked(this.context)) {
-            return AsyncResults.completed(null);
+            return Tasks.forResult(null);
         }
-        return AsyncResults.callOn(this.executor, () -> {
+        return Tasks.call(this.executor, () -> {
             // Holding the same lock as buildHeartBeatPayload keeps an update from landing between
             // reading the records and cleanUp.
             synchronized (this) {
