@@ -1,11 +1,11 @@
 package random;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
 public abstract class Random2 {
-   public static final DefaultRandom Default = new DefaultRandom((ConstructorMarker)null);
+   public static final DefaultRandom Default = new DefaultRandom((DefaultConstructorMarker)null);
    /**
     * Resolved once when the class loads; every call on Default goes to this instance.
     */
@@ -28,7 +28,7 @@ public abstract class Random2 {
       }
 
       // Used to create the Default instance
-      public DefaultRandom(ConstructorMarker $constructor_marker) {
+      public DefaultRandom(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

@@ -1,6 +1,6 @@
 package random;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -12,7 +12,7 @@ public final class ThreadLocalRandomSource extends RandomBase {
    public Random random() {
       Object value = this.randomHolder.get();
       // A null from the holder fails here, before the cast.
-      NullChecks.checkValueNotNull(value, "get(...)");
+      Intrinsics.checkNotNullExpressionValue(value, "get(...)");
       return (Random)value;
    }
 }

@@ -1,6 +1,6 @@
 package viewmodel;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,7 +25,7 @@ public abstract class CreationExtras {
 
       @Override
       public Object get(Key key) {
-         NullChecks.checkParameterNotNull(key, "key");
+         Intrinsics.checkNotNullParameter(key, "key");
          // Always null for any non-null key.
          return null;
       }

@@ -1,7 +1,7 @@
 package viewmodel;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MutableCreationExtras extends CreationExtras {
    public MutableCreationExtras() {
@@ -10,24 +10,24 @@ public final class MutableCreationExtras extends CreationExtras {
    }
 
    public MutableCreationExtras(CreationExtras initialExtras) {
-      NullChecks.checkParameterNotNull(initialExtras, "initialExtras");
+      Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
       // Entries are copied once. Later changes to initialExtras are not seen here.
       this.getMap().putAll(initialExtras.getMap());
    }
 
    // Falls back to the empty extras when bit 0 of the mask is set
-   public MutableCreationExtras(CreationExtras initialExtras, int defaultsMask, ConstructorMarker marker) {
+   public MutableCreationExtras(CreationExtras initialExtras, int defaultsMask, DefaultConstructorMarker marker) {
       this((defaultsMask & 1) != 0 ? CreationExtras.EmptyCreationExtras.INSTANCE : initialExtras);
    }
 
    @Override
    public Object get(Key key) {
-      NullChecks.checkParameterNotNull(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       return this.getMap().get(key);
    }
 
    public final void set(Key key, Object t) {
-      NullChecks.checkParameterNotNull(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       // A second set with an equal key replaces the earlier value.
       this.getMap().put(key, t);
    }

@@ -4,14 +4,14 @@ import androidx.lifecycle.ViewModel;
 
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.reflect.KClass;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ViewModelProviderHelper {
 
    public static final ViewModel create(ViewModelFactory factory, KClass modelClass, CreationExtras extras) {
-      NullChecks.checkParameterNotNull(factory, "factory");
-      NullChecks.checkParameterNotNull(modelClass, "modelClass");
-      NullChecks.checkParameterNotNull(extras, "extras");
+      Intrinsics.checkNotNullParameter(factory, "factory");
+      Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+      Intrinsics.checkNotNullParameter(extras, "extras");
       // An AbstractMethodError passes on to the next call. The last call receives no extras.
       try {
          return factory.create(modelClass, extras);
