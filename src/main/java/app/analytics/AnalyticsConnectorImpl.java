@@ -3,6 +3,7 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.connector.internal.BreadcrumbBridge;
@@ -11,7 +12,6 @@ import com.google.firebase.analytics.connector.internal.InAppMessagingBridge;
 
 import events.BusSubscriber;
 import measurement.MeasurementApi;
-import util.Checks;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +28,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     @Override
     public Registration registerEventHandler(String origin, final EventHandler eventHandler) {
         Object obj;
-        Checks.notNull(eventHandler);
+        Preconditions.checkNotNull(eventHandler);
         if (!ConnectorChecks.isOriginAllowed(origin)) {
             return null;
         }
@@ -56,16 +56,16 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     }
 
     AnalyticsConnectorImpl(MeasurementApi measurementApi) {
-        Checks.notNull(measurementApi);
+        Preconditions.checkNotNull(measurementApi);
         this.api = measurementApi;
         this.handlers = new ConcurrentHashMap();
     }
 
     public static AnalyticsConnector getInstance(FirebaseApp app, Context context, BusSubscriber subscriber) {
-        Checks.notNull(app);
-        Checks.notNull(context);
-        Checks.notNull(subscriber);
-        Checks.notNull(context.getApplicationContext());
+        Preconditions.checkNotNull(app);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(subscriber);
+        Preconditions.checkNotNull(context.getApplicationContext());
         // Double-checked locking: the volatile field makes the instance built inside the lock
         // visible to threads that skip it. Later calls return that instance whatever arguments
         // they pass.

@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-import util.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 // In-process publish/subscribe event bus with thread-safe invocation
 class EventBus implements BusSubscriber, BusPublisher {
@@ -33,9 +33,9 @@ class EventBus implements BusSubscriber, BusPublisher {
 
     @Override
     public synchronized <T> void subscribe(Class<T> clazz, Executor executor, BusHandler<? super T> subscriber) {
-        Checks.notNull(clazz);
-        Checks.notNull(subscriber);
-        Checks.notNull(executor);
+        Preconditions.checkNotNull(clazz);
+        Preconditions.checkNotNull(subscriber);
+        Preconditions.checkNotNull(executor);
         // Each event type gets its own concurrent map on first subscribe; the method is
         // synchronized so two callers never both create it.
         if (!subscribers.containsKey(clazz))
@@ -74,7 +74,7 @@ class EventBus implements BusSubscriber, BusPublisher {
     }
 
     public void post(BusEvent event) {
-        Checks.notNull(event);
+        Preconditions.checkNotNull(event);
         synchronized (this) {
             Queue<BusEvent> queue = pendingQueue;
             // While the queue exists, events are only buffered and no handler runs until
