@@ -1,6 +1,7 @@
 package signin;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 public final class SignInOptions implements Api.ApiOptions {
     /**
@@ -44,16 +45,16 @@ public final class SignInOptions implements Api.ApiOptions {
         }
         boolean otherHasProfileScope = ((SignInOptions) other).hasProfileScope;
         // With fixed state, any two SignInOptions compare equal.
-        return common.ObjectUtils.equal(null, null)
-                && common.ObjectUtils.equal(null, null)
-                && common.ObjectUtils.equal(null, null)
-                && common.ObjectUtils.equal(null, null)
-                && common.ObjectUtils.equal(null, null);
+        return Objects.equal(null, null)
+                && Objects.equal(null, null)
+                && Objects.equal(null, null)
+                && Objects.equal(null, null)
+                && Objects.equal(null, null);
     }
 
     @Override
     public final int hashCode() {
         // Hashes fixed values, so every instance has the same hash. This agrees with equals.
-        return common.ObjectUtils.hash(new Object[]{false, false, null, false, false, null, null, null, null});
+        return Objects.hashCode(new Object[]{false, false, null, false, false, null, null, null, null});
     }
 }
