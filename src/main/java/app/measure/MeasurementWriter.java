@@ -23,7 +23,7 @@ public final class MeasurementWriter
 	private int index;
 	private long lastTimestamp = 0;
 	private float rate = 0f, beatError = 0f;
-	private int count = 0;
+	private int amplitude = 0;
 	
 	private final long measurementId;
 
@@ -42,14 +42,14 @@ public final class MeasurementWriter
 	 * The recording row and frequency are stored before the sample file is opened, so if opening
 	 * throws they stay stored while recording remains false.
 	 */
-	public void start(int index, float frequency, String comment) throws FileNotFoundException
+	public void start(int index, float frequency, String signalFile) throws FileNotFoundException
 	{
 		this.index = index;
 		long startTime = System.currentTimeMillis();
 		// file kind 0 holds the samples, file kind 2 the parameters
 		File sampleFile = MeasurementFiles.fileFor(measurementId, index, 0);
 		ClockDatabase database = ClockDatabase.getInstance();
-		database.insertMeasurementPart(measurementId, index, startTime, comment, sampleFile.getName(),
+		database.insertMeasurementPart(measurementId, index, startTime, signalFile, sampleFile.getName(),
 				MeasurementFiles.fileFor(measurementId, index, 2).getName());
 		database.setFrequency(measurementId, frequency);
 		// The compressed data is complete only after the writer is closed, which stop does.
@@ -71,40 +71,40 @@ public final class MeasurementWriter
 			writer = null;
 			// The stream does not end a deflater it was given.
 			deflater.end();
-			ClockDatabase.getInstance().updateMeasurementData(measurementId, lastTimestamp, Math.round(rate), rate, beatError, count);
+			ClockDatabase.getInstance().updateMeasurementData(measurementId, lastTimestamp, Math.round(rate), rate, beatError, amplitude);
 			recording = false;
 		}
 	}
 
-	// Writes one sample as a semicolon-separated line; the error and mic level are stored in thousandths.
-	public void writeSample(long sampleIndex, long timestamp, int rate, int amp, float error, int cap, int x, int y, int z,
-			float micLevel)
+	// Writes one sample as a semicolon-separated line; the error and precise rate are stored in thousandths.
+	public void writeSample(long sampleIndex, long timestamp, int rate, int driftTenths, float error, int amplitude, int level,
+			int altLevel, int amplitudeLevel, float preciseRate)
 	{
 		// Must only be called between start and stop, because the writer is null otherwise.
 		lastTimestamp = timestamp;
 		this.rate = rate;
 		this.beatError = error;
-		this.count = cap;
+		this.amplitude = amplitude;
 		writer.print(timestamp);
 		writer.print(';');
 		writer.print(rate);
 		writer.print(';');
-		writer.print(amp);
+		writer.print(driftTenths);
 		writer.print(';');
 		// For example, an error of 0.25 is written as 250.
 		writer.print(Math.round(error * 1000));
 		writer.print(';');
-		writer.print(cap);
+		writer.print(amplitude);
 		writer.print(';');
-		writer.print(x);
+		writer.print(level);
 		writer.print(';');
-		writer.print(y);
+		writer.print(altLevel);
 		writer.print(';');
-		writer.print(z);
+		writer.print(amplitudeLevel);
 		writer.print(';');
 		writer.print(sampleIndex);
 		writer.print(';');
-		writer.print(Math.round(micLevel * 1000));
+		writer.print(Math.round(preciseRate * 1000));
 		writer.print('\n');
 	}
 
