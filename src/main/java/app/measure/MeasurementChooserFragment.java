@@ -40,10 +40,10 @@ import java.io.File;
 public final class MeasurementChooserFragment extends DialogFragment implements MenuItem.OnMenuItemClickListener {
 
 	private MeasurementAdapter listAdapter;
-	private Cursor measurementCursor;
+	private Cursor clockCursor;
 	private SimpleCursorAdapter spinnerAdapter;
 	private ClockHistory selectedMeasurement;
-	private long selectedId;
+	private long selectedClockId;
 
 	private View createContentView(LayoutInflater inflater) {
 		View content = inflater.inflate(R.layout.load_measurement, new LinearLayout(getActivity()), false);
@@ -72,11 +72,11 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 		list.setOnCreateContextMenuListener(this);
 
 		Spinner spinner = (Spinner) content.findViewById(R.id.watch_spinner);
-		// measurementCursor may still be null here if LoadCursorTask has not finished;
+		// clockCursor may still be null here if LoadCursorTask has not finished;
 		// onCursorLoaded swaps the cursor in later. The column names and view ids are paired by
 		// index.
 		spinnerAdapter = new SimpleCursorAdapter(getActivity(),
-				R.layout.watch_spinner_item, measurementCursor, new String[] { "hersteller", "modell", "gehaeuserev" },
+				R.layout.watch_spinner_item, clockCursor, new String[] { "hersteller", "modell", "gehaeuserev" },
 				new int[] { R.id.hersteller, R.id.model, R.id.gehaeuse_ref }, 2);
 		spinnerAdapter.setDropDownViewResource(R.layout.watch_spinner_dropdown_item);
 		spinner.setAdapter(spinnerAdapter);
@@ -86,7 +86,7 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The spinner row id is the clock id that LoadMeasurementTask passes to
 				// getClockHistory.
-				selectedId = id;
+				selectedClockId = id;
 				reloadMeasurement();
 			}
 
@@ -106,7 +106,7 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 	 */
 	void reloadMeasurement() {
 		listAdapter.changeCursor(null);
-		new LoadMeasurementTask().execute(selectedId);
+		new LoadMeasurementTask().execute(selectedClockId);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 	public void onDestroy() {
 		// Drops the cursors from both adapters when the view goes away. A task finishing later can
 		// still hand in a new cursor.
-		measurementCursor = null;
+		clockCursor = null;
 		spinnerAdapter.changeCursor(null);
 		listAdapter.changeCursor(null);
 
@@ -312,7 +312,7 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 		}
 
 		protected void onCursorLoaded(Cursor cursor) {
-			measurementCursor = cursor;
+			clockCursor = cursor;
 			// Read through the fragment because the spinner adapter does not exist before
 			// createContentView. In that case the cursor is only stored and picked up there.
 			SimpleCursorAdapter a = getSpinnerAdapter(MeasurementChooserFragment.this);
