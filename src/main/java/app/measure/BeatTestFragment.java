@@ -30,8 +30,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class BeatTestFragment extends Fragment implements RecordingController.RecordingListener,
 		SignalTracker.BufferSink, SignalTracker.TrackerListener {
 
-	private int paperWidth;
-	private int paperHeight;
+	private int integrationTime;
+	private int maxIntegrationTime;
 
 	private int[] rates;
 	private int[] amplitudeMin;
@@ -123,12 +123,12 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		super.onAttach(context);
 	}
 
-	public void setSize(int width, int height) {
-		paperWidth = width;
-		paperHeight = height;
+	public void setIntegrationTimes(int integrationTime, int maxIntegrationTime) {
+		this.integrationTime = integrationTime;
+		this.maxIntegrationTime = maxIntegrationTime;
 
 		if (process != null) {
-			process.setRange(width, height);
+			process.setRange(integrationTime, maxIntegrationTime);
 		}
 	}
 
@@ -153,8 +153,8 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		}
 		process = new RecordingController(this, this, source, sampleRate, liftAngleTenths / 10.0f, rates,
 				clockId, fixedRateHz, this, amplitudeMin, amplitudeMax);
-		// Applies a size that setSize stored before the controller existed.
-		process.setRange(paperWidth, paperHeight);
+		// Applies the times that setIntegrationTimes stored before the controller existed.
+		process.setRange(integrationTime, maxIntegrationTime);
 
 		return process.getElapsedTime();
 	}

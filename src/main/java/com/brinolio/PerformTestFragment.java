@@ -195,7 +195,7 @@ public class PerformTestFragment extends BaseChartFragment
     final float schlagzahl = preferences.getInt("schlagzahl", 0)/3600.0f;
     final long watchId = getWatchId();
     TPApp.getInstance().clearSoundFiles();
-    measurementFragment.setSize(preferences.getInt("main_integration_time", 30), integrationTime);
+    measurementFragment.setIntegrationTimes(preferences.getInt("main_integration_time", 30), integrationTime);
     // The lift angle shown on the page is the one the new measurement uses.
     measurementFragment.setLiftAngle(preferences.getInt("main_hebewinkel", 520));
     long finishId = measurementFragment.startMeasure(watchId, recordingSampleRate, resultListener, schlagzahl);
@@ -604,7 +604,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
       hebewinkelFragment.setChangeListener(() -> saveHebewinkel());
     }
     final int[] integrationTimes = getResources().getIntArray(R.array.integration_times_int);
-    // The last entry of integration_times_int is the second argument of every setSize call.
+    // The last entry of integration_times_int is the second argument of every setIntegrationTimes call.
     integrationTime = integrationTimes[integrationTimes.length-1];
     //添加事件Spinner事件监听
     integrationTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -612,7 +612,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if(position >= 0 && position < integrationTimes.length) {
           int selected = integrationTimes[position];
-          measurementFragment.setSize(selected, integrationTime);
+          measurementFragment.setIntegrationTimes(selected, integrationTime);
           preferences.edit().putInt("main_integration_time", selected).apply();
         }
       }
