@@ -37,15 +37,15 @@ public final class PhotoFolder implements Serializable, PhotoSource
 	private final SparseArray previews = new SparseArray(MAX_FILES);
 	private boolean scanned = true;
 	private final File directory;
-	private final long folderId;
+	private final long clockId;
 
 	/**
 	 * Scans at construction, so size() reflects the directory right away.
 	 */
-	public PhotoFolder(File directory, long folderId)
+	public PhotoFolder(File directory, long clockId)
 	{
 		this.directory = directory;
-		this.folderId = folderId;
+		this.clockId = clockId;
 		scanFiles();		
 	}
 
@@ -97,7 +97,7 @@ public final class PhotoFolder implements Serializable, PhotoSource
 			if (file.exists())
 			{
 				TPApp.getInstance().getCache().removeFile(file);
-				ClockDatabase.getInstance().updateWatchImage(folderId, file);
+				ClockDatabase.getInstance().updateWatchImage(clockId, file);
 				file.delete();
 			}
 		}
