@@ -375,10 +375,10 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		return signalLevel.get();
 	}
 
-	public ScrollingPaperView.DataSource getPaperRange(int width) {
+	public ScrollingPaperView.DataSource getPaperRange(int viewType) {
 		final RecordingController process = this.process;
 		if (process != null) {
-			return process.getChannelMeter(width);
+			return process.getChannelMeter(viewType);
 		} else {
 			return ScrollingPaperView.emptyDataSource;
 		}
