@@ -92,7 +92,7 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 		File output = null;
 		FileOutputStream stream = null;
 		try {
-			final ShowTestFragment activity = (ShowTestFragment) args[0];
+			final ShowTestFragment fragment = (ShowTestFragment) args[0];
 			final boolean includeDescription = (Boolean) args[1];
 			final boolean includeDevice = (Boolean) args[2];
 			final boolean includeDiagram = (Boolean) args[3];
@@ -210,7 +210,7 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 			}
 
 			if (includeDiagram) {
-				ScrollingPaperView.DataSource diagram = activity.seriesForType(0);
+				ScrollingPaperView.DataSource diagram = fragment.seriesForType(0);
 								
 				// the diagram starts on a new page, again with the photo
 				if (includeDescription || includeDevice) {
@@ -225,9 +225,9 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 				over.setColorFill(colBlack);
 				over.setFontAndSize(timesFont, 12F);	
 				
-				ScrollingPaperView.DataSource primary = activity.getPrimarySeries(); 
-				ScrollingPaperView.DataSource secondary = activity.getSecondarySeries();
-				ScrollingPaperView.DataSource center = activity.getCenterSeries();
+				ScrollingPaperView.DataSource primary = fragment.getPrimarySeries(); 
+				ScrollingPaperView.DataSource secondary = fragment.getSecondarySeries();
+				ScrollingPaperView.DataSource center = fragment.getCenterSeries();
 				Float lastRate = null;
 				float lastBeatError = -1F;
 				int lastAmplitude = -1;
@@ -292,7 +292,7 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 					amp = plotWidth / 2 - (amp + ((int) Math.abs(amp / 200F) + 1) * 200) % 200F * pixelPerPos;
 					// draw segment in specified color
 					if (paints != null) {
-						int colind = activity.timeIndexOf(i);
+						int colind = fragment.timeIndexOf(i);
 						// The fill color only changes when the color index changes. Index -1
 						// draws black, and any other index must be below chartColors.length.
 						if (colind != lastCol) {
