@@ -322,9 +322,9 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 
 	@Override
 	public void onPeakRange(int la, int lp, int le, int ra, int rp, int re) {
-		Fragment activity = getParentFragment();
-		if (activity instanceof PerformTestFragment) {
-			((PerformTestFragment) activity).beginMeasurementUi();
+		Fragment parent = getParentFragment();
+		if (parent instanceof PerformTestFragment) {
+			((PerformTestFragment) parent).beginMeasurementUi();
 		}
 	}
 
@@ -354,9 +354,9 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		running = false;
 		finishing = false;
 
-		Fragment activity = getParentFragment();
-		if (activity instanceof PerformTestFragment) {
-			((PerformTestFragment) activity).finishMeasurement();
+		Fragment parent = getParentFragment();
+		if (parent instanceof PerformTestFragment) {
+			((PerformTestFragment) parent).finishMeasurement();
 		}
 		pendingNotify = false;
 	}
