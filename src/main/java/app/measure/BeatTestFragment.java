@@ -361,7 +361,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		pendingNotify = false;
 	}
 
-	public int getProcessStep() {
+	public int getDetectorMode() {
 		// Read once: the tracker thread may null the field meanwhile.
 		final RecordingController process = this.process;
 		if (process != null) {
@@ -384,7 +384,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		}
 	}
 
-	public ColorIndexSource getProcessData() {
+	public ColorIndexSource getColorIndexes() {
 		final RecordingController process = this.process;
 		if (process != null) {
 			return process.getPeakTracker();

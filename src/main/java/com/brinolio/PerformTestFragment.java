@@ -311,7 +311,7 @@ public class PerformTestFragment extends BaseChartFragment
   private void refreshReadouts() {
     if (isAdded()) {
       beatErrorView.setText(beatErrorFormat.format(measurementFragment.getRate()));
-      int processStep = measurementFragment.getProcessStep();
+      int processStep = measurementFragment.getDetectorMode();
       // Fall-off time and beat count show only on process step 0 with the matching feature;
       // otherwise "-".
       if(canEdit() && processStep == 0) {
@@ -786,7 +786,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
         Toast.makeText(getContext(), R.string.waveform_is_premium_only, Toast.LENGTH_LONG).show();
         diagramTypeSpinner.setSelection(0);
       } else {
-        paperView.setDataWithColors(measurementFragment.getPaperRange(viewType), measurementFragment.getProcessData());
+        paperView.setDataWithColors(measurementFragment.getPaperRange(viewType), measurementFragment.getColorIndexes());
         // setDataWithColors drops the scroll listener, so the auto-scroll back to the newest data
         // is set again after it.
         paperView.setXScrollListener(new ScrollingPaperView.ScrollListener() {
