@@ -56,11 +56,11 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 				// Without arguments, or without the flag, a tap loads the measurement instead of
 				// starting a report.
 				final boolean startReport = args != null && args.getBoolean("generate_report_on_select", false);
-				final ShowTestFragment activity = (ShowTestFragment) getParentFragment();
+				final ShowTestFragment showTest = (ShowTestFragment) getParentFragment();
 				if (!startReport) {
-					activity.loadMeasurementQuietly(id);
+					showTest.loadMeasurementQuietly(id);
 				} else {
-					activity.startReport(id);
+					showTest.startReport(id);
 				}
 				dismiss();
 			}
