@@ -123,12 +123,12 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
         diagramTypeSpinner.setSelection(preferences2.getInt("main_view_type", 0));
         paperView.setOnScaleListener(new ScrollingPaperView.ScaleListener() {
             @Override
-            public void onScaleUpdated(float newScale) {
+            public void onYScaleChanged(float newScale) {
                 onResult("main_y_axis_scale", newScale, false);
             }
 
             @Override
-            public void onScaleFinished(float newScale) {
+            public void onXScaleChanged(float newScale) {
                 onResult("main_x_axis_scale", newScale, false);
             }
         });

@@ -187,10 +187,10 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     public interface ScaleListener {
 
         /** Called, when the Y scale is changed by the user. */
-        void onScaleUpdated(float scale);
+        void onYScaleChanged(float scale);
 
         /** Called, when the X scale is changed by the user. */
-        void onScaleFinished(float scale);
+        void onXScaleChanged(float scale);
     }
 
     /**
@@ -1109,7 +1109,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             renderer.sendMessage(Message.obtain(renderer, 10, touchScaleFactor));
             if (scaleListener != null) {
                 float newScale = renderer.clampYScale(touchScaleFactor);
-                scaleListener.onScaleUpdated(newScale);
+                scaleListener.onYScaleChanged(newScale);
             }
         }
     }
@@ -1123,7 +1123,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             renderer.sendMessage(Message.obtain(renderer, 9, getLeft(), getRight(), new float[] { touchScaleFactor, scaleSpanX }));
             if (scaleListener != null) {
                 float newScale = renderer.clampXScale(touchScaleFactor);
-                scaleListener.onScaleFinished(newScale);
+                scaleListener.onXScaleChanged(newScale);
             }
         }
     }

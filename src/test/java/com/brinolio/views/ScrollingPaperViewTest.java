@@ -112,12 +112,12 @@ public class ScrollingPaperViewTest
         view.setOnScaleListener(new ScrollingPaperView.ScaleListener()
         {
             @Override
-            public void onScaleUpdated(float s)
+            public void onYScaleChanged(float s)
             {
             }
 
             @Override
-            public void onScaleFinished(float s)
+            public void onXScaleChanged(float s)
             {
                 scale[0] = s;
             }
