@@ -1091,7 +1091,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             };
 
             public boolean handleMessage(Message message) {
-                if (message.what == 1) {
+                if (message.what == MESSAGE_REFRESH) {
                     post(redrawTask);
                     return true;
                 }
@@ -1104,9 +1104,9 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     public void onScaleBegin(GestureTracker detector, float centerX, float centerY) {
         if (renderer != null) {
             float touchScaleFactor = detector.getScaleFactor();
-            // 10 is MESSAGE_VALIDATE_CANVAS_SCALE_Y. The reported scale uses the same clamp on the
+            // The reported scale uses the same clamp on the
             // current scale, before the queued message is handled.
-            renderer.sendMessage(Message.obtain(renderer, 10, touchScaleFactor));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCALE_Y, touchScaleFactor));
             if (scaleListener != null) {
                 float newScale = renderer.clampYScale(touchScaleFactor);
                 scaleListener.onYScaleChanged(newScale);
@@ -1118,9 +1118,9 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     public void onScaleChanged(GestureTracker detector, float scaleSpanX, float touchDur) {
         if (renderer != null) {
             float touchScaleFactor = detector.getScaleFactor();
-            // 9 is MESSAGE_VALIDATE_CANVAS_SCALE_X, with left and right as arg1 and arg2, and the
+            // Left and right go as arg1 and arg2, and the
             // factor and span in a float[].
-            renderer.sendMessage(Message.obtain(renderer, 9, getLeft(), getRight(), new float[] { touchScaleFactor, scaleSpanX }));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCALE_X, getLeft(), getRight(), new float[] { touchScaleFactor, scaleSpanX }));
             if (scaleListener != null) {
                 float newScale = renderer.clampXScale(touchScaleFactor);
                 scaleListener.onXScaleChanged(newScale);
@@ -1158,9 +1158,9 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         if (renderer != null) {
-            // 8 is MESSAGE_VALIDATE_CANVAS_SCROLLY; l - oldl is the pixel delta produced by
+            // l - oldl is the pixel delta produced by
             // scrollBy.
-            renderer.sendMessage(Message.obtain(renderer, 8, l - oldl, 0));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCROLLY, l - oldl, 0));
             if (scrollListener != null) {
                 long currentTime = SystemClock.uptimeMillis();
                 // limit notification interval to 50ms
@@ -1230,9 +1230,9 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
 
     /** Sets the current orientation of the chart. */
     public void setHorizontal(boolean isHorizontal) {
-        // 4 is MESSAGE_UPDATE_ORIENTATION; arg1 is 1 for horizontal.
+        // arg1 is 1 for horizontal.
         if (renderer != null)
-            renderer.sendMessage(Message.obtain(renderer, 4, isHorizontal ? 1 : 0, 0));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_UPDATE_ORIENTATION, isHorizontal ? 1 : 0, 0));
     }
 
     /**
@@ -1251,18 +1251,18 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
      * Sets the watch info shown in the chart.
      */
     public void setWatchData(ContentValues values) {
-        // 5 is MESSAGE_WATCH_INFO; null values show noWatchMessage.
+        // Null values show noWatchMessage.
         if (renderer != null)
-            renderer.sendMessage(Message.obtain(renderer, 5, values));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_WATCH_INFO, values));
     }
 
     /**
      * Method to set the X Scale (Zoom).
      */
     public void setXScale(float scale) {
-        // 6 is MESSAGE_VALIDATE_CANVAS_X; the renderer clamps the value to 0.1..10.
+        // The renderer clamps the value to 0.1..10.
         if (renderer != null)
-            renderer.sendMessage(Message.obtain(renderer, 6, Float.valueOf(scale)));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_X, Float.valueOf(scale)));
     }
 
     public void setXScrollListener(ScrollListener scrollListener) {
@@ -1273,8 +1273,8 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
      * Method to set the Y Scale (Zoom).
      */
     public void setYScale(float scale) {
-        // 7 is MESSAGE_VALIDATE_CANVAS_Y; this value is applied unclamped.
+        // This value is applied unclamped.
         if (renderer != null)
-            renderer.sendMessage(Message.obtain(renderer, 7, Float.valueOf(scale)));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_Y, Float.valueOf(scale)));
     }
 }
