@@ -472,22 +472,22 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         }
 
         /** Pinch-to-zoom handling. */
-        private void applyPinch(final float TOUCH_AMOUNT, final float TOUCH_POS,   final int first, final int size) {
+        private void applyPinch(final float scaleFactor, final float focusX,   final int left, final int right) {
             int scrollRange = visibleRange;
-            float newXScale = clampXScale(TOUCH_AMOUNT);
+            float newXScale = clampXScale(scaleFactor);
             // getAndSet returns the previous scale. Rescaling only happens when the clamped value
             // actually differs, so pinching at a limit causes no recompute.
             if (((Float) xScale.getAndSet(newXScale)).floatValue() != newXScale) {
                 visibleRange = getPixelsPerUnit();
                 // The touch position becomes a fraction of the view width, using the left and
                 // right coordinates that onScaleChanged passes as arg1 and arg2.
-                rescaleAround(visibleRange, scrollRange, (TOUCH_POS - first) / (size - first));
+                rescaleAround(visibleRange, scrollRange, (focusX - left) / (right - left));
             }
         }
 
         /** Touch vertical amount handling. */
-        private void applyYScaleTouch(float TOUCH_AMOUNT) {
-            float newYScale = clampYScale(TOUCH_AMOUNT);
+        private void applyYScaleTouch(float scaleFactor) {
+            float newYScale = clampYScale(scaleFactor);
             if (((Float) yScale.getAndSet(newYScale)).floatValue() != newYScale) {
                 recomputeRange();
             }
@@ -505,15 +505,15 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         }
 
         /** Clamps x or y touch events for scaling. returns adjusted amount. */
-        float clampXScale(float pAmount) {
+        float clampXScale(float scaleFactor) {
             // Dividing by the pinch factor means a factor of 2 at scale 1 gives 0.5, which halves
             // the visible range (zoom in). The result is kept within 0.1..10.
-            return MathUtil.clamp(((Float) xScale.get()).floatValue() / pAmount, 0.1F, 10F);
+            return MathUtil.clamp(((Float) xScale.get()).floatValue() / scaleFactor, 0.1F, 10F);
         }
 
         /** clamps x or y touch events for scaling. returns adjusted amount */
-        float clampYScale(float pAmount) {
-            float a = ((Float) yScale.get()).floatValue() / pAmount;
+        float clampYScale(float scaleFactor) {
+            float a = ((Float) yScale.get()).floatValue() / scaleFactor;
             if (a < 0.1F)
                 a = 0.1F;
             else if (a > 10F)
@@ -577,7 +577,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 setXScale2(((Float) message.obj).floatValue());
                 break;
             case MESSAGE_VALIDATE_CANVAS_SCALE_X:
-                // obj holds {scale factor, span}; arg1 and arg2 hold the view's left and right.
+                // obj holds {scale factor, focus x}; arg1 and arg2 hold the view's left and right.
                 applyPinch(((float[]) (float[]) message.obj)[0], ((float[]) (float[]) message.obj)[1], message.arg1, message.arg2);
                 break;
             case MESSAGE_VALIDATE_CANVAS_SCALE_Y:
@@ -1115,12 +1115,12 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     }
 
     @Override
-    public void onScaleChanged(GestureTracker detector, float scaleSpanX, float touchDur) {
+    public void onScaleChanged(GestureTracker detector, float focusX, float focusY) {
         if (renderer != null) {
             float touchScaleFactor = detector.getScaleFactor();
             // Left and right go as arg1 and arg2, and the
-            // factor and span in a float[].
-            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCALE_X, getLeft(), getRight(), new float[] { touchScaleFactor, scaleSpanX }));
+            // factor and focus x in a float[].
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCALE_X, getLeft(), getRight(), new float[] { touchScaleFactor, focusX }));
             if (scaleListener != null) {
                 float newScale = renderer.clampXScale(touchScaleFactor);
                 scaleListener.onXScaleChanged(newScale);
