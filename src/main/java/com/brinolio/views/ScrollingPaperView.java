@@ -578,7 +578,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 break;
             case MESSAGE_VALIDATE_CANVAS_SCALE_X:
                 // obj holds {scale factor, focus x}; arg1 and arg2 hold the view's left and right.
-                applyPinch(((float[]) (float[]) message.obj)[0], ((float[]) (float[]) message.obj)[1], message.arg1, message.arg2);
+                applyPinch(((float[]) message.obj)[0], ((float[]) message.obj)[1], message.arg1, message.arg2);
                 break;
             case MESSAGE_VALIDATE_CANVAS_SCALE_Y:
                 applyYScaleTouch(((Float) message.obj).floatValue());
