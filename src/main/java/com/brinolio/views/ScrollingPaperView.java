@@ -478,7 +478,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             // getAndSet returns the previous scale. Rescaling only happens when the clamped value
             // actually differs, so pinching at a limit causes no recompute.
             if (((Float) xScale.getAndSet(newXScale)).floatValue() != newXScale) {
-                visibleRange = getPixelsPerUnit();
+                visibleRange = computeVisibleRange();
                 // The touch position becomes a fraction of the view width, using the left and
                 // right coordinates that onScaleChanged passes as arg1 and arg2.
                 rescaleAround(visibleRange, scrollRange, (focusX - left) / (right - left));
@@ -532,13 +532,13 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         }
 
         /** Returns the visible range for the current canvas width and X scale. */
-        int getPixelsPerUnit() {
+        int computeVisibleRange() {
             // This is the canvas width in inches (160 dp per inch), times 10000, times xScale. For
             // 1080 px at density 3: 1080 / 480 = 2.25, giving 22500 at xScale 1 and 11250 at
             // xScale 0.5.
-            float hourPerWidth = canvasWidth / (displayMetrics.density * 160) * 10000;
-            hourPerWidth *= ((Float) xScale.get()).floatValue();
-            return Math.round(hourPerWidth);
+            float range = canvasWidth / (displayMetrics.density * 160) * 10000;
+            range *= ((Float) xScale.get()).floatValue();
+            return Math.round(range);
         }
 
         @Override
@@ -737,7 +737,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             canvasWidth = bitmap.getWidth();
             canvasHeight = bitmap.getHeight();
             // visibleRange depends on canvasWidth, so it must follow the size assignment.
-            visibleRange = getPixelsPerUnit();
+            visibleRange = computeVisibleRange();
             canvas.drawColor(Color.WHITE);
             // This field holds the stroke width of 1.5 dp.
             density = displayMetrics.density * 1.5F;
@@ -791,7 +791,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
 
             if (oldScale != newScale) {
                 int scrollRange = visibleRange;
-                visibleRange = getPixelsPerUnit();
+                visibleRange = computeVisibleRange();
                 rescaleAround(visibleRange, scrollRange, 0.5f); // center scale
             }
         }
