@@ -246,7 +246,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         /** Display metrics for the current screen. */
         private final DisplayMetrics displayMetrics = new DisplayMetrics();
         /** Stroke width of the lines. */
-        private float density;
+        private float strokeWidth;
         /** Text size of the grid and axis labels. */
         private float textSize;
         /** Surface holder object, or null if no surface is available. */
@@ -740,9 +740,9 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             visibleRange = computeVisibleRange();
             canvas.drawColor(Color.WHITE);
             // This field holds the stroke width of 1.5 dp.
-            density = displayMetrics.density * 1.5F;
-            linePaint.setStrokeWidth(density);
-            peakPaint.setStrokeWidth(density);
+            strokeWidth = displayMetrics.density * 1.5F;
+            linePaint.setStrokeWidth(strokeWidth);
+            peakPaint.setStrokeWidth(strokeWidth);
             pointPaint.setStrokeWidth(3.5F * displayMetrics.density);
             segmentPaint.setStrokeWidth(2 * displayMetrics.density);
             textSize = displayMetrics.density * 12;
@@ -838,7 +838,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             }
 
             // grid axis and time axis lines
-            float dl = density / 2F;
+            float dl = strokeWidth / 2F;
             if (dataSource.hasAxisLine() || dataSource.hasGrid()) {
                 if (dataSource.hasGrid()) {
                     // The line is offset by half the stroke width, so the whole line lies inside
