@@ -281,7 +281,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         /** Last data index to be visible. */
         private int lastIndex;
         /** Whether the view does not end at the maximum time of the data source. */
-        private boolean edgeReached;
+        private boolean awayFromEnd;
         /** List of the grid labels. */
         private final ArrayList gridLabels = new ArrayList();
         /** List of the grid positions at gridLabels. */
@@ -380,7 +380,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 // This is true whenever the view does not end at the max time. The flag both stops
                 // the follow-the-end behaviour in recomputeRange and triggers the delayed return
                 // in onScrollChanged.
-                edgeReached = maxTime != viewEnd;
+                awayFromEnd = maxTime != viewEnd;
             }
         }
 
@@ -635,7 +635,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 // While the view ends exactly at the data's max time, every recompute moves it to
                 // the newest data, so the chart follows appended values. Once the user has
                 // scrolled away, it stays where it is.
-                if (!edgeReached)
+                if (!awayFromEnd)
                     resetViewport();
                 firstIndex = dataSource.indexAt(viewStart);
                 lastIndex = dataSource.indexAt(viewEnd);
@@ -1169,7 +1169,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                     long startTime = renderer.getViewStart();
                     long endTime = renderer.getViewEnd();
                     scrollListener.onViewportChanged(startTime, endTime);
-                    if (renderer.edgeReached) {
+                    if (renderer.awayFromEnd) {
                         if (scrollListener.isAutoScrollEnabled()) {
                             // Each scroll away from the end restarts a 5 s timer. Removing first
                             // keeps only the latest pending return.
