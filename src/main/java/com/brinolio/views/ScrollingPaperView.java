@@ -494,9 +494,9 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         }
 
         /**
-         * Unlike setXScale2, the value is applied without clamping.
+         * Unlike applyXScale, the value is applied without clamping.
          */
-        private void setYScale2(float newScale) {
+        private void applyYScale(float newScale) {
             float oldScale = ((Float) yScale.get()).floatValue();
             if (newScale != oldScale) {
                 yScale.set(newScale);
@@ -574,7 +574,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 scrollByPixels(message.arg1);
                 break;
             case MESSAGE_VALIDATE_CANVAS_X:
-                setXScale2(((Float) message.obj).floatValue());
+                applyXScale(((Float) message.obj).floatValue());
                 break;
             case MESSAGE_VALIDATE_CANVAS_SCALE_X:
                 // obj holds {scale factor, focus x}; arg1 and arg2 hold the view's left and right.
@@ -584,10 +584,10 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 applyYScaleTouch(((Float) message.obj).floatValue());
                 break;
             case MESSAGE_VALIDATE_CANVAS_Y:
-                setYScale2(((Float) message.obj).floatValue());
+                applyYScale(((Float) message.obj).floatValue());
                 break;
             case MESSAGE_UPDATE_ORIENTATION:
-                setHorizontal2(message.arg1 == 1);
+                applyHorizontal(message.arg1 == 1);
                 break;
             case MESSAGE_REFRESH:
                 redraw();
@@ -709,7 +709,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
          * Grid labels are left-aligned beside the axis in horizontal mode and centred along the
          * top edge in vertical mode.
          */
-        void setHorizontal2(boolean newHorizontal) {
+        void applyHorizontal(boolean newHorizontal) {
             horizontal = newHorizontal;
             textPaint.setTextAlign(horizontal ? Paint.Align.LEFT : Paint.Align.CENTER);
             computeGridLines();
@@ -785,7 +785,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         /**
          * The value is clamped to 0.1..10, then the range is rescaled around the centre.
          */
-        synchronized void setXScale2(float newScale) {
+        synchronized void applyXScale(float newScale) {
             newScale = MathUtil.clamp(newScale, 0.1F, 10F);
             float oldScale = ((Float) xScale.getAndSet(newScale)).floatValue();
 
