@@ -215,7 +215,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         /** Handler message for scaling (zooming) the Y axis using touch controls. */
         private final static int MESSAGE_VALIDATE_CANVAS_SCALE_Y = 10;
         /** Handler message to recompute the range and redraw the graphs. */
-        private final static int MESSAGE_REQUEST_REDROW = 11;
+        private final static int MESSAGE_REQUEST_REDRAW = 11;
 
         /** Minimum milliseconds between two scroll listener notifications. */
         private final static long SCROLL_REFRESH_DELAY = 50;
@@ -544,7 +544,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-            case MESSAGE_REQUEST_REDROW:
+            case MESSAGE_REQUEST_REDRAW:
                 recomputeRange();
                 break;
             case MESSAGE_WATCH_INFO: {
@@ -1135,7 +1135,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             // limit redraw interval to 50ms
             if (currentTime - lastRedrawTime > 50) {
                 // Requests within 50 ms of the last accepted one are dropped, not deferred.
-                renderer.sendEmptyMessage(Renderer.MESSAGE_REQUEST_REDROW);
+                renderer.sendEmptyMessage(Renderer.MESSAGE_REQUEST_REDRAW);
                 lastRedrawTime = currentTime;
             }
         }
