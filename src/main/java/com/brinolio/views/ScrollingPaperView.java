@@ -1015,7 +1015,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 // For non-negative times, integer division rounds rangeStart down to a multiple of
                 // d, so ticks fall on round values. With rangeStart 12300 and d 5000, the first
                 // tick is at 10000, left of the visible edge.
-                long steps = rangeStart / d * d;
+                long tickTime = rangeStart / d * d;
 
                 float baseY = vp_halfPaperHeight;
                 if (dataSource.isMirrored())
@@ -1023,16 +1023,16 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 // Labels are divided by 1000. Steps of 1000 or more use the integer format ("5",
                 // "10"), smaller steps use one decimal ("0.5"). Ticks run up to rangeStart +
                 // visibleRange.
-                for (NumberFormat df = d >= 1000 ? integerFormat : decimalFormat; steps < r + rangeStart; steps += d) {
-                    float stepsPerTick = (float) (steps - rangeStart) * vp_widthPerOffset;
-                    String label = df.format(steps / 1000f);
+                for (NumberFormat df = d >= 1000 ? integerFormat : decimalFormat; tickTime < r + rangeStart; tickTime += d) {
+                    float tickPos = (float) (tickTime - rangeStart) * vp_widthPerOffset;
+                    String label = df.format(tickTime / 1000f);
                     if (horizontal) {
-                        canvas.drawLine(stepsPerTick, baseY - 5F, stepsPerTick, baseY + 5F, linePaint);
-                        canvas.drawText(label, stepsPerTick, baseY - textSize, centerTextPaint);
+                        canvas.drawLine(tickPos, baseY - 5F, tickPos, baseY + 5F, linePaint);
+                        canvas.drawText(label, tickPos, baseY - textSize, centerTextPaint);
                     } else {
-                        canvas.drawLine(canvasWidth - baseY - 5F, stepsPerTick, canvasWidth - baseY + 5F, stepsPerTick, linePaint);
+                        canvas.drawLine(canvasWidth - baseY - 5F, tickPos, canvasWidth - baseY + 5F, tickPos, linePaint);
                         float offsetTextLength = centerTextPaint.measureText(label);
-                        canvas.drawText(label, canvasWidth - baseY - offsetTextLength / 2F - 10F, stepsPerTick + textSize / 2.5F,
+                        canvas.drawText(label, canvasWidth - baseY - offsetTextLength / 2F - 10F, tickPos + textSize / 2.5F,
                                 centerTextPaint);
                     }
                 }
