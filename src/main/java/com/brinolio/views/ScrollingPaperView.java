@@ -473,7 +473,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
 
         /** Pinch-to-zoom handling. */
         private void applyPinch(final float scaleFactor, final float focusX,   final int left, final int right) {
-            int scrollRange = visibleRange;
+            int oldRange = visibleRange;
             float newXScale = clampXScale(scaleFactor);
             // getAndSet returns the previous scale. Rescaling only happens when the clamped value
             // actually differs, so pinching at a limit causes no recompute.
@@ -481,7 +481,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 visibleRange = computeVisibleRange();
                 // The touch position becomes a fraction of the view width, using the left and
                 // right coordinates that onScaleChanged passes as arg1 and arg2.
-                rescaleAround(visibleRange, scrollRange, (focusX - left) / (right - left));
+                rescaleAround(visibleRange, oldRange, (focusX - left) / (right - left));
             }
         }
 
@@ -790,9 +790,9 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             float oldScale = ((Float) xScale.getAndSet(newScale)).floatValue();
 
             if (oldScale != newScale) {
-                int scrollRange = visibleRange;
+                int oldRange = visibleRange;
                 visibleRange = computeVisibleRange();
-                rescaleAround(visibleRange, scrollRange, 0.5f); // center scale
+                rescaleAround(visibleRange, oldRange, 0.5f); // center scale
             }
         }
 
