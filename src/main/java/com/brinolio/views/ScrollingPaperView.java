@@ -657,8 +657,8 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 int drawingSize = horizontal ? canvasHeight : canvasWidth;
                 // The mirrored scale is the drawing size in inches times 50. 1920 px at density 3
                 // is 4 inches, so valueScale is 200.
-                float dp = (drawingSize / (displayMetrics.density * 160) * 100 / 2);
-                valueScale = Math.round(dp);
+                float mirroredScale = (drawingSize / (displayMetrics.density * 160) * 100 / 2);
+                valueScale = Math.round(mirroredScale);
             } else if (dataSource.isPeakData()) {
                 float cropFactor = ((Float) yScale.get()).floatValue();
                 valueScale = Math.round(cropFactor * ((PeakDataSource) dataSource).getScale());
@@ -988,16 +988,16 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             if (dataSource.hasGrid()) {
                 // Ticks are 5 dp long and labels sit 8 dp from the axis. Adding half the text size
                 // roughly centres the baseline on the tick.
-                float vu = 5 * displayMetrics.density;
+                float tickLength = 5 * displayMetrics.density;
                 float offset = 8 * displayMetrics.density;
                 float halfTextSize = textSize / 2;
                 for (int i = 0, n = gridLabels.size(); i < n; i++) {
                     float d = ((Float) gridPositions.get(i)).floatValue();
                     if (horizontal) {
-                        canvas.drawLine(0, d, 0 + vu, d, linePaint);
+                        canvas.drawLine(0, d, 0 + tickLength, d, linePaint);
                         canvas.drawText((String) gridLabels.get(i), 0 + offset, d + halfTextSize, textPaint);
                     } else {
-                        canvas.drawLine(canvasWidth - d, 0, canvasWidth - d, 0 + vu, linePaint);
+                        canvas.drawLine(canvasWidth - d, 0, canvasWidth - d, 0 + tickLength, linePaint);
                         canvas.drawText((String) gridLabels.get(i), canvasWidth - d, 0 + offset * 2F, textPaint);
                     }
                 }
