@@ -973,9 +973,8 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                         // draw result as line graph
                         for (int i = 0; i < dataLength; i++) {
                             // The line runs from the column's minimum to its maximum.
-                            float ld = rightSide[i];
                             float y1 = vp_halfPaperHeight - leftSide[i] * tempLineHeight;
-                            float y2 = vp_halfPaperHeight - ld * tempLineHeight;
+                            float y2 = vp_halfPaperHeight - rightSide[i] * tempLineHeight;
                             if (horizontal)
                                 canvas.drawLine(i, y2, i, y1, peakPaint);
                             else
