@@ -415,7 +415,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 return;
             // v is the grid range in value units. When it is zero or negative, the method returns
             // before clearing, so the previous labels stay.
-            final int v = Math.round(((Float) yScale.get()).floatValue() * (float) valueScale);
+            final int v = Math.round(((Float) yScale.get()).floatValue() * valueScale);
             if (v <= 0)
                 return;
             // The step is derived from the order of magnitude of v. For v = 37: o = 2, f = 0, step
@@ -907,7 +907,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                             // valueScale 200 and value 1000, yPos = 100 + 200 = 300; adding 400
                             // gives 700, and 700 % 400 = 300, drawn three quarters of the height
                             // above the bottom.
-                            pos_y = paperHeight - (float) (yPos + vpi_heightPerDivision * ((int) Math.abs(yPos / vpi_heightPerDivision) + 1))
+                            pos_y = paperHeight - (yPos + vpi_heightPerDivision * ((int) Math.abs(yPos / vpi_heightPerDivision) + 1))
                                     % vpi_heightPerDivision * vp_heightPerMeasurement;
                         } else
                             pos_y = vp_halfPaperHeight - (value * vp_heightPerMeasurement);
@@ -1023,7 +1023,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 // "10"), smaller steps use one decimal ("0.5"). Ticks run up to rangeStart +
                 // visibleRange.
                 for (NumberFormat df = d >= 1000 ? integerFormat : decimalFormat; tickTime < r + rangeStart; tickTime += d) {
-                    float tickPos = (float) (tickTime - rangeStart) * vp_widthPerOffset;
+                    float tickPos = (tickTime - rangeStart) * vp_widthPerOffset;
                     String label = df.format(tickTime / 1000f);
                     if (horizontal) {
                         canvas.drawLine(tickPos, baseY - 5F, tickPos, baseY + 5F, linePaint);
