@@ -333,9 +333,9 @@ public final class BackupActivity extends AppCompatActivity {
 		 * 
 		 * @param clocks - cursor with clock entries, positioned on the first row
 		 * @param withImages - include images
-		 * @param withLoudness - include recorded signal files
+		 * @param withWaveformData - include recorded signal files
 		 */
-		private long estimateBackupSize(Cursor clocks, boolean withImages, boolean withLoudness,
+		private long estimateBackupSize(Cursor clocks, boolean withImages, boolean withWaveformData,
 										TPApp app, ClockDatabase db) {
 			// Precondition: the cursor is on a valid row, because the do-while reads before
 			// moving. Afterwards it is past the last row, so the caller must call moveToFirst()
@@ -389,7 +389,7 @@ public final class BackupActivity extends AppCompatActivity {
 								}
 								
 								// Signal-Dateien:
-								if (withLoudness) {
+								if (withWaveformData) {
 									String baseName = parts.getString(parts.getColumnIndex("signal_file"));
 									List<File> signalFiles = FlacFileUtils.listFlacFiles(app.getPreferredSoundDir(), baseName);
 									for (File f : signalFiles) {
@@ -483,7 +483,7 @@ public final class BackupActivity extends AppCompatActivity {
 			publishProgress(1L, 0L);
 			
 			boolean withImages = flags[0];
-			boolean withLoudness = flags[1];
+			boolean withWaveformData = flags[1];
 			
 			TPApp app = TPApp.getInstance();
 			HashMap<String, File> soundFiles = new HashMap<>();
@@ -500,7 +500,7 @@ public final class BackupActivity extends AppCompatActivity {
 				try (Cursor clocks = db.getAllClocks()) {
 					if (clocks.moveToFirst()) {
 						// Geschätzte Gesamtgrösse in Bytes für die Prozentanzeige:
-						fileSizeInBytes = estimateBackupSize(clocks, withImages, withLoudness, app, db);
+						fileSizeInBytes = estimateBackupSize(clocks, withImages, withWaveformData, app, db);
 						
 						// estimateBackupSize() leaves the cursor past the last row.
 						clocks.moveToFirst();
@@ -590,7 +590,7 @@ public final class BackupActivity extends AppCompatActivity {
 													}
 													
 													// Signal-Dateien merken, sie werden am Ende gespeichert:
-													if (withLoudness) {
+													if (withWaveformData) {
 														String baseName = parts.getString(parts.getColumnIndex("signal_file"));
 														List<File> signalFiles = FlacFileUtils.listFlacFiles(app.getPreferredSoundDir(), baseName);
 														for (File f : signalFiles) {
