@@ -981,9 +981,9 @@ public final class BackupActivity extends AppCompatActivity {
 								}
 								
 								// 3. Messungen speichern:
-								Iterator<Map.Entry<String,MeasurementEntry>> iterator2 = watch.measurements.entrySet().iterator();
-								while (iterator2.hasNext()) {
-									Map.Entry<String, MeasurementEntry> msrEntry = iterator2.next();
+								Iterator<Map.Entry<String,MeasurementEntry>> measurementIterator = watch.measurements.entrySet().iterator();
+								while (measurementIterator.hasNext()) {
+									Map.Entry<String, MeasurementEntry> msrEntry = measurementIterator.next();
 									MeasurementEntry msr = msrEntry.getValue();
 									String msrNo = msrEntry.getKey();
 									long msrId = parseIdOrDefault(msrNo);
@@ -1020,9 +1020,9 @@ public final class BackupActivity extends AppCompatActivity {
 										db.setComment(msrId, values.getAsString("comment"));
 										
 										// Parts speichern:
-										Iterator<Map.Entry<String,PartEntry>> iterator3 = msr.parts.entrySet().iterator();
-										while (iterator3.hasNext()) {
-											Map.Entry<String, PartEntry> partEntry = iterator3.next();
+										Iterator<Map.Entry<String,PartEntry>> partIterator = msr.parts.entrySet().iterator();
+										while (partIterator.hasNext()) {
+											Map.Entry<String, PartEntry> partEntry = partIterator.next();
 											PartEntry part = partEntry.getValue();
 											String partNo = partEntry.getKey();
 											long partId = parseIdOrDefault(partNo);
