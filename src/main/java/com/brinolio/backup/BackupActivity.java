@@ -975,8 +975,7 @@ public final class BackupActivity extends AppCompatActivity {
 										if (picturesDir.canWrite() && isInsideDir(picturesDir, outputFile)) {
 											extractToFile(outputFile, zip, image.getValue(), fileSizeInBytes, copiedInBytes);
 										}
-										ZipEntry entry2 = image.getValue();
-										copiedInBytes += entry2.getSize();
+										copiedInBytes += image.getValue().getSize();
 									}
 								}
 								
