@@ -514,8 +514,8 @@ public final class BackupActivity extends AppCompatActivity {
 							// watch<id>/measurement<id>/part<id>/part.json, part.csv, part.sd,
 							// part.flac, part.flac<n>. RestoreZipTask splits names on
 							// File.separatorChar, so both sides must use the same separator.
-							String jsonPath = "watch" + clockId + File.separator;
-							writeTextEntry(zip, jsonPath + "watch_data.json", cursorToJson(clocks, clockColumns));
+							String watchPath = "watch" + clockId + File.separator;
+							writeTextEntry(zip, watchPath + "watch_data.json", cursorToJson(clocks, clockColumns));
 							
 							progress += 500;
 							publishProgress(fileSizeInBytes, progress);
@@ -526,11 +526,11 @@ public final class BackupActivity extends AppCompatActivity {
 								if (imgDir.exists() && imgDir.canRead()) {
 									File[] imageFiles = imgDir.listFiles();
 									if (imageFiles != null && imageFiles.length > 0) {
-										String imgJsonPath = jsonPath + "images" + File.separator;
+										String imagesPath = watchPath + "images" + File.separator;
 										for (File image : imageFiles) {
 											if (image.exists() && image.canRead()) {
 												progress = copyStreamToZip(zip,
-														imgJsonPath + image.getName(),
+														imagesPath + image.getName(),
 														new FileInputStream(image),
 														fileSizeInBytes, progress);
 											}
@@ -548,7 +548,7 @@ public final class BackupActivity extends AppCompatActivity {
 										// Messung speichern:
 										long msrId = measurements.getLong(measurements.getColumnIndex(BaseColumns._ID));
 										String measurementJson = cursorToJson(measurements, measurementColumns);
-										String measurementPath = jsonPath + "measurement" + msrId + File.separator;
+										String measurementPath = watchPath + "measurement" + msrId + File.separator;
 										writeTextEntry(zip, measurementPath + "measurement_data.json", measurementJson);
 										
 										progress += 500;
