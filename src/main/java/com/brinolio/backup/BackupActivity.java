@@ -1026,7 +1026,7 @@ public final class BackupActivity extends AppCompatActivity {
 											String partNo = partEntry.getKey();
 											long partId = parseIdOrDefault(partNo);
 											String pureCsvFileName = null;
-											String algoCsvFileName = null;
+											String algoFileName = null;
 											// An existing part row is left unchanged, and its
 											// stored values supply "lage" for the file names
 											// below. Only missing parts are inserted from
@@ -1038,10 +1038,10 @@ public final class BackupActivity extends AppCompatActivity {
 													values = readPartValues(zip, part.jsonEntry, fileSizeInBytes, copiedInBytes);
 													copiedInBytes += part.jsonEntry.getSize();
 													pureCsvFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".csv";
-													algoCsvFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".sd";
+													algoFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".sd";
 													values.put("measurement_id", msrId);
 													values.put("beat_error_file", pureCsvFileName);
-													values.put("algorithms_file", algoCsvFileName);
+													values.put("algorithms_file", algoFileName);
 													
 													db.insertPartValues(values);
 												}
@@ -1061,10 +1061,10 @@ public final class BackupActivity extends AppCompatActivity {
 												
 												// Algo-Datei speichern, wenn nicht existierend:
 												if (part.sdEntry != null) {
-													if (algoCsvFileName == null) {
-														algoCsvFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".sd";
+													if (algoFileName == null) {
+														algoFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".sd";
 													}
-													if (!new File(beatErrorDir, algoCsvFileName).exists()) {
+													if (!new File(beatErrorDir, algoFileName).exists()) {
 														copyEntryTo(MeasurementFiles.openOutput(msrId, values.getAsInteger("lage"), 2),
 																zip, part.sdEntry, fileSizeInBytes, copiedInBytes);
 														copiedInBytes += part.sdEntry.getSize();
