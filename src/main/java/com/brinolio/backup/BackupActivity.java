@@ -251,12 +251,12 @@ public final class BackupActivity extends AppCompatActivity {
 		
 		prefs = TPApp.getInstance().getPrefs();
 		
-		CompoundButton checkBox = findViewById(R.id.with_images);
-		CompoundButton checkBox2 = findViewById(R.id.with_waveform_data);
+		CompoundButton imagesBox = findViewById(R.id.with_images);
+		CompoundButton waveformBox = findViewById(R.id.with_waveform_data);
 		// These defaults are true while startBackup() uses false. startBackup() only runs after
 		// onClickDoBackup() has stored both keys, so its defaults are not reached from there.
-		checkBox.setChecked( prefs.getBoolean("backup_with_images", true) );
-		checkBox2.setChecked( prefs.getBoolean("backup_with_waveform_data", true) );
+		imagesBox.setChecked( prefs.getBoolean("backup_with_images", true) );
+		waveformBox.setChecked( prefs.getBoolean("backup_with_waveform_data", true) );
 		
 		showBackupInfo();
 	}
