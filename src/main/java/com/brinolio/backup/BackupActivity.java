@@ -246,7 +246,7 @@ public final class BackupActivity extends AppCompatActivity {
 		
 		// Shows the last stored progress on the new view after recreation. Buttons stay disabled
 		// while a task started before recreation is still running.
-		backupFragment.attachProgressBar((ProgressBar) findViewById(R.id.progress));
+		backupFragment.attachProgressBar(findViewById(R.id.progress));
 		setBackupButtonsEnabled( !backupFragment.hasRunningTask() );
 		
 		prefs = TPApp.getInstance().getPrefs();
