@@ -962,7 +962,7 @@ public final class BackupActivity extends AppCompatActivity {
 								// 2. Bilder speichern:
 								if (!watch.images.isEmpty()) {
 									File picturesDir = app.getPictureFile(clockId);
-								picturesDir.mkdirs();
+									picturesDir.mkdirs();
 									Iterator<Map.Entry<String,ZipEntry>> images = watch.images.entrySet().iterator();
 									while (images.hasNext()) {
 										Map.Entry<String, ZipEntry> image = images.next();
@@ -1012,7 +1012,7 @@ public final class BackupActivity extends AppCompatActivity {
 											repere = values.getAsFloat("repere");
 											amplitude = values.getAsInteger("amplitude");
 											db.updateMeasurementData(msrId, time, beatError, beatErrorExact, repere, amplitude);
-										db.setFrequency(msrId, values.getAsFloat("frequency"));
+											db.setFrequency(msrId, values.getAsFloat("frequency"));
 										}
 										
 										// comment:
