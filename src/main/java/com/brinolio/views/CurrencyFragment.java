@@ -106,9 +106,8 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 
 	/** Formats the current price as a currency string and sets it as the button label. */
 	void refreshText() {
-		final TPApp brinoLio = TPApp.getInstance();
 		// currencyCode may still be null here and is passed to TPApp.getCurrency as is.
-		final NumberFormat format = brinoLio.getCurrencyFormat(TPApp.getCurrency(currencyCode));
+		final NumberFormat format = TPApp.getInstance().getCurrencyFormat(TPApp.getCurrency(currencyCode));
 		// Needs amountButton, so this is only valid after S0 has run.
 		amountButton.setText(format.format(amount));
 		// Fires on every refresh, including restore from saved state, not only on user edits.

@@ -41,8 +41,7 @@ public final class HebewinkelFragment extends Fragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstance) {
-		final TPApp brinoLio = TPApp.getInstance();
-		formatter = brinoLio.getAngleFormat();
+		formatter = TPApp.getInstance().getAngleFormat();
 		// Keeps the decimal separator even when the value has no fraction digits to print.
 		formatter.setDecimalSeparatorAlwaysShown(true);
 		angleButton = (Button) inflater.inflate(com.brinolio.R.layout.frag_hebewinkel,

@@ -30,8 +30,7 @@ public final class ZoomDisplayView extends AppCompatTextView {
 		super(context, attrs);
 		// Starts invisible until the first setZoomFactor.
 		Alpha.set(this, 0);
-    	final TPApp brinoLio = TPApp.getInstance();
-		formatter = brinoLio.getRatioFormat();
+		formatter = TPApp.getInstance().getRatioFormat();
 		// The no-argument Handler binds to the constructing thread's Looper, so the view must be
 		// created on a thread that has one, and hiding runs on that thread.
 		handler = new Handler() {
