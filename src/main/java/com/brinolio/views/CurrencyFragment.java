@@ -57,7 +57,7 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// These keys must match the ones read back in n1.
+		// These keys must match the ones read back in onViewCreated.
 		outState.putFloat("value", amount);
 		outState.putString("code", currencyCode);
 	}
@@ -108,7 +108,7 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 	void refreshText() {
 		// currencyCode may still be null here and is passed to TPApp.getCurrency as is.
 		final NumberFormat format = TPApp.getInstance().getCurrencyFormat(TPApp.getCurrency(currencyCode));
-		// Needs amountButton, so this is only valid after S0 has run.
+		// Needs amountButton, so this is only valid after onCreateView has run.
 		amountButton.setText(format.format(amount));
 		// Fires on every refresh, including restore from saved state, not only on user edits.
 		if (changeListener != null) {

@@ -82,7 +82,7 @@ public final class HebewinkelFragment extends Fragment implements View.OnClickLi
 		} else {
 			this.angle = newAngle;
 		}
-		// Needs formatter and angleButton from S0. The listener is notified even when the stored
+		// Needs formatter and angleButton from onCreateView. The listener is notified even when the stored
 		// value did not change.
 		refreshText();
 		final ChangeListener listener = this.changeListener;
