@@ -66,8 +66,7 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 
 	/** Returns the current currency code, or "" if not yet set. */
 	public String getCurrencyCode() {
-		final String code = currencyCode;
-		return code == null ? "" : code;
+		return currencyCode == null ? "" : currencyCode;
 	}
 
 	/** Returns the current price amount. */

@@ -85,9 +85,8 @@ public final class HebewinkelFragment extends Fragment implements View.OnClickLi
 		// Needs formatter and angleButton from onCreateView. The listener is notified even when the stored
 		// value did not change.
 		refreshText();
-		final ChangeListener listener = this.changeListener;
-		if (listener != null) {
-			listener.onChanged();
+		if (changeListener != null) {
+			changeListener.onChanged();
 		}
 	}
 
