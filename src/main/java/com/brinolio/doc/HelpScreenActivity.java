@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 import com.brinolio.R;
@@ -24,12 +23,12 @@ public final class HelpScreenActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_screen_help);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        tabLayout = (TabLayout) findViewById(R.id.toolbar_tabs);
+        tabLayout = findViewById(R.id.toolbar_tabs);
         if (tabLayout != null) {
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
@@ -58,8 +57,8 @@ public final class HelpScreenActivity extends AppCompatActivity {
                 }
             });
         }
-        helpImageView = (ImageView) findViewById(R.id.help_screen_image_view);
-        helpListView = (ListView) findViewById(R.id.help_screen_test_list);
+        helpImageView = findViewById(R.id.help_screen_image_view);
+        helpListView = findViewById(R.id.help_screen_test_list);
         // A missing or out-of-range topic shows tab 0.
         showHelpScreen(getIntent().getIntExtra("com.brinolio.doc.help_screen_topic", 0));
     }
