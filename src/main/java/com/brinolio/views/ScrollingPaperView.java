@@ -209,7 +209,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         /** Handler message to set the Y scale. */
         private final static int MESSAGE_VALIDATE_CANVAS_Y = 7;
         /** Handler message to scroll by a pixel delta. */
-        private final static int MESSAGE_VALIDATE_CANVAS_SCROLLY = 8;
+        private final static int MESSAGE_VALIDATE_CANVAS_SCROLLX = 8;
         /** Handler message for scaling (zooming) the X axis using touch controls. */
         private final static int MESSAGE_VALIDATE_CANVAS_SCALE_X = 9;
         /** Handler message for scaling (zooming) the Y axis using touch controls. */
@@ -570,7 +570,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                     looper = null;
                 }
                 break;
-            case MESSAGE_VALIDATE_CANVAS_SCROLLY:
+            case MESSAGE_VALIDATE_CANVAS_SCROLLX:
                 scrollByPixels(message.arg1);
                 break;
             case MESSAGE_VALIDATE_CANVAS_X:
@@ -1159,7 +1159,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         if (renderer != null) {
             // l - oldl is the pixel delta produced by
             // scrollBy.
-            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCROLLY, l - oldl, 0));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCROLLX, l - oldl, 0));
             if (scrollListener != null) {
                 long currentTime = SystemClock.uptimeMillis();
                 // limit notification interval to 50ms
