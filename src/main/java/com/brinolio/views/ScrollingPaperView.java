@@ -952,7 +952,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
 
                         // collect the maximum and minimum peak value per position
 
-                        float pi = 0f;
+                        float columnPos = 0f;
                         int out = 0;
                         // prepare and initialize leftSide and rightSide data
                         for (int i = 0, n = dataLength; i < n && out == 0; i++) {
@@ -960,13 +960,13 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                             // at 0 per column, so each column's line always includes the baseline.
                             // The loop ends at the first column past the arrays.
                             final int value = data[i];
-                            int px = Math.round(pi);
+                            int px = Math.round(columnPos);
                             out = px >= dataLength ? 1 : 0;
                             if (out == 0) {
                                 leftSide[px] = Math.max(leftSide[px], value);
                                 rightSide[px] = Math.min(rightSide[px], value);
                             }
-                            pi += divisor;
+                            columnPos += divisor;
                         }
                         float tempLineHeight = vp_halfPaperHeight / valueScale;
 
