@@ -797,7 +797,7 @@ public final class BackupActivity extends AppCompatActivity {
 		/**
 		 * Every field has a default, so a backup lacking a key still imports, with "" or 0.
 		 */
-		private ContentValues readDeviceValues( ZipFile zip, ZipEntry zipEntry, long fileSizeInBytes, long copiedInBytes ) 
+		private ContentValues readWatchValues( ZipFile zip, ZipEntry zipEntry, long fileSizeInBytes, long copiedInBytes ) 
 				throws IOException, JSONException {
 			ContentValues values = new ContentValues();
 			String jsonText = readEntryText(zip, zipEntry, fileSizeInBytes, copiedInBytes);
@@ -952,7 +952,7 @@ public final class BackupActivity extends AppCompatActivity {
 							// is skipped along with its images and measurements.
 							if (watch.dataEntry != null && clockId != -1) {
 								// 1. Uhr einfügen:
-								ContentValues values = readDeviceValues(zip, watch.dataEntry, fileSizeInBytes, copiedInBytes);
+								ContentValues values = readWatchValues(zip, watch.dataEntry, fileSizeInBytes, copiedInBytes);
 								clockId = db.findClockId(values, clockId);
 								// The helpers don't advance copiedInBytes, so the total is
 								// advanced here by the entry size.
