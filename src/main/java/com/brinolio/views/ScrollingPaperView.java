@@ -1103,8 +1103,8 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     public void onScaleBegin(GestureTracker detector, float centerX, float centerY) {
         if (renderer != null) {
             float touchScaleFactor = detector.getScaleFactor();
-            // The reported scale uses the same clamp on the
-            // current scale, before the queued message is handled.
+            // The reported scale uses the same clamp on the current scale, before the queued
+            // message is handled.
             renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCALE_Y, touchScaleFactor));
             if (scaleListener != null) {
                 float newScale = renderer.clampYScale(touchScaleFactor);
@@ -1117,8 +1117,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     public void onScaleChanged(GestureTracker detector, float focusX, float focusY) {
         if (renderer != null) {
             float touchScaleFactor = detector.getScaleFactor();
-            // Left and right go as arg1 and arg2, and the
-            // factor and focus x in a float[].
+            // Left and right go as arg1 and arg2, and the factor and focus x in a float[].
             renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCALE_X, getLeft(), getRight(), new float[] { touchScaleFactor, focusX }));
             if (scaleListener != null) {
                 float newScale = renderer.clampXScale(touchScaleFactor);
@@ -1157,8 +1156,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         if (renderer != null) {
-            // l - oldl is the pixel delta produced by
-            // scrollBy.
+            // l - oldl is the pixel delta produced by scrollBy.
             renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCROLLX, l - oldl, 0));
             if (scrollListener != null) {
                 long currentTime = SystemClock.uptimeMillis();
