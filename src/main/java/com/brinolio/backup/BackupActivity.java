@@ -246,17 +246,17 @@ public final class BackupActivity extends AppCompatActivity {
 		
 		// Shows the last stored progress on the new view after recreation. Buttons stay disabled
 		// while a task started before recreation is still running.
-		backupFragment.attachProgressBar((ProgressBar) findViewById(R.id.progress));
+		backupFragment.attachProgressBar(findViewById(R.id.progress));
 		setBackupButtonsEnabled( !backupFragment.hasRunningTask() );
 		
 		prefs = TPApp.getInstance().getPrefs();
 		
-		CompoundButton checkBox = findViewById(R.id.with_images);
-		CompoundButton checkBox2 = findViewById(R.id.with_waveform_data);
+		CompoundButton imagesBox = findViewById(R.id.with_images);
+		CompoundButton waveformBox = findViewById(R.id.with_waveform_data);
 		// These defaults are true while startBackup() uses false. startBackup() only runs after
 		// onClickDoBackup() has stored both keys, so its defaults are not reached from there.
-		checkBox.setChecked( prefs.getBoolean("backup_with_images", true) );
-		checkBox2.setChecked( prefs.getBoolean("backup_with_waveform_data", true) );
+		imagesBox.setChecked( prefs.getBoolean("backup_with_images", true) );
+		waveformBox.setChecked( prefs.getBoolean("backup_with_waveform_data", true) );
 		
 		showBackupInfo();
 	}
@@ -333,9 +333,9 @@ public final class BackupActivity extends AppCompatActivity {
 		 * 
 		 * @param clocks - cursor with clock entries, positioned on the first row
 		 * @param withImages - include images
-		 * @param withLoudness - include recorded signal files
+		 * @param withWaveformData - include recorded signal files
 		 */
-		private long estimateBackupSize(Cursor clocks, boolean withImages, boolean withLoudness,
+		private long estimateBackupSize(Cursor clocks, boolean withImages, boolean withWaveformData,
 										TPApp app, ClockDatabase db) {
 			// Precondition: the cursor is on a valid row, because the do-while reads before
 			// moving. Afterwards it is past the last row, so the caller must call moveToFirst()
@@ -389,7 +389,7 @@ public final class BackupActivity extends AppCompatActivity {
 								}
 								
 								// Signal-Dateien:
-								if (withLoudness) {
+								if (withWaveformData) {
 									String baseName = parts.getString(parts.getColumnIndex("signal_file"));
 									List<File> signalFiles = FlacFileUtils.listFlacFiles(app.getPreferredSoundDir(), baseName);
 									for (File f : signalFiles) {
@@ -483,7 +483,7 @@ public final class BackupActivity extends AppCompatActivity {
 			publishProgress(1L, 0L);
 			
 			boolean withImages = flags[0];
-			boolean withLoudness = flags[1];
+			boolean withWaveformData = flags[1];
 			
 			TPApp app = TPApp.getInstance();
 			HashMap<String, File> soundFiles = new HashMap<>();
@@ -500,7 +500,7 @@ public final class BackupActivity extends AppCompatActivity {
 				try (Cursor clocks = db.getAllClocks()) {
 					if (clocks.moveToFirst()) {
 						// Geschätzte Gesamtgrösse in Bytes für die Prozentanzeige:
-						fileSizeInBytes = estimateBackupSize(clocks, withImages, withLoudness, app, db);
+						fileSizeInBytes = estimateBackupSize(clocks, withImages, withWaveformData, app, db);
 						
 						// estimateBackupSize() leaves the cursor past the last row.
 						clocks.moveToFirst();
@@ -514,8 +514,8 @@ public final class BackupActivity extends AppCompatActivity {
 							// watch<id>/measurement<id>/part<id>/part.json, part.csv, part.sd,
 							// part.flac, part.flac<n>. RestoreZipTask splits names on
 							// File.separatorChar, so both sides must use the same separator.
-							String jsonPath = "watch" + clockId + File.separator;
-							writeTextEntry(zip, jsonPath + "watch_data.json", cursorToJson(clocks, clockColumns));
+							String watchPath = "watch" + clockId + File.separator;
+							writeTextEntry(zip, watchPath + "watch_data.json", cursorToJson(clocks, clockColumns));
 							
 							progress += 500;
 							publishProgress(fileSizeInBytes, progress);
@@ -526,11 +526,11 @@ public final class BackupActivity extends AppCompatActivity {
 								if (imgDir.exists() && imgDir.canRead()) {
 									File[] imageFiles = imgDir.listFiles();
 									if (imageFiles != null && imageFiles.length > 0) {
-										String imgJsonPath = jsonPath + "images" + File.separator;
+										String imagesPath = watchPath + "images" + File.separator;
 										for (File image : imageFiles) {
 											if (image.exists() && image.canRead()) {
 												progress = copyStreamToZip(zip,
-														imgJsonPath + image.getName(),
+														imagesPath + image.getName(),
 														new FileInputStream(image),
 														fileSizeInBytes, progress);
 											}
@@ -548,7 +548,7 @@ public final class BackupActivity extends AppCompatActivity {
 										// Messung speichern:
 										long msrId = measurements.getLong(measurements.getColumnIndex(BaseColumns._ID));
 										String measurementJson = cursorToJson(measurements, measurementColumns);
-										String measurementPath = jsonPath + "measurement" + msrId + File.separator;
+										String measurementPath = watchPath + "measurement" + msrId + File.separator;
 										writeTextEntry(zip, measurementPath + "measurement_data.json", measurementJson);
 										
 										progress += 500;
@@ -590,7 +590,7 @@ public final class BackupActivity extends AppCompatActivity {
 													}
 													
 													// Signal-Dateien merken, sie werden am Ende gespeichert:
-													if (withLoudness) {
+													if (withWaveformData) {
 														String baseName = parts.getString(parts.getColumnIndex("signal_file"));
 														List<File> signalFiles = FlacFileUtils.listFlacFiles(app.getPreferredSoundDir(), baseName);
 														for (File f : signalFiles) {
@@ -797,7 +797,7 @@ public final class BackupActivity extends AppCompatActivity {
 		/**
 		 * Every field has a default, so a backup lacking a key still imports, with "" or 0.
 		 */
-		private ContentValues readDeviceValues( ZipFile zip, ZipEntry zipEntry, long fileSizeInBytes, long copiedInBytes ) 
+		private ContentValues readWatchValues( ZipFile zip, ZipEntry zipEntry, long fileSizeInBytes, long copiedInBytes ) 
 				throws IOException, JSONException {
 			ContentValues values = new ContentValues();
 			String jsonText = readEntryText(zip, zipEntry, fileSizeInBytes, copiedInBytes);
@@ -952,7 +952,7 @@ public final class BackupActivity extends AppCompatActivity {
 							// is skipped along with its images and measurements.
 							if (watch.dataEntry != null && clockId != -1) {
 								// 1. Uhr einfügen:
-								ContentValues values = readDeviceValues(zip, watch.dataEntry, fileSizeInBytes, copiedInBytes);
+								ContentValues values = readWatchValues(zip, watch.dataEntry, fileSizeInBytes, copiedInBytes);
 								clockId = db.findClockId(values, clockId);
 								// The helpers don't advance copiedInBytes, so the total is
 								// advanced here by the entry size.
@@ -962,7 +962,7 @@ public final class BackupActivity extends AppCompatActivity {
 								// 2. Bilder speichern:
 								if (!watch.images.isEmpty()) {
 									File picturesDir = app.getPictureFile(clockId);
-								picturesDir.mkdirs();
+									picturesDir.mkdirs();
 									Iterator<Map.Entry<String,ZipEntry>> images = watch.images.entrySet().iterator();
 									while (images.hasNext()) {
 										Map.Entry<String, ZipEntry> image = images.next();
@@ -975,15 +975,14 @@ public final class BackupActivity extends AppCompatActivity {
 										if (picturesDir.canWrite() && isInsideDir(picturesDir, outputFile)) {
 											extractToFile(outputFile, zip, image.getValue(), fileSizeInBytes, copiedInBytes);
 										}
-										ZipEntry entry2 = image.getValue();
-										copiedInBytes += entry2.getSize();
+										copiedInBytes += image.getValue().getSize();
 									}
 								}
 								
 								// 3. Messungen speichern:
-								Iterator<Map.Entry<String,MeasurementEntry>> iterator2 = watch.measurements.entrySet().iterator();
-								while (iterator2.hasNext()) {
-									Map.Entry<String, MeasurementEntry> msrEntry = iterator2.next();
+								Iterator<Map.Entry<String,MeasurementEntry>> measurementIterator = watch.measurements.entrySet().iterator();
+								while (measurementIterator.hasNext()) {
+									Map.Entry<String, MeasurementEntry> msrEntry = measurementIterator.next();
 									MeasurementEntry msr = msrEntry.getValue();
 									String msrNo = msrEntry.getKey();
 									long msrId = parseIdOrDefault(msrNo);
@@ -1013,21 +1012,21 @@ public final class BackupActivity extends AppCompatActivity {
 											repere = values.getAsFloat("repere");
 											amplitude = values.getAsInteger("amplitude");
 											db.updateMeasurementData(msrId, time, beatError, beatErrorExact, repere, amplitude);
-										db.setFrequency(msrId, values.getAsFloat("frequency"));
+											db.setFrequency(msrId, values.getAsFloat("frequency"));
 										}
 										
 										// comment:
 										db.setComment(msrId, values.getAsString("comment"));
 										
 										// Parts speichern:
-										Iterator<Map.Entry<String,PartEntry>> iterator3 = msr.parts.entrySet().iterator();
-										while (iterator3.hasNext()) {
-											Map.Entry<String, PartEntry> partEntry = iterator3.next();
+										Iterator<Map.Entry<String,PartEntry>> partIterator = msr.parts.entrySet().iterator();
+										while (partIterator.hasNext()) {
+											Map.Entry<String, PartEntry> partEntry = partIterator.next();
 											PartEntry part = partEntry.getValue();
 											String partNo = partEntry.getKey();
 											long partId = parseIdOrDefault(partNo);
 											String pureCsvFileName = null;
-											String algoCsvFileName = null;
+											String algoFileName = null;
 											// An existing part row is left unchanged, and its
 											// stored values supply "lage" for the file names
 											// below. Only missing parts are inserted from
@@ -1039,10 +1038,10 @@ public final class BackupActivity extends AppCompatActivity {
 													values = readPartValues(zip, part.jsonEntry, fileSizeInBytes, copiedInBytes);
 													copiedInBytes += part.jsonEntry.getSize();
 													pureCsvFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".csv";
-													algoCsvFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".sd";
+													algoFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".sd";
 													values.put("measurement_id", msrId);
 													values.put("beat_error_file", pureCsvFileName);
-													values.put("algorithms_file", algoCsvFileName);
+													values.put("algorithms_file", algoFileName);
 													
 													db.insertPartValues(values);
 												}
@@ -1062,10 +1061,10 @@ public final class BackupActivity extends AppCompatActivity {
 												
 												// Algo-Datei speichern, wenn nicht existierend:
 												if (part.sdEntry != null) {
-													if (algoCsvFileName == null) {
-														algoCsvFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".sd";
+													if (algoFileName == null) {
+														algoFileName = MeasurementFiles.baseName(msrId, values.getAsInteger("lage")) + ".sd";
 													}
-													if (!new File(beatErrorDir, algoCsvFileName).exists()) {
+													if (!new File(beatErrorDir, algoFileName).exists()) {
 														copyEntryTo(MeasurementFiles.openOutput(msrId, values.getAsInteger("lage"), 2),
 																zip, part.sdEntry, fileSizeInBytes, copiedInBytes);
 														copiedInBytes += part.sdEntry.getSize();

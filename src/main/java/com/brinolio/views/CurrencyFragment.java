@@ -57,7 +57,7 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// These keys must match the ones read back in n1.
+		// These keys must match the ones read back in onViewCreated.
 		outState.putFloat("value", amount);
 		outState.putString("code", currencyCode);
 	}
@@ -66,8 +66,7 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 
 	/** Returns the current currency code, or "" if not yet set. */
 	public String getCurrencyCode() {
-		final String code = currencyCode;
-		return code == null ? "" : code;
+		return currencyCode == null ? "" : currencyCode;
 	}
 
 	/** Returns the current price amount. */
@@ -106,10 +105,9 @@ public final class CurrencyFragment extends Fragment implements View.OnClickList
 
 	/** Formats the current price as a currency string and sets it as the button label. */
 	void refreshText() {
-		final TPApp brinoLio = TPApp.getInstance();
 		// currencyCode may still be null here and is passed to TPApp.getCurrency as is.
-		final NumberFormat format = brinoLio.getCurrencyFormat(TPApp.getCurrency(currencyCode));
-		// Needs amountButton, so this is only valid after S0 has run.
+		final NumberFormat format = TPApp.getInstance().getCurrencyFormat(TPApp.getCurrency(currencyCode));
+		// Needs amountButton, so this is only valid after onCreateView has run.
 		amountButton.setText(format.format(amount));
 		// Fires on every refresh, including restore from saved state, not only on user edits.
 		if (changeListener != null) {

@@ -187,10 +187,10 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     public interface ScaleListener {
 
         /** Called, when the Y scale is changed by the user. */
-        void onScaleUpdated(float scale);
+        void onYScaleChanged(float scale);
 
         /** Called, when the X scale is changed by the user. */
-        void onScaleFinished(float scale);
+        void onXScaleChanged(float scale);
     }
 
     /**
@@ -209,13 +209,13 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         /** Handler message to set the Y scale. */
         private final static int MESSAGE_VALIDATE_CANVAS_Y = 7;
         /** Handler message to scroll by a pixel delta. */
-        private final static int MESSAGE_VALIDATE_CANVAS_SCROLLY = 8;
+        private final static int MESSAGE_VALIDATE_CANVAS_SCROLLX = 8;
         /** Handler message for scaling (zooming) the X axis using touch controls. */
         private final static int MESSAGE_VALIDATE_CANVAS_SCALE_X = 9;
         /** Handler message for scaling (zooming) the Y axis using touch controls. */
         private final static int MESSAGE_VALIDATE_CANVAS_SCALE_Y = 10;
         /** Handler message to recompute the range and redraw the graphs. */
-        private final static int MESSAGE_REQUEST_REDROW = 11;
+        private final static int MESSAGE_REQUEST_REDRAW = 11;
 
         /** Minimum milliseconds between two scroll listener notifications. */
         private final static long SCROLL_REFRESH_DELAY = 50;
@@ -246,7 +246,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         /** Display metrics for the current screen. */
         private final DisplayMetrics displayMetrics = new DisplayMetrics();
         /** Stroke width of the lines. */
-        private float density;
+        private float strokeWidth;
         /** Text size of the grid and axis labels. */
         private float textSize;
         /** Surface holder object, or null if no surface is available. */
@@ -281,7 +281,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         /** Last data index to be visible. */
         private int lastIndex;
         /** Whether the view does not end at the maximum time of the data source. */
-        private boolean edgeReached;
+        private boolean awayFromEnd;
         /** List of the grid labels. */
         private final ArrayList gridLabels = new ArrayList();
         /** List of the grid positions at gridLabels. */
@@ -380,7 +380,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 // This is true whenever the view does not end at the max time. The flag both stops
                 // the follow-the-end behaviour in recomputeRange and triggers the delayed return
                 // in onScrollChanged.
-                edgeReached = maxTime != viewEnd;
+                awayFromEnd = maxTime != viewEnd;
             }
         }
 
@@ -415,7 +415,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 return;
             // v is the grid range in value units. When it is zero or negative, the method returns
             // before clearing, so the previous labels stay.
-            final int v = Math.round(((Float) yScale.get()).floatValue() * (float) valueScale);
+            final int v = Math.round(((Float) yScale.get()).floatValue() * valueScale);
             if (v <= 0)
                 return;
             // The step is derived from the order of magnitude of v. For v = 37: o = 2, f = 0, step
@@ -472,31 +472,31 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         }
 
         /** Pinch-to-zoom handling. */
-        private void applyPinch(final float TOUCH_AMOUNT, final float TOUCH_POS,   final int first, final int size) {
-            int scrollRange = visibleRange;
-            float newXScale = clampXScale(TOUCH_AMOUNT);
+        private void applyPinch(final float scaleFactor, final float focusX,   final int left, final int right) {
+            int oldRange = visibleRange;
+            float newXScale = clampXScale(scaleFactor);
             // getAndSet returns the previous scale. Rescaling only happens when the clamped value
             // actually differs, so pinching at a limit causes no recompute.
             if (((Float) xScale.getAndSet(newXScale)).floatValue() != newXScale) {
-                visibleRange = getPixelsPerUnit();
+                visibleRange = computeVisibleRange();
                 // The touch position becomes a fraction of the view width, using the left and
                 // right coordinates that onHorizontalScale passes as arg1 and arg2.
-                rescaleAround(visibleRange, scrollRange, (TOUCH_POS - first) / (size - first));
+                rescaleAround(visibleRange, oldRange, (focusX - left) / (right - left));
             }
         }
 
         /** Touch vertical amount handling. */
-        private void applyYScaleTouch(float TOUCH_AMOUNT) {
-            float newYScale = clampYScale(TOUCH_AMOUNT);
+        private void applyYScaleTouch(float scaleFactor) {
+            float newYScale = clampYScale(scaleFactor);
             if (((Float) yScale.getAndSet(newYScale)).floatValue() != newYScale) {
                 recomputeRange();
             }
         }
 
         /**
-         * Unlike setXScale2, the value is applied without clamping.
+         * Unlike applyXScale, the value is applied without clamping.
          */
-        private void setYScale2(float newScale) {
+        private void applyYScale(float newScale) {
             float oldScale = ((Float) yScale.get()).floatValue();
             if (newScale != oldScale) {
                 yScale.set(newScale);
@@ -505,15 +505,15 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         }
 
         /** Clamps x or y touch events for scaling. returns adjusted amount. */
-        float clampXScale(float pAmount) {
+        float clampXScale(float scaleFactor) {
             // Dividing by the pinch factor means a factor of 2 at scale 1 gives 0.5, which halves
             // the visible range (zoom in). The result is kept within 0.1..10.
-            return MathUtils.clamp(((Float) xScale.get()).floatValue() / pAmount, 0.1F, 10F);
+            return MathUtils.clamp(((Float) xScale.get()).floatValue() / scaleFactor, 0.1F, 10F);
         }
 
         /** clamps x or y touch events for scaling. returns adjusted amount */
-        float clampYScale(float pAmount) {
-            float a = ((Float) yScale.get()).floatValue() / pAmount;
+        float clampYScale(float scaleFactor) {
+            float a = ((Float) yScale.get()).floatValue() / scaleFactor;
             if (a < 0.1F)
                 a = 0.1F;
             else if (a > 10F)
@@ -532,19 +532,19 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         }
 
         /** Returns the visible range for the current canvas width and X scale. */
-        int getPixelsPerUnit() {
+        int computeVisibleRange() {
             // This is the canvas width in inches (160 dp per inch), times 10000, times xScale. For
             // 1080 px at density 3: 1080 / 480 = 2.25, giving 22500 at xScale 1 and 11250 at
             // xScale 0.5.
-            float hourPerWidth = canvasWidth / (displayMetrics.density * 160) * 10000;
-            hourPerWidth *= ((Float) xScale.get()).floatValue();
-            return Math.round(hourPerWidth);
+            float range = canvasWidth / (displayMetrics.density * 160) * 10000;
+            range *= ((Float) xScale.get()).floatValue();
+            return Math.round(range);
         }
 
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-            case MESSAGE_REQUEST_REDROW:
+            case MESSAGE_REQUEST_REDRAW:
                 recomputeRange();
                 break;
             case MESSAGE_WATCH_INFO: {
@@ -570,24 +570,24 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                     looper = null;
                 }
                 break;
-            case MESSAGE_VALIDATE_CANVAS_SCROLLY:
+            case MESSAGE_VALIDATE_CANVAS_SCROLLX:
                 scrollByPixels(message.arg1);
                 break;
             case MESSAGE_VALIDATE_CANVAS_X:
-                setXScale2(((Float) message.obj).floatValue());
+                applyXScale(((Float) message.obj).floatValue());
                 break;
             case MESSAGE_VALIDATE_CANVAS_SCALE_X:
-                // obj holds {scale factor, span}; arg1 and arg2 hold the view's left and right.
-                applyPinch(((float[]) (float[]) message.obj)[0], ((float[]) (float[]) message.obj)[1], message.arg1, message.arg2);
+                // obj holds {scale factor, focus x}; arg1 and arg2 hold the view's left and right.
+                applyPinch(((float[]) message.obj)[0], ((float[]) message.obj)[1], message.arg1, message.arg2);
                 break;
             case MESSAGE_VALIDATE_CANVAS_SCALE_Y:
                 applyYScaleTouch(((Float) message.obj).floatValue());
                 break;
             case MESSAGE_VALIDATE_CANVAS_Y:
-                setYScale2(((Float) message.obj).floatValue());
+                applyYScale(((Float) message.obj).floatValue());
                 break;
             case MESSAGE_UPDATE_ORIENTATION:
-                setHorizontal2(message.arg1 == 1);
+                applyHorizontal(message.arg1 == 1);
                 break;
             case MESSAGE_REFRESH:
                 redraw();
@@ -635,7 +635,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 // While the view ends exactly at the data's max time, every recompute moves it to
                 // the newest data, so the chart follows appended values. Once the user has
                 // scrolled away, it stays where it is.
-                if (!edgeReached)
+                if (!awayFromEnd)
                     resetViewport();
                 firstIndex = dataSource.indexAt(viewStart);
                 lastIndex = dataSource.indexAt(viewEnd);
@@ -657,8 +657,8 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 int drawingSize = horizontal ? canvasHeight : canvasWidth;
                 // The mirrored scale is the drawing size in inches times 50. 1920 px at density 3
                 // is 4 inches, so valueScale is 200.
-                float dp = (drawingSize / (displayMetrics.density * 160) * 100 / 2);
-                valueScale = Math.round(dp);
+                float mirroredScale = (drawingSize / (displayMetrics.density * 160) * 100 / 2);
+                valueScale = Math.round(mirroredScale);
             } else if (dataSource.isPeakData()) {
                 float cropFactor = ((Float) yScale.get()).floatValue();
                 valueScale = Math.round(cropFactor * ((PeakDataSource) dataSource).getScale());
@@ -709,7 +709,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
          * Grid labels are left-aligned beside the axis in horizontal mode and centred along the
          * top edge in vertical mode.
          */
-        void setHorizontal2(boolean newHorizontal) {
+        void applyHorizontal(boolean newHorizontal) {
             horizontal = newHorizontal;
             textPaint.setTextAlign(horizontal ? Paint.Align.LEFT : Paint.Align.CENTER);
             computeGridLines();
@@ -737,12 +737,12 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             canvasWidth = bitmap.getWidth();
             canvasHeight = bitmap.getHeight();
             // visibleRange depends on canvasWidth, so it must follow the size assignment.
-            visibleRange = getPixelsPerUnit();
+            visibleRange = computeVisibleRange();
             canvas.drawColor(Color.WHITE);
             // This field holds the stroke width of 1.5 dp.
-            density = displayMetrics.density * 1.5F;
-            linePaint.setStrokeWidth(density);
-            peakPaint.setStrokeWidth(density);
+            strokeWidth = displayMetrics.density * 1.5F;
+            linePaint.setStrokeWidth(strokeWidth);
+            peakPaint.setStrokeWidth(strokeWidth);
             pointPaint.setStrokeWidth(3.5F * displayMetrics.density);
             segmentPaint.setStrokeWidth(2 * displayMetrics.density);
             textSize = displayMetrics.density * 12;
@@ -785,14 +785,14 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
         /**
          * The value is clamped to 0.1..10, then the range is rescaled around the centre.
          */
-        synchronized void setXScale2(float newScale) {
+        synchronized void applyXScale(float newScale) {
             newScale = MathUtils.clamp(newScale, 0.1F, 10F);
             float oldScale = ((Float) xScale.getAndSet(newScale)).floatValue();
 
             if (oldScale != newScale) {
-                int scrollRange = visibleRange;
-                visibleRange = getPixelsPerUnit();
-                rescaleAround(visibleRange, scrollRange, 0.5f); // center scale
+                int oldRange = visibleRange;
+                visibleRange = computeVisibleRange();
+                rescaleAround(visibleRange, oldRange, 0.5f); // center scale
             }
         }
 
@@ -838,7 +838,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             }
 
             // grid axis and time axis lines
-            float dl = density / 2F;
+            float dl = strokeWidth / 2F;
             if (dataSource.hasAxisLine() || dataSource.hasGrid()) {
                 if (dataSource.hasGrid()) {
                     // The line is offset by half the stroke width, so the whole line lies inside
@@ -907,7 +907,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                             // valueScale 200 and value 1000, yPos = 100 + 200 = 300; adding 400
                             // gives 700, and 700 % 400 = 300, drawn three quarters of the height
                             // above the bottom.
-                            pos_y = paperHeight - (float) (yPos + vpi_heightPerDivision * ((int) Math.abs(yPos / vpi_heightPerDivision) + 1))
+                            pos_y = paperHeight - (yPos + vpi_heightPerDivision * ((int) Math.abs(yPos / vpi_heightPerDivision) + 1))
                                     % vpi_heightPerDivision * vp_heightPerMeasurement;
                         } else
                             pos_y = vp_halfPaperHeight - (value * vp_heightPerMeasurement);
@@ -952,7 +952,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
 
                         // collect the maximum and minimum peak value per position
 
-                        float pi = 0f;
+                        float columnPos = 0f;
                         int out = 0;
                         // prepare and initialize leftSide and rightSide data
                         for (int i = 0, n = dataLength; i < n && out == 0; i++) {
@@ -960,22 +960,21 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                             // at 0 per column, so each column's line always includes the baseline.
                             // The loop ends at the first column past the arrays.
                             final int value = data[i];
-                            int px = Math.round(pi);
+                            int px = Math.round(columnPos);
                             out = px >= dataLength ? 1 : 0;
                             if (out == 0) {
                                 leftSide[px] = Math.max(leftSide[px], value);
                                 rightSide[px] = Math.min(rightSide[px], value);
                             }
-                            pi += divisor;
+                            columnPos += divisor;
                         }
                         float tempLineHeight = vp_halfPaperHeight / valueScale;
 
                         // draw result as line graph
                         for (int i = 0; i < dataLength; i++) {
                             // The line runs from the column's minimum to its maximum.
-                            float ld = rightSide[i];
                             float y1 = vp_halfPaperHeight - leftSide[i] * tempLineHeight;
-                            float y2 = vp_halfPaperHeight - ld * tempLineHeight;
+                            float y2 = vp_halfPaperHeight - rightSide[i] * tempLineHeight;
                             if (horizontal)
                                 canvas.drawLine(i, y2, i, y1, peakPaint);
                             else
@@ -988,16 +987,16 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             if (dataSource.hasGrid()) {
                 // Ticks are 5 dp long and labels sit 8 dp from the axis. Adding half the text size
                 // roughly centres the baseline on the tick.
-                float vu = 5 * displayMetrics.density;
+                float tickLength = 5 * displayMetrics.density;
                 float offset = 8 * displayMetrics.density;
                 float halfTextSize = textSize / 2;
                 for (int i = 0, n = gridLabels.size(); i < n; i++) {
                     float d = ((Float) gridPositions.get(i)).floatValue();
                     if (horizontal) {
-                        canvas.drawLine(0, d, 0 + vu, d, linePaint);
+                        canvas.drawLine(0, d, 0 + tickLength, d, linePaint);
                         canvas.drawText((String) gridLabels.get(i), 0 + offset, d + halfTextSize, textPaint);
                     } else {
-                        canvas.drawLine(canvasWidth - d, 0, canvasWidth - d, 0 + vu, linePaint);
+                        canvas.drawLine(canvasWidth - d, 0, canvasWidth - d, 0 + tickLength, linePaint);
                         canvas.drawText((String) gridLabels.get(i), canvasWidth - d, 0 + offset * 2F, textPaint);
                     }
                 }
@@ -1015,7 +1014,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 // For non-negative times, integer division rounds rangeStart down to a multiple of
                 // d, so ticks fall on round values. With rangeStart 12300 and d 5000, the first
                 // tick is at 10000, left of the visible edge.
-                long steps = rangeStart / d * d;
+                long tickTime = rangeStart / d * d;
 
                 float baseY = vp_halfPaperHeight;
                 if (dataSource.isMirrored())
@@ -1023,16 +1022,16 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                 // Labels are divided by 1000. Steps of 1000 or more use the integer format ("5",
                 // "10"), smaller steps use one decimal ("0.5"). Ticks run up to rangeStart +
                 // visibleRange.
-                for (NumberFormat df = d >= 1000 ? integerFormat : decimalFormat; steps < r + rangeStart; steps += d) {
-                    float stepsPerTick = (float) (steps - rangeStart) * vp_widthPerOffset;
-                    String label = df.format(steps / 1000f);
+                for (NumberFormat df = d >= 1000 ? integerFormat : decimalFormat; tickTime < r + rangeStart; tickTime += d) {
+                    float tickPos = (tickTime - rangeStart) * vp_widthPerOffset;
+                    String label = df.format(tickTime / 1000f);
                     if (horizontal) {
-                        canvas.drawLine(stepsPerTick, baseY - 5F, stepsPerTick, baseY + 5F, linePaint);
-                        canvas.drawText(label, stepsPerTick, baseY - textSize, centerTextPaint);
+                        canvas.drawLine(tickPos, baseY - 5F, tickPos, baseY + 5F, linePaint);
+                        canvas.drawText(label, tickPos, baseY - textSize, centerTextPaint);
                     } else {
-                        canvas.drawLine(canvasWidth - baseY - 5F, stepsPerTick, canvasWidth - baseY + 5F, stepsPerTick, linePaint);
+                        canvas.drawLine(canvasWidth - baseY - 5F, tickPos, canvasWidth - baseY + 5F, tickPos, linePaint);
                         float offsetTextLength = centerTextPaint.measureText(label);
-                        canvas.drawText(label, canvasWidth - baseY - offsetTextLength / 2F - 10F, stepsPerTick + textSize / 2.5F,
+                        canvas.drawText(label, canvasWidth - baseY - offsetTextLength / 2F - 10F, tickPos + textSize / 2.5F,
                                 centerTextPaint);
                     }
                 }
@@ -1091,7 +1090,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             };
 
             public boolean handleMessage(Message message) {
-                if (message.what == 1) {
+                if (message.what == MESSAGE_REFRESH) {
                     post(redrawTask);
                     return true;
                 }
@@ -1104,26 +1103,25 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     public void onVerticalScale(GestureTracker detector, float centerX, float centerY) {
         if (renderer != null) {
             float touchScaleFactor = detector.getScaleFactor();
-            // 10 is MESSAGE_VALIDATE_CANVAS_SCALE_Y. The reported scale uses the same clamp on the
-            // current scale, before the queued message is handled.
-            renderer.sendMessage(Message.obtain(renderer, 10, touchScaleFactor));
+            // The reported scale uses the same clamp on the current scale, before the queued
+            // message is handled.
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCALE_Y, touchScaleFactor));
             if (scaleListener != null) {
                 float newScale = renderer.clampYScale(touchScaleFactor);
-                scaleListener.onScaleUpdated(newScale);
+                scaleListener.onYScaleChanged(newScale);
             }
         }
     }
 
     @Override
-    public void onHorizontalScale(GestureTracker detector, float scaleSpanX, float touchDur) {
+    public void onHorizontalScale(GestureTracker detector, float focusX, float focusY) {
         if (renderer != null) {
             float touchScaleFactor = detector.getScaleFactor();
-            // 9 is MESSAGE_VALIDATE_CANVAS_SCALE_X, with left and right as arg1 and arg2, and the
-            // factor and span in a float[].
-            renderer.sendMessage(Message.obtain(renderer, 9, getLeft(), getRight(), new float[] { touchScaleFactor, scaleSpanX }));
+            // Left and right go as arg1 and arg2, and the factor and focus x in a float[].
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCALE_X, getLeft(), getRight(), new float[] { touchScaleFactor, focusX }));
             if (scaleListener != null) {
                 float newScale = renderer.clampXScale(touchScaleFactor);
-                scaleListener.onScaleFinished(newScale);
+                scaleListener.onXScaleChanged(newScale);
             }
         }
     }
@@ -1135,7 +1133,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
             // limit redraw interval to 50ms
             if (currentTime - lastRedrawTime > 50) {
                 // Requests within 50 ms of the last accepted one are dropped, not deferred.
-                renderer.sendEmptyMessage(Renderer.MESSAGE_REQUEST_REDROW);
+                renderer.sendEmptyMessage(Renderer.MESSAGE_REQUEST_REDRAW);
                 lastRedrawTime = currentTime;
             }
         }
@@ -1158,9 +1156,8 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         if (renderer != null) {
-            // 8 is MESSAGE_VALIDATE_CANVAS_SCROLLY; l - oldl is the pixel delta produced by
-            // scrollBy.
-            renderer.sendMessage(Message.obtain(renderer, 8, l - oldl, 0));
+            // l - oldl is the pixel delta produced by scrollBy.
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_SCROLLX, l - oldl, 0));
             if (scrollListener != null) {
                 long currentTime = SystemClock.uptimeMillis();
                 // limit notification interval to 50ms
@@ -1169,7 +1166,7 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
                     long startTime = renderer.getViewStart();
                     long endTime = renderer.getViewEnd();
                     scrollListener.onViewportChanged(startTime, endTime);
-                    if (renderer.edgeReached) {
+                    if (renderer.awayFromEnd) {
                         if (scrollListener.isAutoScrollEnabled()) {
                             // Each scroll away from the end restarts a 5 s timer. Removing first
                             // keeps only the latest pending return.
@@ -1230,9 +1227,9 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
 
     /** Sets the current orientation of the chart. */
     public void setHorizontal(boolean isHorizontal) {
-        // 4 is MESSAGE_UPDATE_ORIENTATION; arg1 is 1 for horizontal.
+        // arg1 is 1 for horizontal.
         if (renderer != null)
-            renderer.sendMessage(Message.obtain(renderer, 4, isHorizontal ? 1 : 0, 0));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_UPDATE_ORIENTATION, isHorizontal ? 1 : 0, 0));
     }
 
     /**
@@ -1251,18 +1248,18 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
      * Sets the watch info shown in the chart.
      */
     public void setWatchData(ContentValues values) {
-        // 5 is MESSAGE_WATCH_INFO; null values show noWatchMessage.
+        // Null values show noWatchMessage.
         if (renderer != null)
-            renderer.sendMessage(Message.obtain(renderer, 5, values));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_WATCH_INFO, values));
     }
 
     /**
      * Method to set the X Scale (Zoom).
      */
     public void setXScale(float scale) {
-        // 6 is MESSAGE_VALIDATE_CANVAS_X; the renderer clamps the value to 0.1..10.
+        // The renderer clamps the value to 0.1..10.
         if (renderer != null)
-            renderer.sendMessage(Message.obtain(renderer, 6, Float.valueOf(scale)));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_X, Float.valueOf(scale)));
     }
 
     public void setXScrollListener(ScrollListener scrollListener) {
@@ -1273,8 +1270,8 @@ public final class ScrollingPaperView extends SurfaceView implements GestureTrac
      * Method to set the Y Scale (Zoom).
      */
     public void setYScale(float scale) {
-        // 7 is MESSAGE_VALIDATE_CANVAS_Y; this value is applied unclamped.
+        // This value is applied unclamped.
         if (renderer != null)
-            renderer.sendMessage(Message.obtain(renderer, 7, Float.valueOf(scale)));
+            renderer.sendMessage(Message.obtain(renderer, Renderer.MESSAGE_VALIDATE_CANVAS_Y, Float.valueOf(scale)));
     }
 }
