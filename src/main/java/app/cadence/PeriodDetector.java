@@ -44,7 +44,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private final float sampleRate;
 
     private final FloatWindow frequencyWindow = new FloatWindow(10);
-    private float wheelDiameter;
+    private float liftAngle;
     private float fixedRate;
 
     private TempoEstimator histogram;
@@ -83,8 +83,8 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private RunningStats spanOddC;
     private RunningStats spanOddD;
     private RunningStats spanEvenD;
-    private int periodA;
-    private int periodB;
+    private int amplitudeA;
+    private int amplitudeB;
     private float spanCorrectionA;
     private float spanCorrectionB;
     private float drift;
@@ -93,9 +93,9 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private long lastReportMs;
     private final ArrayList<Long> recentTimes = new ArrayList<>();
 
-    public PeriodDetector(float sampleRate, float diameter, int[] offsets, float fixedRate, int[] ranges1, int[] ranges2, Listener listener) {
+    public PeriodDetector(float sampleRate, float liftAngle, int[] offsets, float fixedRate, int[] ranges1, int[] ranges2, Listener listener) {
         this.sampleRate = sampleRate;
-        wheelDiameter = diameter;
+        this.liftAngle = liftAngle;
         this.fixedRate = fixedRate;
         rangesFirst = ranges1;
         rangesSecond = ranges2;
@@ -106,7 +106,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     /**
      * Maps a spread to a level from 0 to 4, shifted by abs: down one below 10, up one from 30, up
      * two from 60. For example, stdDev 0.5 and abs 45 gives 4, and with abs 5 it gives 2. A stdDev
-     * of -1 means no circumference statistics yet and returns -1.
+     * of -1 means no amplitude statistics yet and returns -1.
      */
     private int rateLevel(float stdDev, long abs) {
         int idx;
@@ -366,20 +366,20 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                     }
                 }
                 // -1 means no shadow peak. The expression equals 2·sin(π·d/P), so the result is
-                // diameter/(2·sin(π·d/P)). A distance of 0 gives infinity and fails the 200–340
+                // liftAngle/(2·sin(π·d/P)). A distance of 0 gives infinity and fails the 200–340
                 // range.
                 if (shadowA != -1) {
                     float distance = shadowA - mainA;
                     float trigonoA = (float) (Math.sin(Math.PI * (periodPx - distance) / periodPx) - Math.sin(Math.PI * (periodPx + distance) / periodPx));
-                    float circumferenceA = Math.round(1 * wheelDiameter / trigonoA);
-                    if (circumferenceA > 200 && circumferenceA <= 340) {
+                    float beatAmplitudeA = Math.round(liftAngle / trigonoA);
+                    if (beatAmplitudeA > 200 && beatAmplitudeA <= 340) {
                         (forwardA ? spanEvenB : spanOddB).add(distance);
                         // stdA stays -1 until both span sets exceed 5 entries, which makes
                         // rateLevel return -1.
                         if (spanOddB.getSize() > 5 && spanEvenB.getSize() > 5) {
                             float error = (spanEvenB.getTrend() + spanOddB.getTrend()) / 2;
                             float trigono = (float) (Math.sin(Math.PI * (periodPx - error) / periodPx) - Math.sin(Math.PI * (periodPx + error) / periodPx));
-                            periodA = Math.round(wheelDiameter / trigono);
+                            amplitudeA = Math.round(liftAngle / trigono);
                             stdA = (spanEvenB.getStdDev() + spanOddB.getStdDev()) / 2;
                         }
                     }
@@ -405,13 +405,13 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                 if (shadowB != -1) {
                     float distance = shadowB - mainB;
                     float trigonoB = (float) (Math.sin(Math.PI * (periodPx - distance) / periodPx) - Math.sin(Math.PI * (periodPx + distance) / periodPx));
-                    float circumferenceB = Math.round(1 * wheelDiameter / trigonoB);
-                    if (circumferenceB > 200 && circumferenceB <= 340) {
+                    float beatAmplitudeB = Math.round(liftAngle / trigonoB);
+                    if (beatAmplitudeB > 200 && beatAmplitudeB <= 340) {
                         (forwardB ? spanEvenD : spanOddD).add(distance);
                         if (spanEvenD.getSize() > 5 && spanOddD.getSize() > 5) {
                             float error = (spanEvenD.getTrend() + spanOddD.getTrend()) / 2;
                             float trigono = (float) (Math.sin(Math.PI * (periodPx - error) / periodPx) - Math.sin(Math.PI * (periodPx + error) / periodPx));
-                            periodB = Math.round(wheelDiameter / trigono);
+                            amplitudeB = Math.round(liftAngle / trigono);
                             stdB = (spanEvenD.getStdDev() + spanOddD.getStdDev()) / 2;
                         }
                     }
@@ -441,9 +441,9 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                     float correction = 0;
                     float period = (use ? periodTrackA : periodTrackB).getTrend();
                     float trackCorrection = use ? spanCorrectionA : spanCorrectionB;
-                    // B's circumference result takes precedence whenever it is non-zero.
-                    int sampleError = periodB != 0 ? periodB : periodA;
-                    float circumferenceError = periodB != 0 ? stdB : stdA;
+                    // B's amplitude takes precedence whenever it is non-zero.
+                    int amplitude = amplitudeB != 0 ? amplitudeB : amplitudeA;
+                    float amplitudeSpread = amplitudeB != 0 ? stdB : stdA;
                     int predHit = Math.round(use ? forwardA ? sensorAOdd.predict() : sensorAEven.predict() : forwardB? sensorBOdd.predict() : sensorBEven.predict());
                     position += periodPx - period + (forward ? trackCorrection / 2 : 0);
                     if (lastTimeMs > 0) {
@@ -456,8 +456,8 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                     float deviation = (use ? periodTrackA : periodTrackB).getStandardError();
                     int level = rateLevelStrict(deviation, abs);
                     int altLevel = rateLevelStrict(deviation, abs);
-                    int rate = rateLevel(circumferenceError, abs);
-                    listener.onSample(position, curAbs, predHit, period, period / periodPx * 86400.0f, trackCorrection, sampleError, forward, drift + correction, level, altLevel, rate);
+                    int amplitudeLevel = rateLevel(amplitudeSpread, abs);
+                    listener.onSample(position, curAbs, predHit, period, period / periodPx * 86400.0f, trackCorrection, amplitude, forward, drift + correction, level, altLevel, amplitudeLevel);
                     // The speed-level check below uses the reported time.
                     curAbsA = curAbs;
                 }
@@ -645,8 +645,8 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
         notifyStalled();
     }
 
-    public void setWheelDiameter(float wheelDiameter) {
-        this.wheelDiameter = wheelDiameter;
+    public void setLiftAngle(float liftAngle) {
+        this.liftAngle = liftAngle;
     }
 
     /**

@@ -233,7 +233,7 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
 
     /** Předá hodnotu detektoru period jako průměr kola. */
 	public void setGain(float gain) {
-		limiter.setWheelDiameter(gain);
+		limiter.setLiftAngle(gain);
     }
 
     public void setRange(int start, int finish) {
