@@ -67,11 +67,12 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private int baseline;
 
     /**
-     * Atomic so setLimits may run on another thread. maxLagMs is read on every sample. bufferScale
-     * is read only in calibrate, so later changes do not resize existing windows.
+     * Atomic so setLimits may run on another thread. integrationSeconds is read on every sample.
+     * maxIntegrationSeconds is read only in calibrate, so later changes do not resize existing
+     * windows.
      */
-    private final AtomicInteger maxLagMs = new AtomicInteger(30);
-    private final AtomicInteger bufferScale = new AtomicInteger(30);
+    private final AtomicInteger integrationSeconds = new AtomicInteger(30);
+    private final AtomicInteger maxIntegrationSeconds = new AtomicInteger(30);
 
     private final RunningStats periodTrackA = new RunningStats(10);
     private RunningStats spanEvenA;
@@ -164,12 +165,12 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
 
     /**
      * Entries here are two periods apart. The result is 2*periodPx minus the mean step, which is
-     * the deviation in samples. The first round(1000*maxLagMs/periodPx) entries are skipped; for
-     * example, 30 and 8000 gives 4. The size must exceed that count plus one, or numPeriods is
-     * zero or negative.
+     * the deviation in samples. The first round(1000*integrationSeconds/periodPx) entries are
+     * skipped; for example, 30 and 8000 gives 4. The size must exceed that count plus one, or
+     * numPeriods is zero or negative.
      */
     private float estimatePeriod(TrendPredictor ds) {
-        int startIdx = Math.max(0, Math.round(1000 * maxLagMs.get() / periodPx));
+        int startIdx = Math.max(0, Math.round(1000 * integrationSeconds.get() / periodPx));
         int numPeriods = ds.getSize() - startIdx - 1;
         int interval = (ds.getFromOldest(ds.getSize() - 1) - ds.getFromOldest(startIdx));
         return (2 * numPeriods * periodPx - interval) / numPeriods;
@@ -180,7 +181,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
      * 8000 and interval 79990 over 10 steps gives 1.0.
      */
     private float estimatePeriodFloat(TrendPredictor ds) {
-        int startIdx = Math.max(0, Math.round(1000 * maxLagMs.get() / periodPx));
+        int startIdx = Math.max(0, Math.round(1000 * integrationSeconds.get() / periodPx));
         int numPeriods = ds.getSize() - startIdx - 1;
         int interval = (ds.getFromOldest(ds.getSize() - 1) - ds.getFromOldest(startIdx));
         float distance = numPeriods * periodPx - interval;
@@ -216,9 +217,9 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                 // Requires more than 2*frequency entries, about two seconds of beats at the
                 // calibrated rate, before estimating.
                 if (sensorAOnly.getSize() > 2*frequency) {
-                    // Seconds since the first seeded beat, capped at maxLagMs. It feeds the abs
-                    // shift in the rate levels.
-                    abs = Math.min(maxLagMs.get(), Math.round((mainA - baseline) / sampleRate));
+                    // Seconds since the first seeded beat, capped at integrationSeconds. It feeds
+                    // the abs shift in the rate levels.
+                    abs = Math.min(integrationSeconds.get(), Math.round((mainA - baseline) / sampleRate));
                     float period = estimatePeriodFloat(sensorAOnly);
                     periodTrackA.add(period);
                 }
@@ -227,7 +228,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             if (matchedB) {
                 sensorBOnly.add(mainB);
                 if (sensorBOnly.getSize() > 2 * frequency) {
-                    abs = Math.min(maxLagMs.get(), Math.round((mainA - baseline) / sampleRate));
+                    abs = Math.min(integrationSeconds.get(), Math.round((mainA - baseline) / sampleRate));
                     float period = estimatePeriodFloat(sensorBOnly);
                     periodTrackB.add(period);
                 }
@@ -386,7 +387,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                 }
 
                 if (sensorAEven.getSize() > 2*frequency && sensorAOdd.getSize() > 2*frequency) {
-                    abs = Math.min(maxLagMs.get(), Math.round((mainA - baseline) / sampleRate));
+                    abs = Math.min(integrationSeconds.get(), Math.round((mainA - baseline) / sampleRate));
                     // Each estimate is a two-period deviation, so dividing their sum by 4 gives
                     // the mean single-period deviation.
                     float period = (estimatePeriod(sensorAEven) + estimatePeriod(sensorAOdd)) / 4;
@@ -418,7 +419,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                 }
 
                 if (sensorBEven.getSize() > 2*frequency && sensorBOdd.getSize() > 2*frequency) {
-                    abs = Math.min(maxLagMs.get(), Math.round((mainA - baseline) / sampleRate));
+                    abs = Math.min(integrationSeconds.get(), Math.round((mainA - baseline) / sampleRate));
                     float period = (estimatePeriod(sensorBEven) + estimatePeriod(sensorBOdd)) / 4;
                     periodTrackB.add(period);
                 }
@@ -570,7 +571,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             mode = frequency == 1.0f? MODE_RPM : MODE_AUTO;
 
             // For example, 6 × 30 gives a window of 180 entries.
-            int maxWindowLen = Math.round(frequency * bufferScale.get());
+            int maxWindowLen = Math.round(frequency * maxIntegrationSeconds.get());
             switch (mode) {
                 case MODE_AUTO:
                     sensorAEven = new TrendPredictor(maxWindowLen, 2*periodPx);
@@ -650,11 +651,11 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     }
 
     /**
-     * timeout caps abs and sets the skipped prefix in the period estimates. size scales the window
-     * length at the next calibration.
+     * integration caps abs and sets the skipped prefix in the period estimates. maxIntegration
+     * scales the window length at the next calibration.
      */
-    public void setLimits(int timeout, int size) {
-        maxLagMs.set(timeout);
-        bufferScale.set(size);
+    public void setLimits(int integration, int maxIntegration) {
+        integrationSeconds.set(integration);
+        maxIntegrationSeconds.set(maxIntegration);
     }
 }
