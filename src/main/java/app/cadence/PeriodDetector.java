@@ -21,8 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class PeriodDetector implements SignalTracker.TrackerListener {
     public interface Listener {
-        void onSample(int position, long curAbs, int predHit, float speedS, float speedH, float timeErrorMs, int groupSize, boolean forward, float drift,
-                              int resultError, int altResultError, int resultError2);
+        void onSample(int position, long timeMs, int predictedBeat, float periodDeviation, float rate, float beatErrorCorrection, int amplitude, boolean forward, float drift,
+                              int level, int altLevel, int amplitudeLevel);
         void onUnstable();
         void onCalibrated(float frequency, int rangeStart, int rangeEnd);
         void onStopped();
@@ -37,10 +37,10 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private final static int MODE_AUTO = 0;
     private final static int MODE_RPM = 1;
 
-    private final int[] rangesFirst;
-    private final int[] rangesSecond;
+    private final int[] amplitudeMin;
+    private final int[] amplitudeMax;
     private final Listener listener;
-    private final int[] offsets;
+    private final int[] rates;
     private final float sampleRate;
 
     private final FloatWindow frequencyWindow = new FloatWindow(10);
@@ -94,13 +94,13 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private long lastReportMs;
     private final ArrayList<Long> recentTimes = new ArrayList<>();
 
-    public PeriodDetector(float sampleRate, float liftAngle, int[] offsets, float fixedRate, int[] ranges1, int[] ranges2, Listener listener) {
+    public PeriodDetector(float sampleRate, float liftAngle, int[] rates, float fixedRate, int[] amplitudeMin, int[] amplitudeMax, Listener listener) {
         this.sampleRate = sampleRate;
         this.liftAngle = liftAngle;
         this.fixedRate = fixedRate;
-        rangesFirst = ranges1;
-        rangesSecond = ranges2;
-        this.offsets = offsets;
+        this.amplitudeMin = amplitudeMin;
+        this.amplitudeMax = amplitudeMax;
+        this.rates = rates;
         this.listener = listener;
     }
 
@@ -304,7 +304,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             if (startTimeMs == 0)
                 startTimeMs = SystemClock.elapsedRealtime();
             if (histogram == null) {
-                histogram = new TempoEstimator(sampleRate, offsets, rangesFirst, rangesSecond);
+                histogram = new TempoEstimator(sampleRate, rates, amplitudeMin, amplitudeMax);
             }
 
             histogram.addBeat(mainA);
@@ -510,7 +510,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             if (startTimeMs == 0)
                 startTimeMs = SystemClock.elapsedRealtime();
             if (histogram == null) {
-                histogram = new TempoEstimator(sampleRate, offsets, rangesFirst, rangesSecond);
+                histogram = new TempoEstimator(sampleRate, rates, amplitudeMin, amplitudeMax);
             }
 
             histogram.addBeat(mainA);
@@ -593,7 +593,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             spanOddD = new RunningStats(maxWindowLen);
             spanEvenD = new RunningStats(maxWindowLen);
 
-            listener.onCalibrated(frequency, histogram.getBpm(), histogram.getConfidence());
+            listener.onCalibrated(frequency, histogram.getMinAmplitude(), histogram.getMaxAmplitude());
             ArrayList<Integer> positions = histogram.harmonicCandidates(frequency, false);
             int size = positions.size();
             // Needs at least two harmonic candidates. Both sensors get the same seeds, alternating

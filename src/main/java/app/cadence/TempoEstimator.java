@@ -11,8 +11,8 @@ import java.util.Arrays;
  * tenths.
  */
 public final class TempoEstimator {
-    private int bpm;
-    private int confidence;
+    private int minAmplitude;
+    private int maxAmplitude;
     private final int minInterval;
     private final float sampleRate;
     private float bpmEstimate;
@@ -64,12 +64,12 @@ public final class TempoEstimator {
         return sparseArray;
     }
 
-    public int getBpm() {
-        return this.bpm;
+    public int getMinAmplitude() {
+        return this.minAmplitude;
     }
 
-    public int getConfidence() {
-        return this.confidence;
+    public int getMaxAmplitude() {
+        return this.maxAmplitude;
     }
 
     public int getTotalVotes() {
@@ -172,8 +172,8 @@ public final class TempoEstimator {
             this.bpmEstimate = estimate;
             int candidate = Arrays.binarySearch(this.candidateBpms, bpmKey);
             // candidateMinima and candidateMaxima are read at the same index as candidateBpms.
-            this.bpm = this.candidateMinima[candidate];
-            this.confidence = this.candidateMaxima[candidate];
+            this.minAmplitude = this.candidateMinima[candidate];
+            this.maxAmplitude = this.candidateMaxima[candidate];
         }
         return estimate;
     }
@@ -234,8 +234,8 @@ public final class TempoEstimator {
     }
 
     /**
-     * bpm and confidence are kept, but the cleared estimate lets the next accepted one overwrite
-     * them.
+     * minAmplitude and maxAmplitude are kept, but the cleared estimate lets the next accepted
+     * one overwrite them.
      */
     public void reset() {
         this.bpmEstimate = 0.0f;

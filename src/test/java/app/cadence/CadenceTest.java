@@ -111,8 +111,8 @@ public class CadenceTest
             tempo.addBeat(100000 + beat * 7350);
         }
         assertEquals(6, tempo.getBpmEstimate(), 0);
-        assertEquals(140, tempo.getBpm());
-        assertEquals(400, tempo.getConfidence());
+        assertEquals(140, tempo.getMinAmplitude());
+        assertEquals(400, tempo.getMaxAmplitude());
     }
 
     @Test
