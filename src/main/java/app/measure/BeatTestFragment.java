@@ -86,7 +86,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	public void setGain(int gain) {
 		this.gain = gain;
 		if (process != null)
-			process.setGain(gain / 10.0f);
+			process.setLiftAngle(gain / 10.0f);
 	}
 
 	private void cancelPendingStop() {
@@ -128,7 +128,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		paperHeight = height;
 
 		if (process != null) {
-			process.setRange(width, height);
+			process.setIntegrationTimes(width, height);
 		}
 	}
 
@@ -154,9 +154,9 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		process = new RecordingController(this, this, listener, boxDimension, targetFrequencyHPH / 10.0f, rates,
 				measurementId, noiseLimit, this, amplitudeMin, amplitudeMax);
 		// Applies a size that setSize stored before the controller existed.
-		process.setRange(paperWidth, paperHeight);
+		process.setIntegrationTimes(paperWidth, paperHeight);
 
-		return process.getElapsedTime();
+		return process.getMeasurementId();
 	}
 
 	/**
@@ -339,7 +339,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	@Override
-	public void onDurationChanged(int durationSec) {
+	public void onBeatsPerHour(int durationSec) {
 		progressCount.set(durationSec);
 	}
 
@@ -365,7 +365,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		// Read once: the tracker thread may null the field meanwhile.
 		final RecordingController process = this.process;
 		if (process != null) {
-			return process.getLimiterState();
+			return process.getDetectorMode();
 		} else {
 			return 0;
 		}

@@ -39,10 +39,10 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
 	private final MeasurementWriter meter;
 	private final ColorIndexSource historyTracker;
 	/** Sledovač signálu, kterému se předávají bloky po profilu šumu. */
-	private final SignalTracker pipeline;
-	private final PeriodDetector limiter;
-	private final ChartDataSeries displayMeter = new ChartDataSeries(false, true, true, true, false);
-	private final ChartDataSeries peakMeter = new ChartDataSeries(false, false, true, false, true);
+	private final SignalTracker tracker;
+	private final PeriodDetector detector;
+	private final ChartDataSeries rateSeries = new ChartDataSeries(false, true, true, true, false);
+	private final ChartDataSeries driftSeries = new ChartDataSeries(false, false, true, false, true);
 	/** Listener UI vrstvy. */
 	private RecordingListener listener;
 	/** Základ názvu FLAC souborů. */
@@ -55,38 +55,38 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
     public RecordingController(RecordingListener listener,
                                SignalTracker.TrackerListener sinkListener,
                                MeasurementProcess audioRecorder,
-                               float sampleRate, float wheelDiam,
-                               int[] periodOffsets, long startTime, float fixedDuration,
-                               SignalTracker.BufferSink bufferSink, int[] deltaX, int[] fontRange) {
+                               float sampleRate, float liftAngle,
+                               int[] rates, long clockId, float fixedRate,
+                               SignalTracker.BufferSink bufferSink, int[] amplitudeMin, int[] amplitudeMax) {
         this.listener = listener;
         this.sampleRate = sampleRate;
-        this.meter = new MeasurementWriter(startTime);
+        this.meter = new MeasurementWriter(clockId);
         this.historyTracker = new ColorIndexSource();
 
-		// A non-positive fixedDuration is passed on as 0. The same rule is applied for
+		// A non-positive fixedRate is passed on as 0. The same rule is applied for
 		// PeriodDetector below.
-		this.meter.writeParameters(sampleRate, wheelDiam, fixedDuration > 0 ? fixedDuration : 0);
+		this.meter.writeParameters(sampleRate, liftAngle, fixedRate > 0 ? fixedRate : 0);
 
-		this.limiter = new PeriodDetector(sampleRate, wheelDiam, periodOffsets,
-				fixedDuration > 0 ? fixedDuration : 0, deltaX, fontRange,
+		this.detector = new PeriodDetector(sampleRate, liftAngle, rates,
+				fixedRate > 0 ? fixedRate : 0, amplitudeMin, amplitudeMax,
 				this);
-		// Tracker listeners are notified in array order: limiter first, then sinkListener.
-		this.pipeline = new SignalTracker(sampleRate, new SignalTracker.TrackerListener[] {
-				limiter, sinkListener }, bufferSink);
+		// Tracker listeners are notified in array order: detector first, then sinkListener.
+		this.tracker = new SignalTracker(sampleRate, new SignalTracker.TrackerListener[] {
+				detector, sinkListener }, bufferSink);
         // Noise profile process — once done, connects the tracker and starts the FLAC writer
 		final NoiseProfileProcess noiseProfile = new NoiseProfileProcess(sampleRate);
 		noiseProfile.setProgressListener(new NoiseProfileProcess.ProgressListener() {
             @Override public void onProgress(int progress, int total) {}
             // Runs on the noise profile thread, from inside its processBuffer.
             @Override public void onDone() {
-				chain(noiseProfile, pipeline);
+				chain(noiseProfile, tracker);
 				// Wall-clock milliseconds become the FLAC base name and the name given to
 				// meter.start.
 				String name = Long.toString(System.currentTimeMillis());
 				// From now on the writer, not the noise profile, reports completion. This stops
 				// onFinished from firing twice.
 				noiseProfile.setListener(null);
-				startWriter(pipeline, name);
+				startWriter(tracker, name);
             }
         });
 
@@ -95,7 +95,7 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
 		// Until the profile is done this reports finish, covering a stop before any writer exists.
 		noiseProfile.setListener(this);
 
-		// Monotonic clock, separate from the startTime argument passed to MeasurementWriter.
+		// Monotonic clock, separate from the clockId argument passed to MeasurementWriter.
 		this.startTime = SystemClock.elapsedRealtime();
 		start2(audioRecorder);
     }
@@ -136,15 +136,15 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
     }
 
     @Override
-    public void onCalibrated(float adjustedRpmStart, int fastMean, int slowMean) {
+    public void onCalibrated(float frequency, int minAmplitude, int maxAmplitude) {
 		// Tracker bounds are set before the measurement starts.
-		pipeline.setBounds(fastMean, slowMean);
+		tracker.setBounds(minAmplitude, maxAmplitude);
         try {
 			// If starting fails, recording continues and the duration is still reported.
-			meter.start(0, adjustedRpmStart, currentName);
+			meter.start(0, frequency, currentName);
         } catch (IOException ignored) {}
 		if (listener != null)
-			listener.onDurationChanged(Math.round(adjustedRpmStart * 3600f));
+			listener.onBeatsPerHour(Math.round(frequency * 3600f));
     }
 
     @Override
@@ -158,31 +158,31 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
     }
 
     @Override
-    public void onSpeedLevel(int autoAddedTimesOnLimiter) {
+    public void onSpeedLevel(int level) {
 		if (listener != null)
-			listener.onProgress(autoAddedTimesOnLimiter);
+			listener.onProgress(level);
     }
 
     @Override
-    public void onSample(int displayIndex, long eventTime, int pulseWidth,
-                         float timeLeft, float timeRight, float effectiveTime,
-                         int type, boolean prefMeanMode, float rpmEvenNaN,
-                         int width, int prefMean, int duration) {
-		pipeline.onTick(pulseWidth);
-		int qpPwm = Math.round(timeRight);
-		// Converts samples to milliseconds without sign. For example, at 44100 Hz an effectiveTime
-		// of -441 gives 10.
-		float effectiveThres = Math.abs(effectiveTime / (sampleRate / 1000f));
-		int level = displayMeter.addPoint(eventTime, timeRight);
+    public void onSample(int position, long timeMs, int predictedBeat,
+                         float periodDeviation, float rate, float beatErrorCorrection,
+                         int amplitude, boolean forward, float drift,
+                         int level, int altLevel, int amplitudeLevel) {
+		tracker.onTick(predictedBeat);
+		int roundedRate = Math.round(rate);
+		// Converts samples to milliseconds without sign. For example, at 44100 Hz a
+		// beatErrorCorrection of -441 gives 10.
+		float beatErrorMs = Math.abs(beatErrorCorrection / (sampleRate / 1000f));
+		int index = rateSeries.addPoint(timeMs, rate);
 		// Stored in tenths, so 12.34 becomes 123. A NaN value rounds to 0.
-		peakMeter.addPoint(eventTime, Math.round(rpmEvenNaN * 10));
+		driftSeries.addPoint(timeMs, Math.round(drift * 10));
 		if (historyTracker != null)
-			historyTracker.addEntry(level, width);
+			historyTracker.addEntry(index, level);
 		if (listener != null)
-			listener.onLevels(timeRight, effectiveThres, type,
-					width, prefMean, duration);
-		meter.writeSample(displayIndex, eventTime, qpPwm, Math.round(rpmEvenNaN * 10), effectiveThres, type, width,
-				prefMean, duration, timeRight);
+			listener.onLevels(rate, beatErrorMs, amplitude,
+					level, altLevel, amplitudeLevel);
+		meter.writeSample(position, timeMs, roundedRate, Math.round(drift * 10), beatErrorMs, amplitude, level,
+				altLevel, amplitudeLevel, rate);
 	}
 
     // ── Getters ──
@@ -190,28 +190,28 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
     /**
      * Vrátí zdroj dat pro vykreslení.
      *
-     * @param plotMode 1 = displayMeter, 2 = snapshot SignalTrackeru, jinak peakMeter.
+     * @param plotMode 1 = rateSeries, 2 = snapshot SignalTrackeru, jinak driftSeries.
      * @return zdroj dat pro rendering.
      */
 	public ScrollingPaperView.DataSource getChannelMeter(int plotMode) {
         switch (plotMode) {
             case 1:
-				return displayMeter;
+				return rateSeries;
             case 2:
-				return pipeline.getSnapshot();
+				return tracker.getSnapshot();
             default:
-				return peakMeter;
+				return driftSeries;
         }
     }
 
     /** Vrátí id měření ze zapisovače. */
-    public long getElapsedTime() {
+    public long getMeasurementId() {
 		return meter.getMeasurementId();
     }
 
 	/** Aktuální mód detektoru period. */
-	public int getLimiterState() {
-		return limiter.getMode();
+	public int getDetectorMode() {
+		return detector.getMode();
     }
 
 	public ColorIndexSource getPeakTracker() {
@@ -224,20 +224,20 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
      * Přidá další listener do SignalTrackeru.
      */
 	public void addFilter(SignalTracker.TrackerListener listener) {
-		pipeline.addListener(listener);
+		tracker.addListener(listener);
     }
 
 	public void setListener(RecordingListener listener) {
 		this.listener = listener;
     }
 
-    /** Předá hodnotu detektoru period jako průměr kola. */
-	public void setGain(float gain) {
-		limiter.setLiftAngle(gain);
+    /** Passes the lift angle in degrees to the period detector. */
+	public void setLiftAngle(float liftAngle) {
+		detector.setLiftAngle(liftAngle);
     }
 
-    public void setRange(int start, int finish) {
-		limiter.setLimits(start, finish);
+    public void setIntegrationTimes(int integration, int maxIntegration) {
+		detector.setLimits(integration, maxIntegration);
     }
 
     // ── RecordingListener ──
@@ -250,11 +250,11 @@ public final class RecordingController extends Pipeline implements PeriodDetecto
 
 		void onProgress(int level);
 
-		void onLevels(float rpm, float absRpm, int state,
-                      int timeLevel, int finalLevel, int duration);
+		void onLevels(float rate, float beatError, int amplitude,
+                      int level, int altLevel, int amplitudeLevel);
 
         /** Hodnota kalibrace přepočtená na celé číslo (× 3600). */
-		void onDurationChanged(int durationSec);
+		void onBeatsPerHour(int beatsPerHour);
 
         /** Voláno po doběhnutí zápisu FLAC. */
 		void onFinished();

@@ -124,7 +124,7 @@ public class RecordingControllerTest
             }
 
             @Override
-            public void onDurationChanged(int bph)
+            public void onBeatsPerHour(int bph)
             {
                 reported[0] = bph;
             }
@@ -159,7 +159,7 @@ public class RecordingControllerTest
         int[] ampMax = {450, 450, 450, 450, 450, 450};
         RecordingController controller = new RecordingController(listener, noTicks, microphone, 44100, 52f,
                 rates, 3, 0, null, ampMin, ampMax);
-        controller.setRange(30, 30);
+        controller.setIntegrationTimes(30, 30);
         assertTrue(source.done.await(60, TimeUnit.SECONDS));
         controller.stop();
         assertTrue(finished.await(30, TimeUnit.SECONDS));
@@ -172,7 +172,7 @@ public class RecordingControllerTest
         assertEquals(4, levels[3], 0);
         assertEquals(3, reported[1]);
 
-        long id = controller.getElapsedTime();
+        long id = controller.getMeasurementId();
         ContentValues row = ClockDatabase.getInstance().getMeasurement(id);
         assertEquals(3, (long) row.getAsLong("clock_id"));
         assertEquals(5, row.getAsFloat("frequency"), 0);
