@@ -420,7 +420,7 @@ public class ShowTestFragment extends BaseChartFragment
                                 new CalibrationController(
                                         new CalibrationController.CalibrationListener() {
                                             @Override
-                                            public void onLevel(float level) {
+                                            public void onFrequency(float level) {
                                                 // The level is written on a background thread. The
                                                 // task then posts message 2 so the values refresh on
                                                 // the main looper.
@@ -429,7 +429,7 @@ public class ShowTestFragment extends BaseChartFragment
                                             }
 
                                             @Override
-                                            public void onCalibrated() {
+                                            public void onCalibrationFailed() {
                                                 // -1f is the value stored once calibration reports
                                                 // completion.
                                                 new UpdateScaleTask().execute(id, -1f,

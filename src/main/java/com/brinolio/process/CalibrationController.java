@@ -25,10 +25,10 @@ public final class CalibrationController extends Pipeline implements PeriodDetec
         /**
          * Voláno s hodnotou, kterou vrátil detektor period.
          */
-        void onLevel(float onLevel);
+        void onFrequency(float frequency);
 
         /** Voláno po doběhnutí SignalTrackeru, pokud kalibrace neproběhla. */
-        void onCalibrated();
+        void onCalibrationFailed();
 
     }
 
@@ -38,7 +38,7 @@ public final class CalibrationController extends Pipeline implements PeriodDetec
     private FlacReadProcess fileReader;
 
     /** Listener výsledků kalibrace. */
-    private final CalibrationListener recording;
+    private final CalibrationListener listener;
 
     /** Zda už detektor vrátil výsledek. */
     private volatile boolean calibrated = false;
@@ -46,17 +46,17 @@ public final class CalibrationController extends Pipeline implements PeriodDetec
     // ── Konstruktor ──
 
     /**
-     * @param recording listener výsledků kalibrace.
+     * @param listener listener výsledků kalibrace.
      * @param dataFile FLAC soubor pro kalibraci.
      */
-    public CalibrationController(CalibrationListener recording, File dataFile,
-			int[] dataOffsets, int[] pulseA, int[] pulseB) {
-		this.recording = recording;
+    public CalibrationController(CalibrationListener listener, File dataFile,
+			int[] rates, int[] amplitudeMin, int[] amplitudeMax) {
+		this.listener = listener;
 		this.fileReader = new FlacReadProcess(dataFile);
 
 		// Init control structure for given parameters
 		final PeriodDetector detector = new PeriodDetector(
-				44100.0F, 52.0F, dataOffsets, 0.0F, pulseA, pulseB, this);
+				44100.0F, 52.0F, rates, 0.0F, amplitudeMin, amplitudeMax, this);
 
 		final SignalTracker tracker = new SignalTracker(44100.0F, new SignalTracker.TrackerListener[] { detector }, null);
 		final NoiseProfileProcess noiseProfileProcess = new NoiseProfileProcess(44100.0F);
@@ -84,7 +84,7 @@ public final class CalibrationController extends Pipeline implements PeriodDetec
                 // Reached when the tracker finishes without a detector result, e.g. when the file
                 // ran out first.
                 if (!calibrated) {
-					recording.onCalibrated();
+					listener.onCalibrationFailed();
                 }
             }
         });
@@ -107,10 +107,10 @@ public final class CalibrationController extends Pipeline implements PeriodDetec
      * Označí kalibraci za hotovou, předá hodnotu listeneru a zastaví pipeline.
      */
     @Override
-    public void onCalibrated(float onLevel, int intialDuration, int modelB) {
+    public void onCalibrated(float frequency, int minAmplitude, int maxAmplitude) {
         // Set before stop so the tracker's onFinished does not also report a missing calibration.
         calibrated = true;
-		recording.onLevel(onLevel);
+		listener.onFrequency(frequency);
 		stop();
 	}
 
@@ -119,14 +119,14 @@ public final class CalibrationController extends Pipeline implements PeriodDetec
 	}
 
 	@Override
-	public void onSpeedLevel(int autoAddedTimesOnLimiter) {
+	public void onSpeedLevel(int level) {
 	}
 
 	@Override
-	public void onSample(int displayIndex, long eventTime, int pulseWidth,
-                         float timeLeft, float timeRight, float effectiveTime,
-                         int type, boolean prefMeanMode, float rpmEvenNaN,
-                         int width, int prefMean, int duration) {
+	public void onSample(int position, long timeMs, int predictedBeat,
+                         float periodDeviation, float rate, float beatErrorCorrection,
+                         int amplitude, boolean forward, float drift,
+                         int level, int altLevel, int amplitudeLevel) {
 	}
 
     // ── CalibrationStage ──

@@ -240,14 +240,14 @@ public class FlacFileTest
         new CalibrationController(new CalibrationController.CalibrationListener()
         {
             @Override
-            public void onLevel(float onLevel)
+            public void onFrequency(float frequency)
             {
-                level[0] = onLevel;
+                level[0] = frequency;
                 done.countDown();
             }
 
             @Override
-            public void onCalibrated()
+            public void onCalibrationFailed()
             {
                 done.countDown();
             }
