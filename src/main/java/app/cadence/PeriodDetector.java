@@ -630,10 +630,10 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     }
 
     @Override
-    public void onPeakRange(int humanA, int sensorA, int shadowA, int humanB, int sensorB, int shadowB) {
-        // The sensor values are only logged. The human values are what get processed.
-        TraceLog.logTriple(humanA, sensorA, shadowA);
-        processSample(humanA, shadowA, humanB, shadowB);
+    public void onPeakRange(int mainA, int spareA, int shadowA, int mainB, int spareB, int shadowB) {
+        // The spare values are only logged. The main and shadow values are what get processed.
+        TraceLog.logTriple(mainA, spareA, shadowA);
+        processSample(mainA, shadowA, mainB, shadowB);
     }
 
     public int getMode() {

@@ -35,7 +35,7 @@ public final class SignalTracker extends QueuedProcess {
          * Each triple holds the detected index, -1, and a second index or -1; all three are -1
          * where that list was empty.
          */
-        void onPeakRange(int la, int lp, int le, int ra, int rp, int re);
+        void onPeakRange(int mainA, int spareA, int shadowA, int mainB, int spareB, int shadowB);
 
         /** Called when processing finishes. */
         void onFlush();
@@ -77,7 +77,7 @@ public final class SignalTracker extends QueuedProcess {
     private final int[] rightSegment;
 
     /** Scales the minimum event spacing and the gap between peaks of one group. */
-    private final float windowSize;
+    private final float sampleRate;
 
     /** Minimum gap between successive event positions to avoid double-triggering. */
     private final float minInterval;
@@ -89,10 +89,10 @@ public final class SignalTracker extends QueuedProcess {
     private final RmsAverager shortHistogram;
     private final RmsAverager longHistogram;
 
-    private final IntWindow shortRunHistory;
+    private final IntWindow longEnergyHistory;
     private final IntWindow indexHistory;
 
-    private final IntWindow valueHistory;
+    private final IntWindow shortEnergyHistory;
 
     /**
      * Sorted copy of the 51 short-window values. Index 25 holds the median used for the limit.
@@ -108,7 +108,7 @@ public final class SignalTracker extends QueuedProcess {
 
     // -------------------------------------------------------------------------
 
-    public SignalTracker(float windowSize, TrackerListener[] listenerArray, BufferSink sink) {
+    public SignalTracker(float sampleRate, TrackerListener[] listenerArray, BufferSink sink) {
         peakIndexes   = new int[2];
         peakValues    = new int[2];
         shortPeaks    = new ArrayList();
@@ -117,22 +117,22 @@ public final class SignalTracker extends QueuedProcess {
         leftSegment   = new int[3];
         rightSegment  = new int[3];
 
-        this.windowSize    = windowSize;
-        // Example: a windowSize of 8000 gives at least 400 samples between event starts.
-        minInterval        = windowSize / 20.0f;
+        this.sampleRate    = sampleRate;
+        // Example: a sampleRate of 8000 gives at least 400 samples between event starts.
+        minInterval        = sampleRate / 20.0f;
         lastEventLevel     = minInterval;
 
         // Listeners are called in array order.
         listeners.addAll(java.util.Arrays.asList(listenerArray));
 
-        peakFinder     = new PeakDetector(windowSize);
+        peakFinder     = new PeakDetector(sampleRate);
         shortHistogram = new RmsAverager(40);
         longHistogram  = new RmsAverager(400);
 
-        shortRunHistory = new IntWindow(50);
+        longEnergyHistory = new IntWindow(50);
 
         indexHistory = new IntWindow(50);
-        valueHistory = new IntWindow(51);
+        shortEnergyHistory = new IntWindow(51);
 
         sortedValues = new int[51];
 
@@ -173,7 +173,7 @@ public final class SignalTracker extends QueuedProcess {
             return false;
         }
 
-        float minGap = 1.0f * (float) windowSize / 1000.0f;
+        float minGap = sampleRate / 1000.0f;
         ArrayList group = new ArrayList();
         int groupStart = -1;
         PeakRise prev = null;
@@ -271,18 +271,18 @@ public final class SignalTracker extends QueuedProcess {
             int sr0 = shortHistogram.accumulate(sampleIndex, energy);
             // Only positive results are recorded.
             if (sr0 > 0) {
-                valueHistory.add(sr0);
+                shortEnergyHistory.add(sr0);
             }
 
             int sr1 = longHistogram.accumulate(sampleIndex, energy);
             if (sr1 > 0) {
-                shortRunHistory.add(sr1);
+                longEnergyHistory.add(sr1);
                 indexHistory.add(sampleIndex);
 
-                // Detection waits for more than half a windowSize of samples. With 8000 it begins
+                // Detection waits for more than half a sampleRate of samples. With 8000 it begins
                 // at sample 4001.
-                if ((float) sampleIndex > (float) windowSize / 2.0f) {
-                    valueHistory.copyTo(sortedValues);
+                if (sampleIndex > sampleRate / 2.0f) {
+                    shortEnergyHistory.copyTo(sortedValues);
                     Arrays.sort(sortedValues);
 
                     int mid = 0;
@@ -290,7 +290,7 @@ public final class SignalTracker extends QueuedProcess {
 
                     // Example: a median short energy of 100 and a largest recent long value of
                     // 3000 give max(400, 600) = 600.
-                    int limit = Math.max(mid * 4, shortRunHistory.getMax() / 5);
+                    int limit = Math.max(mid * 4, longEnergyHistory.getMax() / 5);
 
                     if (trackState == 0) {
                         // An event starts only when the long energy reaches the limit and more
@@ -302,9 +302,9 @@ public final class SignalTracker extends QueuedProcess {
                             // start. If none of the 50 is that quiet, no event opens and the check
                             // repeats on the next long value.
                             for (int j = 1;
-                                 j < shortRunHistory.getSize() && bestRunIdx == -1;
+                                 j < longEnergyHistory.getSize() && bestRunIdx == -1;
                                  j += 1) {
-                                if (shortRunHistory.getFromNewest(j) < mid * 2) {
+                                if (longEnergyHistory.getFromNewest(j) < mid * 2) {
                                     bestRunIdx = indexHistory.getFromNewest(j);
                                 }
                             }
@@ -401,9 +401,9 @@ public final class SignalTracker extends QueuedProcess {
                                     }
                                 }
 
-                                // lastPeakTime moves only when more than windowSize samples have
+                                // lastPeakTime moves only when more than sampleRate samples have
                                 // passed since it last moved.
-                                if (sampleIndex - lastPeakTime > windowSize) {
+                                if (sampleIndex - lastPeakTime > sampleRate) {
                                     lastPeakTime = sampleIndex;
                                 }
                             }
