@@ -64,7 +64,7 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
         stopCalibration();
     }
 
-    public void onCalibrationFinished(double v1, double rate) {
+    public void onCalibrationFinished(double lastSample, double rate) {
         try {
             onProgress(100);
             // The rate is kept even when the view check fails, so onSaveInstanceState still saves it.
@@ -148,21 +148,21 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
         statusView = (TextView) view.findViewById(R.id.status);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         okButton = (Button) view.findViewById(R.id.ok);
-        boolean isRunning = false;
+        boolean finished = false;
         if (savedInstanceState != null) {
             onProgress(savedInstanceState.getInt("percent"));
             sampleRate = savedInstanceState.getFloat("samplerate");
             okButton.setEnabled(sampleRate != 0);
-            // isRunning holds the saved "finished" flag. True means the calibration has ended.
-            isRunning = savedInstanceState.getBoolean("finished");
+            // True means the calibration has ended.
+            finished = savedInstanceState.getBoolean("finished");
         }
-        if (!isRunning) {
+        if (!finished) {
             attachCalibrationFragment();
         }
         View startButton = view.findViewById(R.id.start);
         // Start is enabled only when not finished and the fragment is not already measuring.
         startButton.setEnabled(
-                isRunning || calibrationFragment.isKeepingScreenOn() ? false : true);
+                !(finished || calibrationFragment.isKeepingScreenOn()));
         startButton.setOnClickListener(v -> {
             startCalibration(v);
         });
@@ -174,7 +174,7 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
         });
         // OK starts usable only after a finished calibration. Otherwise onCalibrationFinished
         // enables it.
-        okButton.setEnabled(isRunning);
+        okButton.setEnabled(finished);
 
         DialogInterface.OnClickListener onClickListener =
                 (dialogInterface, i) -> cancelCalibration(dialogInterface, i);
@@ -191,7 +191,7 @@ public abstract class CalibrationDialog extends DialogFragment implements Calibr
         setCancelable(false);
         // This is set last, after the dialog and views exist, because setListener may call
         // onCalibrationFinished right away with a stored result.
-        if (!isRunning) {
+        if (!finished) {
             calibrationFragment.setListener(this);
         }
         return dialog;

@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -150,7 +151,7 @@ public abstract class CalibrationFragment extends Fragment {
         // Restores the keep-screen-on flag when a measurement is still running as the activity
         // attaches.
         if (isKeepingScreenOn()) {
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -159,7 +160,7 @@ public abstract class CalibrationFragment extends Fragment {
             final Window window = activity.getWindow();
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    window.clearFlags(128);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             });
         }
@@ -244,8 +245,7 @@ public abstract class CalibrationFragment extends Fragment {
         // Repeated calls while measuring are ignored.
         if (handlerThread == null) {
             if (activity != null) {
-                // 128 keeps the screen on while measuring
-                activity.getWindow().addFlags(128);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             handlerThread = new HandlerThread("");
             handlerThread.start();
