@@ -84,7 +84,7 @@ public final class NoiseProfileProcess extends QueuedProcess {
      */
 	public void setProgressListener(ProgressListener listener) {
 		// Set before collection ends, or onDone is not heard.
-		this.listener2 = listener;
+		this.progressListener = listener;
 		Objects.requireNonNull(noiseTracker);
     }
 
@@ -172,8 +172,8 @@ public final class NoiseProfileProcess extends QueuedProcess {
 			// index 9 is the highest-energy candidate.
 			if (energy > 0 && energy < ((Candidate) candidates.get(candidateLimit - 1)).energy) {
 				acceptedFrames++;
-                if (listener2 != null) {
-					listener2.onProgress(acceptedFrames, maxFrames);
+                if (progressListener != null) {
+					progressListener.onProgress(acceptedFrames, maxFrames);
                 }
 				final Candidate item = (Candidate) candidates.get(candidateLimit - 1);
                 System.arraycopy(current, 0, item.spectrum, 0, spectrumLength);
@@ -194,8 +194,8 @@ public final class NoiseProfileProcess extends QueuedProcess {
 					noiseFloor[i] = avg / (candidateLimit / 2);
 
                 }
-				if (listener2 != null) {
-					listener2.onDone();
+				if (progressListener != null) {
+					progressListener.onDone();
 				}
 				// Clearing is safe because addFrame is not called again once isDone is true.
 				candidates.clear();
@@ -215,7 +215,7 @@ public final class NoiseProfileProcess extends QueuedProcess {
 			/**
 			 * Starts high so the first non-silent windows displace the empty slots.
 			 */
-			float energy = 2.1474836E09F;
+			float energy = Integer.MAX_VALUE;
 
 			Candidate(int size) {
 				this.spectrum = new float[size];
@@ -232,7 +232,7 @@ public final class NoiseProfileProcess extends QueuedProcess {
 	}
 
     /** Listener průběhu sestavování profilu šumu. */
-	private ProgressListener listener2;
+	private ProgressListener progressListener;
 	private final IntWindow fftBank;
 	private final int[] bins;
 	/** Filtr pracující se spektrem okna. */
