@@ -121,7 +121,7 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 				// Converts the sample count to seconds for pulseSample. Example: rate 8 and amp
 				// 310 give about 147.3 samples, or about 3.34 ms.
 				final float durationPersHalf = calcAmplitudeSamples(rate, amplitude) / 44100;
-				final int bytesPerTick = 2;
+				final int bytesPerSample = 2;
 
 				// Each iteration writes two beats of about 44100/rate samples each, so rate·150
 				// iterations make about 300 s of audio.
@@ -143,9 +143,9 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 					writeLittleShort((short) 1, o);  // PCM -> 20
 					writeLittleShort((short) 1, o); // Mono -> 22
 					writeLittleInt(44100, o); // Samplerate -> 24
-					writeLittleInt(44100 * bytesPerTick, o); // Datenrate -> 28
+					writeLittleInt(44100 * bytesPerSample, o); // Datenrate -> 28
 					writeLittleShort((short) 2, o); // Blockgröße -> 32
-					writeLittleShort((short) (8 * bytesPerTick), o); // Bitgröße -> 34
+					writeLittleShort((short) (8 * bytesPerSample), o); // Bitgröße -> 34
 					o.writeInt(0x64617461); // Data -> 36
 					writeLittleInt(0, o); // Datenlänge -> 40
 
@@ -171,7 +171,7 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 							time += 1.0 / 44100;
 							tickPos += 1f / 44100;
 						}
-						byteCount += samplesInted * bytesPerTick;
+						byteCount += samplesInted * bytesPerSample;
 						samplePos = desiredPos;
 
 						desiredPos += (tickSamples - tickMark);
@@ -182,7 +182,7 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 							time += 1.0 / 44100;
 							tickPos += 1f / 44100;
 						}
-						byteCount += samplesInted * bytesPerTick;
+						byteCount += samplesInted * bytesPerSample;
 						samplePos = desiredPos;
 					}
 					o.flush();
