@@ -39,13 +39,13 @@ public abstract class FlacFileUtils {
         // Reads the digits between the last "_" before ".flac" and ".flac": "rec_12.flac" gives
         // 12, while "rec.flac" and "rec_x.flac" give -1.
         int idx = -1;
-        String sampGchArgfile = flacFile.getName();
-        int filenameEndPos = sampGchArgfile.lastIndexOf(".flac");
+        String fileName = flacFile.getName();
+        int filenameEndPos = fileName.lastIndexOf(".flac");
         if (filenameEndPos != -1) {
-            int separatorPos = sampGchArgfile.lastIndexOf("_", filenameEndPos);
+            int separatorPos = fileName.lastIndexOf("_", filenameEndPos);
             if (separatorPos != -1) {
                 try {
-                    idx = Integer.parseInt(sampGchArgfile.substring(
+                    idx = Integer.parseInt(fileName.substring(
                             separatorPos + 1, filenameEndPos));
                 } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 }
