@@ -59,9 +59,9 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
         this(() -> createStorage(context, persistenceKey), userAgents, executor, userAgentProvider, context);
     }
 
-    HeartBeatController(ValueProvider store, Set set, Executor executor, ValueProvider userAgentProvider, Context context) {
+    HeartBeatController(ValueProvider store, Set userAgents, Executor executor, ValueProvider userAgentProvider, Context context) {
         this.store = store;
-        this.userAgents = set;
+        this.userAgents = userAgents;
         this.executor = executor;
         this.userAgentProvider = userAgentProvider;
         this.context = context;
@@ -78,12 +78,11 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
     }
 
     private static HeartBeatController create(QualifiedType executorType, ComponentLookup container) {
-        // The app's o() value is the storage persistence key.
         return new HeartBeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.getSet(UserAgentPublisher.class), container.getProvider(UserAgentSource.class), (Executor) container.getQualified(executorType));
     }
 
-    private static HeartBeatStorage createStorage(Context context, String str) {
-        return new HeartBeatStorage(context, str);
+    private static HeartBeatStorage createStorage(Context context, String persistenceKey) {
+        return new HeartBeatStorage(context, persistenceKey);
     }
 
     public Task flushHeartBeats() {
