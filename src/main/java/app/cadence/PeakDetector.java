@@ -107,15 +107,15 @@ public final class PeakDetector {
     }
 
     /**
-     * Scans peaks from sampleOffset up to startIndex. Outputs: estimatorSnapshot[0] and [1] hold
-     * the accepted starts of the two tracks, bpmSnapshot[0] the index of the highest peak, and
-     * scanIndices the lowest valley of each track (-1 if none).
+     * Scans peaks from fromIndex up to toIndex. Outputs: trackStarts[0] and [1] hold the accepted
+     * starts of the two tracks, highestPeak[0] the index of the highest peak, and valleys the
+     * lowest valley of each track (-1 if none).
      */
-    public void findPeaks(int sampleOffset, int startIndex, int[] estimatorSnapshot, int[] bpmSnapshot, ArrayList rises, ArrayList falls, int[] scanIndices, int minPeakSpacing, int maxPeakSpacing) {
+    public void findPeaks(int fromIndex, int toIndex, int[] trackStarts, int[] highestPeak, ArrayList rises, ArrayList falls, int[] valleys, int minPeakSpacing, int maxPeakSpacing) {
         this.sumTracker.copyTo(this.sampleIndices);
         this.countTracker.copyTo(this.sampleValues);
-        int i = indexOfSample(sampleOffset);
-        int end = indexOfSample(startIndex);
+        int i = indexOfSample(fromIndex);
+        int end = indexOfSample(toIndex);
         // Both tracks use twice leftRise as their level.
         int threshold = this.leftRise * 2;
         int fallBase = i;
@@ -142,7 +142,7 @@ public final class PeakDetector {
         while (i < end) {
             short sample = this.sampleValues[i];
             if (sample > maxValue) {
-                bpmSnapshot[0] = this.sampleIndices[i];
+                highestPeak[0] = this.sampleIndices[i];
                 maxValue = sample;
             }
             // first track: a start is accepted once the signal stays above the threshold long enough
@@ -154,7 +154,7 @@ public final class PeakDetector {
                     // A start is accepted only after the values stay above threshold for more than
                     // 15 sample indices from riseBase.
                     if (currentSample - baseSample > 15) {
-                        estimatorSnapshot[0] = baseSample;
+                        trackStarts[0] = baseSample;
                         rises.add(new PeakRise(baseSample, currentSample, this.sampleValues[riseBase], riseMax, true));
                         riseStart = baseSample;
                     }
@@ -211,7 +211,7 @@ public final class PeakDetector {
                     // Integer division truncates both sides. Example: a rise of 50 over 10 samples
                     // gives 5, compared with rightFall / 10.
                     if (step / (this.sampleIndices[next] - this.sampleIndices[i]) > this.rightFall / 10) {
-                        estimatorSnapshot[1] = fallStart;
+                        trackStarts[1] = fallStart;
                         falls.add(new PeakRise(fallStart, currentSample, this.sampleValues[fallBase], fallMax, true));
                     } else {
                         fallBase = i;
@@ -260,8 +260,8 @@ public final class PeakDetector {
             fallPrevious = sample;
             risePrevious = fallPrevious;
         }
-        scanIndices[0] = riseValleyIndex;
-        scanIndices[1] = fallValleyIndex;
+        valleys[0] = riseValleyIndex;
+        valleys[1] = fallValleyIndex;
         // Segments ending before the accepted start are dropped; with no accepted start the bound
         // stays -1.
         while (!rises.isEmpty() && ((PeakRise) rises.get(0)).endIndex < riseStart) {
