@@ -36,15 +36,15 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 		final class WavTask extends AsyncTask<Object, Void, Object> {
 
 			final String fileName;
-			final int gapLength;
-			final float markLength;
+			final int gangab;
+			final float repere;
 			final float rate;
 			final int amplitude;
 
-			public WavTask(String fileName, int gapLength, float markLength, float rate, int amplitude) {
+			public WavTask(String fileName, int gangab, float repere, float rate, int amplitude) {
 				this.fileName = fileName;
-				this.gapLength = gapLength;
-				this.markLength = markLength;
+				this.gangab = gangab;
+				this.repere = repere;
 				this.rate = rate;
 				this.amplitude = amplitude;
 			}
@@ -112,12 +112,12 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 			@Override
 			protected Object doInBackground(Object... params) {
 				// Samples per second, shortened by 44100 / 86400 samples for each second of daily deviation
-				final float endLength = gapLength * -0.5104167f + 44100f;
+				final float endLength = gangab * -0.5104167f + 44100f;
 				final float tickSamples = endLength / rate;
-				// markLength is in ms, turned into samples and halved. The tick gets +half and the
+				// repere is in ms, turned into samples and halved. The tick gets +half and the
 				// tock gets −half, so each pair still spans 2·tickSamples. Example: 0.1 ms gives
 				// 2.205 samples.
-				final float tickMark = markLength * 44.1f / 2f;
+				final float tickMark = repere * 44.1f / 2f;
 				// Converts the sample count to seconds for pulseSample. Example: rate 8 and amp
 				// 310 give about 147.3 samples, or about 3.34 ms.
 				final float durationPersHalf = calcAmplitudeSamples(rate, amplitude) / 44100;
@@ -250,8 +250,8 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 			setRetainInstance(true);
 		}
 
-		public void startWav(String fileName, int gapLength, float markLength, float rate, int amplitude) {
-			new WavTask(fileName, gapLength, markLength, rate, amplitude).execute(new Object[]{null});
+		public void startWav(String fileName, int gangab, float repere, float rate, int amplitude) {
+			new WavTask(fileName, gangab, repere, rate, amplitude).execute(new Object[]{null});
 		}
 
 		boolean isBusy() {
