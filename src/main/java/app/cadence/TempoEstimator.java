@@ -39,9 +39,9 @@ public final class TempoEstimator {
             long maxSquare = 0;
             boolean hasOnBeat = false;
             int offBeats = 0;
-            for (int i3 = 0; i3 < size - 1; i3++) {
-                int current = ((Integer) candidates.get(i3)).intValue();
-                int next = ((Integer) candidates.get(i3 + 1)).intValue();
+            for (int j = 0; j < size - 1; j++) {
+                int current = ((Integer) candidates.get(j)).intValue();
+                int next = ((Integer) candidates.get(j + 1)).intValue();
                 // Absolute values are compared because filled-in off-beat entries are negated.
                 int diff = Math.abs(Math.abs(current) - Math.abs(next));
                 int square = diff * diff;
