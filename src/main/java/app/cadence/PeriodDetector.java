@@ -21,8 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class PeriodDetector implements SignalTracker.TrackerListener {
     public interface Listener {
-        void onSample(int position, long curAbs, int predHit, float speedS, float speedH, float timeErrorMs, int groupSize, boolean forward, float drift,
-                              int resultError, int altResultError, int resultError2);
+        void onSample(int position, long timeMs, int predictedBeat, float periodDeviation, float rate, float beatErrorCorrection, int amplitude, boolean forward, float drift,
+                              int level, int altLevel, int amplitudeLevel);
         void onUnstable();
         void onCalibrated(float frequency, int rangeStart, int rangeEnd);
         void onStopped();
@@ -37,14 +37,14 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private final static int MODE_AUTO = 0;
     private final static int MODE_RPM = 1;
 
-    private final int[] rangesFirst;
-    private final int[] rangesSecond;
+    private final int[] amplitudeMin;
+    private final int[] amplitudeMax;
     private final Listener listener;
-    private final int[] offsets;
+    private final int[] rates;
     private final float sampleRate;
 
     private final FloatWindow frequencyWindow = new FloatWindow(10);
-    private float wheelDiameter;
+    private float liftAngle;
     private float fixedRate;
 
     private TempoEstimator histogram;
@@ -67,11 +67,12 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private int baseline;
 
     /**
-     * Atomic so setLimits may run on another thread. maxLagMs is read on every sample. bufferScale
-     * is read only in calibrate, so later changes do not resize existing windows.
+     * Atomic so setLimits may run on another thread. integrationSeconds is read on every sample.
+     * maxIntegrationSeconds is read only in calibrate, so later changes do not resize existing
+     * windows.
      */
-    private final AtomicInteger maxLagMs = new AtomicInteger(30);
-    private final AtomicInteger bufferScale = new AtomicInteger(30);
+    private final AtomicInteger integrationSeconds = new AtomicInteger(30);
+    private final AtomicInteger maxIntegrationSeconds = new AtomicInteger(30);
 
     private final RunningStats periodTrackA = new RunningStats(10);
     private RunningStats spanEvenA;
@@ -83,8 +84,8 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private RunningStats spanOddC;
     private RunningStats spanOddD;
     private RunningStats spanEvenD;
-    private int periodA;
-    private int periodB;
+    private int amplitudeA;
+    private int amplitudeB;
     private float spanCorrectionA;
     private float spanCorrectionB;
     private float drift;
@@ -93,20 +94,20 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     private long lastReportMs;
     private final ArrayList<Long> recentTimes = new ArrayList<>();
 
-    public PeriodDetector(float sampleRate, float diameter, int[] offsets, float fixedRate, int[] ranges1, int[] ranges2, Listener listener) {
+    public PeriodDetector(float sampleRate, float liftAngle, int[] rates, float fixedRate, int[] amplitudeMin, int[] amplitudeMax, Listener listener) {
         this.sampleRate = sampleRate;
-        wheelDiameter = diameter;
+        this.liftAngle = liftAngle;
         this.fixedRate = fixedRate;
-        rangesFirst = ranges1;
-        rangesSecond = ranges2;
-        this.offsets = offsets;
+        this.amplitudeMin = amplitudeMin;
+        this.amplitudeMax = amplitudeMax;
+        this.rates = rates;
         this.listener = listener;
     }
 
     /**
      * Maps a spread to a level from 0 to 4, shifted by abs: down one below 10, up one from 30, up
      * two from 60. For example, stdDev 0.5 and abs 45 gives 4, and with abs 5 it gives 2. A stdDev
-     * of -1 means no circumference statistics yet and returns -1.
+     * of -1 means no amplitude statistics yet and returns -1.
      */
     private int rateLevel(float stdDev, long abs) {
         int idx;
@@ -164,12 +165,12 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
 
     /**
      * Entries here are two periods apart. The result is 2*periodPx minus the mean step, which is
-     * the deviation in samples. The first round(1000*maxLagMs/periodPx) entries are skipped; for
-     * example, 30 and 8000 gives 4. The size must exceed that count plus one, or numPeriods is
-     * zero or negative.
+     * the deviation in samples. The first round(1000*integrationSeconds/periodPx) entries are
+     * skipped; for example, 30 and 8000 gives 4. The size must exceed that count plus one, or
+     * numPeriods is zero or negative.
      */
     private float estimatePeriod(TrendPredictor ds) {
-        int startIdx = Math.max(0, Math.round(1000 * maxLagMs.get() / periodPx));
+        int startIdx = Math.max(0, Math.round(1000 * integrationSeconds.get() / periodPx));
         int numPeriods = ds.getSize() - startIdx - 1;
         int interval = (ds.getFromOldest(ds.getSize() - 1) - ds.getFromOldest(startIdx));
         return (2 * numPeriods * periodPx - interval) / numPeriods;
@@ -180,7 +181,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
      * 8000 and interval 79990 over 10 steps gives 1.0.
      */
     private float estimatePeriodFloat(TrendPredictor ds) {
-        int startIdx = Math.max(0, Math.round(1000 * maxLagMs.get() / periodPx));
+        int startIdx = Math.max(0, Math.round(1000 * integrationSeconds.get() / periodPx));
         int numPeriods = ds.getSize() - startIdx - 1;
         int interval = (ds.getFromOldest(ds.getSize() - 1) - ds.getFromOldest(startIdx));
         float distance = numPeriods * periodPx - interval;
@@ -216,9 +217,9 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                 // Requires more than 2*frequency entries, about two seconds of beats at the
                 // calibrated rate, before estimating.
                 if (sensorAOnly.getSize() > 2*frequency) {
-                    // Seconds since the first seeded beat, capped at maxLagMs. It feeds the abs
-                    // shift in the rate levels.
-                    abs = Math.min(maxLagMs.get(), Math.round((mainA - baseline) / sampleRate));
+                    // Seconds since the first seeded beat, capped at integrationSeconds. It feeds
+                    // the abs shift in the rate levels.
+                    abs = Math.min(integrationSeconds.get(), Math.round((mainA - baseline) / sampleRate));
                     float period = estimatePeriodFloat(sensorAOnly);
                     periodTrackA.add(period);
                 }
@@ -227,7 +228,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             if (matchedB) {
                 sensorBOnly.add(mainB);
                 if (sensorBOnly.getSize() > 2 * frequency) {
-                    abs = Math.min(maxLagMs.get(), Math.round((mainA - baseline) / sampleRate));
+                    abs = Math.min(integrationSeconds.get(), Math.round((mainA - baseline) / sampleRate));
                     float period = estimatePeriodFloat(sensorBOnly);
                     periodTrackB.add(period);
                 }
@@ -303,7 +304,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             if (startTimeMs == 0)
                 startTimeMs = SystemClock.elapsedRealtime();
             if (histogram == null) {
-                histogram = new TempoEstimator(sampleRate, offsets, rangesFirst, rangesSecond);
+                histogram = new TempoEstimator(sampleRate, rates, amplitudeMin, amplitudeMax);
             }
 
             histogram.addBeat(mainA);
@@ -366,27 +367,27 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                     }
                 }
                 // -1 means no shadow peak. The expression equals 2·sin(π·d/P), so the result is
-                // diameter/(2·sin(π·d/P)). A distance of 0 gives infinity and fails the 200–340
+                // liftAngle/(2·sin(π·d/P)). A distance of 0 gives infinity and fails the 200–340
                 // range.
                 if (shadowA != -1) {
                     float distance = shadowA - mainA;
                     float trigonoA = (float) (Math.sin(Math.PI * (periodPx - distance) / periodPx) - Math.sin(Math.PI * (periodPx + distance) / periodPx));
-                    float circumferenceA = Math.round(1 * wheelDiameter / trigonoA);
-                    if (circumferenceA > 200 && circumferenceA <= 340) {
+                    float beatAmplitudeA = Math.round(liftAngle / trigonoA);
+                    if (beatAmplitudeA > 200 && beatAmplitudeA <= 340) {
                         (forwardA ? spanEvenB : spanOddB).add(distance);
                         // stdA stays -1 until both span sets exceed 5 entries, which makes
                         // rateLevel return -1.
                         if (spanOddB.getSize() > 5 && spanEvenB.getSize() > 5) {
                             float error = (spanEvenB.getTrend() + spanOddB.getTrend()) / 2;
                             float trigono = (float) (Math.sin(Math.PI * (periodPx - error) / periodPx) - Math.sin(Math.PI * (periodPx + error) / periodPx));
-                            periodA = Math.round(wheelDiameter / trigono);
+                            amplitudeA = Math.round(liftAngle / trigono);
                             stdA = (spanEvenB.getStdDev() + spanOddB.getStdDev()) / 2;
                         }
                     }
                 }
 
                 if (sensorAEven.getSize() > 2*frequency && sensorAOdd.getSize() > 2*frequency) {
-                    abs = Math.min(maxLagMs.get(), Math.round((mainA - baseline) / sampleRate));
+                    abs = Math.min(integrationSeconds.get(), Math.round((mainA - baseline) / sampleRate));
                     // Each estimate is a two-period deviation, so dividing their sum by 4 gives
                     // the mean single-period deviation.
                     float period = (estimatePeriod(sensorAEven) + estimatePeriod(sensorAOdd)) / 4;
@@ -405,20 +406,20 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                 if (shadowB != -1) {
                     float distance = shadowB - mainB;
                     float trigonoB = (float) (Math.sin(Math.PI * (periodPx - distance) / periodPx) - Math.sin(Math.PI * (periodPx + distance) / periodPx));
-                    float circumferenceB = Math.round(1 * wheelDiameter / trigonoB);
-                    if (circumferenceB > 200 && circumferenceB <= 340) {
+                    float beatAmplitudeB = Math.round(liftAngle / trigonoB);
+                    if (beatAmplitudeB > 200 && beatAmplitudeB <= 340) {
                         (forwardB ? spanEvenD : spanOddD).add(distance);
                         if (spanEvenD.getSize() > 5 && spanOddD.getSize() > 5) {
                             float error = (spanEvenD.getTrend() + spanOddD.getTrend()) / 2;
                             float trigono = (float) (Math.sin(Math.PI * (periodPx - error) / periodPx) - Math.sin(Math.PI * (periodPx + error) / periodPx));
-                            periodB = Math.round(wheelDiameter / trigono);
+                            amplitudeB = Math.round(liftAngle / trigono);
                             stdB = (spanEvenD.getStdDev() + spanOddD.getStdDev()) / 2;
                         }
                     }
                 }
 
                 if (sensorBEven.getSize() > 2*frequency && sensorBOdd.getSize() > 2*frequency) {
-                    abs = Math.min(maxLagMs.get(), Math.round((mainA - baseline) / sampleRate));
+                    abs = Math.min(integrationSeconds.get(), Math.round((mainA - baseline) / sampleRate));
                     float period = (estimatePeriod(sensorBEven) + estimatePeriod(sensorBOdd)) / 4;
                     periodTrackB.add(period);
                 }
@@ -441,9 +442,9 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                     float correction = 0;
                     float period = (use ? periodTrackA : periodTrackB).getTrend();
                     float trackCorrection = use ? spanCorrectionA : spanCorrectionB;
-                    // B's circumference result takes precedence whenever it is non-zero.
-                    int sampleError = periodB != 0 ? periodB : periodA;
-                    float circumferenceError = periodB != 0 ? stdB : stdA;
+                    // B's amplitude takes precedence whenever it is non-zero.
+                    int amplitude = amplitudeB != 0 ? amplitudeB : amplitudeA;
+                    float amplitudeSpread = amplitudeB != 0 ? stdB : stdA;
                     int predHit = Math.round(use ? forwardA ? sensorAOdd.predict() : sensorAEven.predict() : forwardB? sensorBOdd.predict() : sensorBEven.predict());
                     position += periodPx - period + (forward ? trackCorrection / 2 : 0);
                     if (lastTimeMs > 0) {
@@ -456,8 +457,8 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
                     float deviation = (use ? periodTrackA : periodTrackB).getStandardError();
                     int level = rateLevelStrict(deviation, abs);
                     int altLevel = rateLevelStrict(deviation, abs);
-                    int rate = rateLevel(circumferenceError, abs);
-                    listener.onSample(position, curAbs, predHit, period, period / periodPx * 86400.0f, trackCorrection, sampleError, forward, drift + correction, level, altLevel, rate);
+                    int amplitudeLevel = rateLevel(amplitudeSpread, abs);
+                    listener.onSample(position, curAbs, predHit, period, period / periodPx * 86400.0f, trackCorrection, amplitude, forward, drift + correction, level, altLevel, amplitudeLevel);
                     // The speed-level check below uses the reported time.
                     curAbsA = curAbs;
                 }
@@ -509,7 +510,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             if (startTimeMs == 0)
                 startTimeMs = SystemClock.elapsedRealtime();
             if (histogram == null) {
-                histogram = new TempoEstimator(sampleRate, offsets, rangesFirst, rangesSecond);
+                histogram = new TempoEstimator(sampleRate, rates, amplitudeMin, amplitudeMax);
             }
 
             histogram.addBeat(mainA);
@@ -570,7 +571,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             mode = frequency == 1.0f? MODE_RPM : MODE_AUTO;
 
             // For example, 6 × 30 gives a window of 180 entries.
-            int maxWindowLen = Math.round(frequency * bufferScale.get());
+            int maxWindowLen = Math.round(frequency * maxIntegrationSeconds.get());
             switch (mode) {
                 case MODE_AUTO:
                     sensorAEven = new TrendPredictor(maxWindowLen, 2*periodPx);
@@ -592,7 +593,7 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
             spanOddD = new RunningStats(maxWindowLen);
             spanEvenD = new RunningStats(maxWindowLen);
 
-            listener.onCalibrated(frequency, histogram.getBpm(), histogram.getConfidence());
+            listener.onCalibrated(frequency, histogram.getMinAmplitude(), histogram.getMaxAmplitude());
             ArrayList<Integer> positions = histogram.harmonicCandidates(frequency, false);
             int size = positions.size();
             // Needs at least two harmonic candidates. Both sensors get the same seeds, alternating
@@ -629,10 +630,10 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
     }
 
     @Override
-    public void onPeakRange(int humanA, int sensorA, int shadowA, int humanB, int sensorB, int shadowB) {
-        // The sensor values are only logged. The human values are what get processed.
-        TraceLog.logTriple(humanA, sensorA, shadowA);
-        processSample(humanA, shadowA, humanB, shadowB);
+    public void onPeakRange(int mainA, int spareA, int shadowA, int mainB, int spareB, int shadowB) {
+        // The spare values are only logged. The main and shadow values are what get processed.
+        TraceLog.logTriple(mainA, spareA, shadowA);
+        processSample(mainA, shadowA, mainB, shadowB);
     }
 
     public int getMode() {
@@ -645,16 +646,16 @@ public final class PeriodDetector implements SignalTracker.TrackerListener {
         notifyStalled();
     }
 
-    public void setWheelDiameter(float wheelDiameter) {
-        this.wheelDiameter = wheelDiameter;
+    public void setLiftAngle(float liftAngle) {
+        this.liftAngle = liftAngle;
     }
 
     /**
-     * timeout caps abs and sets the skipped prefix in the period estimates. size scales the window
-     * length at the next calibration.
+     * integration caps abs and sets the skipped prefix in the period estimates. maxIntegration
+     * scales the window length at the next calibration.
      */
-    public void setLimits(int timeout, int size) {
-        maxLagMs.set(timeout);
-        bufferScale.set(size);
+    public void setLimits(int integration, int maxIntegration) {
+        integrationSeconds.set(integration);
+        maxIntegrationSeconds.set(maxIntegration);
     }
 }

@@ -86,7 +86,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	public void setLiftAngle(int liftAngleTenths) {
 		this.liftAngleTenths = liftAngleTenths;
 		if (process != null)
-			process.setGain(liftAngleTenths / 10.0f);
+			process.setLiftAngle(liftAngleTenths / 10.0f);
 	}
 
 	private void cancelPendingStop() {
@@ -128,7 +128,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		this.maxIntegrationTime = maxIntegrationTime;
 
 		if (process != null) {
-			process.setRange(integrationTime, maxIntegrationTime);
+			process.setIntegrationTimes(integrationTime, maxIntegrationTime);
 		}
 	}
 
@@ -154,9 +154,9 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		process = new RecordingController(this, this, source, sampleRate, liftAngleTenths / 10.0f, rates,
 				clockId, fixedRateHz, this, amplitudeMin, amplitudeMax);
 		// Applies the times that setIntegrationTimes stored before the controller existed.
-		process.setRange(integrationTime, maxIntegrationTime);
+		process.setIntegrationTimes(integrationTime, maxIntegrationTime);
 
-		return process.getElapsedTime();
+		return process.getMeasurementId();
 	}
 
 	/**
@@ -339,7 +339,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	}
 
 	@Override
-	public void onDurationChanged(int beatsPerHour) {
+	public void onBeatsPerHour(int beatsPerHour) {
 		this.beatsPerHour.set(beatsPerHour);
 	}
 
@@ -365,7 +365,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 		// Read once: the tracker thread may null the field meanwhile.
 		final RecordingController process = this.process;
 		if (process != null) {
-			return process.getLimiterState();
+			return process.getDetectorMode();
 		} else {
 			return 0;
 		}
