@@ -2,7 +2,7 @@ package com.brinolio;
 
 public interface MeasureCallback {
     /**
-     * Called with a name, a sample period and whether calibration applied.
+     * Called with a preference key, its new value and whether the paper view is to be rescaled.
      */
-    public void onResult(String name, float samplePeriod, boolean calibrated);
+    public void onResult(String key, float value, boolean scrollRelevant);
 }

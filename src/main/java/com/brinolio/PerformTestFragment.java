@@ -475,9 +475,9 @@ public class PerformTestFragment extends BaseChartFragment
    * value either way.
    */
   @Override
-  public void onResult(String key, float value, boolean xaxis) {
+  public void onResult(String key, float value, boolean scrollRelevant) {
     preferences.edit().putFloat(key, value).apply();
-    if(xaxis) {
+    if(scrollRelevant) {
       if("main_x_axis_scale".equals(key)) {
         paperView.setXScale(value);
       } else if("main_y_axis_scale".equals(key)) {

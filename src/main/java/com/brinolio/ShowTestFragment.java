@@ -622,11 +622,11 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     @Override
-    public void onResult(String key, float value, boolean permanent) {
-        // The value is always persisted and previewed in the zoom view. Only a permanent result
+    public void onResult(String key, float value, boolean scrollRelevant) {
+        // The value is always persisted and previewed in the zoom view. Only a scrollRelevant result
         // rescales the paper view.
         preferences2.edit().putFloat(key, value).apply();
-        if (permanent) {
+        if (scrollRelevant) {
             if ("main_x_axis_scale".equals(key)) {
                 paperView.setXScale(value);
             } else if ("main_y_axis_scale".equals(key)) {
