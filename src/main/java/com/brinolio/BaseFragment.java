@@ -43,7 +43,7 @@ public abstract class BaseFragment extends Fragment {
         return isActivityReady();
     }
 
-    protected void notifyActivityChanged() {
+    protected void showPurchaseDialog() {
         final FragmentActivity activity = getActivity();
         // Outside a BeatErrorActivity this does nothing.
         if (activity instanceof BeatErrorActivity) {

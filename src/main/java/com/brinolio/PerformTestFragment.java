@@ -713,7 +713,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
           fragment.setArguments(args);
           fragment.show(getChildFragmentManager(), "std");
         } else {
-          notifyActivityChanged();
+          showPurchaseDialog();
         }
       }
     } else if(viewId == R.id.get_pro_upgrade) {

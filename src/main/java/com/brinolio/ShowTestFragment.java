@@ -679,7 +679,7 @@ public class ShowTestFragment extends BaseChartFragment
             break;
 
         case R.id.get_pro_upgrade:
-            notifyActivityChanged();
+            showPurchaseDialog();
             break;
 
         default:

@@ -85,7 +85,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
             adapter.clearCache();
             // Result code 1 asks for the upgrade; the prompt opens once this activity has resumed.
             if (resultCode == 1) {
-                listView.post(this::notifyActivityChanged);
+                listView.post(this::showPurchaseDialog);
             }
             // Result code 2 skips the quick start refresh.
             if (resultCode != 2) {
@@ -204,7 +204,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.get_pro_upgrade) {
-            notifyActivityChanged();
+            showPurchaseDialog();
         }
     }
 
@@ -280,7 +280,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
             }
         } else {
             // Without edit rights this does the same as the upgrade button.
-            notifyActivityChanged();
+            showPurchaseDialog();
         }
     }
 
