@@ -49,7 +49,7 @@ public class ShowTestFragment extends BaseChartFragment
     private IndexedSeries fillSeries;
     private Handler messageHandler;
     private long measurementId = -1;
-    private float durationHours = 0;
+    private float frequency = 0;
     private FlacWaveformSeries waveformSeries;
     private boolean pendingReport = false;
 
@@ -283,13 +283,13 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     /**
-     * Hours become whole seconds before formatting, so 2.5 gives 9000. Zero or negative gives an
-     * empty string, which blanks the view.
+     * Beats a second become whole beats an hour before formatting, so 2.5 gives 9000. Zero or
+     * negative gives an empty string, which blanks the view.
      */
-    public String formatDuration() {
-        if (durationHours > 0) {
-            int seconds = Math.round(durationHours * 3600);
-            return TPApp.getInstance().getBphFormat().format(seconds);
+    public String formatBph() {
+        if (frequency > 0) {
+            int bph = Math.round(frequency * 3600);
+            return TPApp.getInstance().getBphFormat().format(bph);
         }
 
         return "";
@@ -372,7 +372,7 @@ public class ShowTestFragment extends BaseChartFragment
             waveformSeries.loadFile(data.getSignalFile(0), this);
 
             // 0 here is what starts the save-and-calibrate path further down.
-            durationHours = data.getFrequency();
+            frequency = data.getFrequency();
 
             showMeasurementHeader(data);
             loadData();
@@ -386,7 +386,7 @@ public class ShowTestFragment extends BaseChartFragment
             }
 
             // no frequency stored yet: save the last reading and calibrate from the recorded sound
-            if (durationHours == 0 && size > 0) {
+            if (frequency == 0 && size > 0) {
                 MeasurementData.Reading last = readings.get(size - 1);
                 new SaveMeasurementTask().execute(measurementId, last);
 
@@ -424,7 +424,7 @@ public class ShowTestFragment extends BaseChartFragment
                                                 // The level is written on a background thread. The
                                                 // task then posts message 2 so the values refresh on
                                                 // the main looper.
-                                                new UpdateScaleTask().execute(id, level,
+                                                new SaveFrequencyTask().execute(id, level,
                                                         getHandler(ShowTestFragment.this));
                                             }
 
@@ -432,7 +432,7 @@ public class ShowTestFragment extends BaseChartFragment
                                             public void onCalibrated() {
                                                 // -1f is the value stored once calibration reports
                                                 // completion.
-                                                new UpdateScaleTask().execute(id, -1f,
+                                                new SaveFrequencyTask().execute(id, -1f,
                                                         getHandler(ShowTestFragment.this));
                                             }
                                         }, f, rateOptions, amplitudeMin, amplitudeMax);
@@ -506,7 +506,7 @@ public class ShowTestFragment extends BaseChartFragment
                 case 2:
                     // The stored rate is shown while its measurement is still the one on display.
                     if (msg.arg1 == (int) measurementId) {
-                        durationHours = (Float) msg.obj;
+                        frequency = (Float) msg.obj;
                     }
                     loadData();
                     break;
@@ -600,7 +600,7 @@ public class ShowTestFragment extends BaseChartFragment
                 balanceAmplitudeView.setText("-");
             }
 
-            frequencyView.setText(formatDuration());
+            frequencyView.setText(formatBph());
         }
     }
 
@@ -723,7 +723,7 @@ public class ShowTestFragment extends BaseChartFragment
      * Expects params (Long id, Float value, Handler). A null handler means only the database write
      * happens.
      */
-    private static final class UpdateScaleTask extends AsyncTask<Object, Integer, Void> {
+    private static final class SaveFrequencyTask extends AsyncTask<Object, Integer, Void> {
         @Override
         protected Void doInBackground(Object... params) {
             long id = (Long)params[0];
