@@ -33,7 +33,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
     DecimalFormat beatErrorFormat;
     DecimalFormat abfallfehlerFormat;
     DecimalFormat amplitudeFormat;
-    DecimalFormat repereFormat;
+    DecimalFormat bphFormat;
     View toolbarView;
     private ImageButton directionButton;
     boolean active = false;
@@ -82,7 +82,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
         beatErrorFormat = app.getSecondsFormat();
         abfallfehlerFormat = app.getMsFormat();
         amplitudeFormat = app.getDegreeFormat();
-        repereFormat = app.getBphFormat();
+        bphFormat = app.getBphFormat();
         paperView = (ScrollingPaperView) view.findViewById(R.id.paper);
 
         zoomView = (ZoomDisplayView) view.findViewById(R.id.zoom_view);

@@ -329,7 +329,7 @@ public class PerformTestFragment extends BaseChartFragment
         balanceAmplitudeView.setText("-");
       }
       if(measurementFragment.getProgressCount() > 0) {
-        frequencyView.setText(repereFormat.format(measurementFragment.getProgressCount()));
+        frequencyView.setText(bphFormat.format(measurementFragment.getProgressCount()));
       } else {
         frequencyView.setText(R.string.no_frequency);
       }
