@@ -185,7 +185,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	/**
 	 * Reloads the image list for the current watch; with no watch selected nothing happens.
 	 */
-	void releaseCurrentWatch() {
+	void reloadImages() {
 		if (watchId != -1l)
 			viewModel.loadImages(watchId);
 	}
@@ -769,7 +769,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	}
 
 	public void onSaved() {
-		releaseCurrentWatch();
+		reloadImages();
 		final Fragment masterPane = getParentFragment();
 		if (masterPane instanceof WatchListFragment)
 			((WatchListFragment) masterPane).reloadWatches();
@@ -798,7 +798,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 				watchValues = ClockDatabase.getInstance().getClockValues(watchId);
 				setEnabledRecursive((ViewGroup) view.findViewById(R.id.watch_data), true);
 				view.findViewById(R.id.click_interceptor).setVisibility(View.GONE);
-				releaseCurrentWatch();
+				reloadImages();
 			} else {
 				watchValues = createDefaultValues();
 				setEnabledRecursive((ViewGroup) view.findViewById(R.id.watch_data), false);
