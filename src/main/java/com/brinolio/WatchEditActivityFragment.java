@@ -492,7 +492,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	}
 
 	private void showError(Exception e) {
-		ErrorDialogFragment.show2(getParentFragmentManager(), e);
+		ErrorDialogFragment.showException(getParentFragmentManager(), e);
 	}
 
 	private void setManageImagesEnabled(Boolean lock) {
@@ -601,7 +601,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 			}
 		}
 
-		public static void show2(@NonNull FragmentManager fm, Exception ex) {
+		public static void showException(@NonNull FragmentManager fm, Exception ex) {
 			final Bundle arguments = new Bundle();
 			arguments.putSerializable(EXCEPTION_KEY, ex);
 			final ErrorDialogFragment dialog = new ErrorDialogFragment();
@@ -693,7 +693,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 				watchDir.mkdirs();
 			}
 			catch(Exception ex) {
-				ErrorDialogFragment.show2(getParentFragmentManager(), ex);
+				ErrorDialogFragment.showException(getParentFragmentManager(), ex);
 			}
 
 		}
