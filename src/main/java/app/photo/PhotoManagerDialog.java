@@ -104,7 +104,7 @@ public final class PhotoManagerDialog extends DialogFragment implements View.OnC
 		final FragmentActivity context = getActivity();
 		final PhotoManagerDialog dialog = this;
 		// The parent fragment must be a WatchEditActivityFragment; otherwise this cast throws.
-		photoFolder = ((WatchEditActivityFragment) getParentFragment()).getWatchState();
+		photoFolder = ((WatchEditActivityFragment) getParentFragment()).getPhotoFolder();
 		final View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_photo_manager, null);
 		photoPager = contentView.findViewById(R.id.photo_pager);
 		refreshPager();

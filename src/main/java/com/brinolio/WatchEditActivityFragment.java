@@ -678,7 +678,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 		return new File(TPApp.getInstance().getPictureFile(watchId), imageFileName + ".jpg");
 	}
 
-	public PhotoFolder getWatchState() {
+	public PhotoFolder getPhotoFolder() {
 		return viewModel.getPhotoFolder();
 	}
 

@@ -150,7 +150,7 @@ public class WatchPhotosTest
         jpeg(new FileOutputStream(new File(dir, "b.jpg")), 200, 100);
         WatchEditActivity editor = WatchEditTest.open(0, id, true);
         WatchesTest.waitFor(() -> grid(editor).getChildCount() == 2);
-        PhotoFolder folder = ((WatchEditActivityFragment) form(editor)).getWatchState();
+        PhotoFolder folder = ((WatchEditActivityFragment) form(editor)).getPhotoFolder();
         File doomed = folder.getFile(1);
         File kept = folder.getFile(0);
         db.saveWatchImage(id, doomed);
