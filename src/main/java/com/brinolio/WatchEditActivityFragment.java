@@ -495,12 +495,12 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 		ErrorDialogFragment.showException(getParentFragmentManager(), e);
 	}
 
-	private void setManageImagesEnabled(Boolean lock) {
+	private void setManageImagesEnabled(Boolean enabled) {
 		final View view = getView();
 		if (view != null) {
 			final View manImgView = view.findViewById(R.id.manage_images);
 			if (manImgView != null)
-				manImgView.setEnabled(lock);
+				manImgView.setEnabled(enabled);
 		}
 	}
 
@@ -595,9 +595,9 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 
 		private void reportException(DialogInterface dialogInterface, int btnId) {
 			if (getArguments() != null) {
-				final Serializable sex = getArguments().getSerializable(EXCEPTION_KEY);
-				if (sex instanceof Exception)
-					FirebaseCrashlytics.getInstance().recordException((Exception) sex);
+				final Serializable serialized = getArguments().getSerializable(EXCEPTION_KEY);
+				if (serialized instanceof Exception)
+					FirebaseCrashlytics.getInstance().recordException((Exception) serialized);
 			}
 		}
 
