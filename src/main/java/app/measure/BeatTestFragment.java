@@ -324,7 +324,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	public void onPeakRange(int peakStart, int peakMid, int peakMid2, int startSampleIndex, int i5, int i6) {
 		Fragment activity = getParentFragment();
 		if (activity instanceof PerformTestFragment) {
-			((PerformTestFragment) activity).beginMeasurementUi();
+			((PerformTestFragment) activity).flashSignal();
 		}
 	}
 

@@ -382,7 +382,7 @@ public class PerformTestFragment extends BaseChartFragment
     return inflater.inflate(R.layout.fragment_perform_test, container, false);
   }
 
-  public void beginMeasurementUi() {
+  public void flashSignal() {
     getMessageHandler().sendEmptyMessage(7);
   }
 
