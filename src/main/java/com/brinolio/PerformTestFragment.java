@@ -230,7 +230,7 @@ public class PerformTestFragment extends BaseChartFragment
    * Deletes the last measurement that was never saved, then drops the key so the same id is not
    * deleted twice.
    */
-  private void finishUnsavedTest() {
+  private void deleteUnsavedTest() {
     if(preferences.contains("unsaved_test")) {
       ClockDatabase database = ClockDatabase.getInstance();
       long id = preferences.getLong("unsaved_test", -1);
@@ -254,7 +254,7 @@ public class PerformTestFragment extends BaseChartFragment
         if(!measurementFragment.isBusy()) {
           saveTestButton.setEnabled(false);
           signalQuality.setImageLevel(0);
-          finishUnsavedTest();
+          deleteUnsavedTest();
           // The plug warning only informs, and recording starts anyway. batteryReceiver is only
           // set between onStart() and onStop().
           if (batteryReceiver != null && batteryReceiver.isPlugged()) {
@@ -449,7 +449,7 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
   /**
-   * Removing unsaved_test here stops finishUnsavedTest from deleting a measurement once it has
+   * Removing unsaved_test here stops deleteUnsavedTest from deleting a measurement once it has
    * been saved. The measurement goes to the watch chosen in the save dialog.
    */
   public void saveTest(long id, String comment, long clockId) {
