@@ -182,7 +182,7 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
 
-  private void startMeasurement(MeasurementProcess resultListener) {
+  private void startMeasurement(MeasurementProcess process) {
     final Activity activity = getActivity();
     if(activity != null) {
       activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -198,10 +198,10 @@ public class PerformTestFragment extends BaseChartFragment
     measurementFragment.setSize(preferences.getInt("main_integration_time", 30), integrationTime);
     // The lift angle shown on the page is the one the new measurement uses.
     measurementFragment.setGain(preferences.getInt("main_hebewinkel", 520));
-    long finishId = measurementFragment.startMeasure(watchId, recordingSampleRate, resultListener, schlagzahl);
+    long measurementId = measurementFragment.startMeasure(watchId, recordingSampleRate, process, schlagzahl);
     // Records the new measurement as unsaved. The next start deletes it unless saveTest has
     // removed the key first.
-    preferences.edit().putLong("unsaved_test", finishId).apply();
+    preferences.edit().putLong("unsaved_test", measurementId).apply();
     onDiagramTypeChanged();
     requestStartButtonUpdate();
     // Rearms checkDeviceWarning, which scheduleUpdates triggers one second later.
@@ -323,8 +323,8 @@ public class PerformTestFragment extends BaseChartFragment
         abfallfehlerView.setText("-");
       }
       if(isActivityReady() && processStep == 0) {
-        int beatCount = measurementFragment.getBeatCount();
-        balanceAmplitudeView.setText(beatCount > 0 ? amplitudeFormat.format(beatCount) : "-");
+        int amplitude = measurementFragment.getBeatCount();
+        balanceAmplitudeView.setText(amplitude > 0 ? amplitudeFormat.format(amplitude) : "-");
       } else {
         balanceAmplitudeView.setText("-");
       }
