@@ -27,19 +27,19 @@ public final class WatchListAdapter extends BaseAdapter {
          * Holds ids whose image load returned no bitmap. They are skipped until clearCache empties
          * this set.
          */
-        private final HashSet pendingIds;
+        private final HashSet idsWithoutImage;
         private final LongSparseArray<Bitmap> bitmapCache;
         private final View.OnClickListener editClickListener;
         private Cursor cursor;
 
         public WatchListAdapter(View.OnClickListener onClickListener) {
             bitmapCache = new LongSparseArray<>();
-            pendingIds = new HashSet();
+            idsWithoutImage = new HashSet();
             editClickListener = onClickListener;
         }
 
-        private void loadImage(long j) {
-            (new ImageLoadTask()).execute(new Long[] {Long.valueOf(j)});
+        private void loadImage(long id) {
+            (new ImageLoadTask()).execute(new Long[] {Long.valueOf(id)});
         }
 
         /**
@@ -56,7 +56,7 @@ public final class WatchListAdapter extends BaseAdapter {
 
         void clearCache() {
             bitmapCache.clear();
-            pendingIds.clear();
+            idsWithoutImage.clear();
         }
 
         @Override
@@ -130,7 +130,7 @@ public final class WatchListAdapter extends BaseAdapter {
                 } else {
                     ((ImageView) view.getTag(R.id.watch_image)).setImageResource(android.R.drawable.ic_menu_camera);
                     // Only ids already known to have no image are skipped here.
-                    if (!pendingIds.contains(id))
+                    if (!idsWithoutImage.contains(id))
                         loadImage(id);
                 }
 
@@ -179,7 +179,7 @@ public final class WatchListAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 } else {
                     // no image for this watch, don't try again until the cache is cleared
-                    pendingIds.add(idBitmapPair.first);
+                    idsWithoutImage.add(idBitmapPair.first);
                 }
             }
 
