@@ -39,7 +39,7 @@ public final class WatchListAdapter extends BaseAdapter {
         }
 
         private void loadImage(long id) {
-            (new ImageLoadTask()).execute(new Long[] {Long.valueOf(id)});
+            new ImageLoadTask().execute(id);
         }
 
         /**
