@@ -48,9 +48,9 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
     /**
      * Written to prefs at once so onViewCreated can restore it later.
      */
-    private void setSelectedWatchId(long l) {
-        this.selectedWatchId = l;
-        prefs.edit().putLong("main_watch_id", l).apply();
+    private void setSelectedWatchId(long watchId) {
+        this.selectedWatchId = watchId;
+        prefs.edit().putLong("main_watch_id", watchId).apply();
     }
 
     public WatchListFragment() {
@@ -148,7 +148,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader j) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
         adapter.swapCursor(null);
     }
 
@@ -188,8 +188,8 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader j, Object d) {
-        restoreSelection(j, (Cursor)d);
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+        restoreSelection(loader, (Cursor)data);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public androidx.loader.content.Loader onCreateLoader(int i, Bundle bundle) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         return new WatchListAdapter.WatchCursorLoader(getContext());
     }
 
@@ -288,7 +288,7 @@ public class WatchListFragment extends BaseFragment implements AdapterView.OnIte
      * swapCursor closes the previous cursor. The first row matching the saved id is checked; if
      * none matches, nothing is checked and the editor is not loaded.
      */
-    public void restoreSelection(androidx.loader.content.Loader j, Cursor cursor) {
+    public void restoreSelection(androidx.loader.content.Loader loader, Cursor cursor) {
         adapter.swapCursor(cursor);
         if (selectedWatchId != -1 && cursor.moveToFirst()) {
             int idIndex = cursor.getColumnIndex("_id");
