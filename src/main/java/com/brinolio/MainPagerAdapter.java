@@ -12,10 +12,10 @@ import androidx.fragment.app.FragmentPagerAdapter;
  */
 final class MainPagerAdapter extends FragmentPagerAdapter {
 
-    private PerformTestFragment overviewFragment;
-    private WatchListFragment chartFragment;
-    private ShowTestFragment statisticsFragment;
-    private TickSimulationFragment settingsFragment;
+    private PerformTestFragment measureFragment;
+    private WatchListFragment watchListFragment;
+    private ShowTestFragment showTestFragment;
+    private TickSimulationFragment tickSimulationFragment;
     private String[] titles;
 
     MainPagerAdapter(FragmentManager fm, Context context) {
@@ -38,27 +38,27 @@ final class MainPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         if (position == 0) {
-            if (overviewFragment == null) {
-                overviewFragment = new PerformTestFragment();
+            if (measureFragment == null) {
+                measureFragment = new PerformTestFragment();
             }
-            return overviewFragment;
+            return measureFragment;
         } else if (position == 1) {
-            if (chartFragment == null) {
-                chartFragment = WatchListFragment.newInstance();
+            if (watchListFragment == null) {
+                watchListFragment = WatchListFragment.newInstance();
             }
             // Runs on every request for position 1, not only when the fragment is created.
-            chartFragment.reloadWatches();
-            return chartFragment;
+            watchListFragment.reloadWatches();
+            return watchListFragment;
         } else if (position == 2) {
-            if (statisticsFragment == null) {
-                statisticsFragment = ShowTestFragment.newInstance();
+            if (showTestFragment == null) {
+                showTestFragment = ShowTestFragment.newInstance();
             }
-            return statisticsFragment;
+            return showTestFragment;
         } else if (position == 3) {
-            if (settingsFragment == null) {
-                settingsFragment = TickSimulationFragment.newInstance();
+            if (tickSimulationFragment == null) {
+                tickSimulationFragment = TickSimulationFragment.newInstance();
             }
-            return settingsFragment;
+            return tickSimulationFragment;
         } else {
             return null;
         }
