@@ -257,7 +257,7 @@ public class BeatErrorActivity
 		int id = item.getItemId();
 
 		if (id == R.id.generate_report) {
-			int pos = pagerAdapter.getPrimaryCount();
+			int pos = pagerAdapter.getShowTestPosition();
 			if (toolbarSpinner != null) { toolbarSpinner.setSelection(pos); }
 			if (toolbarTabs != null) {
 				TabLayout.Tab tab = toolbarTabs.getTabAt(pos);

@@ -64,7 +64,7 @@ final class MainPagerAdapter extends FragmentPagerAdapter {
         }
     }
 
-    int getPrimaryCount() {
+    int getShowTestPosition() {
         return 2;
     }
 
