@@ -65,7 +65,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // active is true from k1 until l1; it is set before the super call in both.
+        // active is true from onSaveInstanceState until onStart; it is set before the super call in both.
         active = true;
         super.onSaveInstanceState(savedInstanceState);
     }

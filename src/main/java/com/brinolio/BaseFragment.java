@@ -15,7 +15,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Views are updated once here, after super.I0 has completed.
+        // Views are updated once here, after super.onActivityCreated has completed.
         initViews();
     }
 

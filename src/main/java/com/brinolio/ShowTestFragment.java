@@ -114,8 +114,8 @@ public class ShowTestFragment extends BaseChartFragment
                 reportPending = false;
             }
 
-            // The d path is taken only when both the id and the report flag match; a report
-            // request for the measurement already shown still takes the f path.
+            // initLoader is taken only when both the id and the report flag match; a report
+            // request for the measurement already shown still takes restartLoader.
             if (measurementId == id && startReport == reportPending) {
                 loaderManager.initLoader(1, arguments, this);
             } else {
