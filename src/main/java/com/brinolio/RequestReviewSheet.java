@@ -34,10 +34,10 @@ public final class RequestReviewSheet extends BottomSheetDialogFragment {
         super.onViewCreated(view, bundle);
         //onRateClick
         ((Button) view.findViewById(R.id.rate)).setOnClickListener(view2 -> {
-            FragmentActivity i2 = getActivity();
+            FragmentActivity activity = getActivity();
             // Any other activity, or null, yields null rather than a ClassCastException, so the
             // button then only runs dismissAllowingStateLoss().
-            BeatErrorActivity beatErrorActivity = i2 instanceof BeatErrorActivity ? (BeatErrorActivity) i2 : null;
+            BeatErrorActivity beatErrorActivity = activity instanceof BeatErrorActivity ? (BeatErrorActivity) activity : null;
             if (beatErrorActivity != null) {
                 beatErrorActivity.launchReview();
             }
@@ -46,8 +46,8 @@ public final class RequestReviewSheet extends BottomSheetDialogFragment {
         });
         //onCancelClick
         ((Button) view.findViewById(R.id.cancel)).setOnClickListener(view2 -> {
-            FragmentActivity i2 = getActivity();
-            BeatErrorActivity beatErrorActivity = i2 instanceof BeatErrorActivity ? (BeatErrorActivity) i2 : null;
+            FragmentActivity activity = getActivity();
+            BeatErrorActivity beatErrorActivity = activity instanceof BeatErrorActivity ? (BeatErrorActivity) activity : null;
             if (beatErrorActivity != null) {
                 beatErrorActivity.resetReviewTimer();
             }
@@ -55,8 +55,8 @@ public final class RequestReviewSheet extends BottomSheetDialogFragment {
         });
         //onRemindClick
         ((Button) view.findViewById(R.id.remind)).setOnClickListener(view2 -> {
-            FragmentActivity i2 = getActivity();
-            BeatErrorActivity beatErrorActivity = i2 instanceof BeatErrorActivity ? (BeatErrorActivity) i2 : null;
+            FragmentActivity activity = getActivity();
+            BeatErrorActivity beatErrorActivity = activity instanceof BeatErrorActivity ? (BeatErrorActivity) activity : null;
             if (beatErrorActivity != null) {
                 beatErrorActivity.reduceReviewCount();
             }
