@@ -650,14 +650,13 @@ public class ShowTestFragment extends BaseChartFragment
 
         case R.id.toggleToolbar:
             int visibility = toolbarView.getVisibility();
-            // 0 is View.VISIBLE, so this toggles between visible and gone.
-            toolbarView.setVisibility(visibility == View.GONE ? 0 : View.GONE);
+            toolbarView.setVisibility(visibility == View.GONE ? View.VISIBLE : View.GONE);
             break;
 
         case R.id.time_axis:
             Bundle horizontalArguments = new Bundle();
-            horizontalArguments.putInt("title", R.string.axis_time_axis_scale_factor);
-            horizontalArguments.putString("zoom_key", "main_x_axis_scale");
+            horizontalArguments.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_time_axis_scale_factor);
+            horizontalArguments.putString(ZoomDialogFragment.ZOOM_KEY, "main_x_axis_scale");
             ZoomDialogFragment horizontalZoom = new ZoomDialogFragment();
             horizontalZoom.setArguments(horizontalArguments);
             horizontalZoom.show(getChildFragmentManager(), "zoom_time");
@@ -665,8 +664,8 @@ public class ShowTestFragment extends BaseChartFragment
 
         case R.id.data_axis:
             Bundle verticalArguments = new Bundle();
-            verticalArguments.putInt("title", R.string.axis_data_axis_scale_factor);
-            verticalArguments.putString("zoom_key", "main_y_axis_scale");
+            verticalArguments.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_data_axis_scale_factor);
+            verticalArguments.putString(ZoomDialogFragment.ZOOM_KEY, "main_y_axis_scale");
             ZoomDialogFragment verticalZoom = new ZoomDialogFragment();
             verticalZoom.setArguments(verticalArguments);
             verticalZoom.show(getChildFragmentManager(), "zoom_data");

@@ -281,16 +281,16 @@ public class TickSimulationFragment extends BaseChartFragment {
             case R.id.time_axis:
                 ZoomDialogFragment timeScale = new ZoomDialogFragment();
                 Bundle options = new Bundle();
-                options.putInt("title", R.string.axis_time_axis_scale_factor);
-                options.putString("zoom_key", "main_x_axis_scale");
+                options.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_time_axis_scale_factor);
+                options.putString(ZoomDialogFragment.ZOOM_KEY, "main_x_axis_scale");
                 timeScale.setArguments(options);
                 timeScale.show(getChildFragmentManager(), "zoom_time");
                 break;
             case R.id.data_axis:
                 ZoomDialogFragment dataScale = new ZoomDialogFragment();
                 options = new Bundle();
-                options.putInt("title", R.string.axis_data_axis_scale_factor);
-                options.putString("zoom_key", "main_y_axis_scale");
+                options.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_data_axis_scale_factor);
+                options.putString(ZoomDialogFragment.ZOOM_KEY, "main_y_axis_scale");
                 dataScale.setArguments(options);
                 dataScale.show(getChildFragmentManager(), "zoom_data");
                 break;
