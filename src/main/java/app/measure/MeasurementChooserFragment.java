@@ -244,7 +244,7 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 		private final File signalDir;
 
 		MeasurementAdapter(ClockHistory measurement) {
-			super(getActivity(), measurement != null ? measurement.getClocks() : null, false);
+			super(getActivity(), measurement != null ? measurement.getMeasurements() : null, false);
 			this.measurement = measurement;
 			this.signalDir = TPApp.getInstance().getPreferredSoundDir();
 		}
@@ -263,7 +263,7 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 
 			boolean audioFound = false;
 			// Only the first step row's signal file is checked.
-			Cursor measurementsCurs = measurement.getMeasurements(measurementId);
+			Cursor measurementsCurs = measurement.getParts(measurementId);
 			if (measurementsCurs != null && measurementsCurs.moveToFirst()) {
 				final int audioFileColumn = measurementsCurs.getColumnIndex("signal_file");
 				String audioFileName = measurementsCurs.getString(audioFileColumn);
@@ -283,16 +283,16 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 		}
 
 		/**
-		 * Expects a non-null history, because getClocks is called without a check.
+		 * Expects a non-null history, because getMeasurements is called without a check.
 		 */
 		void updateMeasurement(ClockHistory measurement) {
 			this.measurement = measurement;
-			changeCursor(measurement.getClocks());
+			changeCursor(measurement.getMeasurements());
 		}
 
 		boolean hasAudioData(long measurementId) {
 			if (measurement != null) {
-				Cursor measurementsCurs = measurement.getMeasurements(measurementId);
+				Cursor measurementsCurs = measurement.getParts(measurementId);
 				if (measurementsCurs != null && measurementsCurs.moveToFirst()) {
 					final int audioFileColumn = measurementsCurs.getColumnIndex("signal_file");
 					String audioFileName = measurementsCurs.getString(audioFileColumn);

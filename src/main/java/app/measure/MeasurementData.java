@@ -45,7 +45,7 @@ public final class MeasurementData {
 		extraValues = hasUserValues ? data.getClockForMeasurement(measurementId) : null;
 
 		// Read the individual steps with their positions, times and data files
-		final Cursor curs = data.getMeasurements(measurementId);
+		final Cursor curs = data.getParts(measurementId);
 		// The arrays are sized by row count and filled in cursor order.
 		final int count = curs.getCount();
 		positions = new int[count];

@@ -241,7 +241,7 @@ public final class ClockDatabase {
         return database.insert("measurement", null, cv);
     }
 
-    public Cursor getMeasurements(long measurementId) {
+    public Cursor getParts(long measurementId) {
         return queryParts(measurementId, null);
     }
 
@@ -313,44 +313,44 @@ public final class ClockDatabase {
     }
 
     public static final class ClockHistory {
-        private final Cursor clocksCursor;
+        private final Cursor measurementsCursor;
         /**
          * Keys are boxed Long measurement ids; a lookup with an Integer would miss.
          */
-        private final HashMap measurementCursors;
+        private final HashMap partCursors;
 
-        ClockHistory(Cursor clocksCursor, HashMap measurementCursors) {
-            this.clocksCursor = clocksCursor;
-            this.measurementCursors = measurementCursors;
+        ClockHistory(Cursor measurementsCursor, HashMap partCursors) {
+            this.measurementsCursor = measurementsCursor;
+            this.partCursors = partCursors;
         }
 
-        public Cursor getClocks() {
-            return clocksCursor;
+        public Cursor getMeasurements() {
+            return measurementsCursor;
         }
 
         /**
          * Returns null for an id not in this history.
          */
-        public Cursor getMeasurements(long measurementId) {
-            return (Cursor) measurementCursors.get(measurementId);
+        public Cursor getParts(long measurementId) {
+            return (Cursor) partCursors.get(measurementId);
         }
     }
 
     public ClockHistory getClockHistory(long clockId) {
         // time is the earliest part time, so measurements without parts have null time and are
         // left out. Rows come newest first.
-        final Cursor clocksCursor = database.rawQuery("select _id,comment,frequency,millis,beat_error,beat_error_float,repere,amplitude,(select min(time) from measurement_part where measurement._id=measurement_id) as time from measurement where clock_id=? and time is not null order by time desc", new String[]{Long.toString(clockId)});
-        final HashMap hashMap = new HashMap(clocksCursor.getCount());
-        if (clocksCursor.moveToFirst()) {
-            final int idColumn = clocksCursor.getColumnIndex("_id");
+        final Cursor measurementsCursor = database.rawQuery("select _id,comment,frequency,millis,beat_error,beat_error_float,repere,amplitude,(select min(time) from measurement_part where measurement._id=measurement_id) as time from measurement where clock_id=? and time is not null order by time desc", new String[]{Long.toString(clockId)});
+        final HashMap partCursors = new HashMap(measurementsCursor.getCount());
+        if (measurementsCursor.moveToFirst()) {
+            final int idColumn = measurementsCursor.getColumnIndex("_id");
             do {
-                final long id = clocksCursor.getLong(idColumn);
+                final long id = measurementsCursor.getLong(idColumn);
                 // Each parts cursor stays open and belongs to the caller of getClockHistory.
-                final Cursor cursor = getMeasurements(id);
-                hashMap.put(id, cursor);
-            } while (clocksCursor.moveToNext());
+                final Cursor cursor = getParts(id);
+                partCursors.put(id, cursor);
+            } while (measurementsCursor.moveToNext());
         }
-        return new ClockHistory(clocksCursor, hashMap);
+        return new ClockHistory(measurementsCursor, partCursors);
     }
 
     /**

@@ -62,7 +62,7 @@ public class ClockDatabaseTest
         db.updateMeasurementData(newer, 2000, 7, 7.5f, 0.1f, 300);
         db.setFrequency(newer, 8f);
         assertTrue(db.hasMeasurement(id, newer));
-        assertEquals(2, db.getMeasurements(newer).getCount());
+        assertEquals(2, db.getParts(newer).getCount());
         assertEquals("X", db.getClockForMeasurement(newer).getAsString("modell"));
 
         // The newest measurement (largest millis) gives the latest rate of each clock.
@@ -84,8 +84,8 @@ public class ClockDatabaseTest
         }
         latest.close();
         ClockDatabase.ClockHistory history = db.getClockHistory(id);
-        assertEquals(1, history.getClocks().getCount());
-        assertEquals(2, history.getMeasurements(newer).getCount());
+        assertEquals(1, history.getMeasurements().getCount());
+        assertEquals(2, history.getParts(newer).getCount());
 
         // An image row names a file in the clock's picture folder.
         File pictures = TPApp.getInstance().getPictureFile(id);

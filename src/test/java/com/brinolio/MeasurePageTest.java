@@ -279,7 +279,7 @@ public class MeasurePageTest
         assertEquals(280, row.getAsInteger("amplitude"), 5);
         assertTrue(MeasurementFiles.fileFor(id, 0, 0).length() > 0);
         assertTrue(parameters(id).contains("liftangle=52.0"));
-        android.database.Cursor parts = ClockDatabase.getInstance().getMeasurements(id);
+        android.database.Cursor parts = ClockDatabase.getInstance().getParts(id);
         assertTrue(parts.moveToFirst());
         String signal = parts.getString(parts.getColumnIndex("signal_file"));
         parts.close();

@@ -364,14 +364,14 @@ public final class BackupActivity extends AppCompatActivity {
 				
 				// clock history / measurements data:
 				ClockDatabase.ClockHistory history = db.getClockHistory(clockId);
-				try (Cursor measurements = history.getClocks()) {
+				try (Cursor measurements = history.getMeasurements()) {
 					if (measurements.moveToFirst()) do {
 						long msrId = measurements.getLong(measurements.getColumnIndex(BaseColumns._ID));
 						
 						bytes += 500; // pro Messung
 						
 						// part data:
-						try (Cursor parts = history.getMeasurements(msrId)) {
+						try (Cursor parts = history.getParts(msrId)) {
 							if (parts.moveToFirst()) do {
 								bytes += 500;
 								
@@ -541,7 +541,7 @@ public final class BackupActivity extends AppCompatActivity {
 							
 							// JSON-Measurements speichern:
 							ClockDatabase.ClockHistory history = db.getClockHistory(clockId);
-							try (Cursor measurements = history.getClocks()) {
+							try (Cursor measurements = history.getMeasurements()) {
 								if (measurements.moveToFirst()) {
 									String[] measurementColumns = measurements.getColumnNames();
 									do {
@@ -555,7 +555,7 @@ public final class BackupActivity extends AppCompatActivity {
 										publishProgress(fileSizeInBytes, progress);
 										
 										// Messungs-Parts speichern:
-										try (Cursor parts = history.getMeasurements(msrId)) {
+										try (Cursor parts = history.getParts(msrId)) {
 											if (parts.moveToFirst()) {
 												String[] partColumns = parts.getColumnNames();
 												do {

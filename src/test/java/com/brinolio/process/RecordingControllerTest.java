@@ -177,7 +177,7 @@ public class RecordingControllerTest
         assertEquals(3, (long) row.getAsLong("clock_id"));
         assertEquals(5, row.getAsFloat("frequency"), 0);
         assertEquals(levels[2], row.getAsInteger("amplitude"), 0);
-        Cursor parts = ClockDatabase.getInstance().getMeasurements(id);
+        Cursor parts = ClockDatabase.getInstance().getParts(id);
         assertEquals(1, parts.getCount());
         parts.moveToFirst();
         assertEquals(id + "_0.csv", parts.getString(parts.getColumnIndex("beat_error_file")));
