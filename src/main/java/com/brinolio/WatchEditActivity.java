@@ -31,8 +31,8 @@ public class WatchEditActivity extends AppCompatActivity implements View.OnClick
      * Result code 2 is set only when a quick start guide was actually open here.
      */
     private void closeQuickStart() {
-        FragmentManager x = getSupportFragmentManager();
-        QuickStartFragment qs = (QuickStartFragment)x.findFragmentByTag("com.brinolio.doc.QuickStartFragment");
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        QuickStartFragment qs = (QuickStartFragment)fragmentManager.findFragmentByTag("com.brinolio.doc.QuickStartFragment");
         if (qs != null) {
             qs.close();
             setResult(2);
@@ -80,8 +80,8 @@ public class WatchEditActivity extends AppCompatActivity implements View.OnClick
             actionBar.setTitle(getString(type == 0 ? R.string.edit_data : R.string.new_watch));
         }
 
-        FragmentManager x = getSupportFragmentManager();
-        WatchEditActivityFragment wef = (WatchEditActivityFragment)x.findFragmentById(R.id.watch_edit_fragment);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        WatchEditActivityFragment wef = (WatchEditActivityFragment)fragmentManager.findFragmentById(R.id.watch_edit_fragment);
         // Loads or initialises only on first creation; a recreated activity does not reload the
         // watch.
         if (savedInstanceState == null && wef != null) {
@@ -95,9 +95,9 @@ public class WatchEditActivity extends AppCompatActivity implements View.OnClick
         Bundle qs = intent.getBundleExtra("com.brinolio.watcheditactivity.d");
         // The tag check keeps a fragment that already exists after recreation from being added a
         // second time.
-        if (qs != null && x.findFragmentByTag("com.brinolio.doc.QuickStartFragment") == null) {
+        if (qs != null && fragmentManager.findFragmentByTag("com.brinolio.doc.QuickStartFragment") == null) {
             QuickStartFragment fragment = QuickStartFragment.newInstance(qs.getInt("com.brinolio.doc.QuickStartFragment.topic"), qs.getInt("com.brinolio.doc.QuickStartFragment.step"));
-            x.beginTransaction().replace(R.id.quick_start_frame, fragment, "com.brinolio.doc.QuickStartFragment").commit();
+            fragmentManager.beginTransaction().replace(R.id.quick_start_frame, fragment, "com.brinolio.doc.QuickStartFragment").commit();
         }
     }
 
