@@ -309,8 +309,7 @@ public class ShowTestFragment extends BaseChartFragment
     public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         MeasurementLoader loader = new MeasurementLoader(getContext());
 
-        long i = args.getLong("measurement_id");
-        loader.setMeasurementId(i);
+        loader.setMeasurementId(args.getLong("measurement_id"));
         loader.setGenerateReport(args.getBoolean("generate_report_on_select"));
         return loader;
     }
@@ -672,8 +671,8 @@ public class ShowTestFragment extends BaseChartFragment
             break;
         case R.id.direction:
             // Flips the stored direction between 0 and 1.
-            int v = preferences2.getInt("main_diagram_direction", 0) == 0 ? 1 : 0;
-            preferences2.edit().putInt("main_diagram_direction", v).apply();
+            int direction = preferences2.getInt("main_diagram_direction", 0) == 0 ? 1 : 0;
+            preferences2.edit().putInt("main_diagram_direction", direction).apply();
             refreshChart();
             break;
 
@@ -981,13 +980,13 @@ public class ShowTestFragment extends BaseChartFragment
 
                     flacDecoder = new FlacSampleCache();
                     flacDecoder.setFlacListener(l);
-                    int[] sizes = flacDecoder.loadFileSpans(files, 44100);
+                    int[] failure = flacDecoder.loadFileSpans(files, 44100);
                     displayText = null;
                     // A non-null result is treated as failure; the decoder is kept but the error
                     // title is shown.
-                    if (sizes != null) {
+                    if (failure != null) {
                         displayText = errorText;
-                        DebugLog.log("Failed to open flac " + Arrays.toString(sizes) + "   "
+                        DebugLog.log("Failed to open flac " + Arrays.toString(failure) + "   "
                                         + files.toString());
                     }
                 }
