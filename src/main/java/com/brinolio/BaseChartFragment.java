@@ -1,6 +1,5 @@
 package com.brinolio;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,7 +14,7 @@ import java.text.DecimalFormat;
 
 /**
  * Subclasses supply loadData and the per-time lookups; this class wires the shared chart controls
- * and keeps view settings in preferences2.
+ * and keeps view settings in preferences.
  */
 public abstract class BaseChartFragment extends BaseFragment implements View.OnClickListener, MeasureCallback {
 
@@ -37,7 +36,6 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
     View toolbarView;
     private ImageButton directionButton;
     boolean active = false;
-    protected SharedPreferences preferences2 = TPApp.getInstance().getPrefs();
 
     /**
      * Every key is persisted, not only the two axis scales. paperView is rescaled only when
@@ -46,7 +44,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
      */
     @Override
     public void onResult(String key, float value, boolean scrollRelevant) {
-        android.content.SharedPreferences.Editor editor = preferences2.edit();
+        android.content.SharedPreferences.Editor editor = preferences.edit();
         editor.putFloat(key, value);
         editor.apply();
         if (getView() != null) {
@@ -110,7 +108,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
                 if (position < 0 || position > 2) {
                     position = 0;
                 }
-                preferences2.edit().putInt("main_view_type", position).apply();
+                preferences.edit().putInt("main_view_type", position).apply();
                 onDiagramTypeChanged();
             }
 
@@ -120,7 +118,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
         });
         // Set after the listener is attached, so restoring the stored type may run onItemSelected,
         // which writes the value back and calls onDiagramTypeChanged.
-        diagramTypeSpinner.setSelection(preferences2.getInt("main_view_type", 0));
+        diagramTypeSpinner.setSelection(preferences.getInt("main_view_type", 0));
         paperView.setOnScaleListener(new ScrollingPaperView.ScaleListener() {
             @Override
             public void onScaleUpdated(float newScale) {
@@ -133,8 +131,8 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
             }
         });
         // Both scales default to 1 when nothing is stored.
-        paperView.setXScale(preferences2.getFloat("main_x_axis_scale", 1));
-        paperView.setYScale(preferences2.getFloat("main_y_axis_scale", 1));
+        paperView.setXScale(preferences.getFloat("main_x_axis_scale", 1));
+        paperView.setYScale(preferences.getFloat("main_y_axis_scale", 1));
     }
 
     protected abstract void onDiagramTypeChanged();
@@ -163,7 +161,7 @@ public abstract class BaseChartFragment extends BaseFragment implements View.OnC
     final void updateDirectionButton() {
         if (getView() != null) {
             // Stored value 0 means horizontal; any other value gives the vertical layout.
-            boolean horizontal = preferences2.getInt("main_diagram_direction", 0) == 0;
+            boolean horizontal = preferences.getInt("main_diagram_direction", 0) == 0;
             paperView.setHorizontal(horizontal);
             directionButton.setImageResource(horizontal ? R.drawable.ic_keyboard_arrow_right_black_24dp : R.drawable.ic_keyboard_arrow_down_black_24dp);
         }

@@ -606,7 +606,7 @@ public class ShowTestFragment extends BaseChartFragment
     @Override
     protected void onDiagramTypeChanged() {
         if (getView() != null) {
-            int type = preferences2.getInt("main_view_type", 0);
+            int type = preferences.getInt("main_view_type", 0);
             // Type 2 is the waveform; when isActivityReady() is false the spinner is reset to type
             // 0 instead.
             if (type == 2 && !isActivityReady()) {
@@ -624,7 +624,7 @@ public class ShowTestFragment extends BaseChartFragment
     public void onResult(String key, float value, boolean scrollRelevant) {
         // The value is always persisted and previewed in the zoom view. Only a scrollRelevant result
         // rescales the paper view.
-        preferences2.edit().putFloat(key, value).apply();
+        preferences.edit().putFloat(key, value).apply();
         if (scrollRelevant) {
             if ("main_x_axis_scale".equals(key)) {
                 paperView.setXScale(value);
@@ -671,8 +671,8 @@ public class ShowTestFragment extends BaseChartFragment
             break;
         case R.id.direction:
             // Flips the stored direction between 0 and 1.
-            int direction = preferences2.getInt("main_diagram_direction", 0) == 0 ? 1 : 0;
-            preferences2.edit().putInt("main_diagram_direction", direction).apply();
+            int direction = preferences.getInt("main_diagram_direction", 0) == 0 ? 1 : 0;
+            preferences.edit().putInt("main_diagram_direction", direction).apply();
             refreshChart();
             break;
 
@@ -689,7 +689,7 @@ public class ShowTestFragment extends BaseChartFragment
      * The id is persisted before the load that carries the report flag.
      */
     public void startReport(long id) {
-        preferences2.edit().putLong("generate_report_id", id).apply();
+        preferences.edit().putLong("generate_report_id", id).apply();
         loadMeasurement(id, true);
     }
 

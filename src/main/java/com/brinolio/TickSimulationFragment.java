@@ -274,8 +274,8 @@ public class TickSimulationFragment extends BaseChartFragment {
                 break;
             case R.id.direction:
                 // Toggles between 0 and 1; any stored value other than 0 becomes 0.
-                boolean dir = preferences2.getInt("main_diagram_direction", 0) == 0;
-                preferences2.edit().putInt("main_diagram_direction", dir ? 1 : 0).apply();
+                boolean dir = preferences.getInt("main_diagram_direction", 0) == 0;
+                preferences.edit().putInt("main_diagram_direction", dir ? 1 : 0).apply();
                 refreshView();
                 break;
             case R.id.time_axis:
@@ -334,7 +334,7 @@ public class TickSimulationFragment extends BaseChartFragment {
     @Override
     protected void onDiagramTypeChanged() {
         if (paperView != null) {
-            int index = preferences2.getInt("main_view_type", 0);
+            int index = preferences.getInt("main_view_type", 0);
             // A stored 1 shows the primary series; any other value shows the secondary.
             paperView.setDataSource(getDataSeries(index));
         }
