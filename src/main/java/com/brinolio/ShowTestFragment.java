@@ -149,14 +149,6 @@ public class ShowTestFragment extends BaseChartFragment
         }
     }
 
-    /**
-     * Read when a calibration callback fires, so a background task gets whatever handler the
-     * fragment holds at that moment.
-     */
-    static Handler getHandler(ShowTestFragment instance) {
-        return instance.messageHandler;
-    }
-
     private void showMeasurementHeader(MeasurementData measurementData) {
         // The header date is the first stored timestamp of the measurement.
         String date = DateUtils.formatDateTime(getContext(), measurementData.getTimes()[0],
@@ -424,7 +416,7 @@ public class ShowTestFragment extends BaseChartFragment
                                                 // task then posts message 2 so the values refresh on
                                                 // the main looper.
                                                 new SaveFrequencyTask().execute(id, level,
-                                                        getHandler(ShowTestFragment.this));
+                                                        messageHandler);
                                             }
 
                                             @Override
@@ -432,7 +424,7 @@ public class ShowTestFragment extends BaseChartFragment
                                                 // -1f is the value stored once calibration reports
                                                 // completion.
                                                 new SaveFrequencyTask().execute(id, -1f,
-                                                        getHandler(ShowTestFragment.this));
+                                                        messageHandler);
                                             }
                                         }, f, rateOptions, amplitudeMin, amplitudeMax);
                             }
@@ -449,7 +441,7 @@ public class ShowTestFragment extends BaseChartFragment
 
     @Override
     public void onReadError(int errorCode) {
-        FlacWaveformSeries.markError(waveformSeries);
+        waveformSeries.showError();
     }
 
     /**
@@ -866,10 +858,6 @@ public class ShowTestFragment extends BaseChartFragment
             super(false, false, false, false, false);
             noDataText = noData;
             errorText = error;
-        }
-
-        static void markError(FlacWaveformSeries instance) {
-            instance.showError();
         }
 
         private void showError() {

@@ -206,7 +206,7 @@ public class TickSimulationFragment extends BaseChartFragment {
                     case MSGID_TICK:
                         // The frequency is read again at every tick, so setFrequency takes effect
                         // from the next tick.
-                        float timeForTwoTicks = 1000.0f / getFrequencyOf(TickSimulationFragment.this);
+                        float timeForTwoTicks = 1000.0f / frequency;
                         // The next tick is queued first. The loop keeps going until stopSimulation
                         // removes it.
                         handler.sendEmptyMessageDelayed(MSGID_TICK, Math.round(timeForTwoTicks));
@@ -216,12 +216,12 @@ public class TickSimulationFragment extends BaseChartFragment {
                     case MSGID_FLASH:
                         // The flash shows level 1 for 50 ms before UNFLASH resets it to 0.
                         handler.sendEmptyMessageDelayed(MSGID_UNFLASH, 50);
-                        getSignalFlash(TickSimulationFragment.this).setImageLevel(1);
+                        signalFlash.setImageLevel(1);
                         paperView.requestRedraw();
 
                         break;
                     case MSGID_UNFLASH:
-                        getSignalFlash(TickSimulationFragment.this).setImageLevel(0);
+                        signalFlash.setImageLevel(0);
                         break;
                 }
             }
@@ -233,16 +233,6 @@ public class TickSimulationFragment extends BaseChartFragment {
         // The ticks stop with the view they draw on.
         stopSimulation();
         super.onDestroyView();
-    }
-
-    static ImageView getSignalFlash(TickSimulationFragment tickSimulationFragment)
-    {
-        return tickSimulationFragment.signalFlash;
-    }
-
-    static float getFrequencyOf(TickSimulationFragment tickSimulationFragment)
-    {
-        return tickSimulationFragment.frequency;
     }
 
     @Override
