@@ -389,7 +389,7 @@ public class ShowTestFragment extends BaseChartFragment
                                 .getPreferredSoundDir(), fileName);
 
                         if (!files.isEmpty()) {
-                            Collections.sort(files, new FileRateComparator());
+                            Collections.sort(files, new FlacIndexComparator());
                             File f = files.get(0);
                             if (f.exists() && f.length() > 0) {
                                 // Captured so that callbacks arriving after another measurement
@@ -963,7 +963,7 @@ public class ShowTestFragment extends BaseChartFragment
                     // Multiple matching files are ordered by their parsed index before being
                     // opened as spans.
                     if (files.size() > 1) {
-                        Collections.sort(files, new FileRateComparator());
+                        Collections.sort(files, new FlacIndexComparator());
                     }
 
                     flacDecoder = new FlacSampleCache();
@@ -1126,36 +1126,36 @@ public class ShowTestFragment extends BaseChartFragment
      * Sorts ascending by FlacFileUtils.parseFlacIndex. Parsed values are cached with the index as
      * key and the File as value.
      */
-    private static final class FileRateComparator implements Comparator {
-        private final SparseArray rateCache;
+    private static final class FlacIndexComparator implements Comparator {
+        private final SparseArray indexCache;
 
-        private FileRateComparator() {
-            rateCache = new SparseArray();
+        private FlacIndexComparator() {
+            indexCache = new SparseArray();
         }
 
-        private int rateOf(File f) {
+        private int partIndexOf(File f) {
             // indexOfValue compares by reference, so a cache hit needs the same File object. Two
             // files with equal index overwrite each other's entry.
-            int i = rateCache.indexOfValue(f);
+            int i = indexCache.indexOfValue(f);
             if (i < 0) {
-                int rate = FlacFileUtils.parseFlacIndex(f);
+                int index = FlacFileUtils.parseFlacIndex(f);
 
-                rateCache.put(rate, f);
-                i = rateCache.indexOfValue(f);
+                indexCache.put(index, f);
+                i = indexCache.indexOfValue(f);
             }
 
-            return rateCache.keyAt(i);
+            return indexCache.keyAt(i);
         }
 
-        public int compareRates(File aFile, File bFile) {
-            int rateA = rateOf(aFile);
-            int rateB = rateOf(bFile);
-            return Integer.valueOf(rateA).compareTo(Integer.valueOf(rateB));
+        public int compareIndexes(File aFile, File bFile) {
+            int indexA = partIndexOf(aFile);
+            int indexB = partIndexOf(bFile);
+            return Integer.compare(indexA, indexB);
         }
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareRates((File)o1, (File)o2);
+            return compareIndexes((File)o1, (File)o2);
         }
     }
 
