@@ -296,7 +296,7 @@ public class PerformTestFragment extends BaseChartFragment
     }
     hideRestartGroup();
     signalQuality.setImageLevel(0);
-    cancelClockUpdates();
+    stopReadoutUpdates();
     if(measurementFragment.isBusy()) {
       measurementFragment.stopMeasure();
     }
@@ -358,7 +358,7 @@ public class PerformTestFragment extends BaseChartFragment
     }
   }
 
-  private void cancelClockUpdates() {
+  private void stopReadoutUpdates() {
     getMessageHandler().sendEmptyMessage(6);
   }
 
@@ -740,7 +740,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
    * main thread.
    */
   public void finishMeasurement() {
-    cancelClockUpdates();
+    stopReadoutUpdates();
     requestStartButtonUpdate();
     getMessageHandler().sendEmptyMessage(9);
     getMessageHandler().sendEmptyMessage(10);
