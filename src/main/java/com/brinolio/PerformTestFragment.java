@@ -71,7 +71,7 @@ public class PerformTestFragment extends BaseChartFragment
   private BeatTestFragment measurementFragment;
   private Handler messageHandler;
   private Spinner schlagzahlSpinner;
-  private int integrationTime;
+  private int maxIntegrationTime;
   /**
    * Created lazily on the main looper. Codes: 1 readouts, 2 start button, 3 view type, 4 diagram,
    * 5 readouts repeated every second, 6 stops code 5, 7 and 8 flash on and off, 9 enable save, 10
@@ -195,7 +195,7 @@ public class PerformTestFragment extends BaseChartFragment
     final float schlagzahl = preferences.getInt("schlagzahl", 0)/3600.0f;
     final long watchId = getWatchId();
     TPApp.getInstance().clearSoundFiles();
-    measurementFragment.setSize(preferences.getInt("main_integration_time", 30), integrationTime);
+    measurementFragment.setSize(preferences.getInt("main_integration_time", 30), maxIntegrationTime);
     // The lift angle shown on the page is the one the new measurement uses.
     measurementFragment.setGain(preferences.getInt("main_hebewinkel", 520));
     long measurementId = measurementFragment.startMeasure(watchId, recordingSampleRate, process, schlagzahl);
@@ -605,14 +605,14 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
     }
     final int[] integrationTimes = getResources().getIntArray(R.array.integration_times_int);
     // The last entry of integration_times_int is the second argument of every setSize call.
-    integrationTime = integrationTimes[integrationTimes.length-1];
+    maxIntegrationTime = integrationTimes[integrationTimes.length-1];
     //添加事件Spinner事件监听
     integrationTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if(position >= 0 && position < integrationTimes.length) {
           int selected = integrationTimes[position];
-          measurementFragment.setSize(selected, integrationTime);
+          measurementFragment.setSize(selected, maxIntegrationTime);
           preferences.edit().putInt("main_integration_time", selected).apply();
         }
       }
