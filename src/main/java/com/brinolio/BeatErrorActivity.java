@@ -601,7 +601,7 @@ public class BeatErrorActivity
 			runOnUiThread(this::showRestartGroup);
 		}
 	}
-	public void onPageChanged(int position) {
+	public void onUpgradeLevelChanged(int level) {
 	}
 
 	/** The recording became unstable: offer a restart. Called on a pipeline thread. */

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 public final class ModeDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle bundle) {
-        // Array position is what gets stored under "alpha" and passed to onPageChanged, so
+        // Array position is what gets stored under "alpha" and passed to onUpgradeLevelChanged, so
         // reordering these entries changes what saved selections mean.
         final String[] items = {"BASIC", "PRO", "PREMIUM"};
         final int selectedIndex = getArguments().getInt("alpha", 0);
@@ -23,7 +23,7 @@ public final class ModeDialogFragment extends DialogFragment {
                         TPApp.getInstance().getPrefs().edit().putInt("alpha", which).apply();
                         BeatErrorActivity activity = (BeatErrorActivity) getActivity();
                         if (activity != null)
-                            activity.onPageChanged(which);
+                            activity.onUpgradeLevelChanged(which);
                     }
                 })
                 .create();
