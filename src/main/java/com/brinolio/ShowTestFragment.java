@@ -570,10 +570,10 @@ public class ShowTestFragment extends BaseChartFragment
         if (view != null) {
             beatErrorView.setText(beatErrorFormat.format(lastPrimaryValue()));
 
-            int rate = getSelectedIndex();
+            int selectedIndex = getSelectedIndex();
             // getSelectedIndex always returns 0 here, so only canEdit() and isActivityReady()
             // decide what is shown.
-            if (canEdit() && rate == 0) {
+            if (canEdit() && selectedIndex == 0) {
                 float abfall = lastSecondaryValue();
                 // Negative values show as blank; when editing is not allowed the view shows "-".
                 String abfallText = abfall >= 0 ? abfallfehlerFormat.format(abfall) : "";
@@ -582,7 +582,7 @@ public class ShowTestFragment extends BaseChartFragment
                 abfallfehlerView.setText("-");
             }
 
-            if (isActivityReady() && rate == 0) {
+            if (isActivityReady() && selectedIndex == 0) {
                 int peak = lastRoundedPeak();
                 // A rounded peak of 0 or less shows "-".
                 String n = peak > 0 ? amplitudeFormat.format(peak) : "-";
