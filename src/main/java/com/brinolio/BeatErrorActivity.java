@@ -340,9 +340,9 @@ public class BeatErrorActivity
 				"diagram_toolbar", tool_bar != null && tool_bar.getVisibility() == View.VISIBLE);
 	}
 
-	void openHelpScreen(int activity_id) {
+	void openHelpScreen(int topic) {
 		Intent intent = new Intent(this, HelpScreenActivity.class);
-		intent.putExtra("com.brinolio.doc.help_screen_topic", activity_id);
+		intent.putExtra("com.brinolio.doc.help_screen_topic", topic);
 		startActivity(intent);
 	}
 
