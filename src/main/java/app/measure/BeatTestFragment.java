@@ -324,7 +324,7 @@ public final class BeatTestFragment extends Fragment implements RecordingControl
 	public void onPeakRange(int la, int lp, int le, int ra, int rp, int re) {
 		Fragment parent = getParentFragment();
 		if (parent instanceof PerformTestFragment) {
-			((PerformTestFragment) parent).beginMeasurementUi();
+			((PerformTestFragment) parent).flashSignal();
 		}
 	}
 

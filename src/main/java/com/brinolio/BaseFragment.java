@@ -15,7 +15,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Views are updated once here, after super.I0 has completed.
+        // Views are updated once here, after super.onActivityCreated has completed.
         initViews();
     }
 
@@ -43,7 +43,7 @@ public abstract class BaseFragment extends Fragment {
         return isActivityReady();
     }
 
-    protected void notifyActivityChanged() {
+    protected void showPurchaseDialog() {
         final FragmentActivity activity = getActivity();
         // Outside a BeatErrorActivity this does nothing.
         if (activity instanceof BeatErrorActivity) {

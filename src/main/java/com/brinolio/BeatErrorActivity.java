@@ -257,7 +257,7 @@ public class BeatErrorActivity
 		int id = item.getItemId();
 
 		if (id == R.id.generate_report) {
-			int pos = pagerAdapter.getPrimaryCount();
+			int pos = pagerAdapter.getShowTestPosition();
 			if (toolbarSpinner != null) { toolbarSpinner.setSelection(pos); }
 			if (toolbarTabs != null) {
 				TabLayout.Tab tab = toolbarTabs.getTabAt(pos);
@@ -340,9 +340,9 @@ public class BeatErrorActivity
 				"diagram_toolbar", tool_bar != null && tool_bar.getVisibility() == View.VISIBLE);
 	}
 
-	void openHelpScreen(int activity_id) {
+	void openHelpScreen(int topic) {
 		Intent intent = new Intent(this, HelpScreenActivity.class);
-		intent.putExtra("com.brinolio.doc.help_screen_topic", activity_id);
+		intent.putExtra("com.brinolio.doc.help_screen_topic", topic);
 		startActivity(intent);
 	}
 
@@ -601,7 +601,7 @@ public class BeatErrorActivity
 			runOnUiThread(this::showRestartGroup);
 		}
 	}
-	public void onPageChanged(int position) {
+	public void onUpgradeLevelChanged(int level) {
 	}
 
 	/** The recording became unstable: offer a restart. Called on a pipeline thread. */

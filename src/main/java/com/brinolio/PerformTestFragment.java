@@ -71,7 +71,7 @@ public class PerformTestFragment extends BaseChartFragment
   private BeatTestFragment measurementFragment;
   private Handler messageHandler;
   private Spinner schlagzahlSpinner;
-  private int integrationTime;
+  private int maxIntegrationTime;
   /**
    * Created lazily on the main looper. Codes: 1 readouts, 2 start button, 3 view type, 4 diagram,
    * 5 readouts repeated every second, 6 stops code 5, 7 and 8 flash on and off, 9 enable save, 10
@@ -182,7 +182,7 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
 
-  private void startMeasurement(MeasurementProcess resultListener) {
+  private void startMeasurement(MeasurementProcess process) {
     final Activity activity = getActivity();
     if(activity != null) {
       activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -195,13 +195,13 @@ public class PerformTestFragment extends BaseChartFragment
     final float schlagzahl = preferences.getInt("schlagzahl", 0)/3600.0f;
     final long watchId = getWatchId();
     TPApp.getInstance().clearSoundFiles();
-    measurementFragment.setIntegrationTimes(preferences.getInt("main_integration_time", 30), integrationTime);
+    measurementFragment.setIntegrationTimes(preferences.getInt("main_integration_time", 30), maxIntegrationTime);
     // The lift angle shown on the page is the one the new measurement uses.
     measurementFragment.setLiftAngle(preferences.getInt("main_hebewinkel", 520));
-    long finishId = measurementFragment.startMeasure(watchId, recordingSampleRate, resultListener, schlagzahl);
+    long measurementId = measurementFragment.startMeasure(watchId, recordingSampleRate, process, schlagzahl);
     // Records the new measurement as unsaved. The next start deletes it unless saveTest has
     // removed the key first.
-    preferences.edit().putLong("unsaved_test", finishId).apply();
+    preferences.edit().putLong("unsaved_test", measurementId).apply();
     onDiagramTypeChanged();
     requestStartButtonUpdate();
     // Rearms checkDeviceWarning, which scheduleUpdates triggers one second later.
@@ -230,7 +230,7 @@ public class PerformTestFragment extends BaseChartFragment
    * Deletes the last measurement that was never saved, then drops the key so the same id is not
    * deleted twice.
    */
-  private void finishUnsavedTest() {
+  private void deleteUnsavedTest() {
     if(preferences.contains("unsaved_test")) {
       ClockDatabase database = ClockDatabase.getInstance();
       long id = preferences.getLong("unsaved_test", -1);
@@ -254,7 +254,7 @@ public class PerformTestFragment extends BaseChartFragment
         if(!measurementFragment.isBusy()) {
           saveTestButton.setEnabled(false);
           signalQuality.setImageLevel(0);
-          finishUnsavedTest();
+          deleteUnsavedTest();
           // The plug warning only informs, and recording starts anyway. batteryReceiver is only
           // set between onStart() and onStop().
           if (batteryReceiver != null && batteryReceiver.isPlugged()) {
@@ -296,7 +296,7 @@ public class PerformTestFragment extends BaseChartFragment
     }
     hideRestartGroup();
     signalQuality.setImageLevel(0);
-    cancelClockUpdates();
+    stopReadoutUpdates();
     if(measurementFragment.isBusy()) {
       measurementFragment.stopMeasure();
     }
@@ -323,13 +323,13 @@ public class PerformTestFragment extends BaseChartFragment
         abfallfehlerView.setText("-");
       }
       if(isActivityReady() && processStep == 0) {
-        int beatCount = measurementFragment.getAmplitude();
-        balanceAmplitudeView.setText(beatCount > 0 ? amplitudeFormat.format(beatCount) : "-");
+        int amplitude = measurementFragment.getAmplitude();
+        balanceAmplitudeView.setText(amplitude > 0 ? amplitudeFormat.format(amplitude) : "-");
       } else {
         balanceAmplitudeView.setText("-");
       }
       if(measurementFragment.getBeatsPerHour() > 0) {
-        frequencyView.setText(repereFormat.format(measurementFragment.getBeatsPerHour()));
+        frequencyView.setText(bphFormat.format(measurementFragment.getBeatsPerHour()));
       } else {
         frequencyView.setText(R.string.no_frequency);
       }
@@ -358,7 +358,7 @@ public class PerformTestFragment extends BaseChartFragment
     }
   }
 
-  private void cancelClockUpdates() {
+  private void stopReadoutUpdates() {
     getMessageHandler().sendEmptyMessage(6);
   }
 
@@ -382,7 +382,7 @@ public class PerformTestFragment extends BaseChartFragment
     return inflater.inflate(R.layout.fragment_perform_test, container, false);
   }
 
-  public void beginMeasurementUi() {
+  public void flashSignal() {
     getMessageHandler().sendEmptyMessage(7);
   }
 
@@ -449,7 +449,7 @@ public class PerformTestFragment extends BaseChartFragment
   }
 
   /**
-   * Removing unsaved_test here stops finishUnsavedTest from deleting a measurement once it has
+   * Removing unsaved_test here stops deleteUnsavedTest from deleting a measurement once it has
    * been saved. The measurement goes to the watch chosen in the save dialog.
    */
   public void saveTest(long id, String comment, long clockId) {
@@ -475,9 +475,9 @@ public class PerformTestFragment extends BaseChartFragment
    * value either way.
    */
   @Override
-  public void onResult(String key, float value, boolean xaxis) {
+  public void onResult(String key, float value, boolean scrollRelevant) {
     preferences.edit().putFloat(key, value).apply();
-    if(xaxis) {
+    if(scrollRelevant) {
       if("main_x_axis_scale".equals(key)) {
         paperView.setXScale(value);
       } else if("main_y_axis_scale".equals(key)) {
@@ -605,14 +605,14 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
     }
     final int[] integrationTimes = getResources().getIntArray(R.array.integration_times_int);
     // The last entry of integration_times_int is the second argument of every setIntegrationTimes call.
-    integrationTime = integrationTimes[integrationTimes.length-1];
+    maxIntegrationTime = integrationTimes[integrationTimes.length-1];
     //添加事件Spinner事件监听
     integrationTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if(position >= 0 && position < integrationTimes.length) {
           int selected = integrationTimes[position];
-          measurementFragment.setIntegrationTimes(selected, integrationTime);
+          measurementFragment.setIntegrationTimes(selected, maxIntegrationTime);
           preferences.edit().putInt("main_integration_time", selected).apply();
         }
       }
@@ -713,7 +713,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
           fragment.setArguments(args);
           fragment.show(getChildFragmentManager(), "std");
         } else {
-          notifyActivityChanged();
+          showPurchaseDialog();
         }
       }
     } else if(viewId == R.id.get_pro_upgrade) {
@@ -740,7 +740,7 @@ view.findViewById(R.id.get_pro_upgrade).setOnClickListener(this);
    * main thread.
    */
   public void finishMeasurement() {
-    cancelClockUpdates();
+    stopReadoutUpdates();
     requestStartButtonUpdate();
     getMessageHandler().sendEmptyMessage(9);
     getMessageHandler().sendEmptyMessage(10);

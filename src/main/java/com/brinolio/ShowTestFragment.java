@@ -49,7 +49,7 @@ public class ShowTestFragment extends BaseChartFragment
     private IndexedSeries fillSeries;
     private Handler messageHandler;
     private long measurementId = -1;
-    private float durationHours = 0;
+    private float frequency = 0;
     private FlacWaveformSeries waveformSeries;
     private boolean pendingReport = false;
 
@@ -114,8 +114,8 @@ public class ShowTestFragment extends BaseChartFragment
                 reportPending = false;
             }
 
-            // The d path is taken only when both the id and the report flag match; a report
-            // request for the measurement already shown still takes the f path.
+            // initLoader is taken only when both the id and the report flag match; a report
+            // request for the measurement already shown still takes restartLoader.
             if (measurementId == id && startReport == reportPending) {
                 loaderManager.initLoader(1, arguments, this);
             } else {
@@ -147,14 +147,6 @@ public class ShowTestFragment extends BaseChartFragment
                 new PremiumReportDialog().show(getChildFragmentManager(), "no_report_without_premium");
             }
         }
-    }
-
-    /**
-     * Read when a calibration callback fires, so a background task gets whatever handler the
-     * fragment holds at that moment.
-     */
-    static Handler getHandler(ShowTestFragment instance) {
-        return instance.messageHandler;
     }
 
     private void showMeasurementHeader(MeasurementData measurementData) {
@@ -283,13 +275,13 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     /**
-     * Hours become whole seconds before formatting, so 2.5 gives 9000. Zero or negative gives an
-     * empty string, which blanks the view.
+     * Beats a second become whole beats an hour before formatting, so 2.5 gives 9000. Zero or
+     * negative gives an empty string, which blanks the view.
      */
-    public String formatDuration() {
-        if (durationHours > 0) {
-            int seconds = Math.round(durationHours * 3600);
-            return TPApp.getInstance().getBphFormat().format(seconds);
+    public String formatBph() {
+        if (frequency > 0) {
+            int bph = Math.round(frequency * 3600);
+            return TPApp.getInstance().getBphFormat().format(bph);
         }
 
         return "";
@@ -309,8 +301,7 @@ public class ShowTestFragment extends BaseChartFragment
     public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         MeasurementLoader loader = new MeasurementLoader(getContext());
 
-        long i = args.getLong("measurement_id");
-        loader.setMeasurementId(i);
+        loader.setMeasurementId(args.getLong("measurement_id"));
         loader.setGenerateReport(args.getBoolean("generate_report_on_select"));
         return loader;
     }
@@ -372,7 +363,7 @@ public class ShowTestFragment extends BaseChartFragment
             waveformSeries.loadFile(data.getSignalFile(0), this);
 
             // 0 here is what starts the save-and-calibrate path further down.
-            durationHours = data.getFrequency();
+            frequency = data.getFrequency();
 
             showMeasurementHeader(data);
             loadData();
@@ -386,7 +377,7 @@ public class ShowTestFragment extends BaseChartFragment
             }
 
             // no frequency stored yet: save the last reading and calibrate from the recorded sound
-            if (durationHours == 0 && size > 0) {
+            if (frequency == 0 && size > 0) {
                 MeasurementData.Reading last = readings.get(size - 1);
                 new SaveMeasurementTask().execute(measurementId, last);
 
@@ -398,7 +389,7 @@ public class ShowTestFragment extends BaseChartFragment
                                 .getPreferredSoundDir(), fileName);
 
                         if (!files.isEmpty()) {
-                            Collections.sort(files, new FileRateComparator());
+                            Collections.sort(files, new FlacIndexComparator());
                             File f = files.get(0);
                             if (f.exists() && f.length() > 0) {
                                 // Captured so that callbacks arriving after another measurement
@@ -424,16 +415,16 @@ public class ShowTestFragment extends BaseChartFragment
                                                 // The level is written on a background thread. The
                                                 // task then posts message 2 so the values refresh on
                                                 // the main looper.
-                                                new UpdateScaleTask().execute(id, level,
-                                                        getHandler(ShowTestFragment.this));
+                                                new SaveFrequencyTask().execute(id, level,
+                                                        messageHandler);
                                             }
 
                                             @Override
                                             public void onCalibrationFailed() {
                                                 // -1f is the value stored once calibration reports
                                                 // completion.
-                                                new UpdateScaleTask().execute(id, -1f,
-                                                        getHandler(ShowTestFragment.this));
+                                                new SaveFrequencyTask().execute(id, -1f,
+                                                        messageHandler);
                                             }
                                         }, f, rateOptions, amplitudeMin, amplitudeMax);
                             }
@@ -450,7 +441,7 @@ public class ShowTestFragment extends BaseChartFragment
 
     @Override
     public void onReadError(int errorCode) {
-        FlacWaveformSeries.markError(waveformSeries);
+        waveformSeries.showError();
     }
 
     /**
@@ -506,7 +497,7 @@ public class ShowTestFragment extends BaseChartFragment
                 case 2:
                     // The stored rate is shown while its measurement is still the one on display.
                     if (msg.arg1 == (int) measurementId) {
-                        durationHours = (Float) msg.obj;
+                        frequency = (Float) msg.obj;
                     }
                     loadData();
                     break;
@@ -579,10 +570,10 @@ public class ShowTestFragment extends BaseChartFragment
         if (view != null) {
             beatErrorView.setText(beatErrorFormat.format(lastPrimaryValue()));
 
-            int rate = getSelectedIndex();
+            int selectedIndex = getSelectedIndex();
             // getSelectedIndex always returns 0 here, so only canEdit() and isActivityReady()
             // decide what is shown.
-            if (canEdit() && rate == 0) {
+            if (canEdit() && selectedIndex == 0) {
                 float abfall = lastSecondaryValue();
                 // Negative values show as blank; when editing is not allowed the view shows "-".
                 String abfallText = abfall >= 0 ? abfallfehlerFormat.format(abfall) : "";
@@ -591,7 +582,7 @@ public class ShowTestFragment extends BaseChartFragment
                 abfallfehlerView.setText("-");
             }
 
-            if (isActivityReady() && rate == 0) {
+            if (isActivityReady() && selectedIndex == 0) {
                 int peak = lastRoundedPeak();
                 // A rounded peak of 0 or less shows "-".
                 String n = peak > 0 ? amplitudeFormat.format(peak) : "-";
@@ -600,14 +591,14 @@ public class ShowTestFragment extends BaseChartFragment
                 balanceAmplitudeView.setText("-");
             }
 
-            frequencyView.setText(formatDuration());
+            frequencyView.setText(formatBph());
         }
     }
 
     @Override
     protected void onDiagramTypeChanged() {
         if (getView() != null) {
-            int type = preferences2.getInt("main_view_type", 0);
+            int type = preferences.getInt("main_view_type", 0);
             // Type 2 is the waveform; when isActivityReady() is false the spinner is reset to type
             // 0 instead.
             if (type == 2 && !isActivityReady()) {
@@ -622,11 +613,11 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     @Override
-    public void onResult(String key, float value, boolean permanent) {
-        // The value is always persisted and previewed in the zoom view. Only a permanent result
+    public void onResult(String key, float value, boolean scrollRelevant) {
+        // The value is always persisted and previewed in the zoom view. Only a scrollRelevant result
         // rescales the paper view.
-        preferences2.edit().putFloat(key, value).apply();
-        if (permanent) {
+        preferences.edit().putFloat(key, value).apply();
+        if (scrollRelevant) {
             if ("main_x_axis_scale".equals(key)) {
                 paperView.setXScale(value);
             } else if ("main_y_axis_scale".equals(key)) {
@@ -650,14 +641,13 @@ public class ShowTestFragment extends BaseChartFragment
 
         case R.id.toggleToolbar:
             int visibility = toolbarView.getVisibility();
-            // 0 is View.VISIBLE, so this toggles between visible and gone.
-            toolbarView.setVisibility(visibility == View.GONE ? 0 : View.GONE);
+            toolbarView.setVisibility(visibility == View.GONE ? View.VISIBLE : View.GONE);
             break;
 
         case R.id.time_axis:
             Bundle horizontalArguments = new Bundle();
-            horizontalArguments.putInt("title", R.string.axis_time_axis_scale_factor);
-            horizontalArguments.putString("zoom_key", "main_x_axis_scale");
+            horizontalArguments.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_time_axis_scale_factor);
+            horizontalArguments.putString(ZoomDialogFragment.ZOOM_KEY, "main_x_axis_scale");
             ZoomDialogFragment horizontalZoom = new ZoomDialogFragment();
             horizontalZoom.setArguments(horizontalArguments);
             horizontalZoom.show(getChildFragmentManager(), "zoom_time");
@@ -665,21 +655,21 @@ public class ShowTestFragment extends BaseChartFragment
 
         case R.id.data_axis:
             Bundle verticalArguments = new Bundle();
-            verticalArguments.putInt("title", R.string.axis_data_axis_scale_factor);
-            verticalArguments.putString("zoom_key", "main_y_axis_scale");
+            verticalArguments.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_data_axis_scale_factor);
+            verticalArguments.putString(ZoomDialogFragment.ZOOM_KEY, "main_y_axis_scale");
             ZoomDialogFragment verticalZoom = new ZoomDialogFragment();
             verticalZoom.setArguments(verticalArguments);
             verticalZoom.show(getChildFragmentManager(), "zoom_data");
             break;
         case R.id.direction:
             // Flips the stored direction between 0 and 1.
-            int v = preferences2.getInt("main_diagram_direction", 0) == 0 ? 1 : 0;
-            preferences2.edit().putInt("main_diagram_direction", v).apply();
+            int direction = preferences.getInt("main_diagram_direction", 0) == 0 ? 1 : 0;
+            preferences.edit().putInt("main_diagram_direction", direction).apply();
             refreshChart();
             break;
 
         case R.id.get_pro_upgrade:
-            notifyActivityChanged();
+            showPurchaseDialog();
             break;
 
         default:
@@ -691,7 +681,7 @@ public class ShowTestFragment extends BaseChartFragment
      * The id is persisted before the load that carries the report flag.
      */
     public void startReport(long id) {
-        preferences2.edit().putLong("generate_report_id", id).apply();
+        preferences.edit().putLong("generate_report_id", id).apply();
         loadMeasurement(id, true);
     }
 
@@ -723,7 +713,7 @@ public class ShowTestFragment extends BaseChartFragment
      * Expects params (Long id, Float value, Handler). A null handler means only the database write
      * happens.
      */
-    private static final class UpdateScaleTask extends AsyncTask<Object, Integer, Void> {
+    private static final class SaveFrequencyTask extends AsyncTask<Object, Integer, Void> {
         @Override
         protected Void doInBackground(Object... params) {
             long id = (Long)params[0];
@@ -870,10 +860,6 @@ public class ShowTestFragment extends BaseChartFragment
             errorText = error;
         }
 
-        static void markError(FlacWaveformSeries instance) {
-            instance.showError();
-        }
-
         private void showError() {
             displayText = errorText;
             releaseDecoder();
@@ -977,18 +963,18 @@ public class ShowTestFragment extends BaseChartFragment
                     // Multiple matching files are ordered by their parsed index before being
                     // opened as spans.
                     if (files.size() > 1) {
-                        Collections.sort(files, new FileRateComparator());
+                        Collections.sort(files, new FlacIndexComparator());
                     }
 
                     flacDecoder = new FlacSampleCache();
                     flacDecoder.setFlacListener(l);
-                    int[] sizes = flacDecoder.loadFileSpans(files, 44100);
+                    int[] failure = flacDecoder.loadFileSpans(files, 44100);
                     displayText = null;
                     // A non-null result is treated as failure; the decoder is kept but the error
                     // title is shown.
-                    if (sizes != null) {
+                    if (failure != null) {
                         displayText = errorText;
-                        DebugLog.log("Failed to open flac " + Arrays.toString(sizes) + "   "
+                        DebugLog.log("Failed to open flac " + Arrays.toString(failure) + "   "
                                         + files.toString());
                     }
                 }
@@ -1140,36 +1126,36 @@ public class ShowTestFragment extends BaseChartFragment
      * Sorts ascending by FlacFileUtils.parseFlacIndex. Parsed values are cached with the index as
      * key and the File as value.
      */
-    private static final class FileRateComparator implements Comparator {
-        private final SparseArray rateCache;
+    private static final class FlacIndexComparator implements Comparator {
+        private final SparseArray indexCache;
 
-        private FileRateComparator() {
-            rateCache = new SparseArray();
+        private FlacIndexComparator() {
+            indexCache = new SparseArray();
         }
 
-        private int rateOf(File f) {
+        private int partIndexOf(File f) {
             // indexOfValue compares by reference, so a cache hit needs the same File object. Two
             // files with equal index overwrite each other's entry.
-            int i = rateCache.indexOfValue(f);
+            int i = indexCache.indexOfValue(f);
             if (i < 0) {
-                int rate = FlacFileUtils.parseFlacIndex(f);
+                int index = FlacFileUtils.parseFlacIndex(f);
 
-                rateCache.put(rate, f);
-                i = rateCache.indexOfValue(f);
+                indexCache.put(index, f);
+                i = indexCache.indexOfValue(f);
             }
 
-            return rateCache.keyAt(i);
+            return indexCache.keyAt(i);
         }
 
-        public int compareRates(File aFile, File bFile) {
-            int rateA = rateOf(aFile);
-            int rateB = rateOf(bFile);
-            return Integer.valueOf(rateA).compareTo(Integer.valueOf(rateB));
+        public int compareIndexes(File aFile, File bFile) {
+            int indexA = partIndexOf(aFile);
+            int indexB = partIndexOf(bFile);
+            return Integer.compare(indexA, indexB);
         }
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareRates((File)o1, (File)o2);
+            return compareIndexes((File)o1, (File)o2);
         }
     }
 

@@ -206,7 +206,7 @@ public class TickSimulationFragment extends BaseChartFragment {
                     case MSGID_TICK:
                         // The frequency is read again at every tick, so setFrequency takes effect
                         // from the next tick.
-                        float timeForTwoTicks = 1000.0f / getFrequencyOf(TickSimulationFragment.this);
+                        float timeForTwoTicks = 1000.0f / frequency;
                         // The next tick is queued first. The loop keeps going until stopSimulation
                         // removes it.
                         handler.sendEmptyMessageDelayed(MSGID_TICK, Math.round(timeForTwoTicks));
@@ -216,12 +216,12 @@ public class TickSimulationFragment extends BaseChartFragment {
                     case MSGID_FLASH:
                         // The flash shows level 1 for 50 ms before UNFLASH resets it to 0.
                         handler.sendEmptyMessageDelayed(MSGID_UNFLASH, 50);
-                        getSignalFlash(TickSimulationFragment.this).setImageLevel(1);
+                        signalFlash.setImageLevel(1);
                         paperView.requestRedraw();
 
                         break;
                     case MSGID_UNFLASH:
-                        getSignalFlash(TickSimulationFragment.this).setImageLevel(0);
+                        signalFlash.setImageLevel(0);
                         break;
                 }
             }
@@ -233,16 +233,6 @@ public class TickSimulationFragment extends BaseChartFragment {
         // The ticks stop with the view they draw on.
         stopSimulation();
         super.onDestroyView();
-    }
-
-    static ImageView getSignalFlash(TickSimulationFragment tickSimulationFragment)
-    {
-        return tickSimulationFragment.signalFlash;
-    }
-
-    static float getFrequencyOf(TickSimulationFragment tickSimulationFragment)
-    {
-        return tickSimulationFragment.frequency;
     }
 
     @Override
@@ -274,23 +264,23 @@ public class TickSimulationFragment extends BaseChartFragment {
                 break;
             case R.id.direction:
                 // Toggles between 0 and 1; any stored value other than 0 becomes 0.
-                boolean dir = preferences2.getInt("main_diagram_direction", 0) == 0;
-                preferences2.edit().putInt("main_diagram_direction", dir ? 1 : 0).apply();
+                boolean dir = preferences.getInt("main_diagram_direction", 0) == 0;
+                preferences.edit().putInt("main_diagram_direction", dir ? 1 : 0).apply();
                 refreshView();
                 break;
             case R.id.time_axis:
                 ZoomDialogFragment timeScale = new ZoomDialogFragment();
                 Bundle options = new Bundle();
-                options.putInt("title", R.string.axis_time_axis_scale_factor);
-                options.putString("zoom_key", "main_x_axis_scale");
+                options.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_time_axis_scale_factor);
+                options.putString(ZoomDialogFragment.ZOOM_KEY, "main_x_axis_scale");
                 timeScale.setArguments(options);
                 timeScale.show(getChildFragmentManager(), "zoom_time");
                 break;
             case R.id.data_axis:
                 ZoomDialogFragment dataScale = new ZoomDialogFragment();
                 options = new Bundle();
-                options.putInt("title", R.string.axis_data_axis_scale_factor);
-                options.putString("zoom_key", "main_y_axis_scale");
+                options.putInt(ZoomDialogFragment.ZOOM_TITLE, R.string.axis_data_axis_scale_factor);
+                options.putString(ZoomDialogFragment.ZOOM_KEY, "main_y_axis_scale");
                 dataScale.setArguments(options);
                 dataScale.show(getChildFragmentManager(), "zoom_data");
                 break;
@@ -334,7 +324,7 @@ public class TickSimulationFragment extends BaseChartFragment {
     @Override
     protected void onDiagramTypeChanged() {
         if (paperView != null) {
-            int index = preferences2.getInt("main_view_type", 0);
+            int index = preferences.getInt("main_view_type", 0);
             // A stored 1 shows the primary series; any other value shows the secondary.
             paperView.setDataSource(getDataSeries(index));
         }

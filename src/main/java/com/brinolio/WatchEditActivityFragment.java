@@ -185,7 +185,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	/**
 	 * Reloads the image list for the current watch; with no watch selected nothing happens.
 	 */
-	void releaseCurrentWatch() {
+	void reloadImages() {
 		if (watchId != -1l)
 			viewModel.loadImages(watchId);
 	}
@@ -492,15 +492,15 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	}
 
 	private void showError(Exception e) {
-		ErrorDialogFragment.show2(getParentFragmentManager(), e);
+		ErrorDialogFragment.showException(getParentFragmentManager(), e);
 	}
 
-	private void setManageImagesEnabled(Boolean lock) {
+	private void setManageImagesEnabled(Boolean enabled) {
 		final View view = getView();
 		if (view != null) {
 			final View manImgView = view.findViewById(R.id.manage_images);
 			if (manImgView != null)
-				manImgView.setEnabled(lock);
+				manImgView.setEnabled(enabled);
 		}
 	}
 
@@ -595,13 +595,13 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 
 		private void reportException(DialogInterface dialogInterface, int btnId) {
 			if (getArguments() != null) {
-				final Serializable sex = getArguments().getSerializable(EXCEPTION_KEY);
-				if (sex instanceof Exception)
-					FirebaseCrashlytics.getInstance().recordException((Exception) sex);
+				final Serializable serialized = getArguments().getSerializable(EXCEPTION_KEY);
+				if (serialized instanceof Exception)
+					FirebaseCrashlytics.getInstance().recordException((Exception) serialized);
 			}
 		}
 
-		public static void show2(@NonNull FragmentManager fm, Exception ex) {
+		public static void showException(@NonNull FragmentManager fm, Exception ex) {
 			final Bundle arguments = new Bundle();
 			arguments.putSerializable(EXCEPTION_KEY, ex);
 			final ErrorDialogFragment dialog = new ErrorDialogFragment();
@@ -678,7 +678,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 		return new File(TPApp.getInstance().getPictureFile(watchId), imageFileName + ".jpg");
 	}
 
-	public PhotoFolder getWatchState() {
+	public PhotoFolder getPhotoFolder() {
 		return viewModel.getPhotoFolder();
 	}
 
@@ -693,7 +693,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 				watchDir.mkdirs();
 			}
 			catch(Exception ex) {
-				ErrorDialogFragment.show2(getParentFragmentManager(), ex);
+				ErrorDialogFragment.showException(getParentFragmentManager(), ex);
 			}
 
 		}
@@ -769,7 +769,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 	}
 
 	public void onSaved() {
-		releaseCurrentWatch();
+		reloadImages();
 		final Fragment masterPane = getParentFragment();
 		if (masterPane instanceof WatchListFragment)
 			((WatchListFragment) masterPane).reloadWatches();
@@ -798,7 +798,7 @@ public class WatchEditActivityFragment extends Fragment implements View.OnClickL
 				watchValues = ClockDatabase.getInstance().getClockValues(watchId);
 				setEnabledRecursive((ViewGroup) view.findViewById(R.id.watch_data), true);
 				view.findViewById(R.id.click_interceptor).setVisibility(View.GONE);
-				releaseCurrentWatch();
+				reloadImages();
 			} else {
 				watchValues = createDefaultValues();
 				setEnabledRecursive((ViewGroup) view.findViewById(R.id.watch_data), false);
