@@ -79,34 +79,34 @@ public final class MeasurementData {
 	 */
 	public static final class Reading {
 
-		public final float error;
+		public final float beatError;
 
-		public final int center;
+		public final int altLevel;
 
-		public final int position;
+		public final int drift;
 
-		public final float speed;
+		public final float preciseRate;
 
-		public final int spread;
+		public final int amplitudeLevel;
 
 		public final long time;
 
-		public final int count;
+		public final int rate;
 
-		public final int right;
+		public final int level;
 
-		public final int left;
+		public final int amplitude;
 
-		Reading(long time, int count, float weightK, int position, float errorMs, int left, int right, int center, int spread) {
+		Reading(long time, int rate, float preciseRate, int drift, float beatError, int amplitude, int level, int altLevel, int amplitudeLevel) {
 			this.time = time;
-			this.count = count;
-			this.speed = weightK;
-			this.position = position;
-			this.error = errorMs;
-			this.left = left;
-			this.right = right;
-			this.center = center;
-			this.spread = spread;
+			this.rate = rate;
+			this.preciseRate = preciseRate;
+			this.drift = drift;
+			this.beatError = beatError;
+			this.amplitude = amplitude;
+			this.level = level;
+			this.altLevel = altLevel;
+			this.amplitudeLevel = amplitudeLevel;
 		}
 
 	}
@@ -135,35 +135,35 @@ public final class MeasurementData {
 						final String[] fields = line.split(";");
 						if (fields.length >= 3) {
 							long time = Long.parseLong(fields[0]);
-							int count = Integer.parseInt(fields[1]);
-							int position = Integer.parseInt(fields[2]);
+							int rate = Integer.parseInt(fields[1]);
+							int drift = Integer.parseInt(fields[2]);
 
-							int left, right, center, spread;
-							float weightK, errorMs;
+							int amplitude, level, altLevel, amplitudeLevel;
+							float preciseRate, beatError;
 							if (fields.length >= 8) {
 								// Scaled by 1/1000, so 1250 becomes 1.25f.
-								errorMs = Integer.parseInt(fields[3]) / 1000.0f;
-								left = Integer.parseInt(fields[4]);
-								right = Integer.parseInt(fields[5]);
-								center = Integer.parseInt(fields[6]);
-								spread = Integer.parseInt(fields[7]);
+								beatError = Integer.parseInt(fields[3]) / 1000.0f;
+								amplitude = Integer.parseInt(fields[4]);
+								level = Integer.parseInt(fields[5]);
+								altLevel = Integer.parseInt(fields[6]);
+								amplitudeLevel = Integer.parseInt(fields[7]);
 								if (fields.length >= 10) {
-									weightK = Integer.parseInt(fields[9]) / 1000.0f;
+									preciseRate = Integer.parseInt(fields[9]) / 1000.0f;
 								} else {
-									// Without a tenth field, the speed falls back to the count.
-									weightK = count;
+									// Without a tenth field, the precise rate falls back to the rate.
+									preciseRate = rate;
 								}
 							} else {
 								// Lines with three to seven fields use -1 to mark the missing values.
-								errorMs = -1.0f;
-								left = -1;
-								right = -1;
-								center = -1;
-								spread = -1;
-								weightK = count;
+								beatError = -1.0f;
+								amplitude = -1;
+								level = -1;
+								altLevel = -1;
+								amplitudeLevel = -1;
+								preciseRate = rate;
 							}
 
-							Reading row = new Reading(time, count, weightK, position, errorMs, left, right, center, spread);
+							Reading row = new Reading(time, rate, preciseRate, drift, beatError, amplitude, level, altLevel, amplitudeLevel);
 							rows.add(row);
 						}
 					}

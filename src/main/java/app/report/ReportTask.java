@@ -292,7 +292,7 @@ final class ReportTask extends AsyncTask implements ReportHandle {
 					amp = plotWidth / 2 - (amp + ((int) Math.abs(amp / 200F) + 1) * 200) % 200F * pixelPerPos;
 					// draw segment in specified color
 					if (paints != null) {
-						int colind = fragment.timeIndexOf(i);
+						int colind = fragment.colorIndexOf(i);
 						// The fill color only changes when the color index changes. Index -1
 						// draws black, and any other index must be below chartColors.length.
 						if (colind != lastCol) {

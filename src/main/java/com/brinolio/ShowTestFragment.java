@@ -43,7 +43,7 @@ public class ShowTestFragment extends BaseChartFragment
     private SampledSeries valueSeries;
     private SampledSeries rateSeries;
     private SampledSeries peakSeries;
-    private ColorIndexSource timeIndex;
+    private ColorIndexSource colorIndexes;
     private ColorIndexSource secondaryIndex;
     private ColorIndexSource tertiaryIndex;
     private IndexedSeries fillSeries;
@@ -57,7 +57,7 @@ public class ShowTestFragment extends BaseChartFragment
         valueSeries = null;
         rateSeries = null;
         peakSeries = null;
-        timeIndex = null;
+        colorIndexes = null;
         secondaryIndex = null;
         tertiaryIndex = null;
         fillSeries = null;
@@ -80,14 +80,14 @@ public class ShowTestFragment extends BaseChartFragment
     }
 
     private ColorIndexSource getTimeIndex() {
-        return timeIndex;
+        return colorIndexes;
     }
 
     private void initSeries() {
         valueSeries = new ZeroSeries();
         rateSeries = new ZeroSeries();
         peakSeries = new ZeroSeries();
-        timeIndex = new ColorIndexSource();
+        colorIndexes = new ColorIndexSource();
         secondaryIndex = new ColorIndexSource();
         tertiaryIndex = new ColorIndexSource();
         fillSeries = new IndexedSeries();
@@ -220,8 +220,8 @@ public class ShowTestFragment extends BaseChartFragment
         return rateSeries;
     }
 
-    public int timeIndexOf(long time) {
-        return timeIndex.indexOf(time);
+    public int colorIndexOf(long index) {
+        return colorIndexes.indexOf(index);
     }
 
     /**
@@ -335,19 +335,19 @@ public class ShowTestFragment extends BaseChartFragment
             float[] peaks = new float[size];
             float[] scale = new float[size];
 
-            // All series share index i. timeIndex, secondaryIndex and tertiaryIndex are keyed by
+            // All series share index i. colorIndexes, secondaryIndex and tertiaryIndex are keyed by
             // the same position as the arrays.
             for (int i = 0; i < size; i++) {
                 MeasurementData.Reading reading = readings.get(i);
                 times[i] = reading.time;
-                values[i] = reading.speed;
-                rates[i] = reading.error;
-                peaks[i] = reading.left;
-                scale[i] = reading.position;
+                values[i] = reading.preciseRate;
+                rates[i] = reading.beatError;
+                peaks[i] = reading.amplitude;
+                scale[i] = reading.drift;
 
-                timeIndex.put(i, reading.right);
-                secondaryIndex.put(i, reading.center);
-                tertiaryIndex.put(i, reading.spread);
+                colorIndexes.put(i, reading.level);
+                secondaryIndex.put(i, reading.altLevel);
+                tertiaryIndex.put(i, reading.amplitudeLevel);
             }
 
             // setData keeps the arrays by reference, so all four series share one times array.
@@ -411,18 +411,18 @@ public class ShowTestFragment extends BaseChartFragment
                                 new CalibrationController(
                                         new CalibrationController.CalibrationListener() {
                                             @Override
-                                            public void onFrequency(float level) {
-                                                // The level is written on a background thread. The
+                                            public void onFrequency(float frequency) {
+                                                // The frequency is written on a background thread. The
                                                 // task then posts message 2 so the values refresh on
                                                 // the main looper.
-                                                new SaveFrequencyTask().execute(id, level,
+                                                new SaveFrequencyTask().execute(id, frequency,
                                                         messageHandler);
                                             }
 
                                             @Override
                                             public void onCalibrationFailed() {
-                                                // -1f is the value stored once calibration reports
-                                                // completion.
+                                                // -1f is the value stored when calibration finds
+                                                // no frequency.
                                                 new SaveFrequencyTask().execute(id, -1f,
                                                         messageHandler);
                                             }
@@ -704,7 +704,7 @@ public class ShowTestFragment extends BaseChartFragment
             long id = (Long)params[0];
             MeasurementData.Reading data = (MeasurementData.Reading)params[1];
             ClockDatabase db = ClockDatabase.getInstance();
-            db.updateMeasurementData(id, data.time, data.count, data.speed, data.error, data.left);
+            db.updateMeasurementData(id, data.time, data.rate, data.preciseRate, data.beatError, data.amplitude);
             return null;
         }
     }

@@ -187,8 +187,8 @@ public class RecordingControllerTest
         List readings = data.readSamples(0);
         assertTrue(readings.size() > 40);
         MeasurementData.Reading last = (MeasurementData.Reading) readings.get(readings.size() - 1);
-        assertEquals(levels[2], last.left, 0);
-        assertEquals(levels[1], last.error, 0.001);
+        assertEquals(levels[2], last.amplitude, 0);
+        assertEquals(levels[1], last.beatError, 0.001);
         assertEquals(5, data.getFrequency(), 0);
         BufferedReader parameters = new BufferedReader(new InputStreamReader(MeasurementFiles.openInput(id, 0, 2)));
         assertEquals("samplerate=44100.0", parameters.readLine());
