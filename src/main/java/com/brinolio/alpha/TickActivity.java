@@ -78,12 +78,12 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 				}
 			}
 
-			private float pulseSample(float pos, float amplitudeVolts) {
+			private float pulseSample(float pos, float pulseDuration) {
 				// Noise is uniform in [−32, 32). With the largest peak of 15000 it stays within
 				// the short range.
 				final float extraRandom = 32 * (float) Math.random() * 2 - 32;
 				// A zero duration falls back to 4 ms.
-				final float duration = (amplitudeVolts != 0 ? amplitudeVolts : 0.004f);
+				final float duration = (pulseDuration != 0 ? pulseDuration : 0.004f);
 				final float halfDuration = duration / 2;
 				final float ramp = duration / 20;
 				if (pos < halfDuration) {
@@ -93,9 +93,9 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 				}
 				// The third burst starts where the second half ends and lasts 8 ms, decaying to
 				// e^−4 (about 1.8 %).
-				if (amplitudeVolts != 0 && pos >= amplitudeVolts && pos <= amplitudeVolts + 0.008f) {
-					final float spannung = (float) ((pos - amplitudeVolts) / 0.008f * 4);
-					return (float) (extraRandom + ((pos - amplitudeVolts < ramp) ? ((pos - amplitudeVolts) / ramp) : 1) * Math.exp(-spannung) * 15000.0);
+				if (pulseDuration != 0 && pos >= pulseDuration && pos <= pulseDuration + 0.008f) {
+					final float spannung = (float) ((pos - pulseDuration) / 0.008f * 4);
+					return (float) (extraRandom + ((pos - pulseDuration < ramp) ? ((pos - pulseDuration) / ramp) : 1) * Math.exp(-spannung) * 15000.0);
 				}
 				return extraRandom;
 			}
@@ -158,10 +158,10 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 						desiredPos += (tickSamples + tickMark);
 						// Both ends are rounded from unrounded positions, so fractional samples
 						// carry over to the next beat instead of adding up as drift.
-						int samplesInted = (int) (Math.round(desiredPos) - Math.round(samplePos));
+						int beatSampleCount = (int) (Math.round(desiredPos) - Math.round(samplePos));
 						// position inside the current tick
 						float tickPos = 0;
-						for (int k = 0; k < samplesInted; k++) {
+						for (int k = 0; k < beatSampleCount; k++) {
 							// time grows by 1/44100 per sample, so the sine argument rises about 1
 							// radian per sample. That is a carrier of about 44100/2π ≈ 7 kHz,
 							// shaped by the pulse envelope.
@@ -171,18 +171,18 @@ public final class TickActivity extends AppCompatActivity implements View.OnClic
 							time += 1.0 / 44100;
 							tickPos += 1f / 44100;
 						}
-						byteCount += samplesInted * bytesPerSample;
+						byteCount += beatSampleCount * bytesPerSample;
 						samplePos = desiredPos;
 
 						desiredPos += (tickSamples - tickMark);
-						samplesInted = (int) (Math.round(desiredPos) - Math.round(samplePos));
+						beatSampleCount = (int) (Math.round(desiredPos) - Math.round(samplePos));
 						tickPos = 0;
-						for (int k = 0; k < samplesInted; k++) {
+						for (int k = 0; k < beatSampleCount; k++) {
 							writeLittleShort((short) Math.round(Math.sin(44100 * time) * pulseSample(tickPos, durationPersHalf)), o);
 							time += 1.0 / 44100;
 							tickPos += 1f / 44100;
 						}
-						byteCount += samplesInted * bytesPerSample;
+						byteCount += beatSampleCount * bytesPerSample;
 						samplePos = desiredPos;
 					}
 					o.flush();
