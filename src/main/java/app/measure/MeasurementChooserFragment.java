@@ -263,10 +263,10 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 
 			boolean audioFound = false;
 			// Only the first step row's signal file is checked.
-			Cursor measurementsCurs = measurement.getParts(measurementId);
-			if (measurementsCurs != null && measurementsCurs.moveToFirst()) {
-				final int audioFileColumn = measurementsCurs.getColumnIndex("signal_file");
-				String audioFileName = measurementsCurs.getString(audioFileColumn);
+			Cursor partsCursor = measurement.getParts(measurementId);
+			if (partsCursor != null && partsCursor.moveToFirst()) {
+				final int audioFileColumn = partsCursor.getColumnIndex("signal_file");
+				String audioFileName = partsCursor.getString(audioFileColumn);
 				// A null or empty file name counts as no audio.
 				if (audioFileName != null && audioFileName.length() > 0 && FlacFileUtils.hasNonEmptyFlac(signalDir, audioFileName)) {
 					audioFound = true;
@@ -292,10 +292,10 @@ public final class MeasurementChooserFragment extends DialogFragment implements 
 
 		boolean hasAudioData(long measurementId) {
 			if (measurement != null) {
-				Cursor measurementsCurs = measurement.getParts(measurementId);
-				if (measurementsCurs != null && measurementsCurs.moveToFirst()) {
-					final int audioFileColumn = measurementsCurs.getColumnIndex("signal_file");
-					String audioFileName = measurementsCurs.getString(audioFileColumn);
+				Cursor partsCursor = measurement.getParts(measurementId);
+				if (partsCursor != null && partsCursor.moveToFirst()) {
+					final int audioFileColumn = partsCursor.getColumnIndex("signal_file");
+					String audioFileName = partsCursor.getString(audioFileColumn);
 					return FlacFileUtils.hasNonEmptyFlac(signalDir, audioFileName);
 				}
 			}
