@@ -85,7 +85,7 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatRecorder {
         return new HeartBeatStorage(context, persistenceKey);
     }
 
-    public Task flushHeartBeats() {
+    public Task recordHeartBeat() {
         // With no UserAgentPublisher in the set, nothing is recorded.
         if (this.userAgents.size() <= 0) {
             return Tasks.forResult(null);

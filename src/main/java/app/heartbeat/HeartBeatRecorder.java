@@ -6,5 +6,5 @@ import com.google.android.gms.tasks.Task;
  * Records one heartbeat for the current user agent.
  */
 public interface HeartBeatRecorder {
-    Task<Void> flushHeartBeats();
+    Task<Void> recordHeartBeat();
 }

@@ -36,7 +36,7 @@ public class HeartBeatTest {
         HeartBeatController controller = new HeartBeatController(() -> new HeartBeatStorage(context, "key"),
                 Collections.singleton(new UserAgentPublisher() { }), Runnable::run, () -> agent, context);
 
-        assertTrue(controller.flushHeartBeats().isSuccessful());
+        assertTrue(controller.recordHeartBeat().isSuccessful());
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals("{\"heartbeats\":[{\"agent\":\"ua\\/1\",\"dates\":[\"" + day.format(new Date()) + "\"]}],\"version\":\"2\"}",

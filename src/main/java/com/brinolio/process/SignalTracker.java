@@ -83,7 +83,7 @@ public final class SignalTracker extends QueuedProcess {
     private final float minInterval;
 
     /** Last known good event position — used to enforce {@code minInterval}. */
-    private float lastEventLevel;
+    private float lastEventPosition;
 
     private final PeakDetector peakFinder;
     private final RmsAverager shortHistogram;
@@ -120,7 +120,7 @@ public final class SignalTracker extends QueuedProcess {
         this.sampleRate    = sampleRate;
         // Example: a sampleRate of 8000 gives at least 400 samples between event starts.
         minInterval        = sampleRate / 20.0f;
-        lastEventLevel     = minInterval;
+        lastEventPosition  = minInterval;
 
         // Listeners are called in array order.
         listeners.addAll(java.util.Arrays.asList(listenerArray));
@@ -294,8 +294,8 @@ public final class SignalTracker extends QueuedProcess {
 
                     if (trackState == 0) {
                         // An event starts only when the long energy reaches the limit and more
-                        // than minInterval samples have passed since lastEventLevel.
-                        if (sr1 >= limit && (float) sampleIndex - lastEventLevel > minInterval) {
+                        // than minInterval samples have passed since lastEventPosition.
+                        if (sr1 >= limit && (float) sampleIndex - lastEventPosition > minInterval) {
                             int bestRunIdx = -1;
                             // Walks back from the second-newest long value to the first one below
                             // twice the median, and that value's sample index becomes the event
@@ -349,7 +349,7 @@ public final class SignalTracker extends QueuedProcess {
                         if (hasLeft || hasRight) {
                             // The next start's spacing is measured from the left peak index, or
                             // from the right one when only the right list had peaks.
-                            lastEventLevel = hasLeft ? leftSegment[0] : rightSegment[0];
+                            lastEventPosition = hasLeft ? leftSegment[0] : rightSegment[0];
 
                             synchronized (listeners) {
                                 for (int j = 0; j < listeners.size(); j += 1) {
